@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import com.common.Codec;
 import com.common.DateTimeValue;
-import com.common.TextMeasurer;
+import com.common.TextStyle;
 import com.logging.ErrorLog;
 import com.garsanex.CellGrid;
 import com.garsanex.indicator.TimeRules;
@@ -439,7 +439,7 @@ public final class ChartDataLoader {
 			this.grid.cells[0][column].label.setTextColor(-16711681);// 青色
 		}
 
-		new TextMeasurer(null,
+		new TextStyle(null,
 				AppLayout.fontSize);
 		this.grid.cells[0][0].label.setAlign(1);
 		return true;
@@ -481,7 +481,7 @@ public final class ChartDataLoader {
 					int cellColor = 0, colFont = 0;
 					int total = ticks.length;
 					int rows = AppLayout.visibleRows;
-					new TextMeasurer(null, AppLayout.fontSize);
+					new TextStyle(null, AppLayout.fontSize);
 					// 上一行的时间
 					String dateStr = "";
 

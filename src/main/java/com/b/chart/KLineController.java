@@ -6,7 +6,7 @@ import com.common.AppConfig;
 import com.common.Codec;
 import com.common.DateTimeValue;
 import com.garsanex.cache.CacheEntry;
-import com.garsanex.cache.store.CacheManager;
+import com.garsanex.cache.CacheManager;
 import com.garsanex.indicator.IndicatorCalc;
 import com.garsanex.indicator.TimeRules;
 import com.garsanex.model.Bar;

@@ -9,9 +9,9 @@ import com.garsanex.model.PacketHeader;
 import com.garsanex.model.PushMessage;
 import com.client.chart.model.PushPacket;
 import com.client.data.PushMessageDao;
-import com.protocol.Request;
-import com.util.AppConfig;
-import com.util.Codec;
+import com.net.Request;
+import com.common.AppConfig;
+import com.common.Codec;
 import com.lorsaren.JMain;
 import com.lorsaren.market.JMarketView;
 

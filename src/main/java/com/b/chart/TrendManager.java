@@ -25,8 +25,8 @@ import com.garsanex.chart.model.TrendData;
 import com.garsanex.chart.model.TrendHeader;
 import com.garsanex.chart.model.TrendPoint;
 import com.garsanex.chart.model.TrendSettings;
-import com.util.Codec;
-import com.util.DateTimeValue;
+import com.common.Codec;
+import com.common.DateTimeValue;
 import com.lorsaren.MessageBox;
 
 import java.io.DataInputStream;

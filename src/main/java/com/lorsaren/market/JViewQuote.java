@@ -33,19 +33,18 @@ import android.widget.TableLayout;
 import com.common.AppConfig;
 import com.common.Codec;
 import com.common.DateTimeValue;
-import com.common.HitRect;
+import com.util.HitRect;
 import com.common.TextStyle;
 import com.logging.ErrorLog;
 import com.garsanex.chart.ChartDefaults;
 import com.b.chart.QuoteHandler;
 import com.b.chart.QuoteManager;
-import com.b.chart.UiSettings;
 import com.garsanex.model.Callback;
 import com.garsanex.model.KLineData;
-import com.garsanex.chart.model.MarketBlock;
+import com.garsanex.model.Column;
 import com.garsanex.model.ProductRegistry;
-import com.garsanex.chart.model.SubMarket;
-import com.garsanex.info.QuoteInfo;
+import com.garsanex.model.GroupItem;
+import com.garsanex.entity.QuoteInfo;
 import com.lorsaren.AppLayout;
 import com.lorsaren.JMain;
 import com.lorsaren.MessageBox;
@@ -482,7 +481,7 @@ public class JViewQuote extends View {
 		}
 		for (int i = 0; i < cells; i++) {
 			String blockName = currentBlockNames != null ? currentBlockNames[i]
-					: Codec.bytesToString(((SubMarket) marketCodes.get(i)).name);
+					: Codec.bytesToString(((GroupItem) marketCodes.get(i)).name);
 			// After the loop, exchangeName holds the name of the last button added.
 			session.exchangeName = blockName;
 			// 设置单板块按钮
@@ -507,7 +506,7 @@ public class JViewQuote extends View {
 				button.setOnClickListener(new BlockButtonListener(this,
 						blockCodeString));
 			} else {
-				byte[] blockCodeBytes = ((SubMarket) marketCodes.get(i)).name;
+				byte[] blockCodeBytes = ((GroupItem) marketCodes.get(i)).name;
 				button.setOnClickListener(new BlockCodeListener(this, blockCode,
 						blockCodeBytes));
 			}
@@ -904,7 +903,7 @@ public class JViewQuote extends View {
 
 	public final void bindSession(QuoteManager session, boolean needInit) {
 		this.session = session;
-		MarketBlock[] blocks = this.session.blocks;
+		Column[] blocks = this.session.blocks;
 		if (blocks == null) {
 			return;
 		}

@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.config.AppConfig;
+import com.common.AppConfig;
 import com.b.chart.QuoteHandler;
-import com.garsanex.chart.QuoteSession;
+import com.b.chart.QuoteManager;
 import com.garsanex.chart.model.NewsList;
 import com.lorsaren.ActivityInterface;
 import com.lorsaren.MessageBox;
@@ -184,7 +184,7 @@ public final class NewsView extends NewsBaseView {
      */
     public static void refresh()
     {
-        QuoteSession session = JMarketView.instance.session;
+        QuoteManager session = JMarketView.instance.session;
         MessageBox.showToast("已刷新");
         session.alertHandler.reload();
 		MessageBox.sendMessage(87);

@@ -8,15 +8,14 @@ import android.graphics.Typeface;
 import com.garsanex.CellGrid;
 import com.b.chart.ColumnDefs;
 import com.b.chart.QuoteManager;
-import com.b.chart.UiSettings;
+import com.common.AppConfig;
 import com.garsanex.model.KLineData;
 import com.garsanex.model.KeyRecord;
 import com.garsanex.model.ProductRegistry;
-import com.util.AppConfig;
-import com.util.Codec;
-import com.util.DateTimeValue;
+import com.common.Codec;
+import com.common.DateTimeValue;
 import com.util.HitRect;
-import com.util.TextStyle;
+import com.common.TextStyle;
 import com.util.TouchPoint;
 import com.lorsaren.AppLayout;
 import com.lorsaren.market.JMarketView;
@@ -267,7 +266,7 @@ public final class QuoteTableController
 
         quoteModel = model;
 
-        UiSettings cfg = AppConfig.getInstance();
+        AppConfig cfg = AppConfig.getInstance();
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTypeface( Typeface.create(Typeface.DEFAULT, Typeface.NORMAL) );

@@ -102,21 +102,21 @@ public final class ChartDataLoader {
 	public final void refreshPosition(KLineData data, short marketCode) {
 		if (data != null) {
 			KeyRecord registered = ProductRegistry.getInstance()
-					.find(data.info.key.marketCode);
+					.find(data.info.key.market);
 			KeyRecord record = new KeyRecord();
 			record.copyFrom(registered);
-			if (marketCode < 0 || marketCode == record.marketCode) {
-				short mode = data.sessionMode;
+			if (marketCode < 0 || marketCode == record.marketId) {
+				short mode = data.type;
 				int ruleId = data.ruleId;
 				this.range = TimeRules.findSchedule(Settings.currentTime, record, mode);
 				// In session mode 1, the schedule is resolved twice: the segment from the first
 				// lookup picks the rule, and the lookup is repeated with that rule applied.
 				if (mode == 1) {
-					int segment = this.range.segment;
+					int segment = this.range.weekday;
 					ColumnSet rules = this.host
 							.findRule(ruleId);
 					if (rules != null) {
-						record.applyRule(rules.ruleAt(segment));
+						record.applyRule(rules.select(segment));
 						this.range = TimeRules.findSchedule(Settings.currentTime,
 								record, mode);
 					}
@@ -149,7 +149,7 @@ public final class ChartDataLoader {
 
 					this.dataset
 							.copyFrom(this.host.currentQuote);
-					TimeRules.pow10(this.dataset.info.precision);
+					TimeRules.pow10(this.dataset.info.decimals);
 					if (this.keyRecord != null) {
 						switch (this.keyRecord.type) {
 						case 0:
@@ -175,7 +175,7 @@ public final class ChartDataLoader {
 					if (this.dataset != null) {
 						this.refreshPosition(
 								this.dataset,
-								this.dataset.info.key.marketCode);
+								this.dataset.info.key.market);
 					}
 
 					DateTimeValue closeTime = new DateTimeValue();
@@ -202,8 +202,8 @@ public final class ChartDataLoader {
 						if (all != null) {
 							int total = all.length;
 							DateTimeValue tickTime = new DateTimeValue();
-							long start = this.range.startTime;
-							long end = this.range.endTime;
+							long start = this.range.dayStart;
+							long end = this.range.dayEnd;
 
 							for (int index = 0; index < total; ++index) {
 								tickTime.setTime(all[index].time);
@@ -310,7 +310,7 @@ public final class ChartDataLoader {
 	 */
 	private boolean appendRecords(DataInputStream stream, Header header) {
 		boolean result = true;
-		byte precision = this.dataset.info.precision;
+		byte precision = this.dataset.info.decimals;
 		TickPacket packet = new TickPacket();
 		int length = header.length;
 		RequestHeader request = header.request;
@@ -426,10 +426,10 @@ public final class ChartDataLoader {
 		int columnCount = titles.length;
 		int rowCount = AppLayout.visibleRows + 1;
 		// Example: height 1920, title 120 and 20 visible rows give 1800 / 21 = 85 pixels per row.
-		rowHeight = (AppLayout.screenHeight - AppLayout.titleHeight) / rowCount;
+		rowHeight = (AppLayout.screenHeight - AppLayout.titleBarHeight) / rowCount;
 		this.grid = new CellGrid(AppLayout.visibleRows + 1, columnCount,
 				this.columnWidths, rowHeight, this.columnWidths[0],
-				rowHeight, AppLayout.screenWidth + 0, AppLayout.screenHeight - AppLayout.titleHeight,
+				rowHeight, AppLayout.screenWidth + 0, AppLayout.screenHeight - AppLayout.titleBarHeight,
 				AppLayout.screenWidth, AppLayout.screenHeight, 0,
 				AppLayout.fontSize, titles.length);
 		this.grid.enabled = false;
@@ -468,7 +468,7 @@ public final class ChartDataLoader {
 				int count = ticks.length;
 				DateTimeValue time = new DateTimeValue();
 
-				byte precision = this.dataset.info.precision;
+				byte precision = this.dataset.info.decimals;
 				if (this.recordCount > 0) {
 					int colNum;
 
@@ -737,9 +737,9 @@ public final class ChartDataLoader {
 			DateTimeValue lastTickTime = new DateTimeValue();
 			lastTickTime.setTime(lastTime);
 			long lastSeconds = TimeRules.toEpochSeconds(lastTickTime);
-			short marketCode = this.dataset.info.key.marketCode;
+			short marketCode = this.dataset.info.key.market;
 			this.refreshPosition(this.dataset, (short) marketCode);
-			long start = this.range.startTime;
+			long start = this.range.dayStart;
 			long close = this.range.closeTime;
 			DateTimeValue now = new DateTimeValue();
 			now.setTime(Settings.currentTime);

@@ -111,7 +111,7 @@ public final class ChartDrawer {
 				rc.left = config.xPositions[i - start] - left/2;
 				rc.right = rc.left + left;
 			}
-			if(i < dataset.barCount){
+			if(i < dataset.size){
 				float hpos = toPixelY(config,(float)dataset.bars[i].high,min, max);
 				float lpos = toPixelY(config,(float)dataset.bars[i].low,min, max) + 1;				
 				rc.top = toPixelY(config,(float)dataset.bars[i].open,min, max);
@@ -177,7 +177,7 @@ public final class ChartDrawer {
 				rc.left = config.xPositions[i - start] - left/2;
 				rc.right = rc.left + left;
 			}
-			if(i < dataset.barCount){				
+			if(i < dataset.size){				
 				
 				float hpos = toPixelY(config,(float)dataset.bars[i].high,min1, max1);
 				float lpos = toPixelY(config,(float)dataset.bars[i].low,min1, max1) + 1;
@@ -455,11 +455,11 @@ public final class ChartDrawer {
 		int i;
 		boolean plusJudge = true;
 		HitRect rc = new HitRect(0,0,0,0);
-		double max = dataset.maxVolume;
-		double min = dataset.minVolume;		
+		double max = dataset.subMax;
+		double min = dataset.subMin;		
 		mPaint.setColor(Color.RED);
 		for(i = start;i < end;++i){	
-			if(i < dataset.barCount){
+			if(i < dataset.size){
 				if(dataset.bars[i] == null){
 					break;
 				}

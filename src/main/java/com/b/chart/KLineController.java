@@ -62,6 +62,10 @@ public final class KLineController {
     public boolean emptyFlag = false;
     private CalcResult calcResult = null;
     public int tradeTime = 0;
+    /** Number of indicators chosen for the sub-chart (IndicatorChartView.selectedIndicators). */
+    public int indicatorCount = 0;
+    /** True while the K-line screen is shown; the views clear it when they leave it. */
+    public boolean active = false;
 
     /**
      * Replaces host.currentQuote with an empty quote. startIndex 0 with endIndex -1 is the empty
@@ -115,11 +119,11 @@ public final class KLineController {
      * then recomputes ranges for the current indicator. Always returns true.
      */
     private boolean applyCache(KLineData data) {
-        int isIndex = QuoteManager.isIndexMarket(periodConfig.market);
+        int isIndex = QuoteManager.isIndexMarket(periodConfig.type);
 
         IndicatorCalc utility = new IndicatorCalc(dataSet);
         utility.applyQuote(barCount, data, isIndex, endIndex,
-                pageSize, lastBars, fullLoad, UiSettings.maPeriods,
+                pageSize, lastBars, fullLoad, AppConfig.maPeriods,
                 host.getStatus(), calcResult);
 
         barCount = dataSet.size;
@@ -201,8 +205,8 @@ public final class KLineController {
         }
 
         IndicatorCalc utility = new IndicatorCalc(dataSet);
-        utility.calcPriceAverages(UiSettings.maPeriods);
-        utility.calcVolumeAverages(UiSettings.maPeriods);
+        utility.calcPriceAverages(AppConfig.maPeriods);
+        utility.calcVolumeAverages(AppConfig.maPeriods);
 
         dataSet.cursorValue = dataSet.cursorIndex = 0;
 
@@ -352,7 +356,7 @@ public final class KLineController {
             callbacks[0] = new Callback();
             callbacks[0].copyFrom(cacheData.info.code);
             callbacks[1] = new Callback();
-            callbacks[1].copyFrom(host.historyBuffer.getCode());
+            callbacks[1].copyFrom(host.historyBuffer.getCallback());
             host.sendQuoteRequest(callbacks, 1);
         } else {
             Callback[] callbacks = { new Callback() };
@@ -391,11 +395,16 @@ public final class KLineController {
         maxSpan = 0;
         // maxSpan is the largest configured span, so spans {5, 10, 20} give 20; updateWindow
         // offsets the window by it.
-        for (int i = 0; i < UiSettings.spans.length; i++) {
-            if (UiSettings.spans[i] > maxSpan) {
-                maxSpan = UiSettings.spans[i];
+        for (int i = 0; i < AppConfig.spans.length; i++) {
+            if (AppConfig.spans[i] > maxSpan) {
+                maxSpan = AppConfig.spans[i];
             }
         }
+    }
+
+    /** The K-line screen is shown again. */
+    public final void start() {
+        active = true;
     }
 
     /**
@@ -535,13 +544,13 @@ public final class KLineController {
      */
     public final void setDataSource(KLineData data, short typsChanged) {
         if (data != null) {
-            KeyRecord record = ProductRegistry.getInstance().find(data.info.code.productId);
+            KeyRecord record = ProductRegistry.getInstance().find(data.info.key.market);
             KeyRecord adjusted = new KeyRecord();
             adjusted.copyFrom(record);
 
-            if (typsChanged < 0 || typsChanged == adjusted.kind) {
-                short dayNight = data.dayNight;
-                int status = data.status;
+            if (typsChanged < 0 || typsChanged == adjusted.marketId) {
+                short dayNight = data.type;
+                int status = data.ruleId;
 
                 calcResult = TimeRules.findSchedule(Settings.schedules, adjusted, dayNight);
 
@@ -549,17 +558,17 @@ public final class KLineController {
                 // ruleKey is applied and the schedule is looked up again. With no rule set, the
                 // first schedule stands.
                 if (dayNight == 1) {
-                    int e = calcResult.ruleKey;
+                    int e = calcResult.weekday;
                     ColumnSet set = this.host.findRule(status);
                     if (set != null) {
-                        adjusted.applyRule(set.ruleFor(e));
+                        adjusted.applyRule(set.select(e));
                         calcResult = TimeRules.findSchedule(Settings.schedules, adjusted, dayNight);
                     }
                 }
 
                 DateTimeValue dateTime = new DateTimeValue();
                 // tradeTime is the date of the schedule timestamp, read as epoch seconds.
-                TimeRules.fromEpochSeconds(calcResult.timestamp, dateTime);
+                TimeRules.fromEpochSeconds(calcResult.closeTime, dateTime);
                 tradeTime = dateTime.toDate();
 
                 periodConfig = null;
@@ -620,7 +629,7 @@ public final class KLineController {
                 startIndex = entry.getStartIndex();
                 endIndex = entry.getEndIndex();
                 visibleCount = endIndex - startIndex + 1;
-                host.state = this.dataSet.type;
+                host.state = this.dataSet.period;
 
                 KeyRecord period = periodConfig;
 
@@ -638,7 +647,7 @@ public final class KLineController {
                 // interval shortens the session end for each bar type. For example, with open 540,
                 // close 900 and interval 15, a last bar at 890 gets no request (890 >= 885) and
                 // one at 880 does. Day and longer types set handled, so they always request.
-                switch (this.dataSet.type) {
+                switch (this.dataSet.period) {
                     case 35073:
                         interval = 1;
                         break;
@@ -742,15 +751,15 @@ public final class KLineController {
                             int oldCount = barCount;
                             RawBar[] newBars = new RawBar[count];
                             TimeRules.pow10(
-                                    cacheData.info.precision);
+                                    cacheData.info.decimals);
 
                             for (int i = 0; i < count; i++) {
                                 newBars[i] = new RawBar();
                                 newBars[i].read(ss);
                             }
 
-                            dataSet.type = toKlineType(header.period);
-                            host.state = dataSet.type;
+                            dataSet.period = toKlineType(header.period);
+                            host.state = dataSet.period;
                             // When bars are already held, the reply overlaps the series by one
                             // bar, so the total grows by count - 1. For example, 100 held bars
                             // plus a 5-bar reply gives 104. A first load takes the reply as is.
@@ -972,7 +981,7 @@ public final class KLineController {
                             int oldCount = barCount;
                             RawBar[] newBars = new RawBar[count];
                             TimeRules.pow10(
-                                    cacheData.info.precision);
+                                    cacheData.info.decimals);
 
                             for (int i = 0; i < count; i++) {
                                 newBars[i] = new RawBar();
@@ -996,8 +1005,8 @@ public final class KLineController {
                                 resolved = 12;
                             }
 
-                            dataSet.type = toKlineType(resolved);
-                            host.state = dataSet.type;
+                            dataSet.period = toKlineType(resolved);
+                            host.state = dataSet.period;
                             if (barCount > 0) {
                                 barCount = barCount + count - 1;
                             } else {
@@ -1166,7 +1175,7 @@ public final class KLineController {
                     }
 
                     MessageBox.post(87);
-                    JMarketView.current.waitingKLine = false;
+                    JMarketView.instance.waitingKLine = false;
                 } else if (slice.command.id == 250) {
                     // Live updates are ignored until a bar reply has set dataReady; the stream is
                     // still closed by finally.
@@ -1195,12 +1204,12 @@ public final class KLineController {
                             }
 
                             if (entry.code.matches(cacheData.info.code)) {
-                                host.currentQuote.applyPacket(entry);
+                                host.currentQuote.applyEntry(entry);
                                 applyCache(host.currentQuote);
                             }
 
                             if (host.historyBuffer.isActive()) {
-                                Callback histCallback = host.historyBuffer.getCode();
+                                Callback histCallback = host.historyBuffer.getCallback();
 
                                 if (entry.code.matches(histCallback)) {
                                     host.historyBuffer.applyPacket(entry);
@@ -1225,7 +1234,7 @@ public final class KLineController {
                                 }
 
                                 if (host.historyBuffer.isActive()) {
-                                    Callback histCallback = host.historyBuffer.getCode();
+                                    Callback histCallback = host.historyBuffer.getCallback();
 
                                     if (delta.quote.code.matches(histCallback)) {
                                         host.historyBuffer.applyDelta(delta);
@@ -1288,11 +1297,11 @@ public final class KLineController {
                             }
 
                             if (delta.quote.code.matches(cacheData.info.code)) {
-                                host.currentQuote.applySnapshot(delta);
+                                host.currentQuote.applyDelta(delta);
                             }
 
                             if (host.historyBuffer.isActive()) {
-                                Callback histCallback = host.historyBuffer.getCode();
+                                Callback histCallback = host.historyBuffer.getCallback();
 
                                 if (delta.quote.code.matches(histCallback)) {
                                     host.historyBuffer.applyDelta(delta);
@@ -1329,7 +1338,7 @@ public final class KLineController {
     public final void refreshRange() {
         // With restoreRange off, the current window is remembered; with it on, the remembered
         // window is put back. A saved end of 0 counts as nothing saved.
-        if (!JMarketView.current.restoreRange) {
+        if (!JMarketView.instance.restoreRange) {
             savedStart = startIndex;
             savedEnd = endIndex;
         } else if (savedEnd != 0) {

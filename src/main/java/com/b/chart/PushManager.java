@@ -197,7 +197,7 @@ public final class PushManager {
 				
 				Log.e("PushServer消息推送：", "两个就说明ID不存在，一个就说明存在" + pushMessage.id);
 				// 如果数据库中没有该消息id,发送广播
-				if(! PushMessageDao.getInstance(context).containsMessage(String.valueOf(pushMessage.id))){
+				if(! PushMessageDao.getInstance(context).contains(String.valueOf(pushMessage.id))){
 					
 					Log.e("PushServer消息推送：", "广播" + pushMessage.id);
 					Intent intent = new Intent(context.getPackageName() + ".action." + "PUSHMESSAGE.SHOW");
@@ -221,14 +221,14 @@ public final class PushManager {
 					ack.header.length = ack.body.length + 32;
 					sendPacket(ack);
 					sentIds.add(pushId);
-					PushMessageDao.getInstance(context).saveMessageId(pushMessage.id);
+					PushMessageDao.getInstance(context).add(pushMessage.id);
 				}
 			}
 		}else if(header.type == 8){
 			if (paramArray != null && paramArray.length != 0 
 					// 没有进入分时图界面且没有在K线图界面
 					&& JMain.current == null 
-					&& JMarketView.current == null) {
+					&& JMarketView.instance == null) {
 				String msg = Codec.toText(paramArray);
 				System.out.println("PushServer心跳包：" + msg);
 			}

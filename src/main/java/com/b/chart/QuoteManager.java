@@ -269,7 +269,6 @@ public class QuoteManager {
 	
 	public String statusText = "";
 	public String filterText = "";
-	public String  codeNames [] = null;
 	public int pageIndex = 0x0;
 	public int lastIndex = 0;
 	private int flags;
@@ -374,8 +373,8 @@ public class QuoteManager {
 	 */
 	private static float categoryId(QuoteRecord qR) {
 		Integer.valueOf(qR.businessDate).intValue();
-		float v = Integer.valueOf(qR.loadedCount).intValue(); 
-		float v2 = Integer.valueOf(qR.totalCount).intValue();
+		float v = Integer.valueOf(qR.usage).intValue(); 
+		float v2 = Integer.valueOf(qR.capacity).intValue();
 			if (v < 0f ) {
 				return 10000f;
 			} else if(v2 <= 0){
@@ -408,18 +407,18 @@ public class QuoteManager {
 		
 		// Empty strings default to 0, but sellBaseVolume and buyPageVolume do not, so an empty
 		// value there throws NumberFormatException. buyPageVolume must also fit in -128..127.
-		qR.messageCode = Short.parseShort(messageCode.equals("") ? "0" : messageCode);
-		qR.bodyData = bodyData;
-		qR.marketId = Float.parseFloat(marketId.equals("") ? "0" : marketId);
-		qR.securityId = Float.parseFloat(securityId.equals("") ? "0" : securityId);
-		qR.currencyId = Float.parseFloat(currencyId.equals("") ? "0" : currencyId);
-		qR.highLimitPrice = Float.parseFloat(highLimitPrice.equals("") ? "0" : highLimitPrice);
-		qR.lowLimitPrice = Float.parseFloat(lowLimitPrice.equals("") ? "0" : lowLimitPrice);
-		qR.buyBaseVolume = Float.parseFloat(buyBaseVolume.equals("") ? "0" : buyBaseVolume);
+		qR.code = Codec.encode(messageCode);
+		qR.content = bodyData;
+		qR.param = Float.parseFloat(marketId.equals("") ? "0" : marketId);
+		qR.option = Float.parseFloat(securityId.equals("") ? "0" : securityId);
+		qR.extra = Float.parseFloat(currencyId.equals("") ? "0" : currencyId);
+		qR.remark = Float.parseFloat(highLimitPrice.equals("") ? "0" : highLimitPrice);
+		qR.note = Float.parseFloat(lowLimitPrice.equals("") ? "0" : lowLimitPrice);
+		qR.detail = Float.parseFloat(buyBaseVolume.equals("") ? "0" : buyBaseVolume);
 		// Only the low 16 bits are kept, e.g. 0x12345 becomes 0x2345.
-		qR.statusWord = (short) statusWord;
-		qR.sellBaseVolume = Integer.parseInt(sellBaseVolume);
-		qR.buyPageVolume = Byte.parseByte(buyPageVolume);
+		qR.label = (short) statusWord;
+		qR.tag = Integer.parseInt(sellBaseVolume);
+		qR.count = Byte.parseByte(buyPageVolume);
 		return qR;
 	} 
 
@@ -436,18 +435,18 @@ public class QuoteManager {
 			                                                 String buyPageVolume,
 			                                                 int statusWord) {
 		ExtendedQuoteData qR = new ExtendedQuoteData();
-		qR.representation = (short) representation;
-		qR.messageCode = Short.parseShort(messageCode.equals("") ? "0" : messageCode); 
-		qR.bodyData = bodyData;
-		qR.marketId = Float.parseFloat(marketId.equals("") ? "0" : marketId);
-		qR.securityId = Float.parseFloat(securityId.equals("") ? "0" : securityId);
-		qR.currencyId = Float.parseFloat(currencyId.equals("") ? "0" : currencyId);
-		qR.highLimitPrice = Float.parseFloat(highLimitPrice.equals("") ? "0" : highLimitPrice);
-		qR.lowLimitPrice = Float.parseFloat(lowLimitPrice.equals("") ? "0" : lowLimitPrice);
-		qR.buyBaseVolume = Float.parseFloat(buyBaseVolume.equals("") ? "0" : buyBaseVolume);
-		qR.statusWord = (short) statusWord;
-		qR.sellBaseVolume = Integer.parseInt(sellBaseVolume);
-		qR.buyPageVolume = Byte.parseByte(buyPageVolume);
+		qR.type = (short) representation;
+		qR.code = Codec.encode(messageCode); 
+		qR.content = bodyData;
+		qR.param = Float.parseFloat(marketId.equals("") ? "0" : marketId);
+		qR.option = Float.parseFloat(securityId.equals("") ? "0" : securityId);
+		qR.extra = Float.parseFloat(currencyId.equals("") ? "0" : currencyId);
+		qR.remark = Float.parseFloat(highLimitPrice.equals("") ? "0" : highLimitPrice);
+		qR.note = Float.parseFloat(lowLimitPrice.equals("") ? "0" : lowLimitPrice);
+		qR.detail = Float.parseFloat(buyBaseVolume.equals("") ? "0" : buyBaseVolume);
+		qR.label = (short) statusWord;
+		qR.tag = Integer.parseInt(sellBaseVolume);
+		qR.count = Byte.parseByte(buyPageVolume);
 		return qR;
 	}
 	
@@ -583,14 +582,14 @@ public class QuoteManager {
 	private void addCatalogQuotes(int count, Catalog catalog) {
 		new KLineData();
 		for (int i = 0; i < count; i++) {
-			addQuote(((CatalogEntry) catalog.entries.elementAt(i)).toQuote());
+			saveSession(((CatalogEntry) catalog.rows.elementAt(i)).toQuote());
 		}
 	}
 
 	private void requestOrder(OrderInfo order) {
 		Callback[] callbacks = {new Callback()};
-		callbacks[0].setCode(order.code);
-		sendCallbacks(callbacks, 1);
+		callbacks[0].copyFrom(order.code);
+		sendSubscribe(callbacks, 1);
 	}
 
 	/** 把行情显示到行情明细 */
@@ -609,8 +608,8 @@ public class QuoteManager {
 			askPrice = Codec.format(quote.asks[0].price, decimals);
 		}
 		String name = new String(quote.info.name);
-		String code = Codec.decode(quote.info.code);
-		String marketId = String.valueOf(mapMarketId(quote.info.market.id));
+		String code = Codec.decode(quote.info.key.code);
+		String marketId = String.valueOf(resolveMarketType(quote.info.key.market));
 		if (quote.bidLevels != 0) {
 			bidVolume = String.valueOf(quote.bids[0].volume);
 		}
@@ -619,7 +618,7 @@ public class QuoteManager {
 		}
 		StringBuffer sb = new StringBuffer();
 		float last = quote.lastPrice;
-		float preClose = quote.preClose;
+		float preClose = quote.preClosePrice;
 		float change = last - preClose;
 		// A zero last or previous close forces the change to 0, so a missing price does not show
 		// as a full move.
@@ -641,7 +640,7 @@ public class QuoteManager {
 		String volumeDelta = String.valueOf(quote.volume - quote.lastVolume);
 		QuoteInfo detail = new QuoteInfo();
 		detail.code = code;
-		detail.marketName = Codec.marketLabel(quote.info.market.kind);
+		detail.marketName = Codec.marketLabel(quote.info.key.market);
 		detail.name = name.trim();
 		detail.marketId = marketId;
 		detail.lastPrice = lastPrice;
@@ -653,7 +652,7 @@ public class QuoteManager {
 		detail.changePercent = changePercent;
 		detail.volume = volume;
 		detail.preClose = preCloseText;
-		detail.volumeDelta = volumeDelta;
+		detail.tickVolume = volumeDelta;
 		JMarketView.instance.detailPanel.showDetail(detail);
 	}
 
@@ -794,7 +793,7 @@ public class QuoteManager {
 		// id is no longer registered.
 		for (int i = pendingQueue.size() - 1; i >= 0; i--) {
 			KLineData item = (KLineData) pendingQueue.elementAt(i);
-			if (ProductRegistry.getInstance().find(item.request.product.id) == null) {
+			if (ProductRegistry.getInstance().find(item.request.product.market) == null) {
 				pendingQueue.removeElementAt(i);
 			}
 		}
@@ -972,7 +971,7 @@ public class QuoteManager {
 		}else if(AppConfig.chartVisible){
 			// Restores the open chart or the quote list and returns before updateView.
 			if(selectedQuote != null){
-				selectEntry(selectedQuote.request.product);
+				sendRecordSet(selectedQuote.request.product);
 			}else{
 				requestQuotes((String[]) null, false);
 			}
@@ -1104,7 +1103,7 @@ public class QuoteManager {
 		packet.header.command.session = sessionId;
 		// When primaryMode is off, nothing is sent and the method still returns true.
 		if(AppConfig.primaryMode)
-			return sendRequestPacket(packet);
+			return sendDataRequest(packet);
 		return success;
 	}
 
@@ -1145,7 +1144,7 @@ public class QuoteManager {
 		if (tag != -1) {
 			for (i =0; i < count; i++)
 				for (j = count - 1; j > i; j--) {
-					if (calculateRatio(dataList[j]) < calculateRatio(dataList[j - 1]) ) {
+					if (categoryId(dataList[j]) < categoryId(dataList[j - 1]) ) {
 						swap = dataList[j];
 						dataList[j] = dataList[j - 1];
 						dataList[j - 1] = swap;
@@ -1251,24 +1250,24 @@ public class QuoteManager {
 	private void saveSession(KLineData k) {
 		KeyRecord item = new KeyRecord();
 		if (k == null || k.request == null || k.request.product == null) return;
-		item.copyFrom(ProductRegistry.getInstance().find(k.request.product.id));
-		short cycle = k.cycle;
-		int days = k.days;
+		item.copyFrom(ProductRegistry.getInstance().find(k.request.product.market));
+		short cycle = k.type;
+		int days = k.ruleId;
 		CalcResult cr = TimeRules.findSchedule(Settings.current, item, cycle);
 		// With a day count, the schedule mask is narrowed by that day's column set and the
 		// schedule is recomputed. The version is then tracked per product. Without a day count, it
 		// is tracked per market date.
 		if (days > 0) {
 			
-			int bitmask = cr.mask;
-			ColumnSet s = instance.getColumnSet(days);
+			int bitmask = cr.weekday;
+			ColumnSet s = instance.findRule(days);
 			if (s != null) {
 				int filtered = s.apply(bitmask);
 				item.setMask(filtered);
 				cr =TimeRules.findSchedule(Settings.current, item, cycle);
 			}
 			long currentCachedVersion = ProductRegistry.getInstance().getVersion(k.request.product);
-			long newVersion = cr.version;
+			long newVersion = cr.closeTime;
 			// A cached value of 0 means nothing is stored yet. The new value is then stored
 			// without flushing. Only a later change flushes the handlers and requests the data
 			// again.
@@ -1279,11 +1278,11 @@ public class QuoteManager {
 			else if (newVersion != currentCachedVersion) {
 				flushHandlers();
 				ProductRegistry.getInstance().setVersion(k.request.product, newVersion);
-				sendProductRequest(k.request.product.id);
+				sendProductRequest(k.request.product.market);
 			}
 		} else {
 			long currentCachedDate = ProductRegistry.getInstance().getDate(item.marketId);
-			long newDate = cr.version;
+			long newDate = cr.closeTime;
 			if (currentCachedDate == 0) {
 				ProductRegistry.getInstance().setDate(item.marketId, newDate);
 				currentCachedDate = newDate;
@@ -1309,7 +1308,7 @@ public class QuoteManager {
 			today.clearTime();
 			long marketDate = TimeRules.toEpochSeconds(today);
 			CalcResult cr = TimeRules.buildDaySchedule(marketDate, item, 0, 0);
-			long dayVersion = cr.version;
+			long dayVersion = cr.closeTime;
 			ProductRegistry.getInstance().add(item);
 			// Marks the market as received, which saveSession checks before asking for it again.
 			cache.put(item.marketId, item.marketId);
@@ -1323,11 +1322,11 @@ public class QuoteManager {
 	    switch (state & 0xff00) { 	
 		case 33792:
 			if (cache2 != null)
-				cache2.refresh(cache2.current,marketKey);
+				cache2.initFrom(cache2.kLine,marketKey);
 			break;
 		case 35072:
 			if (quoteHandler != null)
-				quoteHandler.refresh(quoteHandler.current,marketKey);
+				quoteHandler.setDataSource(quoteHandler.cacheData,marketKey);
 			break;
 		default:
 			break;
@@ -1431,7 +1430,7 @@ public class QuoteManager {
 		int size = resHeader.dataLength - 15;
 		int nodesize;
 		if (size < 5) { // 错误
-			MessageBox.close(87);
+			MessageBox.show(87);
 			MessageBox.show("输入的代码不存在,或当前用户无此权限,请重新输入！");
 			return success;
 		} else {
@@ -1507,7 +1506,7 @@ public class QuoteManager {
 			
 				if (r.key.matches(selectedQuote.product.key)) {
 					selectedQuote.applyEntry(r);
-					this.publishQuote(selectedQuote);
+					this.showQuoteDetail(selectedQuote);
 				}
 			}
 		} else {
@@ -1538,7 +1537,7 @@ public class QuoteManager {
 
 				if (r.product.key.matches(selectedQuote.product.key)) {
 					selectedQuote.applyDelta(r);
-					this.publishQuote(selectedQuote);
+					this.showQuoteDetail(selectedQuote);
 				}
 			}
 		}
@@ -1559,7 +1558,7 @@ public class QuoteManager {
 		}
 
 		if (size < 5) { // 错误
-			MessageBox.close(87);
+			MessageBox.show(87);
 			MessageBox.show("输入的代码不存在,或当前用户无此权限,请重新输入！");
 			return success;
 		}
@@ -1585,11 +1584,11 @@ public class QuoteManager {
 				String lastPrice = "";
 
 				lastPrice = Codec.formatPrice(qte.lastPrice, byte0);
-				if (qte.bidDepth != 0) {
+				if (qte.bidLevels != 0) {
 					open = Codec.formatPrice(qte.bids[0].price, byte0);
 				}
 
-				if (qte.askDepth != 0) {
+				if (qte.askLevels != 0) {
 					high = Codec.formatPrice(qte.asks[0].price, byte0);
 				}
 
@@ -1599,15 +1598,15 @@ public class QuoteManager {
 				sessionCode = Codec.fromUnicode(qte.product.name);
 
 				String stockType = "";
-				stockType = String.valueOf(resolveMarketType(qte.product.key.id));
+				stockType = String.valueOf(resolveMarketType(qte.product.key.market));
 
 				String buyPrice = "";
 				String buyAmount = "";
 				String result = "";
-				if (qte.bidDepth != 0) {
+				if (qte.bidLevels != 0) {
 					buyPrice = String.valueOf(qte.bids[0].volume);
 				}
-				if (qte.askDepth != 0) {
+				if (qte.askLevels != 0) {
 					buyAmount = String.valueOf(qte.asks[0].volume);
 				}
 				String descs = "";
@@ -1635,9 +1634,9 @@ public class QuoteManager {
 				openInterest = String.valueOf(qte.volume - qte.lastVolume);
 
 				d.name = sessionCode;
-				d.exchange = Codec.toText(qte.product.key.exchange);
+				d.exchange = Codec.toText(qte.product.exchange);
 				d.code = stockName;
-				d.marketType = stockType;
+				d.marketId = stockType;
 				d.lastPrice = lastPrice;
 				d.bidPrice = open;
 				d.askPrice = high;
@@ -1657,7 +1656,7 @@ public class QuoteManager {
 		} else {
 			JMarketView.instance.quotePanel.updateQuote(d);
 
-			this.applyConfig(this.selectedQuote.product);
+			this.requestOrder(this.selectedQuote.product);
 		}
 		success = true;
 		return success;
@@ -1730,13 +1729,13 @@ public class QuoteManager {
 
 				try {
 
-					data[i].product.key.exchange = m1.getExchange().getBytes(
+					data[i].product.exchange = m1.getExchange().getBytes(
 							"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				try {
-					data[i].product.key.id = Short.parseShort(m1.getId());
+					data[i].product.key.market = Short.parseShort(m1.getId());
 				} catch (Exception e) {
 				}
 
@@ -1750,7 +1749,7 @@ public class QuoteManager {
 
 				try {
 					data[i].product.decimals = Byte.parseByte(m1.getDecimals());
-					data[i].contractSize = Integer.parseInt(m1.getContractSize());
+					data[i].contractUnit = Integer.parseInt(m1.getContractSize());
 					data[i].minMove = Short.parseShort(m1.getMinMove());
 				} catch (Exception e) {
 				}
@@ -1816,7 +1815,7 @@ public class QuoteManager {
 			for (i = 0; i < j; i++) {
 				result2[i] = new ListItem();
 				result2[i] = (ListItem) vectorEntry.elementAt(i);
-				selectedQuote.applyListItem(result2[i]);
+				selectedQuote.applyItem(result2[i]);
 			}
 
 		} else {
@@ -1851,11 +1850,11 @@ public class QuoteManager {
 		String lastPrice = "";
 
 		lastPrice = Codec.formatPrice(qte.lastPrice, byte0);
-		if (qte.bidDepth != 0) {
+		if (qte.bidLevels != 0) {
 			open = Codec.formatPrice(qte.bids[0].price, byte0);
 		}
 
-		if (qte.askDepth != 0) {
+		if (qte.askLevels != 0) {
 			high = Codec.formatPrice(qte.asks[0].price, byte0);
 		}
 
@@ -1865,15 +1864,15 @@ public class QuoteManager {
 		sessionCode = Codec.fromUnicode(qte.product.name);
 
 		String stockType = "";
-		stockType = String.valueOf(resolveMarketType(qte.product.key.id));
+		stockType = String.valueOf(resolveMarketType(qte.product.key.market));
 
 		String buyPrice = "";
 		String buyAmount = "";
 		String result = "";
-		if (qte.bidDepth != 0) {
+		if (qte.bidLevels != 0) {
 			buyPrice = String.valueOf(qte.bids[0].volume);
 		}
-		if (qte.askDepth != 0) {
+		if (qte.askLevels != 0) {
 			buyAmount = String.valueOf(qte.asks[0].volume);
 		}
 		String descs = "";
@@ -1902,9 +1901,9 @@ public class QuoteManager {
 
 		QuoteInfo d = new QuoteInfo();
 		d.name = sessionCode;
-		d.exchange = Codec.toText(qte.product.key.exchange);
+		d.exchange = Codec.toText(qte.product.exchange);
 		d.code = stockName;
-		d.marketType = stockType;
+		d.marketId = stockType;
 		d.lastPrice = lastPrice;
 		d.bidPrice = open;
 		d.askPrice = high;
@@ -1939,7 +1938,7 @@ public class QuoteManager {
 		}
 
 		if (AppConfig.connected) {
-			success = sendPacket(pkt);
+			success = sendDataRequest(pkt);
 		} else {
 			success = true;
 		}
@@ -1974,7 +1973,7 @@ public class QuoteManager {
 				conditionRows = (String[][]) Array
 						.newInstance(String.class, dim);
 			}
-			MessageBox.close(87);
+			MessageBox.show(87);
 			for (i = 0; i < nodeSize; i++) {
 
 				conditionRows[i][0] = Codec.toText(item[i].code).substring(0, 6);
@@ -2021,12 +2020,12 @@ public class QuoteManager {
 				alarmRows = (String[][]) Array
 						.newInstance(String.class, dim);
 			}
-			MessageBox.close(87);
+			MessageBox.show(87);
 			for (i = 0; i < nodeSize; i++) {
 				// 日期
 				DateTimeValue v = new DateTimeValue();
 				v.set(item[i].triggerTime);
-				alarmRows[i][0] = Codec.formatDate(Codec.parseDate(v.toText()));
+				alarmRows[i][0] = Codec.formatDate(Codec.parseDate(v.format()));
 
 				alarmRows[i][1] = Codec.fromUnicode(item[i].name);// 名称
 
@@ -2093,13 +2092,13 @@ public class QuoteManager {
         // Payloads under 5 bytes mean the code is unknown or not permitted.
         if ((t.dataLength -15)<5) {
             MessageBox.showMessage(87);
-            MessageBox.showText("输入的代码不存在,或当前用户无此权限,请重新输入！");
+            MessageBox.show("输入的代码不存在,或当前用户无此权限,请重新输入！");
             return false;
         }
         int packLen = t.dataLength - 15;
         if (packLen == 0) {
             MessageBox.showMessage(87);
-            MessageBox.showText("输入的代码不存在,或当前用户无此权限,请重新输入！");
+            MessageBox.show("输入的代码不存在,或当前用户无此权限,请重新输入！");
             return false;
         }
         MessageBox.showMessage(881);
@@ -2169,7 +2168,7 @@ public class QuoteManager {
             a.read(in);
             vector.addElement(a);
             // 每组占用的字节数
-            int used = ((a.count > 0) ? (a.count * (4 * a.columns[0].valueCount + 14) + 12 + 1) : (12 + 1));
+            int used = ((a.count > 0) ? (a.count * (4 * a.items[0].valueCount + 14) + 12 + 1) : (12 + 1));
             len -= used;
             // Stopping on a non-positive size keeps a malformed group from looping forever. The
             // loop always reads at least one group, so groups is always replaced.
@@ -2236,7 +2235,7 @@ public class QuoteManager {
                 b.header.length=length * 20 + 15;
                 b.header.command.function = 59;
                 b.header.command.sessionId = sessionId;
-                sendBatch(b);
+                sendDataRequest(b);
             }
         }else {
             groups=null;
@@ -2288,7 +2287,7 @@ public class QuoteManager {
     private static boolean isStockType(int type) {
         KeyRecord td = ProductRegistry.getInstance().find(type);
         // An unregistered type counts as not a stock.
-        return td==null?false:td.category==20;
+        return td==null?false:td.type==20;
     }
 
     private static String getOperationMessage(int result)
@@ -2387,7 +2386,7 @@ public class QuoteManager {
         a.header.command.function = 50;
         a.header.command.sessionId = sessionId;
         // Offline, nothing is sent and the call reports success.
-        return AppConfig.online ? sendLookup(a) : true;
+        return AppConfig.connected ? sendDataRequest(a) : true;
     }
 
     public static synchronized void releaseInstance() {
@@ -2430,7 +2429,7 @@ public class QuoteManager {
 
     public final void refreshCurrent() {
         if (selectedQuote != null) {
-            publishQuote(selectedQuote.info.contract);
+            sendRecordSet(selectedQuote.info.contract);
         }
     }
 
@@ -2461,7 +2460,7 @@ public class QuoteManager {
             if (selectedQuote != null) {
                 MessageBox.showMessage(1096);
             } else {
-                publishQuote((Callback) null);
+                sendRecordSet((Callback) null);
             }
         } else {
             // Only the high byte of state selects the screen. The low byte is ignored here.
@@ -2469,7 +2468,7 @@ public class QuoteManager {
                 case 28672:
                 case 34816: {
                     OrderInfo[] oinfo=this.heartbeatHandler.getRows();
-                    if(AppConfig.online){
+                    if(AppConfig.connected){
                         // With no rows, mapp stays null and is passed on as null. Null rows become
                         // null entries.
                         int count=(oinfo!=null)?(oinfo.length):0;
@@ -2490,7 +2489,7 @@ public class QuoteManager {
                     break;
                 }
                 case 28928: {
-                    publishQuote((Callback) null);
+                    sendRecordSet((Callback) null);
                     break;
                 }
                 case 29184: {
@@ -2501,14 +2500,14 @@ public class QuoteManager {
                 case 35072:
                 case 36608: {
                     if (currentQuote != null) {
-                        publishQuote(currentQuote.info.contract);
+                        sendRecordSet(currentQuote.info.contract);
                     } else {
-                        publishQuote((Callback) null);
+                        sendRecordSet((Callback) null);
                     }
                     break;
                 }
                 default: {
-                    publishQuote((Callback) null);
+                    sendRecordSet((Callback) null);
                     break;
                 }
             }
@@ -2557,7 +2556,7 @@ public class QuoteManager {
         a.header.command.sessionId = sessionId;
         // 19 is the 15-byte header plus 4 more bytes.
         a.header.length = 19;
-        return AppConfig.online ? sendSimple(a) : true;
+        return AppConfig.connected ? sendDataRequest(a) : true;
     }
 
     public final boolean requestMarketStatus() {
@@ -2567,7 +2566,7 @@ public class QuoteManager {
         a.header.command.sessionId = sessionId;
         a.header.length = 19;
         a.header.command.subFunction = 126;
-        return AppConfig.online ? sendSimple(a) : true;
+        return AppConfig.connected ? sendDataRequest(a) : true;
     }
 
     public final boolean requestMarketList() {
@@ -2579,7 +2578,7 @@ public class QuoteManager {
                     JSONArray reqs = new JSONArray();
                     for (int i = 0; i < marketLen; i++) {
                         JSONObject json_object = new JSONObject();
-                        json_object.put("market", buffer[i].market);
+                        json_object.put("market", buffer[i].marketCode);
                         reqs.put(i, json_object);
                     }
                     req.put("req", reqs);
@@ -2593,7 +2592,7 @@ public class QuoteManager {
                     b.header.length = b.text.getBytes().length + 15;
                     b.header.command.function = 60;
                     b.header.command.sessionId = sessionId;
-                    sendText(b);
+                    sendDataRequest(b);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2677,7 +2676,7 @@ public class QuoteManager {
                     break;
                 }
                 case 33792:
-                    cache2.refresh();
+                    cache2.refreshCurrent();
                     break;
                 case 34816: {
                     PagingState hb=this.heartbeatHandler;
@@ -2710,7 +2709,7 @@ public class QuoteManager {
                     break;
                 }
                 case 35072:
-                    quoteHandler.refresh();
+                    quoteHandler.refreshRange();
                     break;
                 default:
                     break;
@@ -2748,7 +2747,7 @@ public class QuoteManager {
             for(int i = 0; i < count; i++) {
                 Catalog routine = (Catalog) CacheManager.instance.catalogs.elementAt(i);
                 int itemCount = routine.rows.size();
-                attachRows(itemCount,routine);
+                addCatalogQuotes(itemCount,routine);
             }
 
             int tmpCount=CacheManager.instance.catalogKeys.size();
@@ -2762,7 +2761,7 @@ public class QuoteManager {
                     Catalog routine=CacheManager.instance.findCatalog(code,false);
                     if(routine!=null){
                         int itemCount = routine.rows.size();
-                        attachRows(itemCount,routine);
+                        addCatalogQuotes(itemCount,routine);
                     }
                 }
             }
@@ -2796,10 +2795,10 @@ public class QuoteManager {
 
     public final void applyRequestCode(int code) {
         if ((state & 0xFF00) == 35072) {
-            quoteHandler.applyCode(code);
+            quoteHandler.requestByType(code);
         }
         // This runs on every screen, so quoteHandler must already exist (see initModules).
-        quoteHandler.indicatorCount = IndicatorChartView.indicators.length;
+        quoteHandler.indicatorCount = IndicatorChartView.selectedIndicators.length;
     }
 
     public final void setContext(Context context) {
@@ -3011,7 +3010,7 @@ public class QuoteManager {
 
 				chartModule.disconnect();
 				if (JMain.loggedIn) {
-					JMarketView.current.backToLogin();
+					JMarketView.instance.backToLogin();
 				}
 
 			} else if (frame.command.requestType == 126) {
@@ -3077,7 +3076,7 @@ public class QuoteManager {
 			MessageBox.show(87);
 			JMain.loggedIn = false;
 
-			JMarketView.current.backToLogin();
+			JMarketView.instance.backToLogin();
 
 		} else if (frame.command.type == 4) {
 			ProtocolVersion version2 = new ProtocolVersion();
@@ -3110,7 +3109,7 @@ public class QuoteManager {
 		} else if (frame.command.type == 59) {
 			Log.e("fool", "===回包=enPRTReqTradeTime==========");
 
-			return handleTradeTime(data, frame);
+			return handleStatusUpdate(data, frame);
 		} else if (frame.command.type == 157) {
 			return heartbeatHandler.parseCancel(data, frame);
 		} else if (frame.command.type == 351) {
@@ -3163,7 +3162,7 @@ public class QuoteManager {
 			MessageBox.show(87);
 			if (result && heartbeatHandler.records != null && heartbeatHandler.records.length != 0) {
 				byte precision = ProductRegistry.getInstance()
-						.find(heartbeatHandler.records[0].quote.code.symbol).precision;
+						.find(heartbeatHandler.records[0].quote.key.market).decimals;
 				if (heartbeatHandler != null) {
 					heartbeatHandler.setPrecision(precision);
 					return result;
@@ -3179,7 +3178,7 @@ public class QuoteManager {
 			}
 			AppConfig.klineActive = true;
 			if (frame.command.requestType == 222) {
-				return handleMarketPush(data, frame);
+				return handleAlertUpdate(data, frame);
 			}
 
 			return handleQuoteUpdate(data, frame);
@@ -3253,7 +3252,7 @@ public class QuoteManager {
 			frame2.header.command.sessionId = sessionId;
 			frame2.header.length = 19;
 			if (AppConfig.connected) {
-				send(frame2);
+				sendDataRequest(frame2);
 			}
 
 		} else if (frame.command.type == 56) {
@@ -3269,8 +3268,8 @@ public class QuoteManager {
 			cancelPolling();
 			RecordList list = new RecordList();
 			list.read(data);
-			if (JQuoteEWS.current != null) {
-				JQuoteEWS.current.onOrderCancelled(list.records[0]);
+			if (JQuoteEWS.instance != null) {
+				JQuoteEWS.instance.onOrderCancelled(list.records[0]);
 			}
 			return true;
 
@@ -3312,7 +3311,7 @@ public class QuoteManager {
 			// app name to be hidden.
 			if (d.infoType.equals("1")) {
 				AppConfig.getInstance().pushFlags.systemUnread = 1;
-				if (isLoggedIn()) {
+				if (JMain.loggedIn) {
 					if (AppConfig.getInstance().settings.systemPushEnabled == 1) {
 
 						cancelledOrders.add(identityID);
@@ -3353,7 +3352,7 @@ public class QuoteManager {
 				firstEntryKey = String.valueOf(d.pushId);
 
 				AppConfig.getInstance().pushFlags.newsUnread = 1;
-				if (isLoggedIn()) {
+				if (JMain.loggedIn) {
 					if (AppConfig.getInstance().settings.newsPushEnabled == 1) {
 						String[] identityID1 = { d.title,
 								new StringBuilder(String.valueOf(d.time))
@@ -3412,7 +3411,7 @@ public class QuoteManager {
 			backFrame.header.flags = 1;
 
 			if (AppConfig.connected) {
-				return send(backFrame);
+				return sendDataRequest(backFrame);
 			}
 			return true;
 
@@ -3440,7 +3439,7 @@ public class QuoteManager {
 		// let the handler of the current state read the packet
 		boolean r1 = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
-		// handler, 0x7100 to historyBuffer, 0x7200 to cache2, 0x8400 to alertHandler, 0x8900 to
+		// handler, 0x7100 to alertHandler, 0x7200 to historyBuffer, 0x8400 to cache2, 0x8900 to
 		// quoteHandler, and 0x8F00 to accountHandler. The low byte is ignored.
 		switch (state & 0xff00) {
 		case 28672:
@@ -3453,23 +3452,23 @@ public class QuoteManager {
 
 		case 28928: {
 
-			if (historyBuffer != null) {
-				r1 = historyBuffer.handle(data, frame);
+			if (alertHandler != null) {
+				r1 = alertHandler.handle(data, frame);
 			}
 
 		}
 			break;
 		case 29184: {
 
-			if (cache2 != null) {
-				r1 = cache2.handle(data, frame);
+			if (historyBuffer != null) {
+				r1 = historyBuffer.handle(data, frame);
 			}
 
 		}
 			break;
 		case 33792: {
-			if (alertHandler != null) {
-				r1 = alertHandler.handle(data, frame);
+			if (cache2 != null) {
+				r1 = cache2.onPacket(data, frame);
 			}
 
 		}
@@ -3477,7 +3476,7 @@ public class QuoteManager {
 		case 35072: {
 
 			if (quoteHandler != null) {
-				r1 = quoteHandler.handle(data, frame);
+				r1 = quoteHandler.onPacket(data, frame);
 			}
 		}
 			break;
@@ -3485,7 +3484,7 @@ public class QuoteManager {
 		case 36608: {
 
 			if (accountHandler != null) {
-				r1 = accountHandler.handle(data, frame);
+				r1 = accountHandler.readPacket(data, frame);
 			}
 
 		}
@@ -3521,7 +3520,7 @@ public class QuoteManager {
 		orderRequest.header.command.sessionId = sessionId;
 		orderRequest.header.length = orderRequest.items.length * (Protocol.codeLength + 2 + 2) + 15;
 		if (AppConfig.connected) {
-			return send(orderRequest);
+			return sendDataRequest(orderRequest);
 		}
 		return true;
 	}
@@ -3567,7 +3566,7 @@ public class QuoteManager {
 				subRequest.header.length = 15 + (Protocol.codeLength + 2) * len
 						+ 2;
 				if (AppConfig.connected) {
-					return send(subRequest);
+					return sendDataRequest(subRequest);
 				}
 				return true;
 			}
@@ -3605,7 +3604,7 @@ public class QuoteManager {
 			int size=pendingQueue.size();
 			for (int i = 0; i < size; i++) {
 				KLineData kLineData = (KLineData) pendingQueue.elementAt(i);
-				if (current.key.sameAs(kLineData.key)) {
+				if (current.info.sameAs(kLineData.info)) {
 					position = i;
 					break;
 				}
@@ -3639,7 +3638,7 @@ public class QuoteManager {
 						return;
 					}
 					if (flag) {
-						currentQuote.update(getCurrentRecord());
+						currentQuote.copyFrom(getCurrentRecord());
 					}
 				}
 			}
@@ -3647,7 +3646,7 @@ public class QuoteManager {
 	}
 
 	public final boolean applySortType(int type) {
-		MessageBox.showDialog(86);
+		MessageBox.show(86);
 		if (heartbeatHandler != null) {
 			if (heartbeatHandler.sorting) {
 				heartbeatHandler.endSort(true);
@@ -3660,7 +3659,7 @@ public class QuoteManager {
 			column.name = "主力行情";
 			column.marketCode = AppConfig.mainContractCode;
 		} else {
-			if (heartbeatHandler.customGroup) {
+			if (heartbeatHandler.customBlock) {
 				column.type = 2;
 				column.name = JMarketView.instance.getGroupTitle();
 				column.marketCode = (short) requestCode;
@@ -3678,11 +3677,11 @@ public class QuoteManager {
 			requestCode = block.marketCode;
 		}
 		KeyRecord keyRecord = ProductRegistry.getInstance().find(requestCode);
-		if (bindings != null && !heartbeatHandler.customGroup) {
+		if (bindings != null && !heartbeatHandler.customBlock) {
 			int size2 = bindings.length;
 			ArrayList itemList = new ArrayList();
 			for (int currentPos2 = 0; currentPos2 < size2; currentPos2++) {
-				if (bindings[currentPos2].code == lastCode) {
+				if (bindings[currentPos2].market == lastCode) {
 					itemList.add(bindings[currentPos2]);
 				}
 			}
@@ -3690,7 +3689,7 @@ public class QuoteManager {
 		}
 		byte field = (byte) 0;
 		if (keyRecord != null) {
-			field = (byte) keyRecord.priceType;
+			field = (byte) keyRecord.type;
 		}
 		if (type == -2) {
 			field = 11;
@@ -3722,7 +3721,7 @@ public class QuoteManager {
 		} else {
 			return sendOrderRequest(column.code,
 					byteField,
-					(heartbeatHandler.pageIndex * AppLayout.pageRows) +
+					(heartbeatHandler.pageIndex * AppLayout.pageSize) +
                             heartbeatHandler.rowOffset, 
                             AppLayout.rowCount);
 		}
@@ -3764,7 +3763,7 @@ public class QuoteManager {
 			}
 			}
 			if (AppConfig.networkOn) {
-			boolean ret = sendPacket(reqFrame);
+			boolean ret = sendDataRequest(reqFrame);
 			return ret;
 			} else {
 			return true;
@@ -3793,7 +3792,7 @@ public class QuoteManager {
             pack.header.length = pack.body.length + 15;
             pack.header.flag = 1;
             if (AppConfig.networkOn) {
-                bRet = sendFrame(pack);
+                bRet = sendDataRequest(pack);
             }
         }
         return bRet;
@@ -3820,7 +3819,7 @@ public class QuoteManager {
         pack.header.request.subType = 12;
         pack.body = body;
         if (AppConfig.networkOn) {
-            bRet = sendInfoRequest(pack);
+            bRet = sendDataRequest(pack);
         }
         return bRet;
     }
@@ -3991,9 +3990,9 @@ public class QuoteManager {
             this.primaryResults = (QuoteRecord[]) group1.toArray(new QuoteRecord[size1]);
             this.secondaryGroup = (QuoteRecord[]) group2.toArray(new QuoteRecord[size2]);
             this.failedRecords = (QuoteRecord[]) group3.toArray(new QuoteRecord[size3]);
-            this.primaryResults = prepareBars(this.primaryResults, lineType);
-            this.secondaryGroup = prepareBars(this.secondaryGroup, lineType);
-            this.failedRecords = prepareBars(this.failedRecords, lineType);
+            this.primaryResults = sortQuotes(this.primaryResults, lineType);
+            this.secondaryGroup = sortQuotes(this.secondaryGroup, lineType);
+            this.failedRecords = sortQuotes(this.failedRecords, lineType);
             // the preferred line goes first, the other two lines are interleaved after it
             if (lineType == 1 || lineType == -1) {
                 for (int j = 0; j < size1; ++j) {
@@ -4128,7 +4127,7 @@ public class QuoteManager {
             QuoteManager.setCurrentQuote(currentRecord);
             AppConfig.getInstance().quoteSettings.response = builder.response;
             AppConfig.getInstance().quoteSettings.apply();
-            this.applyConfig(builder.response.settings);
+            this.handleStatusCodes(builder.response.settings);
             String currentDate = this.userInfo.minVersion;
             boolean mustUpgrade;
             if (JMain.version.equals(currentDate) || (this.userInfo.minVersion.equals(""))) {
@@ -4157,13 +4156,13 @@ public class QuoteManager {
                         QuoteRecord[] recordsCopy = this.dealRecords;
                         QuoteManager.setCurrentQuote(this.dealRecords[0]);
                         MessageBox.show("正在登录行情...", 1365);
-                        chartModule.connect(this.dealRecords, this.buildChartSession(response));
+                        chartModule.connect(this.dealRecords, this.buildRequest(response));
                         return true;
                     } else {
                         return true;
                     }
                 } else {
-                    MessageBox.showDialog(3);
+                    MessageBox.show(3);
                     return true;
                 }
             }
@@ -4182,7 +4181,7 @@ public class QuoteManager {
         request.items = new SubscribeItem[count];
         for (; idx < count; idx++) {
             request.items[idx] = new SubscribeItem();
-            request.items[idx].target.setCallback(callbacks[idx]);
+            request.items[idx].target.copyFrom(callbacks[idx]);
             request.items[idx].flag = (byte) type;
         }
         // Each item adds ItemLayout.HEADER_SIZE plus 4 bytes on top of the 15-byte base used by
@@ -4191,7 +4190,7 @@ public class QuoteManager {
         request.header.head.cmd = 202;
         request.header.head.sessionId = sessionId;
         // When sending is disabled this reports success without sending anything.
-        return AppConfig.sendEnabled ? sendLevel3Request(request) : true;
+        return AppConfig.connected ? sendDataRequest(request) : true;
     }
 
     public final void scheduleRefresh() {
@@ -4276,7 +4275,7 @@ public class QuoteManager {
         // The length is the built payload plus the 15-byte base.
         frame.header.length = frame.payload.length + 15;
         frame.header.flags = 1;
-        return AppConfig.sendEnabled ? sendRequestFrame(frame) : ok;
+        return AppConfig.connected ? sendDataRequest(frame) : ok;
     }
 
     public final boolean refreshList(boolean reload) {
@@ -4309,7 +4308,7 @@ public class QuoteManager {
                 if (paging.pageIndex < 0) {
                     paging.pageIndex = 0;
                     if (size == 0) {
-                        paging.items = null;
+                        paging.quotes = null;
                     }
                 } else if (paging.hasMore) {
                     paging.hasMore = false;
@@ -4334,7 +4333,7 @@ public class QuoteManager {
                 AppConfig.getInstance().quoteManager.flag = 1;
                 AppConfig.getInstance().quoteManager.reload();
             } else if (code.length() <= 0 || code.length() >= 9) {
-                MessageBox.showText("您输入的代码长度过短！", 0);
+                MessageBox.show("您输入的代码长度过短！", 0);
             } else {
                 // two-digit shortcuts open a whole market board
                 boolean matched;
@@ -4453,20 +4452,20 @@ public class QuoteManager {
                     byteField = (byte) 1;
                     lastCode = (short) requestCode;
                     String[] names = AppConfig.getInstance().markets.names;
-                    JMarketView.instance.selectedIndex = -1;
+                    JMarketView.instance.blockIndex = -1;
                     int selectedIndex = -1;
                     // Names are compared after trimming. The last match wins, and selectedIndex
                     // stays -1 when nothing matches.
                     for (int i = 0; i < names.length; i++) {
                         if (marketName.trim().equals(names[i].trim())) {
-                            JMarketView.instance.selectedIndex = i;
+                            JMarketView.instance.blockIndex = i;
                             selectedIndex = i;
                         }
                     }
-                    JMarketView.instance.setList((ArrayList) null);
+                    JMarketView.instance.setBindings((ArrayList) null);
                     heartbeatHandler.filtered = false;
-                    JMarketView.instance.pageIndex = 0;
-                    JMarketView.instance.selectIndex(selectedIndex);
+                    JMarketView.instance.pageOffset = 0;
+                    JMarketView.instance.selectBlock(selectedIndex);
                     if (heartbeatHandler == null) {
                         heartbeatHandler = new PagingState(this);
                     } else {
@@ -4480,9 +4479,9 @@ public class QuoteManager {
                     heartbeatHandler.refreshNeeded = true;
                     // If this request is not handled, the market type is taken from the pager's
                     // first item, so items must hold at least one entry.
-                    handled = requestWithParams((byte) 1, (byte) 1, 0, AppLayout.defaultLimit);
+                    handled = requestWithParams((byte) 1, (byte) 1, 0, AppLayout.rowCount);
                     if (!handled) {
-                        byte marketType = ProductRegistry.get().find(heartbeatHandler.items[0].info.code.market).type;
+                        byte marketType = ProductRegistry.get().find(heartbeatHandler.quotes[0].info.code.market).type;
                         if (heartbeatHandler != null) {
                             heartbeatHandler.setCode(marketType);
                         }
@@ -4507,7 +4506,7 @@ public class QuoteManager {
         switch (state & 0xFF00) {
             case 0x8800:
                 heartbeatHandler.resetPage();
-                requestLoad();
+                requestCurrentPage();
                 ok = true;
                 break;
             default:
@@ -4533,9 +4532,9 @@ public class QuoteManager {
                 // name goes through decodeText, while the code and type code go through
                 // encodeText.
                 builder.add("mk", String.valueOf(quote.info.code.market));
-                Log.e("add", Codec.encodeText(quote.info.code.symbol));
+                Log.e("add", Codec.encodeText(quote.info.key.code));
 
-                builder.add("cd", Codec.encodeText(quote.info.code.symbol));
+                builder.add("cd", Codec.encodeText(quote.info.key.code));
                 Log.e("add", Codec.decodeText(quote.info.name));
 
                 builder.add("nm", Codec.decodeText(quote.info.name));
@@ -4567,7 +4566,7 @@ public class QuoteManager {
                 saveRequest.header.length = saveRequest.length + 6 + 15;
                 saveRequest.header.head.cmd = 0x0190;
                 saveRequest.header.head.sessionId = sessionId;
-                return AppConfig.sendEnabled ? sendFreshList(saveRequest) : true;
+                return AppConfig.connected ? sendDataRequest(saveRequest) : true;
             }
         }
         return false;
@@ -4590,14 +4589,14 @@ public class QuoteManager {
                 if (!heartbeatHandler.requestPending && !heartbeatHandler.busy) {
                     heartbeatHandler.requestPending = false;
                     heartbeatHandler.sorting = false;
-                    ok = requestLoad();
+                    ok = requestCurrentPage();
                 }
                 break;
             case 0x8900:
-                ok = requestByType(ChartDefaults.type, quoteHandler.queryParam, true);
+                ok = requestByType(ChartDefaults.type, quoteHandler.pageSize, true);
                 break;
             case 0x8F00:
-                ok = submitOrder();
+                ok = CanceOrDrawback();
                 break;
             default:
                 return ok;
@@ -4620,9 +4619,9 @@ public class QuoteManager {
             if (quoteHandler == null) {
                 quoteHandler = new KLineController(this);
             }
-            quoteHandler.prepare();
+            quoteHandler.reset();
             KLineController quote = quoteHandler;
-            int code = KLineController.stateForType(queryType);
+            int code = KLineController.toKlineType(queryType);
             // Only a 0x89xx state returned by stateForType is dispatched. Otherwise the method
             // returns false with no notice.
             if ((code & 0xFF00) == 0x8900) {
@@ -4699,7 +4698,7 @@ public class QuoteManager {
         request.header.length = 15 + 6;
         // The id is truncated to 16 bits.
         request.id = (short) code;
-        return AppConfig.sendEnabled ? sendDropRequest(request) : true;
+        return AppConfig.connected ? sendDataRequest(request) : true;
     }
 
     public final void addPendingItem() {
@@ -4759,7 +4758,7 @@ public class QuoteManager {
             frame.header.head.sessionId = sessionId;
             frame.header.length = frame.payload.length + 15;
             frame.header.flags = 1;
-            ok = AppConfig.sendEnabled ? sendRequestFrame(frame) : true;
+            ok = AppConfig.connected ? sendDataRequest(frame) : true;
         }
         return ok;
     }
@@ -4905,7 +4904,7 @@ public class QuoteManager {
         try {
             if (products == null) {
                 Log.e("JQuoteDataProcess", "切换合约用的商品数组是空，请求商品下标[" + index + "]");
-                JMarketView.instance.quoteView.copyTradeRecords();
+                JMarketView.instance.quoteView.cacheProducts();
             }
             MessageBox.show(0x56);
             currentQuote = null;
@@ -4920,10 +4919,10 @@ public class QuoteManager {
                     JViewQuote view = JMarketView.instance.quoteView;
                     switch (JViewQuote.getNavState().getMode()) {
                         case 3842:
-                            view.openPendingOrders();
+                            view.openRelatedNews();
                             break;
                         default:
-                            view.openThirdPage();
+                            view.openProductNews();
                             break;
                     }
                     break;
@@ -4932,7 +4931,7 @@ public class QuoteManager {
                     if (quoteHandler == null) {
                         quoteHandler = new KLineController(this);
                     }
-                    quoteHandler.prepare();
+                    quoteHandler.reset();
                     break;
                 case 0x8F00:
                     state = 0x8F00;
@@ -4946,8 +4945,8 @@ public class QuoteManager {
                     if (cache2 == null) {
                         cache2 = new TrendManager(this);
                     }
-                    JMarketView.instance.selectButton(com.lorsaren.jinriqihuo.R.id.quotebutton2);
-                    cache2.load();
+                    JMarketView.instance.selectTab(com.lorsaren.jinriqihuo.R.id.quotebutton2);
+                    cache2.handleRecord(currentQuote);
                     break;
             }
             // This runs the action for the state just set. Exceptions anywhere in the method are
@@ -4965,7 +4964,7 @@ public class QuoteManager {
             if (cache2 == null) {
                 cache2 = new TrendManager(this);
             }
-            cache2.load();
+            cache2.handleRecord(currentQuote);
         }
     }
 
@@ -5044,8 +5043,8 @@ public class QuoteManager {
             for (int i = 0; i < length; i++) {
                 // This is a linear scan, so with duplicate ids the last match wins; it returns
                 // null if there is no match or no products.
-                if (id == products[i].id) {
-                    found = products[i];
+                if (id == products[i].info.key.market) {
+                    found = products[i].info;
                 }
             }
         }
@@ -5075,7 +5074,7 @@ public class QuoteManager {
             // If the list row and the current record hold different products, states 33792 and
             // 35072 take the whole current record. State 36608 keeps the row's prices but switches
             // to the current product and asks for fresh quotes for it.
-            if (!currentQuote.product.key.sameAs(quote.product.key)) {
+            if (!currentQuote.product.key.matches(quote.product.key)) {
                 switch (state & 0xff00) {
                     case 33792:
                     case 35072:
@@ -5084,7 +5083,7 @@ public class QuoteManager {
                     case 36608:
                         {
                             quote.product.copyFrom(currentQuote.product);
-                            requestQuotes(new String[]{Codec.bytesToCode(currentQuote.product.code)}, false);
+                            requestQuotes(new String[]{Codec.bytesToCode(currentQuote.product.key.code)}, false);
                             break;
                         }
                     default:
@@ -5110,8 +5109,8 @@ public class QuoteManager {
             // "".endsWith(x) is true only for an empty x, so fields are filled only for a product
             // with a name; otherwise null is returned.
             if (!"".endsWith(info.name)) {
-                info.symbol = new String(quote.product.key.symbol);
-                info.code = new String(quote.product.code);
+                info.symbol = new String(quote.product.symbol);
+                info.code = new String(quote.product.key.code);
                 if (info.code != null) {
                     info.code = info.code.trim();
                 }
@@ -5135,10 +5134,10 @@ public class QuoteManager {
                 // The product is looked up by the current record's id. Price mode 0 measures
                 // change against the previous close; any other mode measures it against the
                 // previous settlement.
-                if (ProductRegistry.getInstance().getProduct(currentQuote.product.key.id).priceMode == 0) {
-                    basePrice = quote.prevClose;
+                if (priceMode(ProductRegistry.getInstance().getProduct(currentQuote.product.key.market).type) == 0) {
+                    basePrice = quote.preClosePrice;
                 } else {
-                    basePrice = quote.prevSettle;
+                    basePrice = quote.preSettle;
                 }
                 float change = lastPrice - basePrice;
                 // Change is shown only when both prices are nonzero, otherwise "0". For example,
@@ -5156,12 +5155,12 @@ public class QuoteManager {
                 String interestText = String.valueOf(quote.openInterest);
                 String baseText = Codec.formatFloat(basePrice, decimals);
                 // For example, open interest 1200 against a previous 1000 gives "200".
-                String interestChangeText = String.valueOf(quote.openInterest - quote.prevOpenInterest);
+                String interestChangeText = String.valueOf(quote.openInterest - quote.preOpenInterest);
                 String volumeText = String.valueOf(quote.volume);
-                info.bid = bid;
-                info.ask = ask;
-                int marketId = getMarketId(quote.product.key.id);
-                info.productId = String.valueOf(quote.product.key.id);
+                info.bidPrice = bid;
+                info.askPrice = ask;
+                int marketId = resolveMarketType(quote.product.key.market);
+                info.productId = String.valueOf(quote.product.key.market);
                 info.marketId = String.valueOf(marketId);
                 info.change = changeText;
                 info.changePercent = percentText;
@@ -5193,7 +5192,7 @@ public class QuoteManager {
         requestRows = heartbeatHandler.pageRows;
         // Start offset = rows * pageStride + rowOffset. For example, 20 rows, stride 1 and offset
         // 5 start at 25.
-        return requestQuotePage(lastCode, byteField, requestRows * AppLayout.pageStride + heartbeatHandler.rowOffset,
+        return sendOrderRequest(lastCode, byteField, requestRows * AppLayout.pageStride + heartbeatHandler.rowOffset,
                 AppLayout.pageSize);
     }
 
@@ -5202,12 +5201,12 @@ public class QuoteManager {
         // When busy, the cache is stopped and cleared, and a request is sent even if the cache
         // could have loaded.
         if (busyFlag) {
-            cache2.stop();
-            cache2.clear();
+            cache2.stopRefresh();
+            cache2.reset();
         }
         Log.e("\u8bf7\u6c42\u5f53\u524d\u8d70\u52bf", Codec.bytesToString(currentQuote.product.name));
-        if (busyFlag || !cache2.load(currentQuote)) {
-            KeyRecord sessions = cache2.getSessions();
+        if (busyFlag || !cache2.handleRecord(currentQuote)) {
+            KeyRecord sessions = cache2.getRoute();
             // Without trading sessions, nothing is sent: only the state changes with viewMode, and
             // false is returned.
             if (sessions == null) {
@@ -5217,12 +5216,12 @@ public class QuoteManager {
                     state = 28672;
                 }
             } else {
-                byte rangeCount = sessions.rangeCount;
+                byte rangeCount = sessions.sessionCount;
                 // The requested window runs from the first range's begin to the last range's end,
                 // so at least one range is required.
-                short end = sessions.ranges[rangeCount - 1].end;
-                short begin = sessions.ranges[0].begin;
-                sent = requestTrendData(currentQuote, begin, end, 0);
+                short end = sessions.sessions[rangeCount - 1].end;
+                short begin = sessions.sessions[0].start;
+                sent = sendTradeRequest(currentQuote, begin, end, 0);
             }
         }
         return sent;
@@ -5249,7 +5248,7 @@ public class QuoteManager {
                     accountHandler = new ChartDataLoader(this);
                 }
                 accountHandler.reset();
-                accountHandler.clear();
+                accountHandler.clearRecords();
                 accountHandler.loaded = false;
                 if (quote == null) {
                     quote = new KLineData();
@@ -5258,11 +5257,11 @@ public class QuoteManager {
                 // State is set before loading; getCurrentRecord leaves currentQuote untouched in
                 // this state.
                 state = 36608;
-                accountHandler.load(quote, quote.product.key.id);
+                accountHandler.refreshPosition(quote, quote.product.key.market);
                 DateTimeValue tradeDate = new DateTimeValue();
-                TimeRules.convert(accountHandler.tradeInfo.lastTime, tradeDate);
+                TimeRules.fromEpochSeconds(accountHandler.range.closeTime, tradeDate);
                 // A request is built only when the first time is not after the last time.
-                if (accountHandler.tradeInfo.firstTime <= accountHandler.tradeInfo.lastTime) {
+                if (accountHandler.range.dayStart <= accountHandler.range.closeTime) {
                     TrendRequest request = new TrendRequest();
                     request.header = new Header();
                     request.body = new TrendRequestBody();
@@ -5275,16 +5274,16 @@ public class QuoteManager {
                     request.body.product = new Callback();
                     request.body.product.copyFrom(quote.product.key);
                     // Without sessions, the end time is 0.
-                    short endTime = accountHandler.sessions != null
-                            ? accountHandler.sessions.ranges[accountHandler.sessions.ranges.length - 1].end
+                    short endTime = accountHandler.keyRecord != null
+                            ? accountHandler.keyRecord.sessions[accountHandler.keyRecord.sessions.length - 1].end
                             : (short) 0;
                     request.body.mode = 2;
                     request.body.endTime = (short) endTime;
                     request.body.count = (short) count;
-                    request.body.date = tradeDate.getValue();
+                    request.body.date = tradeDate.toDate();
                     request.body.requestType = 3;
                     // Offline mode reports success without sending anything.
-                    sent = AppConfig.onlineMode ? sendPacket(request) : true;
+                    sent = AppConfig.connected ? sendDataRequest(request) : true;
                 }
             }
         }
@@ -5294,10 +5293,10 @@ public class QuoteManager {
     public final boolean subscribeCurrentProduct() {
         Callback key = new Callback();
         key.copyFrom(currentQuote.product.key);
-        if (AppConfig.onlineMode) {
+        if (AppConfig.connected) {
             Callback[] keys = {new Callback()};
             keys[0].copyFrom(key);
-            registerPush(keys, 1);
+            sendSubscribe(keys, 1);
         }
         return true;
     }
@@ -5320,7 +5319,7 @@ public class QuoteManager {
 
     public final void exitQuote() {
         AppConfig.inQuoteView = false;
-        subscribePush((Callback) null);
+        sendRecordSet((Callback) null);
         // State 35072 flags the navigation state for refresh and then falls through to
         // refreshView(true).
         switch (state & 0xff00) {
@@ -5333,12 +5332,12 @@ public class QuoteManager {
             case 33792:
             case 34816:
                 {
-                    refreshView(true);
+                    dispatchState(true);
                     break;
                 }
             default:
                 {
-                    refreshView(false);
+                    dispatchState(false);
                     break;
                 }
         }
@@ -5383,7 +5382,7 @@ public class QuoteManager {
         // Declared length is the body plus 15 header bytes.
         frame.header.length = frame.body.length + 15;
         frame.header.flag = 1;
-        return AppConfig.onlineMode ? sendPacket(frame) : true;
+        return AppConfig.connected ? sendDataRequest(frame) : true;
     }
 
     public final ArrayList getReHistoryData() {
@@ -5407,9 +5406,9 @@ public class QuoteManager {
         String[] names = new String[length];
         for (int i = 0; i < length; i++) {
             // Labels are trimmed and kept in the same order as quoteRecords.
-            names[i] = new StringBuilder(String.valueOf(Codec.bytesToString(quoteRecords[i].product.name).trim()))
+            names[i] = new StringBuilder(String.valueOf(quoteRecords[i].name.trim()))
                     .append("(")
-                    .append(Codec.bytesToCode(quoteRecords[i].product.code).trim()).append(")").toString();
+                    .append(quoteRecords[i].index.trim()).append(")").toString();
         }
         return names;
     }
@@ -5472,7 +5471,7 @@ public class QuoteManager {
         int attempt = ctx + 1;
         if (attempt > 5) {
           skip = false;
-        } else if (AppLayout.currentLevel < AppLayout.requiredLevel) {
+        } else if (AppLayout.screenRows < AppLayout.minRows) {
           skip = false;
         } else if (cache2.pendingCount > 0) {
           skip = false;
@@ -5550,7 +5549,7 @@ public class QuoteManager {
     request.header.info.type = 53;
     request.header.info.sessionId = sessionId;
     this.entityType = request.header.info.type;
-    return sendDirect(request);
+    return sendDataRequest(request);
   }
 
   /** Sends a board request for the given page and market. */
@@ -5568,7 +5567,7 @@ public class QuoteManager {
     request.limit = 1000;
     request.direction = 1;
     request.option = 0;
-    sendDirect(request);
+    sendDataRequest(request);
     return true;
   }
 
@@ -5580,7 +5579,7 @@ public class QuoteManager {
       int periodType, int priceStep) {
     boolean result = false;
     DateTimeValue dv = new DateTimeValue();
-    dv.setDate(dateValue);
+    dv.set(dateValue);
     if (dv.year >= 2037 || dv.year <= 1980) {
       return result;
     }
@@ -5602,7 +5601,7 @@ public class QuoteManager {
     request.header.info.sessionId = sessionId;
     request.header.info.param = priceStep;
     request.body.code = new Callback();
-    request.body.code.copyFrom(this.currentQuote.stock.code);
+    request.body.code.copyFrom(this.currentQuote.info.key);
     request.body.count = (byte) marketCode;
     request.body.offset = 0;
     request.body.version = 53;
@@ -5610,7 +5609,7 @@ public class QuoteManager {
     request.body.date = dateValue;
     request.body.calcType = periodType;
     if (AppConfig.connected) {
-      result = this.sendDirect((com.net.Request) request);
+      result = this.sendDataRequest((com.net.Request) request);
     } else {
       result = true;
     }
@@ -5627,7 +5626,7 @@ public class QuoteManager {
     rb.header.info.sessionId = sessionId;
     rb.header.info.param = priceStep;
     rb.code = new Callback();
-    rb.code.copyFrom(this.currentQuote.stock.code);
+    rb.code.copyFrom(this.currentQuote.info.key);
     rb.version = 53;
     rb.market = (byte) marketCode;
     rb.typeCode = (short) typeCode;
@@ -5635,7 +5634,7 @@ public class QuoteManager {
     rb.period = (byte) periodType;
     rb.nameCode = nameCode;
     rb.format = formatType;
-    return AppConfig.connected ? this.sendDirect(rb) : true;
+    return AppConfig.connected ? this.sendDataRequest(rb) : true;
   }
 
   /**
@@ -5670,7 +5669,7 @@ public class QuoteManager {
       }
     }
     rb.header.length = rb.count * 2 + 20 + 15;
-    return AppConfig.connected ? sendDirect(rb) : true;
+    return AppConfig.connected ? sendDataRequest(rb) : true;
   }
 
   /** Sends an information index request; type 1 also carries market and code. */
@@ -5720,7 +5719,7 @@ public class QuoteManager {
     rb.header.info.sessionId = sessionId;
     rb.header.info.param = 1001;
     rb.data = body;
-    return AppConfig.connected ? sendDirect(rb) : result;
+    return AppConfig.connected ? sendDataRequest(rb) : result;
   }
 
   /** Sends a text request of the given type. */
@@ -5733,8 +5732,8 @@ public class QuoteManager {
     rb.header.info.sessionId = sessionId;
     rb.header.length = Protocol.codeLength + 2 + Protocol.textLength + Protocol.extraLength + 15;
     rb.type = (short) requestType;
-    rb.text = data;
-    return AppConfig.connected ? this.sendDirect(rb) : true;
+    rb.text = new String(data);
+    return AppConfig.connected ? this.sendDataRequest(rb) : true;
   }
 
   /** Sends a copy of the given record. */
@@ -5758,7 +5757,7 @@ public class QuoteManager {
     rbh.tag = qData.tag;
     rbh.count = qData.count;
     System.arraycopy(qData.reserve, 0, rbh.reserve, 0, qData.reserve.length);
-    return AppConfig.connected ? this.sendDirect((com.net.Request) rbh) : true;
+    return AppConfig.connected ? this.sendDataRequest((com.net.Request) rbh) : true;
   }
 
   /** Sends a copy of the given extended record. */
@@ -5784,7 +5783,7 @@ public class QuoteManager {
     rbh.tag = qData.tag;
     rbh.count = qData.count;
     System.arraycopy(qData.reserve, 0, rbh.reserve, 0, qData.reserve.length);
-    return AppConfig.connected ? this.sendDirect((com.net.Request) rbh) : true;
+    return AppConfig.connected ? this.sendDataRequest((com.net.Request) rbh) : true;
   }
 
   /** Requests data for the given code, together with the compared code where one is set. */
@@ -5804,7 +5803,7 @@ public class QuoteManager {
       tradeId = new Callback[2];
       tradeId[0] = new Callback();
       tradeId[0].copyFrom(recordNo);
-      Callback ht1 = this.historyBuffer.getCompareCode();
+      Callback ht1 = this.historyBuffer.getCallback();
       if (ht1 != null) {
         tradeId[1] = new Callback();
         tradeId[1].copyFrom(ht1);
@@ -5818,7 +5817,7 @@ public class QuoteManager {
         direction = 2;
       }
     }
-    return requestCodes(tradeId, direction);
+    return sendQuoteRequest(tradeId, direction);
   }
 
   /** Sends a trade detail request for the given quote and stores the request settings. */
@@ -5830,19 +5829,19 @@ public class QuoteManager {
     rb.header.info.type = 152;
     rb.header.info.sessionId = sessionId;
     rb.header.info.param = sendDirect;
-    rb.body.code.copyFrom(tradeName.stock.code);
+    rb.body.code.copyFrom(tradeName.info.key);
     rb.body.version = 53;
     CalcResult pst = cache2.getPeriod();
     DateTimeValue dv = new DateTimeValue();
-    TimeRules.fromEpochSeconds(pst.time, dv);
+    TimeRules.fromEpochSeconds(pst.closeTime, dv);
     rb.body.date = dv.toDate();
-    rb.body.offset = 0;
-    rb.body.dataLength = (short) dataLengthVal;
-    rb.body.pages = (short) ipages;
+    rb.body.kind = 0;
+    rb.body.start = (short) dataLengthVal;
+    rb.body.end = (short) ipages;
     cache2.loaded = false;
     cache2.setSettings(rb.body);
     cache2.setPeriod(pst);
-    return AppConfig.connected ? sendDirect(rb) : true;
+    return AppConfig.connected ? sendDataRequest(rb) : true;
   }
 
   /** Selects the alert entry with the given name and remembers the key of its first item. */
@@ -5852,9 +5851,9 @@ public class QuoteManager {
       return ok;
     }
     for (int i = 0; i < this.alertList.size(); ++i) {
-      if (tradeId.equals(((AlertEntry) this.alertList.get(i)).name)) {
-        this.messageQueue = ((AlertEntry) this.alertList.get(i)).items;
-        this.entryId = ((AlertEntry) this.alertList.get(i)).id;
+      if (tradeId.equals(((AlertEntry) this.alertList.get(i)).key)) {
+        this.messageQueue = ((AlertEntry) this.alertList.get(i)).messages;
+        this.entryId = ((AlertEntry) this.alertList.get(i)).count;
         // An entry without items is not treated as success
         if (this.messageQueue.size() == 0) {
           return ok;
@@ -5862,7 +5861,7 @@ public class QuoteManager {
       }
     }
     if (this.messageQueue.size() > 0) {
-      this.firstEntryKey = ((DealItem) this.messageQueue.get(0)).key;
+      this.firstEntryKey = ((DealItem) this.messageQueue.get(0)).id;
     }
     ok = true;
     return ok;
@@ -5884,7 +5883,7 @@ public class QuoteManager {
     request.header.info.sessionId = sessionId;
     request.header.length = request.data.length + 15;
     request.header.flag = 1;
-    return AppConfig.connected ? this.sendDirect(request) : result;
+    return AppConfig.connected ? this.sendDataRequest(request) : result;
   }
 
   /** Sends a text query; a null text reuses the last one. */
@@ -5909,7 +5908,7 @@ public class QuoteManager {
         rb.entries[0].bytes[j] = temp[j];
       }
     }
-    return AppConfig.connected ? sendDirect(rb) : result;
+    return AppConfig.connected ? sendDataRequest(rb) : result;
   }
 
   /**
@@ -5952,7 +5951,7 @@ public class QuoteManager {
       rb.body.count = (short) count;
       rb.body.flag = 1;
       rb.body.version = 53;
-      return AppConfig.connected ? sendDirect(rb) : true;
+      return AppConfig.connected ? sendDataRequest(rb) : true;
     } else {
       MessageBox.show(87);
       return false;
@@ -5963,16 +5962,16 @@ public class QuoteManager {
   public final boolean dispatchState(boolean busy) {
     if (AppConfig.simpleMode) {
       if (this.selectedQuote != null) {
-        this.sendRecordSet(this.selectedQuote.stock.code);
+        this.sendRecordSet(this.selectedQuote.info.key);
       } else {
-        this.sendCodeList((String[]) null, false);
+        this.requestQuotes((String[]) null, false);
       }
     } else {
       this.busyFlag = busy;
       boolean ok = false;
       switch (this.state & 0xff00) {
         case 28672:
-          this.heartbeatHandler.applyPending(this.pendingQueue);
+          this.heartbeatHandler.show(this.pendingQueue);
           ok = true;
           break;
         case 28928:
@@ -5989,12 +5988,12 @@ public class QuoteManager {
         case 34816:
           this.heartbeatHandler.restore();
           this.heartbeatHandler.chartType = -2;
-          this.requestLoad();
+          this.requestCurrentPage();
           ok = true;
           break;
         case 35072:
           this.quoteHandler.frozen = false;
-          int histV2 = ChartDefaults.requestType;
+          int histV2 = ChartDefaults.type;
           this.quoteHandler.barCount = 0;
           int histV = this.quoteHandler.totalBars;
           int histV1 = this.quoteHandler.startIndex;
@@ -6007,7 +6006,7 @@ public class QuoteManager {
           ok = true;
           break;
         case 36608:
-          ok = this.submitOrder();
+          ok = this.CanceOrDrawback();
           break;
         default:
           MessageBox.show(87);
@@ -6058,11 +6057,196 @@ public class QuoteManager {
       rb.header.info.sessionId = sessionId;
       rb.data = body;
       if (AppConfig.connected) {
-        result = this.sendDirect(rb);
+        result = this.sendDataRequest(rb);
       }
 
     }
     return result;
   }
 
+	// ---------------------------------------------------------------- session members of the views
+
+	/** The trade server entry; null when none is configured, and trading is then refused. */
+	public QuoteRecord tradeServer = null;
+	/** The codes handed to the trade pages: the product chosen for a trade. */
+	public String[] tradeCodes = null;
+	/** Index of the custom block shown; its start page is this plus AppConfig.customBlockBase. */
+	public int customBlockIndex = 0;
+	/** The zone code handed to JQuoteMC. */
+	public String zoneCode = "";
+	/** The product notice; "" when there is none. */
+	public String announcement = "";
+	/** The request sent again when a chart is left; null when there is none. */
+	public PendingRequest pendingRequest = null;
+	/** The product the F10 page is opened for, set by prepareF10. */
+	public final StockInfo stockInfo = new StockInfo();
+	/** Cleared by TrendManager when the time-share of the current product has expired. */
+	public boolean trendValid = false;
+
+	/** A request kept to be sent again. */
+	public final class PendingRequest {
+		public com.net.Request request;
+
+		public boolean resend() {
+			return request != null && sendDataRequest(request);
+		}
+	}
+
+	/** The product of the F10 page: an entry while an option of the options table stands in for the product. */
+	public static class StockInfo {
+		public static class Stock {
+			public String name = "";
+		}
+
+		public static class Entry {
+			public final Stock stock = new Stock();
+		}
+
+		private Entry entry = null;
+
+		public boolean hasEntry() {
+			return entry != null;
+		}
+
+		public Entry getEntry() {
+			return entry;
+		}
+
+		public void setName(String name) {
+			entry = new Entry();
+			entry.stock.name = name == null ? "" : name;
+		}
+
+		public void clear() {
+			entry = null;
+		}
+	}
+
+	/** Repaints the screen after login or reconnect. */
+	private void updateView() {
+		MessageBox.send(6);
+	}
+
+	/** The trading-time rule set with this id from groups, or null. */
+	public final ColumnSet findRule(int id) {
+		if (groups != null) {
+			for (int i = 0; i < groups.length; i++) {
+				if (groups[i] != null && groups[i].id == id) {
+					return groups[i];
+				}
+			}
+		}
+		return null;
+	}
+
+	public final int getStatus() {
+		return defaultPeriod;
+	}
+
+	/** 0: change is measured against the previous close (index markets); 1: against the previous settlement. */
+	public static int priceMode(int marketType) {
+		return isIndexMarket(marketType) == 1 ? 0 : 1;
+	}
+
+	/** Type 56, the reply to the 56 sent after the type-57 table: more price levels, added to priceLevels. */
+	private boolean handlePriceLevels(DataInputStream in, Header frame) {
+		int size = Protocol.priceLevelSize + 8;
+		int num = (frame.packetSize - 15) / size;
+		try {
+			num = Math.max(0, Math.min(num, in.available() / size));
+		} catch (IOException e) {
+			num = 0;
+		}
+		int old = priceLevels == null ? 0 : priceLevels.length;
+		PriceLevel[] levels = new PriceLevel[old + num];
+		if (old > 0) {
+			System.arraycopy(priceLevels, 0, levels, 0, old);
+		}
+		for (int i = 0; i < num; i++) {
+			levels[old + i] = new PriceLevel();
+			levels[old + i].read(in);
+		}
+		priceLevels = levels;
+		return true;
+	}
+
+	/** Type 550: the condition order was deleted; the condition page reads its list again on the notice. */
+	private boolean handleConditionCancel(DataInputStream in, Header frame) {
+		MessageBox.show(1156);
+		return true;
+	}
+
+	/** Takes the selected product from the list and switches to the time-share before requestTrend. */
+	public final void prepareTimeShare() {
+		if (currentQuote == null || (state & 0xff00) == 34816 || (state & 0xff00) == 28672) {
+			getCurrentRecord();
+		}
+		if (cache2 == null) {
+			cache2 = new TrendManager(this);
+		}
+		state = 33792;
+	}
+
+	/** Subscribes the live quote of the product chosen for a trade. */
+	public final void prepareTrade() {
+		if (currentQuote != null) {
+			subscribeCurrentProduct();
+		}
+	}
+
+	/** In the options table the selected option stands in for the product of the F10 page. */
+	public final void prepareF10() {
+		stockInfo.clear();
+		if (historyBuffer != null && (historyBuffer.isActive() || (state & 0xFF00) == 29184)) {
+			KLineData option = historyBuffer.getQuote();
+			if (option != null) {
+				stockInfo.setName(Codec.bytesToString(option.info.name));
+			}
+		}
+	}
+
+	/** Opens a custom block by its start page (AppConfig.customBlockBase + index) or its index. */
+	public final boolean openCustomBlock(int page) {
+		customBlockIndex = page >= AppConfig.customBlockBase ? page - AppConfig.customBlockBase : page;
+		requestCode = customBlockIndex;
+		heartbeatHandler.customBlock = true;
+		return applySortType(customBlockIndex);
+	}
+
+	/** Asks for the page before the one shown; on the first page only the waiting notice is closed. */
+	public final boolean loadPreviousPage() {
+		if (heartbeatHandler.pageIndex <= 0) {
+			MessageBox.send(87);
+			return false;
+		}
+		heartbeatHandler.pageIndex--;
+		heartbeatHandler.scrollFlag = 1;
+		heartbeatHandler.clearSelection();
+		heartbeatHandler.refreshNeeded = true;
+		int start = heartbeatHandler.pageIndex * AppLayout.pageSize;
+		if (heartbeatHandler.hasRange) {
+			return sendQuoteRequest(byteField, (short) requestCode, (byte) heartbeatHandler.sortField,
+					(byte) heartbeatHandler.sortOrder, start, AppLayout.rowCount);
+		}
+		return sendOrderRequest(lastCode, byteField, start, AppLayout.rowCount);
+	}
+
+	/** The column set of the quote lists, for the column setup page. */
+	public final AppConfig.QuoteColumns getColumnConfig() {
+		return AppConfig.getInstance().quoteColumns;
+	}
+
+	/** True while a custom block is shown and index is one of the custom blocks. */
+	public final boolean isCustomBlock(int index) {
+		return heartbeatHandler != null && heartbeatHandler.customBlock && getCustomBlockName(index) != null;
+	}
+
+	/** Name of a custom block of the quote settings, or null. */
+	public static String getCustomBlockName(int index) {
+		QuoteResponse settings = AppConfig.getInstance().quoteSettings.response;
+		if (settings == null || settings.customBlocks == null || index < 0 || index >= settings.customBlocks.length) {
+			return null;
+		}
+		return settings.customBlocks[index].name;
+	}
 }

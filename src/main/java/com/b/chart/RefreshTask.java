@@ -15,6 +15,6 @@ final class RefreshTask extends TimerTask {
 
    @Override
    public final void run() {
-      QuoteManager.access$100(this.owner);
+      QuoteManager.sendPollRequest(this.owner);
    }
 }

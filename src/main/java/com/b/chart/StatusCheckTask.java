@@ -14,7 +14,7 @@ final class StatusCheckTask extends TimerTask {
     public final void run() {
         // Exact equality, so unlike TickTask the low byte of state must also be zero.
         if(this.owner.owner.state == 33792) {
-            TrendManager.access$000(this.owner);
+            TrendManager.extendToSession(this.owner);
         }
         
     }

@@ -17,13 +17,13 @@ final class TickTask extends TimerTask {
       // Compares only the high byte of state (0x8400) and ignores the low byte. The update runs on
       // odd page indexes only.
       if((this.owner.state & 0xff00) == 33792 && this.owner.pageIndex%2 !=0 && this.owner.cache2 != null) {
-         this.owner.cache2.update();
+         this.owner.cache2.refreshCurrent();
       }
       
       if(!AppConfig.heartbeatMode && AppConfig.pendingCount != 0) {
           this.owner.dispatchAction();
        } else if(!AppConfig.heartbeatMode || this.owner.pageIndex < 3) {
-          QuoteManager.access$000(this.owner);
+          QuoteManager.sendPollRequest(this.owner);
        } else {
           this.owner.dispatchAction();
           this.owner.pageIndex = 0;

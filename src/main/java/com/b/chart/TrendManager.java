@@ -89,7 +89,7 @@ public final class TrendManager {
         if (lastQuote != null) {
             try {
                 ProductRegistry holder = ProductRegistry.getInstance();
-                KeyRecord item = holder.findKey(lastQuote.ref.key.code);
+                KeyRecord item = holder.find(lastQuote.ref.key.market);
                 if (item != null) {
                     KeyRecord records = new KeyRecord();
                     records.copyFrom(item);
@@ -100,7 +100,7 @@ public final class TrendManager {
                     CalcResult period = TimeRules.findSchedule(currentDate,
                             records, lastQuote.type);
                     if (componentId > 0) {
-                        int target = period.dayCode;
+                        int target = period.weekday;
                         ColumnSet set = this.owner.findRule(componentId);
                         if (set != null) {
                             ColumnSet column = set;
@@ -146,7 +146,7 @@ public final class TrendManager {
             isMinute = (short) ((isMinute + 60) % 60);
             int milliseconds = (short) ((short) (isHour * 60) + isMinute);
 
-            if (TimeRules.dayOfWeek(dataDateBridge) != this.period.dayCode) {
+            if (TimeRules.dayOfWeek(dataDateBridge) != this.period.weekday) {
                 milliseconds -= 1440;
             }
 
@@ -301,7 +301,7 @@ public final class TrendManager {
 
     public final void reset() {
         QuoteManager file = this.owner;
-        this.owner.busyFlag = 33792;
+        this.owner.state = 33792;
         this.kLine = new KLineData();
         if (file.currentQuote != null) {
             KLineData kLineData = this.kLine;
@@ -328,17 +328,17 @@ public final class TrendManager {
         if (param != null) {
             short iCategory = type;
             ProductRegistry cache = ProductRegistry.getInstance();
-            KeyRecord found = cache.findKey(param.ref.key.code);
+            KeyRecord found = cache.find(param.ref.key.market);
             KeyRecord records = new KeyRecord();
             records.copyFrom(found);
-            if ((iCategory < 0) || (iCategory == records.kind)) {
+            if ((iCategory < 0) || (iCategory == records.marketId)) {
                 int componentId = param.ruleId;
                 type = param.type;
                 int currentDate = Settings.currentDate;
                 this.period = TimeRules.findSchedule(currentDate,
                         records, type);
                 if (type == 1) {
-                    int target = this.period.dayCode;
+                    int target = this.period.weekday;
                     ColumnSet set = this.owner.findRule(componentId);
                     if (set != null) {
                         ColumnSet column = set;
@@ -414,7 +414,7 @@ public final class TrendManager {
 
                         if ((this.lastMinute >= this.baseIndex) && (this.lastMinute < this.limit - 1)) {
                             synchronized (this) {
-                                exist = this.owner.loadRecord(this.kLine, this.lastMinute,
+                                exist = this.owner.sendTradeRequest(this.kLine, this.lastMinute,
                                         this.limit, 1);
                                 if (exist) {
                                     loading = false;
@@ -465,7 +465,7 @@ public final class TrendManager {
                     Log.e("----------------历史走势返回------------", "----------------历史走势返回------------");
                     int extend = param.info.subtype;
                     if (iSegmentCount > 0) {
-                        this.mode = QuoteManager.priceMode(this.route.market);
+                        this.mode = QuoteManager.priceMode(this.route.type);
                         float caculateValue;
                         if (this.mode == 0) {
                             caculateValue = info.priceA;
@@ -530,8 +530,8 @@ public final class TrendManager {
                             int out = 0;
                             // Walk every trading minute up to now, filling gaps with the previous point and zero volume.
                             for (int seg = 0; seg < segmentCount; ++seg) {
-                                long spanBegin = schedule.spans[seg].begin;
-                                long spanEnd = schedule.spans[seg].finish;
+                                long spanBegin = schedule.sessions[seg].start;
+                                long spanEnd = schedule.sessions[seg].end;
                                 for (long t = openTime; t <= closeTime && t <= lastFullMinute; t += 60L) {
                                     if (t >= spanBegin && t < spanEnd && out < count) {
                                         if (next >= length) {
@@ -588,7 +588,7 @@ public final class TrendManager {
                         } else {
                             this.history = null;
                             this.history = new TrendData(ColumnDefs.count);
-                            this.history.state = this.owner.busyFlag;
+                            this.history.state = this.owner.state;
                             this.count = iSegmentCount;
                             this.history.open = caculateValue;
                             this.history.offset = 0L;
@@ -635,15 +635,15 @@ public final class TrendManager {
 
                 if (found) {
                     this.loaded = true;
-                    if (this.owner.historyBuffer.isEnabled()) {
+                    if (this.owner.historyBuffer.hasCompare()) {
                         Callback[] callbacks = new Callback[]{new Callback(), new Callback()};
-                        callbacks[0].setKey(this.kLine.ref.key);
-                        callbacks[1].setKey(this.owner.historyBuffer.getCallback());
+                        callbacks[0].copyFrom(this.kLine.ref.key);
+                        callbacks[1].copyFrom(this.owner.historyBuffer.getCallback());
                         this.owner.sendQuoteRequest(callbacks, 1);
                     } else {
                         Callback callbackRef = new Callback();
                         Callback[] callbacks = new Callback[]{callbackRef};
-                        callbackRef.setKey(this.kLine.ref.key);
+                        callbackRef.copyFrom(this.kLine.ref.key);
                         this.owner.sendQuoteRequest(callbacks, 1);
                     }
 
@@ -688,10 +688,10 @@ public final class TrendManager {
                                     this.applyRecord(this.owner.currentQuote);
                                 }
 
-                                if (this.owner.historyBuffer.isEnabled()) {
+                                if (this.owner.historyBuffer.hasCompare()) {
                                     Callback bufferKey = this.owner.historyBuffer.getCallback();
                                     if (entry.target.matches(bufferKey)) {
-                                        this.owner.historyBuffer.add(entry);
+                                        this.owner.historyBuffer.applyPacket(entry);
                                     }
                                 }
                             } else {
@@ -706,14 +706,14 @@ public final class TrendManager {
                                     }
 
                                     if (delta.info.key.matches(this.kLine.ref.key)) {
-                                        this.owner.currentQuote.applyTick(delta);
+                                        this.owner.currentQuote.applyDelta(delta);
                                         this.applyRecord(this.owner.currentQuote);
                                     }
 
-                                    if (this.owner.historyBuffer.isEnabled()) {
+                                    if (this.owner.historyBuffer.hasCompare()) {
                                         Callback itemBase = this.owner.historyBuffer.getCallback();
                                         if (delta.info.key.matches(itemBase)) {
-                                            this.owner.historyBuffer.add(delta);
+                                            this.owner.historyBuffer.applyDelta(delta);
                                         }
                                     }
                                 }
@@ -752,7 +752,7 @@ public final class TrendManager {
                     for (int listIndex = 0; listIndex < size; ++listIndex) {
                         item = (ListItem) buffer.elementAt(listIndex);
                         if ((item.info.code != null && this.kLine.ref.key.matches(item.info.code))
-                                || (item.info.name != null && this.kLine.ref.matches(item.info.name))) {
+                                || (item.info.name != null && this.kLine.ref.sameAs(item.info.name))) {
                             this.owner.currentQuote.applyItem(item);
                         }
                     }
@@ -775,14 +775,14 @@ public final class TrendManager {
                     for (int i1 = 0; i1 < size; ++i1) {
                         packetObj = (DeltaPacket) buffer.elementAt(i1);
                         if ((packetObj.info.key != null && this.kLine.ref.key.matches(packetObj.info.key))
-                                || (packetObj.info != null && this.kLine.ref.matches(packetObj.info))) {
+                                || (packetObj.info != null && this.kLine.ref.sameAs(packetObj.info))) {
                             this.owner.currentQuote.applyDelta(packetObj);
                         }
 
-                        if (this.owner.historyBuffer.isEnabled()) {
-                            OrderInfo stateRef = this.owner.historyBuffer.getState().ref;
-                            if (packetObj.info.matches(stateRef)) {
-                                this.owner.historyBuffer.add(packetObj);
+                        if (this.owner.historyBuffer.hasCompare()) {
+                            OrderInfo stateRef = this.owner.historyBuffer.getQuote().ref;
+                            if (packetObj.info.sameAs(stateRef)) {
+                                this.owner.historyBuffer.applyDelta(packetObj);
                             }
                         }
                     }
@@ -825,10 +825,10 @@ public final class TrendManager {
             long iNow = TimeRules.toEpochSeconds(nowBridge);
             CalcResult period = new CalcResult();
             period.copyFrom(this.period);
-            int len = period.spans.length;
+            int len = period.sessions.length;
 
             for (int i = 0; i < len; ++i) {
-                if ((iNow > period.spans[i].begin) && (iNow < period.spans[i].finish)) {
+                if ((iNow > period.sessions[i].start) && (iNow < period.sessions[i].end)) {
                     flag = true;
                     break;
                 }
@@ -875,7 +875,7 @@ public final class TrendManager {
     }
 
     public final synchronized void save() {
-        String decode = Codec.encode(this.owner.currentQuote.ref.code);
+        String decode = Codec.encode(this.owner.currentQuote.ref.key.code);
         if (!decode.equals("")) {
             CacheManager.instance.putKLine(this.kLine.ref, this.owner.currentQuote);
         }
@@ -912,8 +912,8 @@ public final class TrendManager {
                                 CacheManager.instance.pending.removeElementAt(i);
                                 --i;
                                 --count;
-                                String code = Codec.decode(this.kLine.ref.key.rawCode);
-                                if (code.equals(key[1]) && (this.owner.busyFlag == 33792)) {
+                                String code = Codec.decode(this.kLine.ref.key.code);
+                                if (code.equals(key[1]) && (this.owner.state == 33792)) {
                                     Log.e("Upgrade", "==已清理走势1==");
                                     this.reset();
                                     MessageBox.show(6);
@@ -934,7 +934,7 @@ public final class TrendManager {
         long offset = TimeRules.toEpochSeconds(dateHolder) + this.lastMinute * 60;
         if ((this.kLine != null) && (!flag)) {
             boolean expired = this.isInRange(offset, this.kLine);
-            if ((expired) && (this.owner.busyFlag == 33792)) {
+            if ((expired) && (this.owner.state == 33792)) {
                 Log.e("Upgrade", "==已清理走势2==");
                 this.reset();
                 MessageBox.show(6);

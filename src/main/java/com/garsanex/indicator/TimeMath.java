@@ -1,9 +1,9 @@
 package com.garsanex.indicator;
 
+import com.common.DateTimeValue;
+import com.garsanex.model.CalcResult;
 import com.garsanex.model.KeyRecord;
 import com.garsanex.model.Settings;
-import com.garsanex.model.TradingDay;
-import com.util.DateTimeValue;
 
 public final class TimeMath {
 	/**
@@ -47,10 +47,10 @@ public final class TimeMath {
 	 * Counts minute steps from open to close that fall inside a session's [start, end) and are not
 	 * later than the start of Settings.startYear.
 	 */
-	public static int countMinutes(KeyRecord record, TradingDay tradingDay) {
+	public static int countMinutes(KeyRecord record, CalcResult tradingDay) {
 		byte sessionCount = record.sessionCount;
 
-		TradingDay day = new TradingDay();
+		CalcResult day = new CalcResult();
 		day.copyFrom(tradingDay);
 
 		DateTimeValue value = new DateTimeValue();

@@ -1,10 +1,10 @@
 package com.garsanex.indicator;
 
+import com.common.DateTimeValue;
+import com.garsanex.model.CalcResult;
 import com.garsanex.model.DataSet;
 import com.garsanex.model.KeyRecord;
 import com.garsanex.model.TimeSpan;
-import com.garsanex.model.TradingDay;
-import com.util.DateTimeValue;
 
 import java.sql.Date;
 import java.util.Calendar;
@@ -23,6 +23,14 @@ public final class TimeRules {
 	 * Returns 10^exponent, e.g. 3 gives 1000. An exponent of 0 or less gives 1, and so does a
 	 * product that wraps to zero or below.
 	 */
+	/**
+	 * Called before a time-share reply is read, with the product's exchange. The rules keep no
+	 * state per exchange (every schedule is worked out from the KeyRecord passed in), so there is
+	 * nothing to set up.
+	 */
+	public static void prepare(byte[] exchange) {
+	}
+
 	public static int pow10(int exponent) {
 		int result = 1;
 		int count = 0;
@@ -41,8 +49,8 @@ public final class TimeRules {
 	 * endDate is before startDate.
 	 */
 	public static int checkSchedule(int startDate, int endDate, DataSet dataSet, int periodCount,
-			TradingDay tradingDay) {
-		TradingDay day = new TradingDay();
+			CalcResult tradingDay) {
+		CalcResult day = new CalcResult();
 		day.copyFrom(tradingDay);
 
 		int period = dataSet.period;
@@ -195,8 +203,8 @@ public final class TimeRules {
 		return result;
 	}
 
-	public static int checkWindow(long startTime, long endTime, TradingDay tradingDay) {
-		TradingDay day = new TradingDay();
+	public static int checkWindow(long startTime, long endTime, CalcResult tradingDay) {
+		CalcResult day = new CalcResult();
 		day.copyFrom(tradingDay);
 		int result = 2;
 
@@ -274,7 +282,7 @@ public final class TimeRules {
 
 	// Finds the bar of the given length (in minutes) that contains the time, walking the day's sessions;
 	// a bar may carry over from one session into the next.
-	private static CalcResult computeWindow(TradingDay day, int barMinutes, long time) {
+	private static CalcResult computeWindow(CalcResult day, int barMinutes, long time) {
 		CalcResult result = new CalcResult();
 		int sessionCount = day.sessions.length;
 
@@ -389,21 +397,21 @@ public final class TimeRules {
 		return result;
 	}
 
-	public static TradingDay findSchedule(int date, KeyRecord record, int crossDayMode) {
-		TradingDay result = null;
+	public static CalcResult findSchedule(int date, KeyRecord record, int crossDayMode) {
+		CalcResult result = null;
 		try {
 			// With no trade dates the result is null. When no day starts before the time, it is an
-			// empty TradingDay.
+			// empty CalcResult.
 			if (record.tradeDates.length > 0) {
 				DateTimeValue dateValue = new DateTimeValue();
 				dateValue.set(date);
 				long time = toEpochSeconds(dateValue);
 
 				int count = record.tradeDates.length;
-				TradingDay[] days = new TradingDay[count];
+				CalcResult[] days = new CalcResult[count];
 				DateTimeValue dayValue = new DateTimeValue();
 				for (int j = 0; j < count; j++) {
-					days[j] = new TradingDay();
+					days[j] = new CalcResult();
 					dayValue.set(record.tradeDates[j]);
 					long dayTime = toEpochSeconds(dayValue);
 					int weekday = dayOfWeek(dayValue);
@@ -411,7 +419,7 @@ public final class TimeRules {
 					days[j] = buildDaySchedule(dayTime, record, crossDayMode, weekday);
 				}
 
-				result = new TradingDay();
+				result = new CalcResult();
 
 				int total = days.length;
 
@@ -443,8 +451,8 @@ public final class TimeRules {
 	/**
 	 * Session and day offsets are in minutes from dayTime, which is a midnight in epoch seconds.
 	 */
-	public static TradingDay buildDaySchedule(long dayTime, KeyRecord record, int crossDayMode, int weekday) {
-		TradingDay result = new TradingDay();
+	public static CalcResult buildDaySchedule(long dayTime, KeyRecord record, int crossDayMode, int weekday) {
+		CalcResult result = new CalcResult();
 
 		int count = record.sessions.length;
 
@@ -576,7 +584,9 @@ public final class TimeRules {
 		if (month == 2) {
 			month = 14;
 		}
-		int sum = day + 2 * month + 3 * (month + 1) / 5 + year + year / 4 - year / 100 + year / 400;
+		// Months 13 and 14 stay in their own year here, so a leap year's extra day is taken off.
+		int sum = day + 2 * month + 3 * (month + 1) / 5 + year + year / 4 - year / 100 + year / 400
+				- (month > 12 ? isLeapYear(year) : 0);
 		int weekday = sum % 7;
 		if ((month != 1) && (month != 2) && (month != 13) && (month != 14)) {
 			weekday++;

@@ -20,8 +20,8 @@ final class ConditionDealCloseListener implements android.content.DialogInterfac
 		// The shared order state is left as it is.
 		if (conditionDeal.openedFromQuote) {
 			conditionDeal.finish();
-			JViewQuote viewQuote = JMarketView.instance.viewQuote;
-			JViewQuote.refresh();
+			JViewQuote viewQuote = JMarketView.instance.quoteView;
+			viewQuote.redrawCurrent();
 			return;
 		} else {
 			// On any other path, clear the shared order state, controller and condition-order

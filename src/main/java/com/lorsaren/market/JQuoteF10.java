@@ -101,12 +101,12 @@ public class JQuoteF10 extends ActivityInterface {
 		JQuoteF10LoadTask loadtask = new JQuoteF10LoadTask(this, byte0);
 		Void avoid[] = new Void[0];
 		loadtask.execute(avoid);
-		quote = JMarketView.instance.quoteManager;
-		String s = JMarketView.instance.viewQuote.getDisplayName();
+		quote = JMarketView.instance.session;
+		String s = JMarketView.instance.quoteView.getCurrentCode();
 		boolean holding = quote.stockInfo.hasEntry();
 		// The stock name replaces the display name when an entry exists or the high byte of the
 		// market type is 0x72. If lookup or decoding fails, s stays empty.
-		if (holding || (quote.marketType & 0xff00) == 0x7200) {
+		if (holding || (quote.state & 0xff00) == 0x7200) {
 			s = "";
 			try {
 				String stockName = quote.stockInfo.getEntry().stock.name;

@@ -300,7 +300,7 @@ public class JViewQuote extends View {
 	 */
 	private void resetPageState() {
 		int pageIndex = 1;
-		this.session.cachedProducts = null;
+		this.session.products = null;
 		switch (navState.getMode()) {
 		case 499:
 			selectPage(-1);
@@ -361,7 +361,7 @@ public class JViewQuote extends View {
 	private void initView(Context context) {
 		int fontSize = 0;
 		setFocusable(true);
-		UiSettings appCfg = AppConfig.get();
+		AppConfig appCfg = AppConfig.get();
 		this.paint = new Paint();
 		this.paint.setAntiAlias(true);
 		this.paint.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
@@ -393,7 +393,7 @@ public class JViewQuote extends View {
 		// where the session left off. Other modes drop all child views.
 		if (JMarketView.viewMode == 2) {
 			if (session == null) {
-				session = JMarketView.instance.quoteManager;
+				session = JMarketView.instance.session;
 			}
 			switch (session.state & 0xFF00) {
 			case 28672:
@@ -410,13 +410,13 @@ public class JViewQuote extends View {
 			case 35072:
 				chartView = new IndicatorChartView(session, this);
 				chartView.reset();
-				session.quoteHandler.request(session.quoteHandler.period, true);
+				session.queryByType(ChartDefaults.type);
 				session.quoteHandler.start();
 				MessageBox.send(89);
 				break;
 			case 36608:
-				session.detailData.reset();
-				session.detailData.load(session.detailData.getDefaultPeriod());
+				session.accountHandler.reset();
+				session.CanceOrDrawback();
 				detailView = new SingleProductView(session, this);
 				break;
 			default:
@@ -466,7 +466,7 @@ public class JViewQuote extends View {
 				break;
 			}
 		} else {
-			marketCodes = session.getSubMarkets(blockCode);
+			marketCodes = session.getGroupItems(blockCode);
 		}
 		// In demo mode an unknown blockCode leaves the previous arrays in place. Whenever
 		// currentBlockNames is non-null it takes priority over the sub-market list.
@@ -514,10 +514,10 @@ public class JViewQuote extends View {
 	}
 
 	private void showOptionalList(boolean resetPage) {
-		this.session.stopRefresh();
+		this.session.cancelPolling();
 		// With no favorites the view stays where it was. Only in viewMode 1 is the home page
 		// redrawn.
-		if (this.session.favorites.size() == 0) {
+		if (this.session.pendingQueue.size() == 0) {
 			MessageBox.show("当前没有自选！");
 			MessageBox.send(87);
 			postRedraw();
@@ -543,10 +543,10 @@ public class JViewQuote extends View {
 				this.session.heartbeatHandler.clear(true);
 			}
 			if (this.session.heartbeatHandler != null)
-				this.session.heartbeatHandler.setRequestCode(8888);
+				this.session.heartbeatHandler.setCode(8888);
 
 			JMarketView.instance.selectTab(R.id.quotebutton1);
-			this.session.requestFavorites();
+			this.session.enterStateMode();
 			if (this.session.historyBuffer.isActive()) {
 				this.session.historyBuffer.setActive(false);
 			}
@@ -574,28 +574,28 @@ public class JViewQuote extends View {
 
 	private boolean loadQuoteSnapshot(int requestId) {
 		cacheProducts();
-		this.session.stopRefresh();
+		this.session.cancelPolling();
 		this.session.state = 28928;
-		this.session.newsHandler.mode = this.session.state & 0xFF00;
+		this.session.alertHandler.mode = this.session.state & 0xFF00;
 		// This records the state that returnToQuote later restores.
 		pendingMode = this.session.state & 0xFF00;
-		this.session.stopRefresh();
+		this.session.cancelPolling();
 
 		KLineData product = new KLineData();
-		product.copyFrom(this.session.getCurrentProduct());
+		product.copyFrom(this.session.getCurrentRecord());
 		if (this.session.historyBuffer.isActive()) {
-			product.copyFrom(this.session.historyBuffer.getProduct());
+			product.copyFrom(this.session.historyBuffer.getQuote());
 		}
 		AppConfig.get().startupConfig.load();
 		// A requestId of -1 (from selectPage(3)) or an access level of 0 skips the news query and
 		// opens the news title page instead.
 		if (requestId != -1 && AppConfig.get().startupConfig.accessLevel > 0) {
-			String marketID = String.valueOf(product.info.id.market);
-			String productID = Codec.codeToString(Codec.stripCode(product.info.id.code));
+			String marketID = String.valueOf(product.info.key.market);
+			String productID = Codec.codeToString(Codec.stripCode(product.info.key.code));
 			String productName = Codec.bytesToString(product.info.name);
-			String productCategory = Codec.codeToString(product.info.category);
+			String productCategory = Codec.codeToString(product.info.typeCode);
 
-			QuoteHandler src = this.session.newsHandler;
+			QuoteHandler src = this.session.alertHandler;
 			Iterator iterator = src.requestedKeys.keySet().iterator();
 			String key = "";
 			while (iterator.hasNext()) {
@@ -643,9 +643,9 @@ public class JViewQuote extends View {
 				break;
 			}
 			String currentCode = getCurrentCode();
-			newsView.setQuery(requestId,
+			newsView.setSymbolInfo(requestId,
 					this.session.historyBuffer.isActive() || (this.session.state & 0xFF00) == 29184
-							? Codec.bytesToString(this.session.historyBuffer.getProduct().info.name)
+							? Codec.bytesToString(this.session.historyBuffer.getQuote().info.name)
 							: currentCode, s);
 			src.markKey(key, Boolean.valueOf(goProductData));
 
@@ -670,7 +670,7 @@ public class JViewQuote extends View {
 				case 3843:
 					if (src.getCurrentView() == newsView) {
 						mv.setTitleText(mv.getNewsTitle());
-						newsView.setTitle(newsView.getTitle());
+						newsView.setTitle(newsView.getDefaultTitle());
 						MessageBox.send(87);
 						result = false;
 						break;
@@ -687,23 +687,23 @@ public class JViewQuote extends View {
 			} else {
 				result = true;
 			}
-			newsView.setRequestId(requestId);
-			newsView.clearItems();
+			newsView.setPageType(requestId);
+			newsView.resetState();
 			src.setCurrentView(newsView);
 			src.send();
 			MessageBox.send(86);
 			// The per-product news request is sent only when no stored key matched the product.
 			if (!idConfig) {
-				this.session.requestNews(marketID.trim(), productID.trim(),
+				this.session.requestStockSearch(marketID.trim(), productID.trim(),
 						productName.trim(), productCategory.trim());
 			}
 			mv.setTitleText(mv.getNewsTitle());
-			switch (newsView.getRequestId()) {
+			switch (newsView.getPageType()) {
 			case 3842:
 				return result;
 			default:
 				newsView.setTitle("新闻资讯");
-				this.session.requestNewsList();
+				this.session.requestRefresh();
 				return result;
 			}
 		}
@@ -726,7 +726,7 @@ public class JViewQuote extends View {
 	private void openTimeShareView() {
 		JMarketView.instance.selectTab(R.id.quotebutton2);
 		cacheProducts();
-		this.session.stopRefresh();
+		this.session.cancelPolling();
 		this.session.prepareTimeShare();
 		this.session.quoteHandler.active = false;
 
@@ -739,7 +739,7 @@ public class JViewQuote extends View {
 			JMarketView.instance.closeMenu();
 		}
 		MessageBox.send(86);
-		this.session.requestTimeShare();
+		this.session.requestTrend();
 		MessageBox.send(6);
 		MessageBox.send(89);
 	}
@@ -751,7 +751,7 @@ public class JViewQuote extends View {
 	 */
 	public final void selectPage(int pageIndex) {
 		if (session == null)
-			session = JMarketView.instance.quoteManager;
+			session = JMarketView.instance.session;
 		session.heartbeatHandler.customBlock = false;
 		if (pageIndex < 4) {
 			switch (pageIndex) {
@@ -764,19 +764,19 @@ public class JViewQuote extends View {
 				// through openPageAt.
 				if (AppConfig.currentPage >= AppConfig.customBlockBase) {
 					int selectIndex = AppConfig.currentPage;
-					this.session.cachedProducts = null;
+					this.session.products = null;
 					if (this.session.heartbeatHandler.searchMode) {
 						this.session.heartbeatHandler.searchMode = false;
 					}
 					if (!session.heartbeatHandler.customBlock)
 						JMarketView.instance.toolbarView.setVisibility(8);
-					this.session.stopRefresh();
+					this.session.cancelPolling();
 					if (this.chartView != null)
 						this.session.quoteHandler.active = false;
 					JMarketView.viewMode = 2;
 					this.session.state = 34816;
-					this.session.blockId = (short) this.session.customBlockIndex;
-					this.session.selectedProduct = null;
+					this.session.requestCode = (short) this.session.customBlockIndex;
+					this.session.selectedQuote = null;
 					this.session.heartbeatHandler.pageIndex = 0;
 					if (this.listView == null)
 						this.listView = new StockListView(this.session, this);
@@ -840,13 +840,13 @@ public class JViewQuote extends View {
 	 * stays on the current page.
 	 */
 	public final void openPageAt(int targetIndex, boolean renewCodes) {
-		this.session.cachedProducts = null;
+		this.session.products = null;
 		if (this.session.heartbeatHandler.searchMode) {
 			this.session.heartbeatHandler.searchMode = false;
 		}
 		if (!session.heartbeatHandler.customBlock)
 			JMarketView.instance.toolbarView.setVisibility(8);
-		this.session.stopRefresh();
+		this.session.cancelPolling();
 		if (this.chartView != null)
 			this.session.quoteHandler.active = false;
 		JMarketView.viewMode = 2;
@@ -855,25 +855,25 @@ public class JViewQuote extends View {
 		// over blocks[targetIndex], so targetIndex must be a valid block index only in the
 		// non-custom case.
 		if (targetIndex == -2) {
-			this.session.blockId = AppConfig.mainBlockId;
+			this.session.requestCode = AppConfig.mainBlockId;
 			JMarketView.instance.selectBlock(-1);
 			JMarketView.instance.blockIndex = -1;
 		} else if (this.session.heartbeatHandler.customBlock) {
-			this.session.blockId = (short) this.session.customBlockIndex;
+			this.session.requestCode = (short) this.session.customBlockIndex;
 		} else {
-			this.session.blockId = this.session.blocks[targetIndex].id;
+			this.session.requestCode = this.session.blocks[targetIndex].code;
 		}
 
 		// This block id does not send a list request. It sets listType 3 and posts message 1122,
 		// the same path refreshCurrentPage takes for listType 3.
-		if (this.session.blockId == -1999) {
+		if (this.session.requestCode == -1999) {
 			this.session.heartbeatHandler.listType = 3;
 			MessageBox.send(1122);
 		} else {
 			if (this.session.historyBuffer.isActive()) {
 				this.session.historyBuffer.setActive(false);
 			}
-			this.session.selectedProduct = null;
+			this.session.selectedQuote = null;
 			if (renewCodes)
 				this.session.heartbeatHandler.pageIndex = 0;
 			if (this.listView == null)
@@ -881,7 +881,7 @@ public class JViewQuote extends View {
 			else
 				this.listView.reset();
 			// When no request goes out, paging is reset so the list does not wait on a reply.
-			if (this.session.requestBlock(targetIndex)) {
+			if (this.session.applySortType(targetIndex)) {
 				MessageBox.send(86);
 			} else {
 				this.session.heartbeatHandler.resetPaging();
@@ -1108,7 +1108,7 @@ public class JViewQuote extends View {
 			// The history buffer is switched on before tabs 1 to 3 are opened from state 29184, so
 			// those views show the buffered product.
 			if (tabIndex == 2 || tabIndex == 3 || tabIndex == 1) {
-				JMarketView.instance.quoteManager.historyBuffer.setActive(true);
+				JMarketView.instance.session.historyBuffer.setActive(true);
 			}
 			onMenuItemSelected(context, mapTabToMode(tabIndex));
 			break;
@@ -1138,7 +1138,7 @@ public class JViewQuote extends View {
 					MENU_PRODUCT_F10, MENU_PRODUCT_WARNING };
 			// blockPage -2 is the main page. There the start page entry becomes MENU_START_PAGE
 			// instead of 4120.
-			if (this.listView.session.blockPage == -2) {
+			if (this.listView.session.offset == -2) {
 				menuItems = new int[] { MENU_REFRESH, 500, MENU_BLOCKLIST, 412, 36608, MENU_START_PAGE,
 						MENU_PRODUCT_F10, MENU_PRODUCT_WARNING };
 			}
@@ -1179,12 +1179,12 @@ public class JViewQuote extends View {
 		JMarketView.instance.selectTab(R.id.quotebutton3);
 		MessageBox.send(86);
 		cacheProducts();
-		this.session.stopRefresh();
+		this.session.cancelPolling();
 		this.session.state = 35072;
 		if (this.chartView == null)
 			this.chartView = new IndicatorChartView(this.session, this);
 		this.chartView.reset();
-		if (!this.session.requestKLine(period))
+		if (!this.session.queryByType(period))
 			MessageBox.send(87);
 	}
 
@@ -1192,13 +1192,13 @@ public class JViewQuote extends View {
 		switch (item) {
 		case MENU_FASTTRADE: {
 			JMarketView.closePopups();
-			this.session.stopRefresh();
+			this.session.cancelPolling();
 			// The checks run in order: server configured, then token match, then a tradable code,
 			// then risk notice, then login. The first failure stops the flow.
-			QuoteInfo code = this.session.getTradeProduct();
+			QuoteInfo code = this.session.buildQuoteInfo();
 			if (code != null) {
 				JMarketView.instance.tradeSession.setProduct(code);
-				this.selectedCode = code.tradeCode;
+				this.selectedCode = code.code;
 				if (this.session.tradeServer == null) {
 					MessageBox.show("未配置交易服务器！");
 					break;
@@ -1234,7 +1234,7 @@ public class JViewQuote extends View {
 			break;
 		}
 		case MENU_BLOCKLIST:
-			this.session.showBlockList();
+			this.session.addItem();
 			MessageBox.send(89);
 			break;
 		case 402:
@@ -1270,12 +1270,12 @@ public class JViewQuote extends View {
 			case 28928:
 				if (navState.getNewsType() == 3842) {
 					JMarketView.instance.getRelatedNewsView();
-					NewsView.resetAll();
+					NewsView.refresh();
 					postRedraw();
 					return;
 				}
 				JMarketView.instance.getProductNewsView();
-				NewsView.resetAll();
+				NewsView.refresh();
 				postRedraw();
 				return;
 			case 34816:
@@ -1287,16 +1287,16 @@ public class JViewQuote extends View {
 				return;
 			}
 			MessageBox.send(86);
-			this.session.refresh(true);
+			this.session.dispatchState(true);
 			break;
 		case 410:
-			this.session.moveFavoriteUp();
+			this.session.moveItemUp();
 			break;
 		case 411:
-			this.session.moveFavoriteDown();
+			this.session.moveItemDown();
 			break;
 		case 412:
-			this.session.stopRefresh();
+			this.session.cancelPolling();
 			JMarketView.instance.startPage(JQuoteTaxisTitleSetUp.class, this.session.getColumnConfig());
 			break;
 		case 414:
@@ -1415,8 +1415,8 @@ public class JViewQuote extends View {
 						.setNegativeButton("确定", null).show();
 				break;
 			}
-			String productCode = this.session.getProductCode();
-			String productCnName = this.session.getProductName();
+			String productCode = this.session.getCurrentCode();
+			String productCnName = this.session.getCurrentName();
 			// In history mode or state 29184 the code and name come from the history buffer, not
 			// the live product.
 			if (this.session.historyBuffer.isActive()
@@ -1425,9 +1425,9 @@ public class JViewQuote extends View {
 				productCnName = this.session.historyBuffer.getName();
 			}
 			if (productCode != null && !"".equals(productCode)) {
-				NewsView.setSource(256);
+				NewsView.setSymbolMask(256);
 				this.session.prepareF10();
-				this.session.requestF10(1, "201", 100, productCode.trim(), productCnName.trim().toLowerCase());
+				this.session.sendInfoIndexRequest(1, "201", 100, productCode.trim(), productCnName.trim().toLowerCase());
 
 				Intent intent = new Intent();
 				intent.setClass(this.viewContext, JQuoteF10.class);
@@ -1439,7 +1439,7 @@ public class JViewQuote extends View {
 			return;
 		}
 		case MENU_PRODUCT_WARNING: {
-			String productCode = this.session.getProductCode();
+			String productCode = this.session.getCurrentCode();
 			// The product code must parse as a decimal int, or parseInt throws
 			// NumberFormatException. Products of type 20 cannot have warnings.
 			if (ProductRegistry.getInstance().find(Integer.parseInt(productCode)).type == 20) {
@@ -1461,7 +1461,7 @@ public class JViewQuote extends View {
 			if (this.session.isCustomBlock(this.session.customBlockIndex)) {
 				productName = QuoteManager.getCustomBlockName(this.session.customBlockIndex);
 			} else {
-				productName = this.productNames[this.session.blockPage];
+				productName = this.productNames[this.session.offset];
 			}
 			// This toggles: choosing it again on the current type-1 start page resets to the
 			// default page.
@@ -1556,7 +1556,7 @@ public class JViewQuote extends View {
 			break;
 		}
 		case 28672:
-			this.session.cachedProducts = null;
+			this.session.products = null;
 			selectPage(0);
 			JMarketView.instance.pageOffset = 0;
 			break;
@@ -1571,17 +1571,17 @@ public class JViewQuote extends View {
 			break;
 		case 35072:
 			MessageBox.send(86);
-			openKLineView(ChartDefaults.klinePeriod);
+			openKLineView(ChartDefaults.type);
 			break;
 		case 36608: {
 			MessageBox.send(86);
 			// savedMode is the state handleBackNavigation returns to when leaving the detail view.
 			savedMode = this.session.state & 0xFF00;
-			this.session.stopRefresh();
+			this.session.cancelPolling();
 			if ((this.session.state & 0xFF00) == 34816 || (this.session.state & 0xFF00) == 28672) {
-				this.session.selectedProduct = null;
+				this.session.selectedQuote = null;
 			}
-			boolean hasData = this.session.prepareDetail();
+			boolean hasData = this.session.CanceOrDrawback();
 			// prepareDetail returning false leaves state unchanged, so the detail view is never
 			// entered without data.
 			if (!hasData) {
@@ -1594,8 +1594,8 @@ public class JViewQuote extends View {
 			} else {
 				this.detailView.reset();
 			}
-			if (this.session.detailData != null) {
-				this.session.detailData.reset();
+			if (this.session.accountHandler != null) {
+				this.session.accountHandler.reset();
 			}
 			if (hasData) {
 				MessageBox.send(86);
@@ -1638,7 +1638,7 @@ public class JViewQuote extends View {
 						R.drawable.icon_menu_f10, R.drawable.icon_menu_warning };
 				break;
 			}
-			int blockPage = this.listView.session.blockPage;
+			int blockPage = this.listView.session.offset;
 			// The "cancel start page" icon is shown when the current block is the saved type-1
 			// start page, or when this is the main page and type 3 with mainQuote 1 is set. The
 			// logic must stay in step with getMenuLabels.
@@ -1822,9 +1822,9 @@ public class JViewQuote extends View {
 			}
 			// This must match the condition in getMenuIcons so the label and the icon agree on set
 			// versus cancel.
-			if (this.listView.session.blockPage != -2 && AppConfig.get().startupConfig.startType == 1
+			if (this.listView.session.offset != -2 && AppConfig.get().startupConfig.startType == 1
 					&& AppConfig.currentPage == AppConfig.get().startupConfig.startPage
-					|| this.listView.session.blockPage == -2 && AppConfig.get().startupConfig.startType == 3
+					|| this.listView.session.offset == -2 && AppConfig.get().startupConfig.startType == 3
 							&& AppConfig.get().startupConfig.mainQuote == 1) {
 				labels = new String[] { "刷新行情", "商品搜索", "添加自选", "抬头设置", "成交明细", "取消启动页", "F10", "预警" };
 				break;
@@ -1906,23 +1906,23 @@ public class JViewQuote extends View {
 	 * is a copy made with copyFrom.
 	 */
 	public final void cacheProducts() {
-		if (this.session.cachedProducts == null) {
-			int batchSize = this.session.heartbeatHandler.getProductCount();
+		if (this.session.products == null) {
+			int batchSize = this.session.heartbeatHandler.getCount();
 			int pageSize = AppLayout.pageSize;
 			// The list is capped at one page: 30 loaded products with a pageSize of 20 cache 20.
 			if (batchSize >= pageSize)
 				batchSize = pageSize;
-			this.session.cachedProducts = new KLineData[batchSize];
-			KLineData[] batchSource = this.session.heartbeatHandler.products;
+			this.session.products = new KLineData[batchSize];
+			KLineData[] batchSource = this.session.heartbeatHandler.quotes;
 			// The history buffer replaces the source and is copied whole, without the page cap.
 			if (this.session.historyBuffer.isActive()) {
 				batchSource = this.session.historyBuffer.getProducts();
 				batchSize = batchSource.length;
-				this.session.cachedProducts = new KLineData[batchSize];
+				this.session.products = new KLineData[batchSize];
 			}
 			for (int index = 0; index < batchSize; index++) {
-				this.session.cachedProducts[index] = new KLineData();
-				this.session.cachedProducts[index].copyFrom(batchSource[index]);
+				this.session.products[index] = new KLineData();
+				this.session.products[index].copyFrom(batchSource[index]);
 			}
 			JMarketView.instance.productCount = batchSize;
 		}
@@ -1934,11 +1934,11 @@ public class JViewQuote extends View {
 		JMarketView mv = JMarketView.instance;
 		NewsView newsView = mv.getRelatedNewsView();
 		NewsChannelView channelView = mv.getNewsChannelView();
-		NewsView.setSource(28928);
-		newsView.setTitle(newsView.getTitle());
+		NewsView.setSymbolMask(28928);
+		newsView.setTitle(newsView.getDefaultTitle());
 		channelView.reset();
 		channelView.setChannel(2);
-		QuoteHandler handler = this.session.newsHandler;
+		QuoteHandler handler = this.session.alertHandler;
 		// A news request bound to another view is cancelled before the related news query starts.
 		if (handler != null && handler.getCurrentView() != newsView) {
 			handler.cancel();
@@ -1954,12 +1954,12 @@ public class JViewQuote extends View {
 		navState.setNewsType(3843);
 		JMarketView mv = JMarketView.instance;
 		NewsView newsView = mv.getProductNewsView();
-		NewsView.setSource(28928);
-		newsView.setTitle(newsView.getTitle());
+		NewsView.setSymbolMask(28928);
+		newsView.setTitle(newsView.getDefaultTitle());
 		loadQuoteSnapshot(3843);
 		this.session.state = 28928;
 		mv.switchView(this.session.state);
-		mv.setTitleText(newsView.getTitle());
+		mv.setTitleText(newsView.getDefaultTitle());
 		mv.showNewsPanel();
 	}
 
@@ -2001,10 +2001,10 @@ public class JViewQuote extends View {
 		switch (this.session.state & 0xFF00) {
 		case 28672:
 		case 34816:
-			this.session.cachedProducts = null;
-			this.session.stopRefresh();
+			this.session.products = null;
+			this.session.cancelPolling();
 			showDefaultPage();
-			this.session.setCallback((Callback) null);
+			this.session.sendRecordSet((Callback) null);
 			this.session.heartbeatHandler.clear(true);
 			this.session.heartbeatHandler.pageIndex = 0;
 			this.session.heartbeatHandler.scrollOffset = 0;
@@ -2014,12 +2014,12 @@ public class JViewQuote extends View {
 		case 28928: {
 			int newsType = navState.getNewsType();
 			if (newsType == 3843) {
-				if (!JMarketView.instance.getProductNewsView().goBack()) {
+				if (!JMarketView.instance.getProductNewsView().handleBack()) {
 					resetPageState();
 				}
 				break;
 			}
-			if (newsType == 3842 && !JMarketView.instance.getRelatedNewsView().goBack()) {
+			if (newsType == 3842 && !JMarketView.instance.getRelatedNewsView().handleBack()) {
 				resetPageState();
 			}
 			break;
@@ -2027,15 +2027,15 @@ public class JViewQuote extends View {
 		case 29184:
 			// The history buffer is switched off, then this falls through to the home page like
 			// the default case.
-			JMarketView.instance.quoteManager.historyBuffer.setActive(false);
+			JMarketView.instance.session.historyBuffer.setActive(false);
 			// falls through
 		default:
-			this.session.cachedProducts = null;
+			this.session.products = null;
 			showDefaultPage();
 			break;
 		case 33792:
 		case 35072:
-			this.session.cachedProducts = null;
+			this.session.products = null;
 			// Leaving a chart resends the pending request and returns to the list the chart was
 			// opened from.
 			if (this.session.pendingRequest != null)
@@ -2047,11 +2047,11 @@ public class JViewQuote extends View {
 		case 36608:
 			switch (savedMode) {
 			case 4122:
-				this.session.cachedProducts = null;
+				this.session.products = null;
 				selectPage(1);
 				break;
 			case 28672:
-				this.session.cachedProducts = null;
+				this.session.products = null;
 				selectPage(0);
 				break;
 			case 28928:
@@ -2071,7 +2071,7 @@ public class JViewQuote extends View {
 				openTimeShareView();
 				break;
 			case 35072:
-				openKLineView(ChartDefaults.klinePeriod);
+				openKLineView(ChartDefaults.type);
 				break;
 			default:
 				resetPageState();
@@ -2081,7 +2081,7 @@ public class JViewQuote extends View {
 			JMarketView.instance.switchView(savedMode);
 			break;
 		case 36864:
-			this.session.cachedProducts = null;
+			this.session.products = null;
 			MessageBox.send(12345);
 			break;
 		}
@@ -2096,18 +2096,18 @@ public class JViewQuote extends View {
 			showOptionalList(false);
 		} else if (this.session.heartbeatHandler.listType == 1) {
 			if (this.session.heartbeatHandler.hasRange) {
-				this.session.stopRefresh();
+				this.session.cancelPolling();
 				this.session.state = 34816;
 				if (this.listView == null)
 					this.listView = new StockListView(this.session, this);
 				this.listView.reset();
 				// The list is re-requested from the current page offset: pageIndex 2 with a
 				// pageSize of 20 starts at row 40.
-				bReload = this.session.requestList(this.session.marketType, this.session.blockId,
-						(byte) this.session.heartbeatHandler.sortField, this.session.heartbeatHandler.sortOrder,
-						this.session.heartbeatHandler.pageIndex * AppLayout.pageSize, AppLayout.requestCount);
+				bReload = this.session.sendQuoteRequest(this.session.byteField, (short) this.session.requestCode,
+						(byte) this.session.heartbeatHandler.sortField, (byte) this.session.heartbeatHandler.sortOrder,
+						this.session.heartbeatHandler.pageIndex * AppLayout.pageSize, AppLayout.rowCount);
 			} else {
-				openPageAt(this.session.blockPage, false);
+				openPageAt(this.session.offset, false);
 				bReload = false;
 			}
 			JMarketView.instance.selectTab(0);
@@ -2115,7 +2115,7 @@ public class JViewQuote extends View {
 			MessageBox.send(1122);
 		} else {
 			this.session.state = 34816;
-			this.session.stopRefresh();
+			this.session.cancelPolling();
 			if (this.listView == null)
 				this.listView = new StockListView(this.session, this);
 			this.listView.reloadAll();
@@ -2312,30 +2312,30 @@ public class JViewQuote extends View {
 						// The title is the product name, then the detail date and time, separated
 						// by "/". Without detail data only the name is shown and no chart is
 						// drawn.
-						if (detail.session.selectedProduct.info.name != null) {
+						if (detail.session.selectedQuote.info.name != null) {
 							detail.title.delete(0, detail.title.length());
-							detail.title.append(Codec.bytesToString(detail.session.selectedProduct.info.name));
-							if (detail.session.detailData == null) {
+							detail.title.append(Codec.bytesToString(detail.session.selectedQuote.info.name));
+							if (detail.session.accountHandler == null) {
 								JMarketView.instance.setTitleText(detail.title);
 								break;
 							}
 							detail.title.append("  ");
 							DateTimeValue dateTime = new DateTimeValue();
-							dateTime.parse(detail.session.detailData.dateTimeData);
+							dateTime.parse(detail.session.accountHandler.lastCheck);
 							detail.title.append(Codec.bytesToString(dateTime.date));
 							detail.title.append("/");
 							detail.title.append(Codec.bytesToString(dateTime.time));
 						}
 						JMarketView.instance.setTitleText(detail.title);
-						if (detail.session.detailData.getChart() != null) {
-							detail.session.detailData.getChart().draw(c, paint, null, null);
+						if (detail.session.accountHandler.getGrid() != null) {
+							detail.session.accountHandler.getGrid().draw(c, paint, null, null);
 						}
 						break;
 					} catch (Exception e1) {
 						// A drawing failure in the detail view is logged and the frame is skipped,
 						// instead of failing the whole onDraw.
 						try {
-							ErrorLog.log(1, "XXXXXXXXXX :自定义错误处理,异常处理逻辑@@@@@@ ", e1);
+							ErrorLog.write(1, "XXXXXXXXXX :自定义错误处理,异常处理逻辑@@@@@@ ", e1);
 							break;
 						} catch (Exception e2) {
 							e2.printStackTrace();
@@ -2504,7 +2504,7 @@ public class JViewQuote extends View {
 	public final String getCurrentCode() {
 		String str = "";
 		try {
-			str = Codec.bytesToString(this.session.getCurrentProduct().info.name);
+			str = Codec.bytesToString(this.session.getCurrentRecord().info.name);
 		} catch (Exception e) {
 		}
 		return str;
@@ -2533,7 +2533,7 @@ public class JViewQuote extends View {
 		tbtn.setEnabled(hasWarningCode());
 		zbtn.setEnabled(available);
 		// 是否可添加到自选
-		boolean canAdd = ((session.state & 0xFF00) != 28672 && !session.isFavorite());
+		boolean canAdd = ((session.state & 0xFF00) != 28672 && !session.isCurrentProductHisRecord());
 		xbtn.setText(canAdd ? "加自选" : "删自选");
 
 		floatBar.setContentView(contentView);
@@ -2567,16 +2567,16 @@ public class JViewQuote extends View {
 	}
 
 	public final boolean hasWarningCode() {
-		String code = session.getProductCode();
+		String code = session.getCurrentCode();
 		// The same rules apply as in the warning menu item: the code must parse as an int, and
 		// type 20 disables warnings.
 		return ProductRegistry.getInstance().find(Integer.parseInt(code)).type != 20;
 	}
 
 	protected final boolean hasSelectedProduct() {
-		QuoteInfo quoteInfo = session.getTradeProduct();
+		QuoteInfo quoteInfo = session.buildQuoteInfo();
 		// A product counts as selected for trading only if it has a non-empty trade code.
-		return quoteInfo != null && quoteInfo.tradeCode.length() > 0;
+		return quoteInfo != null && quoteInfo.code.length() > 0;
 	}
 
 	public final boolean handleLongPress() {

@@ -69,7 +69,7 @@ final class LoadNewsTask extends AsyncTask {
 					pageCode = 0x7100;
 				}
 				if (pageCode == 0x7100) {
-                    MessageBox.showToast("该商品暂无资讯");
+                    MessageBox.show("该商品暂无资讯");
                 }
             } else
             {

@@ -185,7 +185,7 @@ public final class NewsView extends NewsBaseView {
     public static void refresh()
     {
         QuoteManager session = JMarketView.instance.session;
-        MessageBox.showToast("已刷新");
+        MessageBox.show("已刷新");
         session.alertHandler.reload();
 		MessageBox.sendMessage(87);
     }

@@ -275,13 +275,13 @@ public final class QuoteTableController
         // size at 0.
         int size = 0;
         if(cfg.display.fontSizeLevel == 0)
-        	size = (int)(16F * AppLayout.scale);
+        	size = (int)(16F * AppLayout.density);
         else if(cfg.display.fontSizeLevel == 1)
-        	size = (int)(12F * AppLayout.scale);
+        	size = (int)(12F * AppLayout.density);
         else if(cfg.display.fontSizeLevel == 2)
-        	size = (int)(14F * AppLayout.scale);
+        	size = (int)(14F * AppLayout.density);
         else if(cfg.display.fontSizeLevel == 3)
-        	size = (int)(20F * AppLayout.scale);
+        	size = (int)(20F * AppLayout.density);
 
         currentFont = new TextStyle(paint.getTypeface(), size);
         TextStyle.apply(currentFont, paint);
@@ -344,7 +344,7 @@ public final class QuoteTableController
         // Tapping the row that is already selected shows the float bar instead of reselecting it.
         if(k == j)
         {
-            quoteView.showFloatBar();
+            quoteView.showFloatWindow();
         } else
         {
             selectedRow = k;
@@ -686,7 +686,7 @@ public final class QuoteTableController
 			{
 				HitRect area = table.cells[0][0].getBounds();
 
-		        area = new HitRect(area.x, area.y, area.width, area.height);
+		        area = new HitRect(area);
 				boolean ret = area.contains(new TouchPoint(f, f1));
 				if (ret)
 				{
@@ -797,7 +797,7 @@ public final class QuoteTableController
 			byte iDigit = 0;
 			if (quoteModel.historyBuffer.getCurrent() != null) {
 				curKLData.copyFrom(quoteModel.historyBuffer.getCurrent());
-				iDigit = curKLData.contract.digits;
+				iDigit = curKLData.info.decimals;
 			}
 
 			// The reference for option rows is the current record's last price, or its previous
@@ -813,24 +813,24 @@ public final class QuoteTableController
 						return;
 
 					rData.copyFrom(kldata);
-					byte iDigits = rData.contract.digits;
+					byte iDigits = rData.info.decimals;
 
-					kInfo = ProductRegistry.getInstance().find(rData.contract.symbol.productKey);
+					kInfo = ProductRegistry.getInstance().find(rData.info.key.market);
 					if (kInfo == null)
 						continue;
 
-					int v5 = QuoteManager.isIndexMarket(kInfo.marketType);
-					int v6 = QuoteManager.isIndexMarket(kInfo.marketType);
+					int v5 = QuoteManager.isIndexMarket(kInfo.type);
+					int v6 = QuoteManager.isIndexMarket(kInfo.type);
 					float heightOffset;
 					// Per-row reference price: when isIndexMarket returns 1, the previous close is
 					// preferred over the previous settle, and otherwise the reverse.
 					if (v6 == 1) {
 						heightOffset = rData.preClosePrice;
 						if (heightOffset == 0.0F) {
-							heightOffset = rData.preSettlePrice;
+							heightOffset = rData.preSettle;
 						}
 					} else {
-						heightOffset = rData.preSettlePrice;
+						heightOffset = rData.preSettle;
 						if (heightOffset == 0.0F) {
 							heightOffset = rData.preClosePrice;
 						}
@@ -879,7 +879,7 @@ public final class QuoteTableController
 						// shared setText after the switch.
 						switch (columnTypes[colIdx]) {
 							case 0:
-								sb.append(Codec.formatName(rData.contract.name));
+								sb.append(Codec.formatName(rData.info.name));
 								table.cells[idx][colIdx].label.setText(sb.toString());
 								table.cells[idx][colIdx].label.setAlign(1);
 								continue;
@@ -1016,9 +1016,9 @@ public final class QuoteTableController
 
 							case 14:
 								if (v5 == 0)
-									sb.append(Codec.formatVolume((int) rData.totalVolume / stock_hands_base, 0, true, 1));
+									sb.append(Codec.formatVolume((int) rData.volume / stock_hands_base, 0, true, 1));
 								else
-									sb.append(rData.totalVolume);
+									sb.append(rData.volume);
 								table.cells[idx][colIdx].label.setText(sb.toString());
 								continue;
 
@@ -1041,7 +1041,7 @@ public final class QuoteTableController
 								continue;
 
 							case 16:
-								sb.append(Codec.formatCode(rData.contract.symbol.code));
+								sb.append(Codec.formatCode(rData.info.key.code));
 								break;
 
 							case 17:
@@ -1112,7 +1112,7 @@ public final class QuoteTableController
 							case 23:
 								// Half of total volume plus and minus volumeDiff. A result shown
 								// as " 0" becomes " -".
-								long l1 = (rData.totalVolume + rData.volumeDiff) / 2L;
+								long l1 = (rData.volume + rData.volumeDiff) / 2L;
 								if (v5 == 0)
 									sb.append(" -");
 								else {
@@ -1127,7 +1127,7 @@ public final class QuoteTableController
 								break;
 
 							case 24:
-								long l2 = (rData.totalVolume - rData.volumeDiff) / 2L;
+								long l2 = (rData.volume - rData.volumeDiff) / 2L;
 								if (v5 == 0)
 									sb.append(" -");
 								else {
@@ -1283,7 +1283,7 @@ public final class QuoteTableController
 								break;
 
 							case 31:
-								sb.append(" " + Codec.formatNumber(rData.preSettlePrice, iDigits));
+								sb.append(" " + Codec.formatNumber(rData.preSettle, iDigits));
 								break;
 
 							case 32:
@@ -1540,7 +1540,7 @@ public final class QuoteTableController
             columnWidths[col] = cellWidth;
         columnWidths[0] = cellWidth;
 
-        int tableHeight = AppLayout.windowHeight - AppLayout.titleBarHeight - AppLayout.tabBarHeight
+        int tableHeight = AppLayout.screenHeight - AppLayout.titleBarHeight - AppLayout.tabBarHeight
                 - AppLayout.statusBarHeight + 10;
         // Row height comes from 1.6 font heights, then the page size is recomputed from the
         // rounded height. tableHeight 1000 and fontHeight 30 give 20 rows of 50.

@@ -29,15 +29,15 @@ final class RestoreStateRunnable
         // Reopens only if the saved state was 0x7100 (28928) or 415; otherwise nothing runs.
         if (memento.pageCode == 28928 || memento.pageCode == 415)
         {
-            switch (JViewQuote.getNavState().getPageType())
+            switch (JViewQuote.getNavState().getNewsType())
             {
             // 3842 is 0xf02.
             case 3842:
-            	jmarketview.quoteView.openPendingOrders();
+            	jmarketview.quoteView.openRelatedNews();
                 break;
 
             default:
-            	jmarketview.quoteView.openThirdPage();
+            	jmarketview.quoteView.openProductNews();
                 break;
             }
             MessageBox.sendMessage(pageCode);

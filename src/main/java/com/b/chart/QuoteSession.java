@@ -1,0 +1,272 @@
+package com.b.chart;
+
+import com.common.AppConfig;
+import com.common.Codec;
+import com.garsanex.chart.model.OrderBody;
+import com.garsanex.chart.model.OrderRequest;
+import com.garsanex.model.Callback;
+import com.garsanex.model.Column;
+import com.garsanex.model.DeltaPacket;
+import com.garsanex.model.Header;
+import com.garsanex.model.KLineData;
+import com.garsanex.model.PacketEntry;
+import com.lorsaren.MessageBox;
+import com.lorsaren.market.JMarketView;
+import com.lorsaren.market.JViewQuote;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Data of the option T table (state 0x7200): the options of the futures-option board with their
+ * underlying. The board is requested as a type-52 page; the reply has the page layout of
+ * PagingState (PageHeader, then one DeltaPacket per record). Records with optionType 2 are calls,
+ * 1 puts, anything else the underlying.
+ *
+ * The table shows the calls or the puts (the header's 购/沽 column switches), or both when
+ * expanded. While active, the selected option stands in for the current product in the other
+ * screens (time-share, K-line, news, F10).
+ */
+public class QuoteSession {
+
+	/** Name and id of the futures-option board. */
+	private static final String OPTION_BOARD_NAME = "期货期权";
+	private static final short OPTION_BOARD_ID = -1999;
+
+	private final QuoteManager owner;
+
+	/** Index of the selected record in the rows shown. */
+	public int selectedIndex;
+
+	private boolean active;
+	private boolean expanded;
+	/** 2 calls, 1 puts. */
+	private int side = 2;
+	private int marketType;
+	private KLineData underlying;
+	private KLineData[] records = new KLineData[0];
+	private KLineData[] rows = new KLineData[0];
+
+	public QuoteSession(QuoteManager owner) {
+		this.owner = owner;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/** True while the selected option is to be shown next to the current product. */
+	public boolean hasCompare() {
+		return active && getCallback() != null;
+	}
+
+	/** Code of the selected option. */
+	public Callback getCallback() {
+		KLineData quote = getQuote();
+		return quote == null ? null : quote.info.code;
+	}
+
+	/** The selected option. */
+	public KLineData getQuote() {
+		if (selectedIndex < 0 || selectedIndex >= rows.length) {
+			return null;
+		}
+		return rows[selectedIndex];
+	}
+
+	/** The rows shown. */
+	public KLineData[] getProducts() {
+		return rows;
+	}
+
+	/** Code text of the selected option, "" when none. */
+	public String getCode() {
+		KLineData quote = getQuote();
+		return quote == null ? "" : quote.info.code.codeText().trim();
+	}
+
+	/** Name of the selected option, "" when none. */
+	public String getName() {
+		KLineData quote = getQuote();
+		return quote == null ? "" : Codec.bytesToString(quote.info.name);
+	}
+
+	public int getMarketType() {
+		return marketType;
+	}
+
+	/** Codes of every record, for the live-quote subscription. */
+	public Callback[] getContracts() {
+		Callback[] codes = new Callback[records.length];
+		for (int i = 0; i < records.length; i++) {
+			codes[i] = records[i].info.code;
+		}
+		return codes;
+	}
+
+	/** The side shown in the header bar: 2 calls, 1 puts. */
+	public int getHeaderState() {
+		return side;
+	}
+
+	public boolean isExpanded() {
+		return expanded;
+	}
+
+	/** Switches between one side and both sides. */
+	public void toggleExpanded() {
+		expanded = !expanded;
+		buildRows();
+		MessageBox.show(6);
+	}
+
+	/** Switches between calls and puts and asks for fresh data. */
+	public void requestRefresh() {
+		side = side == 2 ? 1 : 2;
+		buildRows();
+		MessageBox.show(6);
+		reload();
+	}
+
+	public int getCount() {
+		return rows.length;
+	}
+
+	/** The underlying future, or null before the first reply. */
+	public KLineData getCurrent() {
+		return underlying;
+	}
+
+	public KLineData getRecord(int index) {
+		return index >= 0 && index < rows.length ? rows[index] : null;
+	}
+
+	/** Opening the selected option's chart makes it stand in for the current product. */
+	public void setOpenDetail(boolean open) {
+		active = open;
+	}
+
+	/** Asks for the option board. */
+	public boolean reload() {
+		short code = OPTION_BOARD_ID;
+		byte market = 0;
+		if (owner.blocks != null) {
+			for (Column block : owner.blocks) {
+				if (block != null && OPTION_BOARD_NAME.equals(block.name)) {
+					code = block.code;
+					market = (byte) block.type;
+					break;
+				}
+			}
+		}
+		marketType = market;
+		OrderRequest request = new OrderRequest();
+		request.header = new Header();
+		request.body = new OrderBody();
+		request.header.length = 24;
+		request.header.info.type = 52;
+		request.header.info.sessionId = owner.sessionId;
+		request.body.target.code = code;
+		request.body.target.market = market;
+		request.body.offset = 0;
+		request.body.count = 500;
+		request.body.flag = 1;
+		request.body.version = 53;
+		if (!AppConfig.connected) {
+			return true;
+		}
+		if (owner.chartModule == null) {
+			return false;
+		}
+		MessageBox.show(86);
+		return owner.chartModule.send(request);
+	}
+
+	/** Reads the option board reply and refreshes the table. */
+	public boolean handle(DataInputStream in, Header hdr) {
+		try {
+			PagingState.PageHeader head = new PagingState.PageHeader();
+			head.read(in);
+			int count = Math.max(head.count, 0);
+			KLineData[] read = new KLineData[count];
+			for (int i = 0; i < count; i++) {
+				DeltaPacket packet = new DeltaPacket();
+				packet.read(in);
+				read[i] = new KLineData();
+				read[i].readFrom(packet);
+			}
+			records = read;
+			underlying = null;
+			for (KLineData record : read) {
+				if (record.optionType != 1 && record.optionType != 2) {
+					underlying = record;
+					break;
+				}
+			}
+			buildRows();
+		} catch (IOException e) {
+			e.printStackTrace();
+			MessageBox.show(87);
+			return false;
+		}
+		MessageBox.show(87);
+		final JViewQuote view = JMarketView.instance == null ? null : JMarketView.instance.quoteView;
+		if (view != null) {
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+					if (view.updateView != null) {
+						view.updateView.refreshData();
+					}
+				}
+			});
+		}
+		return true;
+	}
+
+	/** A live update (protocol 2 and older) of the selected option. */
+	public void applyPacket(PacketEntry entry) {
+		KLineData quote = getQuote();
+		if (quote != null) {
+			quote.applyEntry(entry);
+		}
+	}
+
+	/** A live update of the selected option. */
+	public void applyDelta(DeltaPacket delta) {
+		KLineData quote = getQuote();
+		if (quote != null) {
+			quote.applyDelta(delta);
+		}
+	}
+
+	/** Options of the side shown (both when expanded), by strike. */
+	private void buildRows() {
+		List<KLineData> shown = new ArrayList<>();
+		for (KLineData record : records) {
+			if (record.optionType == side || expanded && (record.optionType == 1 || record.optionType == 2)) {
+				shown.add(record);
+			}
+		}
+		KLineData[] sorted = shown.toArray(new KLineData[0]);
+		Arrays.sort(sorted, new Comparator<KLineData>() {
+			@Override
+			public int compare(KLineData a, KLineData b) {
+				int byStrike = Float.compare(a.strikePrice, b.strikePrice);
+				return byStrike != 0 ? byStrike : Integer.compare(b.optionType, a.optionType);
+			}
+		});
+		rows = sorted;
+		if (selectedIndex >= rows.length) {
+			selectedIndex = Math.max(rows.length - 1, 0);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.garsanex.model;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import com.net.Request;
+
+/**
+ * Type 51: subscribes the codes of the condition-order / alarm list, so their decimals come back
+ * (header, then n × {code[codeLength], market short}).
+ */
+public class RequestPacket2 extends Request {
+
+	public Header header;
+	public RequestItem[] items;
+
+	public RequestPacket2(int count) {
+		items = new RequestItem[count];
+	}
+
+	@Override
+	public void writeTo(DataOutputStream out) throws IOException {
+		header.writeTo(out);
+		for (int i = 0; i < items.length; i++) {
+			RequestItem item = items[i] != null ? items[i] : new RequestItem();
+			ConditionRecord.writeFixed(out, item.code, Protocol.codeLength);
+			out.writeShort(item.market);
+		}
+	}
+}

@@ -1,0 +1,134 @@
+package com.lorsaren;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorsaren.jinriqihuo.R;
+
+/**
+ * Base of every page. The page on screen is MessageBox's owner and gets its messages here:
+ * texts through onNotice, codes through onMessage, both on the UI thread. It also owns the
+ * waiting indicator (codes 86, 87, 81 and 1365).
+ */
+public class ActivityInterface extends Activity {
+	/** Intent extras of JMarketView.startPage: two texts, a code and one argument object. */
+	public static final String EXTRA_TEXT = "text";
+	public static final String EXTRA_TEXT2 = "text2";
+	public static final String EXTRA_CODE = "code";
+	public static final String EXTRA_ARG = "arg";
+
+	private ProgressDialog waitingDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MessageBox.owner = this;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MessageBox.owner = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		dismissWaiting();
+		if (MessageBox.owner == this) {
+			MessageBox.owner = null;
+		}
+		super.onDestroy();
+	}
+
+	final void receiveMessage(int code, String text) {
+		if (text != null) {
+			onNotice(code, text);
+		}
+		if (code != MessageBox.NO_CODE) {
+			onMessage(code);
+		}
+	}
+
+	/**
+	 * A message code for this page. Pages that handle more codes override this and call super.
+	 */
+	public void onMessage(int code) {
+		switch (code) {
+		case 86:
+			showWaiting(null);
+			break;
+		case 81:
+		case 87:
+			dismissWaiting();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * A text for this page, with the code it came with (MessageBox.NO_CODE for a plain text).
+	 * Code 1365 shows the text in the waiting indicator; the contents that pages read for
+	 * themselves (897 F10 text; 22, 23, 38, 898 news) are not shown here; any other text is
+	 * shown as a Toast.
+	 */
+	protected void onNotice(int code, String text) {
+		switch (code) {
+		case 1365:
+			showWaiting(text);
+			break;
+		case 22:
+		case 23:
+		case 38:
+		case 897:
+		case 898:
+			break;
+		default:
+			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+			break;
+		}
+	}
+
+	public void showWaiting(CharSequence text) {
+		if (isFinishing()) {
+			return;
+		}
+		CharSequence message = text != null ? text : "请稍候...";
+		if (waitingDialog == null) {
+			waitingDialog = new ProgressDialog(this);
+			waitingDialog.setIndeterminate(true);
+			waitingDialog.setCancelable(true);
+		}
+		waitingDialog.setMessage(message);
+		if (!waitingDialog.isShowing()) {
+			waitingDialog.show();
+		}
+	}
+
+	public void dismissWaiting() {
+		if (waitingDialog != null && waitingDialog.isShowing()) {
+			waitingDialog.dismiss();
+		}
+	}
+
+	/**
+	 * Shows the plain information page: a title, a scrollable text and a back button.
+	 */
+	protected void setInfoPage(CharSequence title, CharSequence body) {
+		setContentView(R.layout.layout_info_page);
+		((TextView) findViewById(R.id.tvPageTitle)).setText(title);
+		((TextView) findViewById(R.id.tvPageBody)).setText(body);
+		Button back = (Button) findViewById(R.id.btnPageBack);
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+}

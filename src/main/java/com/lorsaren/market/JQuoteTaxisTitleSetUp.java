@@ -1,0 +1,136 @@
+package com.lorsaren.market;
+
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.b.chart.ColumnDefs;
+import com.common.AppConfig;
+import com.lorsaren.ActivityInterface;
+import com.lorsaren.MessageBox;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Column setup (menu "抬头设置"): the columns of the quote lists and the option table. The name
+ * column always comes first; the columns ticked follow, those already shown in their order and
+ * new ones after them. "默认" goes back to the default set.
+ */
+public class JQuoteTaxisTitleSetUp extends ActivityInterface {
+
+	private ListView list;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+
+		TextView title = new TextView(this);
+		title.setText("抬头设置");
+		title.setTextSize(20F);
+		title.setGravity(Gravity.CENTER);
+		root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+
+		list = new ListView(this);
+		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		List<String> names = new ArrayList<>();
+		for (int type = 1; type < ColumnDefs.titles.length; type++) {
+			names.add(ColumnDefs.titles[type]);
+		}
+		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
+		for (byte type : currentTypes()) {
+			if (type > 0 && type < ColumnDefs.titles.length) {
+				list.setItemChecked(type - 1, true);
+			}
+		}
+		root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1F));
+
+		LinearLayout buttons = new LinearLayout(this);
+		buttons.setOrientation(LinearLayout.HORIZONTAL);
+		addButton(buttons, "保存", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				save(checkedTypes());
+			}
+		});
+		addButton(buttons, "默认", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				save(ColumnDefs.defaultTypes());
+			}
+		});
+		addButton(buttons, "返回", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		root.addView(buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+		setContentView(root);
+	}
+
+	private void addButton(LinearLayout row, String text, View.OnClickListener listener) {
+		Button button = new Button(this);
+		button.setText(text);
+		button.setOnClickListener(listener);
+		row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F));
+	}
+
+	private static byte[] currentTypes() {
+		byte[] types = AppConfig.getInstance().quoteColumns.types;
+		return types != null ? types : ColumnDefs.defaultTypes();
+	}
+
+	/** Name first, then the ticked columns: those shown before keep their order. */
+	private byte[] checkedTypes() {
+		SparseBooleanArray checked = list.getCheckedItemPositions();
+		List<Byte> result = new ArrayList<>();
+		result.add((byte) 0);
+		for (byte type : currentTypes()) {
+			if (type > 0 && checked.get(type - 1) && !result.contains(type)) {
+				result.add(type);
+			}
+		}
+		for (int type = 1; type < ColumnDefs.titles.length; type++) {
+			if (checked.get(type - 1) && !result.contains((byte) type)) {
+				result.add((byte) type);
+			}
+		}
+		byte[] types = new byte[result.size()];
+		for (int i = 0; i < types.length; i++) {
+			types[i] = result.get(i);
+		}
+		return types;
+	}
+
+	private void save(byte[] types) {
+		if (types.length < 2) {
+			MessageBox.show("请至少选择一列！");
+			return;
+		}
+		AppConfig.getInstance().quoteColumns.types = Arrays.copyOf(types, types.length);
+		AppConfig.getInstance().quoteColumns.save();
+		JViewQuote view = JMarketView.instance == null ? null : JMarketView.instance.quoteView;
+		if (view != null && view.updateView != null) {
+			view.updateView.reload();
+			view.updateView.buildTable();
+			view.updateView.refreshData();
+		}
+		if (view != null) {
+			view.postRedraw();
+		}
+		MessageBox.show("设置成功");
+		finish();
+	}
+}

@@ -1,0 +1,121 @@
+package com.lorsaren.trade;
+
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorsaren.ActivityInterface;
+import com.lorsaren.MessageBox;
+import com.lorsaren.fasttrade.FastTrade;
+import com.lorsaren.market.JMarketView;
+import com.lorsaren.market.JViewQuote;
+
+/**
+ * Trade login page (交易登录), started by JMarketView.startPage(JTradeLogin.class, type, "", code).
+ * After the login it goes on to what asked for it: type "fastBuy"/"fastSell" the fast trade page,
+ * "conditionDeal" the condition orders, otherwise the trade menu (JTradeOrder).
+ * The login marks the trade session of JMarketView as logged in; it sends nothing to a server.
+ */
+public class JTradeLogin extends ActivityInterface {
+
+	private String type;
+	private EditText accountEdit;
+	private EditText passwordEdit;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		type = getIntent().getStringExtra(EXTRA_TEXT);
+		if (type == null) {
+			type = "";
+		}
+
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setPadding(24, 24, 24, 24);
+		root.setBackgroundColor(0xff000000);
+
+		TextView title = new TextView(this);
+		title.setText("交易登录");
+		title.setTextSize(20);
+		title.setTextColor(0xffffffff);
+		root.addView(title);
+
+		accountEdit = addField(root, "资金账号", InputType.TYPE_CLASS_NUMBER);
+		passwordEdit = addField(root, "交易密码",
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+
+		LinearLayout buttons = new LinearLayout(this);
+		buttons.setOrientation(LinearLayout.HORIZONTAL);
+		Button login = new Button(this);
+		login.setText("登录");
+		login.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				login();
+			}
+		});
+		Button back = new Button(this);
+		back.setText("返回");
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0,
+				ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+		buttons.addView(login, half);
+		buttons.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		root.addView(buttons);
+		setContentView(root);
+	}
+
+	private EditText addField(LinearLayout root, String label, int inputType) {
+		TextView text = new TextView(this);
+		text.setText(label);
+		text.setTextColor(0xffffffff);
+		text.setPadding(0, 16, 0, 4);
+		root.addView(text);
+		EditText edit = new EditText(this);
+		edit.setSingleLine(true);
+		edit.setInputType(inputType);
+		root.addView(edit);
+		return edit;
+	}
+
+	private void login() {
+		String account = accountEdit.getText().toString().trim();
+		String password = passwordEdit.getText().toString();
+		if (account.length() == 0) {
+			MessageBox.show("请输入资金账号！");
+			return;
+		}
+		if (password.length() == 0) {
+			MessageBox.show("请输入交易密码！");
+			return;
+		}
+		JMarketView main = JMarketView.instance;
+		if (main == null) {
+			finish();
+			return;
+		}
+		main.tradeSession.loggedIn = true;
+		finish();
+		JViewQuote view = main.quoteView;
+		if ("fastBuy".equals(type) || "fastSell".equals(type)) {
+			main.startPage(FastTrade.class, type, "", 0);
+		} else if ("conditionDeal".equals(type)) {
+			if (view != null) {
+				view.openConditionDeal(false);
+			}
+		} else {
+			main.startPage(JTradeOrder.class, "", "", -1);
+		}
+	}
+}

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.b.chart.PushManager;
 import com.b.chart.QuoteManager;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
@@ -110,6 +111,9 @@ public class JMain extends ActivityInterface {
 		switch (code) {
 		case 36:
 			loggedIn = true;
+			if (PushManager.instance == null) {
+				new PushManager(appContext);
+			}
 			dismissWaiting();
 			openMarket();
 			break;

@@ -328,10 +328,7 @@ public final class ChartDataLoader {
 				if (this.records != null) {
 					size = this.records.length;
 				} else {
-					this.records = new TickRecord[1];
-					this.records[0] = new TickRecord();
-					this.records[0].copyFrom(packet.tick);
-					size = 1;
+					size = 0;
 				}
 
 				if (this.dataset.info.key.matches(packet.key)) {
@@ -720,8 +717,8 @@ public final class ChartDataLoader {
 	public final void reset() {
 		this.clearGrid();
 		this.grid = null;
-		this.fillGrid(this.records);
 		this.initGrid();
+		this.fillGrid(this.records);
 	}
 
 	public final CellGrid getGrid() {

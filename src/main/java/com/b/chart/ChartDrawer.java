@@ -369,7 +369,7 @@ public final class ChartDrawer {
 							continue; /* value is invisible */
 						}
 						
-						if(i > j && data[curPos - 1] != Integer.MAX_VALUE){
+						if(i > j && curPos > 0 && data[curPos - 1] != Integer.MAX_VALUE){
 							if(lpos < 0){	
 								lpos = rc.bottom - ((rc.height() * (data[curPos - 1] - min)/(max - min))/count);
 								if(lpos <= rc.top){

@@ -147,19 +147,13 @@ public final class KLineController {
     }
 
     /**
-     * Copies count bars from offset into a new dataSet.bars sized to the whole input array. It
-     * then fills gaps and recomputes the price, volume and position ranges plus the moving
-     * averages.
+     * Fills gaps in the input bars and recomputes the price, volume and position ranges, then
+     * copies count bars from offset into a new dataSet.bars sized to the whole input array and
+     * computes the moving averages.
      */
     private boolean prepareBars(Bar[] bars, int offset, int count) {
         dataSet.bars = null;
         dataSet.bars = new Bar[bars.length];
-
-        for (int i = 0; i < count; i++) {
-            dataSet.bars[i] = null;
-            dataSet.bars[i] = new Bar();
-            dataSet.bars[i].copyFrom(bars[i + offset]);
-        }
 
         // Maxima start at 0 and minima at Integer.MAX_VALUE so the first bar replaces them; with
         // count 0 they keep these values.
@@ -204,6 +198,12 @@ public final class KLineController {
             dataSet.minPosition = Math.min(bars[i].position, dataSet.minPosition);
         }
 
+        for (int i = 0; i < count; i++) {
+            dataSet.bars[i] = null;
+            dataSet.bars[i] = new Bar();
+            dataSet.bars[i].copyFrom(bars[i + offset]);
+        }
+
         IndicatorCalc utility = new IndicatorCalc(dataSet);
         utility.calcPriceAverages(AppConfig.maPeriods);
         utility.calcVolumeAverages(AppConfig.maPeriods);
@@ -231,7 +231,7 @@ public final class KLineController {
         int to = endIndex + 1;
 
         if (from < to && from >= 0 && to <= rows[0].length) {
-            for (int row = 0; row < count && row <= columnCount; row++) {
+            for (int row = 0; row < count && row < columnCount; row++) {
                 for (int col = from; col < to; col++) {
                     if (rows[row][col] != 2147483647.0 && rows[row][col] != 0.0) {
                         if (result[0] < rows[row][col]) {
@@ -1201,18 +1201,18 @@ public final class KLineController {
                                 entry.read(ss);
                                 remaining -= entry.length;
                                 if (remaining <= 0) finished = true;
-                            }
 
-                            if (entry.code.matches(cacheData.info.code)) {
-                                host.currentQuote.applyEntry(entry);
-                                applyCache(host.currentQuote);
-                            }
+                                if (entry.code.matches(cacheData.info.code)) {
+                                    host.currentQuote.applyEntry(entry);
+                                    applyCache(host.currentQuote);
+                                }
 
-                            if (host.historyBuffer.isActive()) {
-                                Callback histCallback = host.historyBuffer.getCallback();
+                                if (host.historyBuffer.isActive()) {
+                                    Callback histCallback = host.historyBuffer.getCallback();
 
-                                if (entry.code.matches(histCallback)) {
-                                    host.historyBuffer.applyPacket(entry);
+                                    if (entry.code.matches(histCallback)) {
+                                        host.historyBuffer.applyPacket(entry);
+                                    }
                                 }
                             }
                         } else {
@@ -1593,7 +1593,7 @@ public final class KLineController {
                     dataSet.subMax = topValue;
                     dataSet.subMin = bottomValue;
                     dataSet.subMax = Math.max(dataSet.subMax, dataSet.maxPrice);
-                    dataSet.subMin = Math.max(dataSet.subMin, dataSet.minPrice);
+                    dataSet.subMin = Math.min(dataSet.subMin, dataSet.minPrice);
                 }
                 break;
 

@@ -190,9 +190,10 @@ public final class PushManager {
 									(String)pushJson.get("content"),
 									(String)pushJson.get("create_time"),
 									(String)pushJson.get("info_type"));
-					
+					pushId = pushMessage.id;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				Log.e("PushServer消息推送：", "两个就说明ID不存在，一个就说明存在" + pushMessage.id);

@@ -417,9 +417,9 @@ public final class TrendManager {
                                 exist = this.owner.sendTradeRequest(this.kLine, this.lastMinute,
                                         this.limit, 1);
                                 if (exist) {
-                                    loading = false;
-                                } else {
                                     loading = true;
+                                } else {
+                                    loading = false;
                                 }
                             }
                         }
@@ -663,6 +663,7 @@ public final class TrendManager {
                     int iHour = dateHolder.hour;
                     int iMinute = dateHolder.minute;
                     int timeVal = iHour * 60 + iMinute;
+                    this.cleanupDone &= timeVal == this.route.segments[0].start;
                     if ((timeVal == this.route.segments[0].start) && (!this.cleanupDone)) {
                         this.owner.requestTrend();
                         this.cleanupDone = true;
@@ -678,20 +679,20 @@ public final class TrendManager {
                                     orders[0].copyFrom(this.kLine.ref);
                                     entry.read(packet);
                                     remaining -= entry.size;
-                                    if (remaining == 0) {
+                                    if (remaining <= 0) {
                                         readCount = 1;
                                     }
-                                }
 
-                                if (entry.target.matches(this.kLine.ref.key)) {
-                                    this.owner.currentQuote.applyEntry(entry);
-                                    this.applyRecord(this.owner.currentQuote);
-                                }
+                                    if (entry.target.matches(this.kLine.ref.key)) {
+                                        this.owner.currentQuote.applyEntry(entry);
+                                        this.applyRecord(this.owner.currentQuote);
+                                    }
 
-                                if (this.owner.historyBuffer.hasCompare()) {
-                                    Callback bufferKey = this.owner.historyBuffer.getCallback();
-                                    if (entry.target.matches(bufferKey)) {
-                                        this.owner.historyBuffer.applyPacket(entry);
+                                    if (this.owner.historyBuffer.hasCompare()) {
+                                        Callback bufferKey = this.owner.historyBuffer.getCallback();
+                                        if (entry.target.matches(bufferKey)) {
+                                            this.owner.historyBuffer.applyPacket(entry);
+                                        }
                                     }
                                 }
                             } else {
@@ -741,7 +742,7 @@ public final class TrendManager {
                             buffer.addElement(source);
                         }
 
-                        if (readCount == 0) {
+                        if (readCount <= 0) {
                             hasNext = true;
                         }
                     }

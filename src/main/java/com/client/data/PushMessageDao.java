@@ -19,11 +19,13 @@ public final class PushMessageDao {
 
 	private static PushMessageDao instance;
 
+	private final Context app;
 	private final SharedPreferences prefs;
 	private final Set ids = new HashSet();
 
 	private PushMessageDao(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		app = context;
+		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String stored = prefs.getString(KEY_IDS, "");
 		if (stored.length() > 0) {
 			String[] parts = stored.split(",");
@@ -33,9 +35,11 @@ public final class PushMessageDao {
 		}
 	}
 
+	/** The store of the given Context's application (a new application gets its own). */
 	public static synchronized PushMessageDao getInstance(Context context) {
-		if (instance == null) {
-			instance = new PushMessageDao(context);
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.app != app) {
+			instance = new PushMessageDao(app);
 		}
 		return instance;
 	}

@@ -21,15 +21,19 @@ public final class PushStore {
 
 	private static PushStore instance;
 
+	private final Context app;
 	private final SharedPreferences prefs;
 
 	private PushStore(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		app = context;
+		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
+	/** The store of the given Context's application (a new application gets its own). */
 	public static synchronized PushStore getInstance(Context context) {
-		if (instance == null) {
-			instance = new PushStore(context);
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.app != app) {
+			instance = new PushStore(app);
 		}
 		return instance;
 	}

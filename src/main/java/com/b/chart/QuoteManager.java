@@ -2417,7 +2417,7 @@ public class QuoteManager {
      */
     public final void cancelPolling() {
         // Locks this instance, so it guards only the per-instance timer, not the static
-        // refreshTimer.
+        // m_Timer.
         synchronized (this) {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
@@ -2965,6 +2965,7 @@ public class QuoteManager {
 		// unpack the body according to the header flags
 		if ((frame.flags & 0xf0) > 0) {
 			c = Codec.decompress(c);
+			frame.setLength(c.length + 15);
 		}
 		if ((frame.flags & 0xf) > 0) {
 			c = Codec.decrypt(c, frame.packetSize - 15);

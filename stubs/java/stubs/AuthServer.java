@@ -198,6 +198,17 @@ public final class AuthServer {
 			r.put("Line", s.line);
 			b.putGroup(PacketBuilder.SERVER, r);
 		}
+		PacketBuilder t = new PacketBuilder(0);
+		t.put("Kind", "JY");
+		t.put("Name", "交易");
+		t.put("Host", AppConfig.tradeHost);
+		t.put("Port", String.valueOf(AppConfig.tradePort));
+		t.put("AltPort", String.valueOf(AppConfig.tradePort));
+		t.put("Index", String.valueOf(++index));
+		t.put("Usage", "0");
+		t.put("Capacity", "100");
+		t.put("Line", "1");
+		b.putGroup(PacketBuilder.SERVER, t);
 		for (MarketData.Market m : data.markets.values()) {
 			PacketBuilder r = new PacketBuilder(0);
 			r.put("ID", String.valueOf(m.id));

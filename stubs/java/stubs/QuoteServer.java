@@ -68,10 +68,18 @@ public final class QuoteServer {
 	/** Bodies longer than this go out compressed. */
 	public volatile int compressAbove = 512;
 
-	private final MarketData data;
+	final MarketData data;
 	private final Map<String, String> tokens;
 	private final ServerSocket server;
-	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+	final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+
+	/** The replies of one area of the app (lists, charts, news, conditions), each in its own file. */
+	interface Area {
+		/** Answers the request and returns true, or returns false when it is not this area's. */
+		boolean answer(QuoteServer server, Session s, Header h, DataInputStream in) throws IOException;
+	}
+
+	private final Area[] areas = { new ListArea(), new ChartArea(), new NewsArea(), new ConditionArea() };
 	private int nextSession = 1000;
 
 	/** One client connection; id is 0 until its login. */
@@ -219,6 +227,11 @@ public final class QuoteServer {
 		} else if (type == 154 && sub == 222) {
 			send(s, 154, sub, search(s, QuotePacket.read(h, in)));
 		} else {
+			for (Area area : areas) {
+				if (area.answer(this, s, h, in)) {
+					return;
+				}
+			}
 			error(s, type, sub, UNKNOWN, "不支持的请求");
 		}
 	}
@@ -396,7 +409,7 @@ public final class QuoteServer {
 		return d;
 	}
 
-	private void error(Session s, int type, int sub, int code, String text) {
+	void error(Session s, int type, int sub, int code, String text) {
 		ErrorReply e = new ErrorReply();
 		e.command = (short) type;
 		e.errorCode = (byte) code;
@@ -409,7 +422,7 @@ public final class QuoteServer {
 	}
 
 	/** Writes one frame to the session: compressed when long, carrying the session's version. */
-	private void send(Session s, int type, int sub, byte[] body) {
+	void send(Session s, int type, int sub, byte[] body) {
 		Header h = new Header();
 		h.command.set(type, sub, s.id);
 		h.protocolVersion = type == 4 ? version : s.version;

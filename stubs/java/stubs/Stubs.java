@@ -31,6 +31,7 @@ public final class Stubs {
 		Map<String, String> tokens = new HashMap<String, String>();
 		quote = new QuoteServer(AppConfig.quotePort, data, tokens);
 		try {
+			AppConfig.tradePort = TradeServer.start(AppConfig.tradePort).port();
 			auth = new AuthServer(AppConfig.authPort, data, tokens, quote);
 		} catch (IOException e) {
 			quote.close();
@@ -45,6 +46,7 @@ public final class Stubs {
 	}
 
 	public static synchronized void stop() {
+		TradeServer.stop();
 		if (auth != null) {
 			auth.close();
 			auth = null;

@@ -696,7 +696,7 @@ public class AppConfig {
 
 	/** The boards shown and their order (preferences "blocks"). */
 	public static class BlockConfig {
-		public String[] names;
+		public String[] names = new String[0];
 		public String[] selectedNames;
 		public int[] sourceIndexes;
 		public int[] selectedIndexes;

@@ -14,6 +14,7 @@ import com.b.chart.PushManager;
 import com.b.chart.QuoteManager;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
+import com.lorsaren.system.JQuoteGprs;
 
 /**
  * The launcher page: sign-in with account and password. Message 36 (first login done) opens the
@@ -43,6 +44,7 @@ public class JMain extends ActivityInterface {
 		super.onCreate(savedInstanceState);
 		current = this;
 		appContext = getApplicationContext();
+		JQuoteGprs.load(appContext);
 		try {
 			String name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			if (name != null) {

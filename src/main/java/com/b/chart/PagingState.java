@@ -183,6 +183,9 @@ public class PagingState {
 	 * inside the new page.
 	 */
 	public boolean parse(DataInputStream in, Header hdr) {
+		if (hdr != null && (hdr.command.type == 250 || hdr.command.type == 153)) {
+			return applyLive(in);
+		}
 		try {
 			PageHeader head = new PageHeader();
 			head.read(in);
@@ -243,6 +246,37 @@ public class PagingState {
 			busy = false;
 			return false;
 		}
+	}
+
+	/**
+	 * A live push (250, or the 153 snapshot): self-sized records up to the end of the body, each
+	 * applied to the rows of its product. The page itself stays.
+	 */
+	public boolean applyLive(DataInputStream in) {
+		KLineData[] rows = quotes;
+		boolean changed = false;
+		try {
+			while (in.available() > 0) {
+				DeltaPacket delta = new DeltaPacket();
+				delta.read(in);
+				if (delta.size <= 0) {
+					break;
+				}
+				for (int i = 0; rows != null && i < rows.length; i++) {
+					if (rows[i] != null && rows[i].info.sameAs(delta.info)) {
+						rows[i].applyDelta(delta);
+						changed = true;
+					}
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			return changed;
+		}
+		if (changed) {
+			needsRedraw = true;
+			MessageBox.show(6);
+		}
+		return true;
 	}
 
 	/** The server dropped the page request (157): nothing is waited for any more. */
@@ -507,14 +541,8 @@ public class PagingState {
 		request.header.length = request.body.itemCount * 3 + 13 + 15;
 		request.header.info.type = 53;
 		request.header.info.sessionId = owner.sessionId;
-		if (!AppConfig.connected) {
-			return true;
-		}
-		if (owner.chartModule == null) {
-			return false;
-		}
-		busy = true;
-		return owner.chartModule.send(request);
+		busy = AppConfig.connected;
+		return owner.sendDataRequest(request);
 	}
 
 	private void keepSelection() {

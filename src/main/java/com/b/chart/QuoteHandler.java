@@ -21,9 +21,12 @@ import com.lorsaren.market.update.NewsView;
  * title lists per info index and hands them to the news view that asked for them (msg 22), or
  * posts an article body (msg 38).
  *
- * A reply body is a ResponseParser text table. A reply with a "Content" value is an article; one
- * with a "Code" value answers the product (symbol) news query {Code, InfoIndex, Title}; any other
- * reply lists titles {InfoIndex, Title, Time, ChildDataType}.
+ * A reply body is a ResponseParser text table. A 1001 reply with a "Content" value is an
+ * article; any other 1001 reply is a page of a title list {InfoIndex, Title, Time, ChildDataType,
+ * ListIndex, BeginPos, Total} (ChildDataType "1": the row opens another list). The 1002 reply
+ * answers the product query {Code, InfoIndex, Title}: the product's own news list, no row when it
+ * has none. The related-news page (3842) shows that list; the product-news page (3843) shows the
+ * root list with that list as its header row.
  */
 public final class QuoteHandler {
 
@@ -33,6 +36,8 @@ public final class QuoteHandler {
 	public static final int PAGE_SIZE = 20;
 	/** the news pages show at most 200 rows */
 	public static final int MAX_ITEMS = 200;
+	/** the related-news page, which shows the product's own list */
+	public static final int RELATED_PAGE = 3842;
 
 	/** time of the last news request (set by QuoteManager when it sends one) */
 	public static long lastRequestTime = 0L;
@@ -50,10 +55,14 @@ public final class QuoteHandler {
 	public Map requestedKeys = new HashMap();
 
 	private NewsView currentView;
+	/** the begin position of every page of the current list, up to MAX_ITEMS rows */
 	private Vector pages = new Vector();
 	private int currentIndex = ROOT_INDEX;
 	private int pendingIndex = -1;
-	private boolean appending;
+	/** the list a list being opened was opened from, -1 when none */
+	private int openedFrom = -1;
+	/** the lists to go back to, the last one first */
+	private final ArrayList parents = new ArrayList();
 	private String content = "";
 
 	private boolean symbolNews;
@@ -82,9 +91,19 @@ public final class QuoteHandler {
 	}
 
 	/**
-	 * Hands the list already loaded to the current view. Returns false when nothing is loaded.
+	 * Hands the list already loaded to the current view: the product's own list on the
+	 * related-news page. Returns false when nothing is loaded for it.
 	 */
 	public final boolean send() {
+		if (isRelatedPage()) {
+			Object[] cached = symbolNews ? (Object[]) cache.get(Integer.valueOf(symbolCode)) : null;
+			if (cached == null) {
+				return false;
+			}
+			currentIndex = symbolCode;
+			parents.clear();
+			restore(cached);
+		}
 		if (items.size() == 0) {
 			return false;
 		}
@@ -96,7 +115,7 @@ public final class QuoteHandler {
 	public final void cancel() {
 		currentView = null;
 		pendingIndex = -1;
-		appending = false;
+		openedFrom = -1;
 	}
 
 	/* ------------------------------------------------------------- requests */
@@ -108,15 +127,11 @@ public final class QuoteHandler {
 	public final boolean requestNews(int position) {
 		if (position == -1) {
 			lastTitle = symbolTitle;
-			currentIndex = symbolCode;
-			appending = false;
+			pendingIndex = symbolCode;
+			openedFrom = isRelatedPage() || currentIndex == symbolCode ? -1 : currentIndex;
 			Object[] cached = (Object[]) cache.get(Integer.valueOf(symbolCode));
 			if (cached != null) {
-				restore(cached);
-				deliver();
-				pendingIndex = -1;
-			} else {
-				pendingIndex = symbolCode;
+				open(symbolCode, cached);
 			}
 			return true;
 		}
@@ -126,7 +141,7 @@ public final class QuoteHandler {
 		}
 		NewsList.Item item = (NewsList.Item) items.get(position);
 		pendingIndex = item.index;
-		appending = false;
+		openedFrom = "1".equals(item.type) ? currentIndex : -1;
 		return session.sendIndexRequest(false, item.index, 0, PAGE_SIZE);
 	}
 
@@ -137,23 +152,40 @@ public final class QuoteHandler {
 			return false;
 		}
 		pendingIndex = currentIndex;
-		appending = true;
+		openedFrom = -1;
 		return session.sendIndexRequest(false, currentIndex, items.size(), PAGE_SIZE);
 	}
 
 	/** Loads the current list again from its first page. */
 	public final boolean reload() {
 		cache.remove(Integer.valueOf(currentIndex));
+		content = "";
 		pendingIndex = currentIndex;
-		appending = false;
+		openedFrom = -1;
 		return session.sendIndexRequest(false, currentIndex, 0, PAGE_SIZE);
 	}
 
-	/** Closes the open article and shows the list again. */
+	/**
+	 * Back on the news page: closes the open article and shows its list again, or, with no
+	 * article open, goes back to the list the current one was opened from.
+	 */
 	public final void clearNews() {
+		if ("".equals(content) && parents.size() > 0) {
+			int parent = ((Integer) parents.remove(parents.size() - 1)).intValue();
+			Object[] cached = (Object[]) cache.get(Integer.valueOf(parent));
+			if (cached != null) {
+				currentIndex = parent;
+				restore(cached);
+			} else {
+				pendingIndex = parent;
+				openedFrom = -1;
+				session.sendIndexRequest(false, parent, 0, PAGE_SIZE);
+				return;
+			}
+		}
 		content = "";
 		if (items.size() > 0) {
-			MessageBox.show(22);
+			deliver();
 		}
 	}
 
@@ -209,10 +241,11 @@ public final class QuoteHandler {
 	/* -------------------------------------------------------------- replies */
 
 	/**
-	 * Reads a news reply (type 1001) in state 0x7100. Returns false for other packets.
+	 * Reads a news reply (1001, or 1002 for the product query) in state 0x7100. Returns false for
+	 * other packets.
 	 */
 	public final boolean handle(DataInputStream in, Header header) {
-		if (header == null || header.command.type != 1001) {
+		if (header == null || (header.command.type != 1001 && header.command.type != 1002)) {
 			return false;
 		}
 		String text;
@@ -226,6 +259,10 @@ public final class QuoteHandler {
 		}
 		ResponseParser reply = new ResponseParser(text);
 		int rows = reply.getRowCount();
+		if (header.command.type == 1002) {
+			readSymbol(reply);
+			return true;
+		}
 		String article = reply.getValue("Content", 0, 0);
 		if (rows > 0 && !"".equals(article)) {
 			content = article;
@@ -233,20 +270,24 @@ public final class QuoteHandler {
 			MessageBox.show(content, 38);
 			return true;
 		}
-		String code = reply.getValue("Code", 0, 0);
-		if (rows > 0 && !"".equals(code)) {
-			symbolNews = true;
-			symbolCode = parseInt(reply.getValue("InfoIndex", 0, 0));
-			symbolTitle = reply.getValue("Title", 0, 0);
-			markKey(code, Boolean.TRUE);
-			return true;
+		int index = rows > 0 ? parseInt(reply.getValue("ListIndex", 0, 0)) : pendingIndex;
+		if (index <= 0) {
+			index = pendingIndex != -1 ? pendingIndex : ROOT_INDEX;
 		}
-		int index = pendingIndex != -1 ? pendingIndex : ROOT_INDEX;
-		if (!appending || index != currentIndex) {
+		int begin = rows > 0 ? parseInt(reply.getValue("BeginPos", 0, 0)) : 0;
+		int total = parseInt(reply.getValue("Total", 0, 0));
+		if (begin == 0 || index != currentIndex) {
+			if (index == ROOT_INDEX || isRelatedPage()) {
+				parents.clear();
+			} else if (openedFrom != -1 && openedFrom != index) {
+				parents.add(Integer.valueOf(openedFrom));
+			}
+			currentIndex = index;
 			items = new ArrayList();
-			pages = new Vector();
 		}
-		currentIndex = index;
+		while (items.size() > begin) {
+			items.remove(items.size() - 1);
+		}
 		for (int i = 0; i < rows && items.size() < MAX_ITEMS; i++) {
 			NewsList.Item item = new NewsList.Item();
 			item.index = parseInt(reply.getValue("InfoIndex", i, 0));
@@ -256,10 +297,16 @@ public final class QuoteHandler {
 			item.type = reply.getValue("ChildDataType", i, 0);
 			items.add(item);
 		}
-		pages.add(Integer.valueOf(rows));
-		cache.put(Integer.valueOf(currentIndex), new Object[] { items, pages });
+		pages = new Vector();
+		int shown = Math.min(Math.max(total, items.size()), MAX_ITEMS);
+		for (int p = 0; p == 0 || p < shown; p += PAGE_SIZE) {
+			pages.add(Integer.valueOf(p));
+		}
+		// a copy: QuoteManager.requestRefresh clears the current items
+		cache.put(Integer.valueOf(currentIndex), new Object[] { new ArrayList(items), pages });
+		content = "";
 		pendingIndex = -1;
-		appending = false;
+		openedFrom = -1;
 		if (items.size() == 0) {
 			MessageBox.show(87);
 			MessageBox.show("暂无资讯");
@@ -269,8 +316,60 @@ public final class QuoteHandler {
 		return true;
 	}
 
+	/**
+	 * The product query's reply. On the related-news page the product's list is opened at once,
+	 * or, when the product has none, the page is reset to its empty view (msg 898).
+	 */
+	private void readSymbol(ResponseParser reply) {
+		String code = reply.getValue("Code", 0, 0);
+		symbolNews = reply.getRowCount() > 0 && !"".equals(code);
+		if (!symbolNews) {
+			symbolTitle = "";
+			if (isRelatedPage()) {
+				MessageBox.show(898);
+				MessageBox.show("该商品暂无资讯");
+			}
+			return;
+		}
+		symbolCode = parseInt(reply.getValue("InfoIndex", 0, 0));
+		symbolTitle = reply.getValue("Title", 0, 0);
+		markKey(code, Boolean.TRUE);
+		if (isRelatedPage()) {
+			lastTitle = symbolTitle;
+			pendingIndex = symbolCode;
+			openedFrom = -1;
+			Object[] cached = (Object[]) cache.get(Integer.valueOf(symbolCode));
+			if (cached != null) {
+				open(symbolCode, cached);
+			} else {
+				session.sendIndexRequest(false, symbolCode, 0, PAGE_SIZE);
+			}
+		}
+	}
+
+	private boolean isRelatedPage() {
+		return currentView != null && currentView.getPageType() == RELATED_PAGE;
+	}
+
+	/** Shows a cached list as if its first page had just arrived. */
+	private void open(int index, Object[] cached) {
+		if (index != currentIndex) {
+			if (openedFrom != -1) {
+				parents.add(Integer.valueOf(openedFrom));
+			} else if (isRelatedPage()) {
+				parents.clear();
+			}
+		}
+		currentIndex = index;
+		restore(cached);
+		content = "";
+		pendingIndex = -1;
+		openedFrom = -1;
+		deliver();
+	}
+
 	private void restore(Object[] cached) {
-		items = (List) cached[0];
+		items = new ArrayList((List) cached[0]);
 		pages = (Vector) cached[1];
 	}
 

@@ -703,7 +703,7 @@ public class QuoteManager {
 	 * 
 	 * @return 发送是否成功
 	 */
-	private boolean sendDataRequest(com.net.Request request) {
+	boolean sendDataRequest(com.net.Request request) {
 		ByteArrayOutputStream writeArray = null;
 		DataOutputStream writeStream = null;
 		// When not connected nothing is sent and the method still returns true.
@@ -1458,6 +1458,7 @@ public class QuoteManager {
 				i++;
 			}
 			JMarketView.instance.quotePanel.updateQuotes(qte);
+			com.lorsaren.market.CodeQueryListener.showResults(qte);
 			success = true;
 		}
 		return success;
@@ -1989,7 +1990,7 @@ public class QuoteManager {
 				Calendar calendar = Calendar.getInstance();
 				SimpleDateFormat simpleformat = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
-				calendar.setTime(new Date(dzzValue.year, dzzValue.month - 1,
+				calendar.setTime(new Date(dzzValue.year - 1900, dzzValue.month - 1,
 						dzzValue.day, dzzValue.hour, dzzValue.minute, dzzValue.second));
 				calendar.add(Calendar.DAY_OF_YEAR, item[i].validDays);
 				String dateTime = simpleformat.format(calendar.getTime());
@@ -3071,7 +3072,7 @@ public class QuoteManager {
 			}
 			return true;
 		} else if (frame.command.type == 2) {
-
+			Settings.update();
 			return loadQuotes(data);
 		} else if (frame.command.type == 3) {
 			MessageBox.show(87);
@@ -3101,6 +3102,7 @@ public class QuoteManager {
 		} else if (frame.command.type == 1) {
 			try {
 				heartbeatValue = data.readInt();
+				Settings.update();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3934,9 +3936,12 @@ public class QuoteManager {
         int len = quoteRecords.length;
         int i = 0;
         Vector candidates = new Vector();
+        tradeServer = null;
         while (i < len) {
             if (quoteRecords[i].kind.equals("QT")) {
                 candidates.addElement(quoteRecords[i]);
+            } else if (tradeServer == null) {
+                tradeServer = quoteRecords[i];
             }
 
             ++i;
@@ -4918,7 +4923,7 @@ public class QuoteManager {
                 case 0x7100:
                     instance.state = 0x7100;
                     JViewQuote view = JMarketView.instance.quoteView;
-                    switch (JViewQuote.getNavState().getMode()) {
+                    switch (JViewQuote.getNavState().getNewsType()) {
                         case 3842:
                             view.openRelatedNews();
                             break;
@@ -6186,6 +6191,9 @@ public class QuoteManager {
 			cache2 = new TrendManager(this);
 		}
 		state = 33792;
+		// The series is bound to the chosen product's sessions before requestTrend reads them.
+		cache2.stopRefresh();
+		cache2.reset();
 	}
 
 	/** Subscribes the live quote of the product chosen for a trade. */
@@ -6195,8 +6203,12 @@ public class QuoteManager {
 		}
 	}
 
-	/** In the options table the selected option stands in for the product of the F10 page. */
+	/**
+	 * In the options table the selected option stands in for the product of the F10 page. The
+	 * last F10 text is dropped, so the page waits for the new one.
+	 */
 	public final void prepareF10() {
+		lastContent = "";
 		stockInfo.clear();
 		if (historyBuffer != null && (historyBuffer.isActive() || (state & 0xFF00) == 29184)) {
 			KLineData option = historyBuffer.getQuote();

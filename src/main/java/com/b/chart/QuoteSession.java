@@ -15,6 +15,7 @@ import com.lorsaren.market.JMarketView;
 import com.lorsaren.market.JViewQuote;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,55 @@ import java.util.List;
  * screens (time-share, K-line, news, F10).
  */
 public class QuoteSession {
+
+	/**
+	 * The option fields that follow each record of the options board reply: optionType (2 call,
+	 * 1 put, 0 the underlying), exerciseStyle (1 American, 2 European), strike, contract unit,
+	 * expiry (yyyymmdd), days left and the underlying's code (short length + UTF-8).
+	 */
+	public static class OptionTail {
+		public byte optionType;
+		public byte exerciseStyle;
+		public float strike;
+		public float contractUnit;
+		public int expiryDate;
+		public int remainingDays;
+		public String underlying = "";
+
+		public void read(DataInputStream in) throws IOException {
+			optionType = in.readByte();
+			exerciseStyle = in.readByte();
+			strike = in.readFloat();
+			contractUnit = in.readFloat();
+			expiryDate = in.readInt();
+			remainingDays = in.readInt();
+			byte[] text = new byte[in.readUnsignedShort()];
+			in.readFully(text);
+			underlying = new String(text, "UTF-8");
+		}
+
+		public void writeTo(DataOutputStream out) throws IOException {
+			out.writeByte(optionType);
+			out.writeByte(exerciseStyle);
+			out.writeFloat(strike);
+			out.writeFloat(contractUnit);
+			out.writeInt(expiryDate);
+			out.writeInt(remainingDays);
+			byte[] text = underlying.getBytes("UTF-8");
+			out.writeShort(text.length);
+			out.write(text);
+		}
+
+		public void applyTo(KLineData q) {
+			q.optionType = optionType;
+			q.exerciseStyle = exerciseStyle;
+			q.strikePrice = strike;
+			q.contractUnit = contractUnit;
+			q.expiryDate = expiryDate;
+			q.remainingDays = remainingDays;
+			q.underlying = underlying;
+		}
+	}
 
 	/** Name and id of the futures-option board. */
 	private static final String OPTION_BOARD_NAME = "期货期权";
@@ -180,18 +230,17 @@ public class QuoteSession {
 		request.body.count = 500;
 		request.body.flag = 1;
 		request.body.version = 53;
-		if (!AppConfig.connected) {
-			return true;
+		if (AppConfig.connected) {
+			MessageBox.show(86);
 		}
-		if (owner.chartModule == null) {
-			return false;
-		}
-		MessageBox.show(86);
-		return owner.chartModule.send(request);
+		return owner.sendDataRequest(request);
 	}
 
 	/** Reads the option board reply and refreshes the table. */
 	public boolean handle(DataInputStream in, Header hdr) {
+		if (hdr != null && (hdr.command.type == 250 || hdr.command.type == 153)) {
+			return applyLive(in);
+		}
 		try {
 			PagingState.PageHeader head = new PagingState.PageHeader();
 			head.read(in);
@@ -202,6 +251,9 @@ public class QuoteSession {
 				packet.read(in);
 				read[i] = new KLineData();
 				read[i].readFrom(packet);
+				OptionTail tail = new OptionTail();
+				tail.read(in);
+				tail.applyTo(read[i]);
 			}
 			records = read;
 			underlying = null;
@@ -218,6 +270,37 @@ public class QuoteSession {
 			return false;
 		}
 		MessageBox.show(87);
+		refreshTable();
+		return true;
+	}
+
+	/** A live push: each record updates the record of its product; the table refreshes. */
+	private boolean applyLive(DataInputStream in) {
+		boolean changed = false;
+		try {
+			while (in.available() > 0) {
+				DeltaPacket delta = new DeltaPacket();
+				delta.read(in);
+				if (delta.size <= 0) {
+					break;
+				}
+				for (KLineData record : records) {
+					if (record.info.sameAs(delta.info)) {
+						record.applyDelta(delta);
+						changed = true;
+					}
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			// a short push: what was read stands
+		}
+		if (changed) {
+			refreshTable();
+		}
+		return true;
+	}
+
+	private void refreshTable() {
 		final JViewQuote view = JMarketView.instance == null ? null : JMarketView.instance.quoteView;
 		if (view != null) {
 			view.post(new Runnable() {
@@ -229,7 +312,6 @@ public class QuoteSession {
 				}
 			});
 		}
-		return true;
 	}
 
 	/** A live update (protocol 2 and older) of the selected option. */

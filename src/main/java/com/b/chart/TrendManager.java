@@ -137,7 +137,7 @@ public final class TrendManager {
         if (param == null) {
             result = false;
         } else if ((param != null) && (count > 0)) {
-            int dataDate = param.date;
+            int dataDate = asSeconds(param.date);
             DateTimeValue dataDateBridge = new DateTimeValue();
             dataDateBridge.setValue(dataDate);
             short isHour = (short) dataDateBridge.hour;
@@ -297,6 +297,15 @@ public final class TrendManager {
         }
 
         return result;
+    }
+
+    /** A live quote's time is hhmmss of the last trade: it is taken on the day of Settings.currentDate. */
+    private static int asSeconds(int date) {
+        if (date < 0 || date >= 240000) {
+            return date;
+        }
+        int day = Settings.currentDate - Math.floorMod(Settings.currentDate, 86400);
+        return day + date / 10000 * 3600 + date / 100 % 100 * 60 + date % 100;
     }
 
     public final void reset() {
@@ -523,8 +532,8 @@ public final class TrendManager {
                             DateTimeValue dayHolder = new DateTimeValue();
                             dayHolder.setValue(currentDate);
                             long dayBase = TimeRules.toEpochSeconds(dayHolder);
-                            long openTime = schedule.openTime;
-                            long closeTime = schedule.windowEnd;
+                            long openTime = extend == 1 ? Math.max(schedule.openTime, dayBase + begin * 60L) : schedule.openTime;
+                            long closeTime = schedule.closeTime;
                             int prev = 0;
                             int next = 0;
                             int out = 0;
@@ -559,7 +568,9 @@ public final class TrendManager {
                                 }
                             }
 
-                            records = resampled;
+                            // An append walks from the held last minute, so it holds only the minutes walked.
+                            records = java.util.Arrays.copyOf(resampled, extend == 1 ? out : count);
+                            iSegmentCount = records.length;
                         }
 
                         if (this.count == 0) {

@@ -1,5 +1,7 @@
 package com.garsanex.model;
 
+import com.common.Codec;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -85,7 +87,7 @@ public class OrderInfo {
 			return;
 		}
 		key.copyFrom(record.key);
-		name = copy(record.name);
+		name = Codec.encode(StoredRecord.decodeName(record.name));
 		if (Callback.usedLength(record.symbol) > 0) {
 			symbol = copy(record.symbol);
 		} else {

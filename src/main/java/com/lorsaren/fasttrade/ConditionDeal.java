@@ -1,17 +1,24 @@
 package com.lorsaren.fasttrade;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 import com.b.chart.QuoteManager;
 import com.common.AppConfig;
 import com.common.Codec;
+import com.garsanex.model.ExtendedQuoteData;
+import com.garsanex.model.KLineData;
 import com.lorsaren.ActivityInterface;
 import com.lorsaren.MessageBox;
 import com.lorsaren.market.JMarketView;
@@ -19,17 +26,26 @@ import com.lorsaren.market.JMarketView;
 /**
  * Condition-order page (条件单), started with the extra "bTradeMenu": true from the trade menu,
  * false from the quote screen. It lists the condition orders of the session (QuoteManager
- * conditionRows, list type 1) in a ConditionOrderView and cancels the selected one. Leaving asks
- * first (ConditionDealCloseListener).
+ * conditionRows, list type 1) in a ConditionOrderView, places a new one for the product on screen
+ * (request 553) and cancels the selected one (request 550); after each acknowledgement (1152,
+ * 1156) the list is read again. Leaving asks first (ConditionDealCloseListener).
+ *
+ * A new condition order travels in ExtendedQuoteData as: type 1, code and name (UTF-16) of the
+ * product, param the upper and option the lower trigger price with label their bits (1 upper,
+ * 2 lower), detail the order price, remark the amount in hands, count the side (0 buy, 1 sell),
+ * tag the days it stays valid.
  */
 public class ConditionDeal extends ActivityInterface {
 
 	/** list type of the condition orders in the 58 request and the 54/58 reply */
 	private static final int LIST_CONDITIONS = 1;
+	/** days a new condition order stays valid */
+	private static final int VALID_DAYS = 30;
 
 	/** opened from the quote screen (not from the trade menu) */
 	boolean openedFromQuote;
 	Panel panel;
+	AlertDialog newDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +73,12 @@ public class ConditionDeal extends ActivityInterface {
 			@Override
 			public void onClick(View v) {
 				requestList();
+			}
+		});
+		addButton(buttons, "新建", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				askNew();
 			}
 		});
 		addButton(buttons, "撤单", new View.OnClickListener() {
@@ -132,6 +154,114 @@ public class ConditionDeal extends ActivityInterface {
 		}
 	}
 
+	/** The form of a new condition order for the product on screen. */
+	private void askNew() {
+		final KLineData record = currentRecord();
+		if (record == null) {
+			MessageBox.show("当前没有商品！");
+			return;
+		}
+		LinearLayout form = new LinearLayout(this);
+		form.setOrientation(LinearLayout.VERTICAL);
+		final EditText upper = addField(form, "上限价");
+		final EditText lower = addField(form, "下限价");
+		final EditText price = addField(form, "委托价");
+		final EditText amount = addField(form, "数量");
+		amount.setText("1");
+		DialogInterface.OnClickListener send = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				placeOrder(record, upper.getText().toString(), lower.getText().toString(),
+						price.getText().toString(), amount.getText().toString(),
+						which == DialogInterface.BUTTON_NEUTRAL ? 1 : 0);
+			}
+		};
+		newDialog = new AlertDialog.Builder(this).setTitle("新建条件单 - " + Codec.bytesToString(record.info.name))
+				.setView(form).setPositiveButton("买入", send).setNeutralButton("卖出", send)
+				.setNegativeButton("取消", null).show();
+	}
+
+	private EditText addField(LinearLayout form, String hint) {
+		EditText edit = new EditText(this);
+		edit.setHint(hint);
+		edit.setSingleLine(true);
+		edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		form.addView(edit);
+		return edit;
+	}
+
+	/** Checks the form and sends the new condition order (request 553). */
+	private void placeOrder(KLineData record, String upperText, String lowerText, String priceText,
+			String amountText, int side) {
+		float upper = number(upperText);
+		float lower = number(lowerText);
+		float price = number(priceText);
+		int amount = (int) number(amountText);
+		if (upper <= 0 && lower <= 0) {
+			MessageBox.show("请输入上限价或下限价！");
+			return;
+		}
+		if (upper > 0 && lower > 0 && lower >= upper) {
+			MessageBox.show("下限价应低于上限价！");
+			return;
+		}
+		if (price <= 0) {
+			MessageBox.show("请输入正确的价格！");
+			return;
+		}
+		if (amount <= 0) {
+			MessageBox.show("请输入正确的数量！");
+			return;
+		}
+		QuoteManager session = session();
+		if (session == null) {
+			return;
+		}
+		ExtendedQuoteData data = new ExtendedQuoteData();
+		data.type = LIST_CONDITIONS;
+		System.arraycopy(record.info.key.code, 0, data.code, 0,
+				Math.min(record.info.key.code.length, data.code.length));
+		byte[] name = Codec.bytesToString(record.info.name).getBytes(StandardCharsets.UTF_16BE);
+		System.arraycopy(name, 0, data.content, 0, Math.min(name.length, data.content.length));
+		short flags = 0;
+		if (upper > 0) {
+			data.param = upper;
+			flags |= 1;
+		}
+		if (lower > 0) {
+			data.option = lower;
+			flags |= 2;
+		}
+		data.label = flags;
+		data.detail = price;
+		data.remark = amount;
+		data.count = (byte) side;
+		data.tag = VALID_DAYS;
+		MessageBox.show(86);
+		session.sendQuoteRecord(data);
+	}
+
+	private static float number(String text) {
+		try {
+			return Float.parseFloat(text.trim());
+		} catch (NumberFormatException e) {
+			return 0f;
+		}
+	}
+
+	private static KLineData currentRecord() {
+		QuoteManager session = session();
+		if (session == null) {
+			return null;
+		}
+		try {
+			KLineData record = session.getCurrentRecord();
+			return record != null && Codec.bytesToString(record.info.name).length() > 0 ? record : null;
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
 	private void askClose() {
 		new AlertDialog.Builder(this).setTitle("条件单").setMessage("确定退出条件单？")
 				.setPositiveButton("确定", new ConditionDealCloseListener(this))
@@ -148,17 +278,19 @@ public class ConditionDeal extends ActivityInterface {
 	}
 
 	/**
-	 * The list is read again whenever the session reports on a request (hide waiting 87,
-	 * condition results 1152/1156).
+	 * The table shows the session's rows when a reply came (hide waiting 87); an acknowledgement
+	 * of a new or deleted order (1152, 1156) asks for the list again.
 	 */
 	@Override
 	public void onMessage(int code) {
 		super.onMessage(code);
 		switch (code) {
 		case 87:
+			showRows();
+			break;
 		case 1152:
 		case 1156:
-			showRows();
+			requestList();
 			break;
 		default:
 			break;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.b.chart.QuoteManager;
@@ -22,14 +23,19 @@ import com.lorsaren.ActivityInterface;
 import com.lorsaren.MessageBox;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
+import com.lorsaren.trade.TradeFrame;
+import com.lorsaren.trade.TradeOrder;
+import com.lorsaren.trade.TradeSession;
 
 /**
  * Fast trade page (快速交易), started by JMarketView.startPage(FastTrade.class, type, "", 0) with
- * type "fastBuy" or "fastSell". It shows the product of the trade session, a price and an amount
- * field with their step buttons, and the orders placed from this page. An order is confirmed in
- * a dialog (FastTradeConfirmListener / FastTradeResetListener); a tap on an order asks to cancel
- * it (FastTradeCancelConfirmListener / FastTradeCancelDialogListener); a long press asks to clear
- * the list (FastTradeClearListener).
+ * type "fastBuy" or "fastSell". It shows the product to trade, a price and an amount field with
+ * their step buttons, and the account's orders from the trade server (TradeSession of
+ * JMarketView). An order is confirmed in a dialog (FastTradeConfirmListener /
+ * FastTradeResetListener), then sent; its result shows and the order list is read again. A tap
+ * on an open order asks to cancel it (FastTradeCancelConfirmListener /
+ * FastTradeCancelDialogListener); a long press asks to clear the list shown
+ * (FastTradeClearListener).
  */
 public class FastTrade extends ActivityInterface {
 
@@ -39,27 +45,39 @@ public class FastTrade extends ActivityInterface {
 	EditText priceEdit;
 	EditText amountEdit;
 	View loadingLayout;
-	/** price step in units of the price's last decimal */
+	/** price step in units of the price's last decimal (the product's tick) */
 	int priceStep = 1;
 	/** the order list may be cleared */
 	boolean shouldClear;
-	/** placed orders (OrderInfoHolder), newest first */
+	/** the account's orders (TradeOrder), newest first */
 	List items = new ArrayList();
 	OrderAdapter adapter;
 
+	protected TradeSession trade;
+	private TextView productView;
 	private String direction = "fastBuy";
 	private QuoteInfo product;
-	private TextView productView;
 	private ListView orderList;
 	private AlertDialog confirmDialog;
 	/** the confirm dialog is open: the next access$700 places the order */
 	private boolean pendingConfirm;
 	private OrderInfoHolder pendingOrder;
 
+	/** Shows the result of an order or a cancel and takes the waiting indicator down. */
+	private final TradeSession.Listener resultListener = new TradeSession.Listener() {
+		@Override
+		public void onReply(TradeFrame reply) {
+			MessageBox.show(87);
+			MessageBox.show(reply.message);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_fasttrade);
+		JMarketView main = JMarketView.instance;
+		trade = main != null ? main.tradeSession : new TradeSession();
 		String type = getIntent().getStringExtra(EXTRA_TEXT);
 		if (type != null && type.length() > 0) {
 			direction = type;
@@ -106,34 +124,77 @@ public class FastTrade extends ActivityInterface {
 	}
 
 	/**
-	 * Takes the product and its quote from the trade session again and fills the form.
+	 * Takes the product and its quote again, fills the form and reads the order list from the
+	 * trade server (the loading line shows until it comes).
 	 */
 	public void reload() {
 		JMarketView main = JMarketView.instance;
-		product = null;
-		if (main != null) {
-			product = main.tradeSession.product;
-			QuoteManager session = main.session;
-			if (session != null) {
-				QuoteInfo fresh = session.buildQuoteInfo();
-				if (fresh != null && (product == null || product.code.equals(fresh.code))) {
-					product = fresh;
-				}
+		product = trade.product;
+		QuoteManager session = main != null ? main.session : null;
+		if (session != null) {
+			QuoteInfo fresh = null;
+			try {
+				fresh = session.buildQuoteInfo();
+			} catch (RuntimeException e) {
+				// no quote yet: the trade session's product stays
+			}
+			if (fresh != null && (product == null || product.code.equals(fresh.code))) {
+				product = fresh;
+				trade.setProduct(fresh);
 			}
 		}
+		priceStep = 1;
+		if (product != null && session != null) {
+			try {
+				int step = session.findPriceStep(product.name, Integer.parseInt(product.productId.trim()));
+				if (step > 0) {
+					priceStep = step;
+				}
+			} catch (RuntimeException e) {
+				// no price levels for the product: one unit of the last decimal
+			}
+		}
+		showTitle();
+		priceEdit.setText(priceHint);
+		refreshOrders();
+	}
+
+	/** "fastBuy" or "fastSell": the side of the next order. */
+	protected void setDirection(String type) {
+		direction = type;
+		showTitle();
+		priceEdit.setText(priceHint);
+	}
+
+	private void showTitle() {
 		String side = isBuy() ? "买入" : "卖出";
 		if (product != null) {
 			productView.setText(product.name.trim() + " " + side);
-			priceStep = 1;
 		} else {
 			productView.setText("快速交易 " + side);
 		}
-		priceEdit.setText(priceHint);
-		loadingLayout.setVisibility(View.GONE);
 	}
 
 	boolean isBuy() {
 		return !"fastSell".equals(direction);
+	}
+
+	/** Asks the trade server for the account's orders. */
+	void refreshOrders() {
+		loadingLayout.setVisibility(View.VISIBLE);
+		trade.listOrders(new TradeSession.Listener() {
+			@Override
+			public void onReply(TradeFrame reply) {
+				loadingLayout.setVisibility(View.GONE);
+				if (!reply.ok()) {
+					MessageBox.show(reply.message);
+					return;
+				}
+				items.clear();
+				items.addAll(Arrays.asList(reply.orders));
+				adapter.reset();
+			}
+		});
 	}
 
 	/** The counter price: the ask price to buy, the bid price to sell, else the last price. */
@@ -171,13 +232,18 @@ public class FastTrade extends ActivityInterface {
 		if (position < 0 || position >= items.size()) {
 			return;
 		}
-		OrderInfoHolder order = (OrderInfoHolder) items.get(position);
+		TradeOrder order = (TradeOrder) items.get(position);
+		if (order.status == TradeOrder.CANCELLED) {
+			MessageBox.show("该委托已撤销！");
+			return;
+		}
 		adapter.selected = position;
 		adapter.notifyDataSetChanged();
 		new AlertDialog.Builder(this).setTitle("撤单")
-				.setMessage("撤销委托 " + order.orderName + " " + order.orderPrice + " × " + order.orderAmount + "？")
+				.setMessage("撤销委托 " + order.id + "：" + order.name + " " + order.directionText() + " "
+						+ order.price + " × " + order.amount + "？")
 				.setPositiveButton("确定", new FastTradeCancelConfirmListener(this))
-				.setNegativeButton("取消", new FastTradeCancelDialogListener(this)).show();
+				.setNegativeButton("取消", new FastTradeCancelDialogListener(this)).setCancelable(false).show();
 	}
 
 	private void askClear() {
@@ -212,15 +278,19 @@ public class FastTrade extends ActivityInterface {
 
 	/**
 	 * Order: the first call checks the form and asks for confirmation; the call from the confirm
-	 * dialog places the order.
+	 * dialog sends the order to the trade server.
 	 */
 	static void access$700(FastTrade ft) {
 		if (ft.pendingConfirm && ft.pendingOrder != null) {
 			ft.pendingConfirm = false;
-			ft.pendingOrder.orderDirection = ft.isBuy() ? "买入" : "卖出";
-			ft.items.add(0, ft.pendingOrder);
+			TradeOrder order = new TradeOrder();
+			order.code = ft.pendingOrder.orderCode;
+			order.name = ft.pendingOrder.orderName;
+			order.price = ft.pendingOrder.orderPrice;
+			order.amount = Integer.parseInt(ft.pendingOrder.orderAmount);
+			order.direction = "卖出".equals(ft.pendingOrder.orderDirection) ? TradeOrder.SELL : TradeOrder.BUY;
 			ft.pendingOrder = null;
-			ft.shouldClear = true;
+			ft.trade.placeOrder(order, ft.resultListener);
 			return;
 		}
 		if (ft.product == null) {
@@ -231,7 +301,7 @@ public class FastTrade extends ActivityInterface {
 		if (price.equals(priceHint)) {
 			price = ft.counterPrice();
 		}
-		if (!isPrice(price)) {
+		if (!access$300(price)) {
 			MessageBox.show("请输入正确的价格！");
 			return;
 		}
@@ -274,17 +344,18 @@ public class FastTrade extends ActivityInterface {
 	}
 
 	/**
-	 * After an order action: cancels the order selected in the list (cancel dialog), then shows
-	 * the list again and takes the waiting indicator down.
+	 * After an order action: cancels the order chosen in the list (the cancel dialog), then reads
+	 * the order list again.
 	 */
 	static void access$1300(FastTrade ft) {
 		int selected = ft.adapter.selected;
 		if (selected >= 0 && selected < ft.items.size()) {
-			OrderInfoHolder order = (OrderInfoHolder) ft.items.get(selected);
-			order.orderDirection = order.orderDirection.replace("（已撤）", "") + "（已撤）";
+			TradeOrder order = (TradeOrder) ft.items.get(selected);
+			MessageBox.show(86);
+			ft.trade.cancelOrder(order.id, ft.resultListener);
 		}
 		ft.adapter.reset();
-		MessageBox.show(87);
+		ft.refreshOrders();
 	}
 
 	/** The order was not confirmed: the form stays as it was. */
@@ -293,14 +364,14 @@ public class FastTrade extends ActivityInterface {
 		ft.pendingOrder = null;
 	}
 
-	/** After the list was cleared. */
+	/** After the list shown was cleared. */
 	static void access$1800(FastTrade ft) {
 		ft.shouldClear = false;
 		MessageBox.show("委托记录已清空");
 	}
 
 	/**
-	 * The placed orders: name, direction, price and amount; the selected row is marked.
+	 * The orders: number, name, direction, price and amount, status; the selected row is marked.
 	 */
 	static final class OrderAdapter extends BaseAdapter {
 
@@ -338,10 +409,14 @@ public class FastTrade extends ActivityInterface {
 			TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(owner);
 			row.setPadding(12, 10, 12, 10);
 			row.setTextSize(16);
-			OrderInfoHolder order = (OrderInfoHolder) owner.items.get(position);
-			row.setText(order.orderName + "  " + order.orderDirection + "  " + order.orderPrice + " × "
-					+ order.orderAmount);
-			row.setTextColor(order.orderDirection.startsWith("买") ? Color.RED : Color.GREEN);
+			TradeOrder order = (TradeOrder) owner.items.get(position);
+			row.setText(order.id + "  " + order.name + "  " + order.directionText() + "  " + order.price + " × "
+					+ order.amount + "  " + order.statusText() + "  " + order.time);
+			if (order.status == TradeOrder.CANCELLED) {
+				row.setTextColor(Color.GRAY);
+			} else {
+				row.setTextColor(order.direction == TradeOrder.BUY ? Color.RED : Color.GREEN);
+			}
 			row.setBackgroundColor(position == selected ? 0xff414141 : Color.TRANSPARENT);
 			return row;
 		}

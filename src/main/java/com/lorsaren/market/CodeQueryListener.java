@@ -1,13 +1,18 @@
 package com.lorsaren.market;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.b.chart.QuoteManager;
+import com.common.Codec;
+import com.garsanex.model.KLineData;
 import com.lorsaren.MessageBox;
 
 /**
- * "查询" of the code search: looks up the code typed.
+ * "查询" of the code search: looks up the code typed; the products found (reply 154) are offered
+ * in a list, and the one chosen opens (QuoteManager.selectProduct). A single match opens at once.
  */
-final class CodeQueryListener implements DialogInterface.OnClickListener {
+public final class CodeQueryListener implements DialogInterface.OnClickListener {
 
 	final JViewQuote quote;
 
@@ -38,5 +43,37 @@ final class CodeQueryListener implements DialogInterface.OnClickListener {
 		}
 		quote.session.selectByCode(code.toUpperCase());
 		return true;
+	}
+
+	/** The products a code search found; called from the reader thread. */
+	public static void showResults(final KLineData[] found) {
+		if (JViewQuote.pendingCode.length() == 0 || found == null || found.length == 0) {
+			return;
+		}
+		JViewQuote.pendingCode = "";
+		final JMarketView market = JMarketView.instance;
+		market.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final QuoteManager session = market.session;
+				session.products = found;
+				if (found.length == 1) {
+					session.selectProduct(0);
+					return;
+				}
+				String[] names = new String[found.length];
+				for (int i = 0; i < found.length; i++) {
+					names[i] = Codec.bytesToString(found[i].info.name).trim() + "(" + found[i].info.code.codeText().trim() + ")";
+				}
+				new AlertDialog.Builder(market.quoteView.getContext()).setTitle("查询结果")
+						.setItems(names, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+								session.selectProduct(which);
+							}
+						}).setNegativeButton("返回", null).show();
+			}
+		});
 	}
 }

@@ -52,7 +52,7 @@ public class JMarketView extends ActivityInterface {
 
 	public QuoteManager session;
 	public JViewQuote quoteView;
-	public final TradeSession tradeSession = new TradeSession();
+	public final com.lorsaren.trade.TradeSession tradeSession = new com.lorsaren.trade.TradeSession();
 	public final OrderState orderState = new OrderState();
 	public final Navigator navigator = new Navigator();
 	public final QuotePanel quotePanel = new QuotePanel();
@@ -119,12 +119,19 @@ public class JMarketView extends ActivityInterface {
 			session = new QuoteManager();
 		}
 		session.setContext(getApplicationContext());
+		AppConfig.get().startupConfig.load();
 		quoteView = new JViewQuote(this);
 		quoteContainer.addView(quoteView, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// JViewQuote has set the font metrics, so the page sizes follow from them now.
 		AppLayout.computePages();
 		quoteView.bindSession(session, true);
+		if (JMain.loggedIn && session.userInfo != null) {
+			// after the sign-in: the price levels (57), the alert types (605) and the device token (604)
+			session.requestAccountInfo();
+			session.sendUserId();
+			session.sendDeviceToken(AppConfig.imei);
+		}
 		openStartPage();
 	}
 
@@ -211,6 +218,7 @@ public class JMarketView extends ActivityInterface {
 		int screen = state & 0xFF00;
 		if (screen == 28928) {
 			showNewsPanel();
+			selectTab(R.id.quotebutton4);
 			return;
 		}
 		if (viewMode != 2 || screen == 36864) {
@@ -254,6 +262,11 @@ public class JMarketView extends ActivityInterface {
 		}
 		addHomeEntry("资讯中心", 3);
 		addHomeEntry("市场中心", 2);
+		// the system pages the home menu has no room for: negative entries are menu ids
+		addHomeEntry("网络设置", -417);
+		addHomeEntry("个性设置", -424);
+		addHomeEntry("访问网站", -419);
+		addHomeEntry("关于", -422);
 		homeList.setAdapter(new ArrayAdapter<String>(this, R.layout.item_home, homeLabels));
 	}
 
@@ -267,6 +280,10 @@ public class JMarketView extends ActivityInterface {
 			return;
 		}
 		int page = homePages.get(position).intValue();
+		if (page < 0) {
+			quoteView.onMenuItemSelected(this, -page);
+			return;
+		}
 		quoteView.selectPage(page);
 		// Pages 2 and 3 open other pages; the rest show a list here.
 		if (page != 2 && page != 3) {
@@ -555,6 +572,12 @@ public class JMarketView extends ActivityInterface {
 			quoteView.onMenuItemSelected(this, 29184);
 			switchView(session.state);
 			break;
+		case 873:
+			// A message's text (reply 602): its title, time and content.
+			new AlertDialog.Builder(this).setTitle(session.footerText)
+					.setMessage(session.headerText + "\n" + session.footer)
+					.setPositiveButton("确定", null).show();
+			break;
 		case 12345:
 			confirmExit();
 			break;
@@ -671,19 +694,6 @@ public class JMarketView extends ActivityInterface {
 
 		public void setState(int state) {
 			this.state = state;
-		}
-	}
-
-	/** The trade login: state, server, granted functions and the product to trade. */
-	public static final class TradeSession {
-		public boolean loggedIn = false;
-		public String serverIndex = "";
-		/** Granted trade function numbers, comma separated (for example "701"). */
-		public String functionFlags = "";
-		public QuoteInfo product;
-
-		public void setProduct(QuoteInfo product) {
-			this.product = product;
 		}
 	}
 

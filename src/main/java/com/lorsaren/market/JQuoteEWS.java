@@ -26,12 +26,14 @@ import com.lorsaren.MessageBox;
  * Price warnings (预警) of the current product, started by JMarketView.startPage(JQuoteEWS.class,
  * 481). It lists the alarms the server keeps (request 58 list type 2, reply 54/58 → showAlarms)
  * and sets a new one from an upper and a lower price (request 551 → onOrderCancelled with the
- * stored record). QuoteManager also hands it the condition-order list (showConditions).
+ * stored record). "条件单" shows the condition orders instead (request 58 list type 1, reply
+ * 54/58 → showConditions).
  */
 public class JQuoteEWS extends ActivityInterface {
 
 	/** list type of the price alarms in the 58 request and the 54/58 reply */
 	private static final int LIST_ALARMS = 2;
+	private static final int LIST_CONDITIONS = 1;
 	/** threshold bits of QuoteData.label: 1 upper price, 2 lower price */
 	private static final int FLAG_UPPER = 1;
 	private static final int FLAG_LOWER = 2;
@@ -50,6 +52,8 @@ public class JQuoteEWS extends ActivityInterface {
 	private EditText lowerEdit;
 	private TextView titleView;
 	private QuoteManager session;
+	/** the list shown (and asked for last): the alarms, else the condition orders */
+	private boolean showingAlarms = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +102,14 @@ public class JQuoteEWS extends ActivityInterface {
 				requestAlarms();
 			}
 		});
+		Button conditions = new Button(this);
+		conditions.setText("条件单");
+		conditions.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				requestConditions();
+			}
+		});
 		Button back = new Button(this);
 		back.setText("返回");
 		back.setOnClickListener(new View.OnClickListener() {
@@ -107,6 +119,7 @@ public class JQuoteEWS extends ActivityInterface {
 			}
 		});
 		buttons.addView(refresh, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		buttons.addView(conditions, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		buttons.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		root.addView(buttons);
 		setContentView(root);
@@ -159,8 +172,19 @@ public class JQuoteEWS extends ActivityInterface {
 		if (session == null || record == null) {
 			return;
 		}
+		showingAlarms = true;
 		MessageBox.show(86);
 		session.sendTextRequest(LIST_ALARMS, Codec.encode(record.info.key.codeText()));
+	}
+
+	/** Asks for the condition orders (request 58, list type 1). */
+	private void requestConditions() {
+		if (session == null) {
+			return;
+		}
+		showingAlarms = false;
+		MessageBox.show(86);
+		session.sendTextRequest(LIST_CONDITIONS, Codec.encode(""));
 	}
 
 	/** Sends a new warning for the current product (request 551). */
@@ -214,6 +238,7 @@ public class JQuoteEWS extends ActivityInterface {
 			@Override
 			public void run() {
 				fill(rows, true);
+				MessageBox.show(87);
 			}
 		});
 	}
@@ -227,6 +252,7 @@ public class JQuoteEWS extends ActivityInterface {
 			@Override
 			public void run() {
 				fill(rows, false);
+				MessageBox.show(87);
 			}
 		});
 	}
@@ -264,7 +290,18 @@ public class JQuoteEWS extends ActivityInterface {
 			lines.add(alarms ? "没有预警" : "没有条件单");
 		}
 		adapter.notifyDataSetChanged();
-		MessageBox.show(87);
+	}
+
+	/**
+	 * A reply to the list request came (hide waiting 87): the session's rows of the list asked
+	 * for are shown, also when no update (51) follows them.
+	 */
+	@Override
+	public void onMessage(int code) {
+		super.onMessage(code);
+		if (code == 87 && session != null) {
+			fill(showingAlarms ? session.alarmRows : session.conditionRows, showingAlarms);
+		}
 	}
 
 	private static String text(String[] row, int i) {

@@ -121,6 +121,10 @@ public class JQuoteF10 extends ActivityInterface {
 		F10CloseClickListener f10closelistener = new F10CloseClickListener(
 				this);
 		view.setOnClickListener(f10closelistener);
+		// The text may have arrived (897) before this page came to the front.
+		if (!quote.getLastMessage().equals("")) {
+			onMessage(897);
+		}
 	}
 
 	@Override

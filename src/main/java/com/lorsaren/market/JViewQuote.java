@@ -1431,7 +1431,6 @@ public class JViewQuote extends View {
 
 				Intent intent = new Intent();
 				intent.setClass(this.viewContext, JQuoteF10.class);
-				JMarketView.instance.startPage(JQuoteF10.class);
 				this.viewContext.startActivity(intent);
 				break;
 			}

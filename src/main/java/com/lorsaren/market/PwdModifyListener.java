@@ -3,10 +3,12 @@ package com.lorsaren.market;
 import android.view.View;
 import android.widget.EditText;
 
+import com.common.AppConfig;
 import com.lorsaren.MessageBox;
 
 /**
- * "修改" of the change-password dialog: checks the three fields, then closes the dialog.
+ * "修改" of the change-password dialog: checks the three fields, sends the change through the
+ * sign-in link (request 4; reply result 4 "密码修改成功！") and closes the dialog.
  */
 final class PwdModifyListener implements View.OnClickListener {
 
@@ -43,6 +45,8 @@ final class PwdModifyListener implements View.OnClickListener {
 			MessageBox.show("新密码不能与当前密码相同！");
 			return;
 		}
+		MessageBox.show(86);
+		quoteView.session.alertHandler2.changePassword(AppConfig.getInstance().credentials.id, current, newPwd);
 		if (quoteView.changePwdDialog != null) {
 			quoteView.changePwdDialog.dismiss();
 		}

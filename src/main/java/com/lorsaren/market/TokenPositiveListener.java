@@ -9,7 +9,10 @@ import com.common.AppConfig;
 import com.lorsaren.MessageBox;
 
 /**
- * "保存"/"申请令牌" of the trade-token dialog: stores the token typed into the dialog's text field.
+ * "保存"/"申请令牌" of the trade-token dialog. With no trade token issued yet ("申请令牌") the
+ * token typed in is registered through the sign-in link (request 2, reply result 2) and becomes
+ * the issued token; either way it is stored as this device's token (tokenConfig), and a stored
+ * token that differs from the issued one is reported.
  */
 final class TokenPositiveListener implements DialogInterface.OnClickListener {
 
@@ -31,7 +34,13 @@ final class TokenPositiveListener implements DialogInterface.OnClickListener {
 		}
 		AppConfig.get().tokenConfig.token = token;
 		AppConfig.get().tokenConfig.save();
-		if (!AppConfig.tradeToken.equals("") && !token.equals(AppConfig.tradeToken)) {
+		if (AppConfig.tradeToken.equals("")) {
+			AppConfig.tradeToken = token;
+			MessageBox.show(86);
+			quoteView.session.alertHandler2.setToken(AppConfig.getInstance().credentials.id, token);
+			return;
+		}
+		if (!token.equals(AppConfig.tradeToken)) {
 			MessageBox.show("交易令牌不一致,请设置交易令牌！");
 			return;
 		}

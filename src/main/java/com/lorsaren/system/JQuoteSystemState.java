@@ -3,13 +3,14 @@ package com.lorsaren.system;
 import android.os.Bundle;
 
 import com.b.chart.QuoteManager;
-import com.common.AppConfig;
+import com.garsanex.model.AuthInfo;
 import com.lorsaren.ActivityInterface;
-import com.lorsaren.AppLayout;
 import com.lorsaren.JMain;
+import com.lorsaren.jinriqihuo.R;
 
 /**
- * System information (menu 418): user, login and connection state, version and screen.
+ * System information (menu 418): the user of the sign-in, the servers and link state, and the
+ * app's name and version.
  */
 public class JQuoteSystemState extends ActivityInterface {
 
@@ -17,16 +18,17 @@ public class JQuoteSystemState extends ActivityInterface {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		QuoteManager quote = QuoteManager.instance;
+		AuthInfo user = quote != null ? quote.userInfo : null;
 		StringBuilder body = new StringBuilder();
-		body.append("用户：").append(quote != null ? quote.deptName : "").append('\n');
-		body.append("登录状态：").append(JMain.loggedIn ? "已登录" : "未登录").append('\n');
-		body.append("行情服务器：").append(String.valueOf(AppConfig.currentHost)).append(':')
-				.append(String.valueOf(AppConfig.currentPort)).append('\n');
-		body.append("连接状态：").append(AppConfig.connected ? "已连接" : "未连接").append('\n');
-		body.append("版本：").append(JMain.version).append('\n');
-		body.append("屏幕：").append(AppLayout.screenWidth).append(" × ").append(AppLayout.screenHeight)
-				.append('\n');
-		body.append("每页行数：").append(AppLayout.pageSize).append('\n');
+		body.append("账号：").append(JMain.account).append('\n');
+		if (user != null) {
+			body.append("用户：").append(user.description).append('\n');
+			body.append("机构：").append(user.orgName).append('\n');
+			body.append("线路：").append(user.netTypeName).append('\n');
+			body.append("有效期至：").append(user.validTime).append('\n');
+		}
+		body.append(SystemPages.serverState());
+		body.append("软件：").append(getString(R.string.app_name)).append(' ').append(JMain.version).append('\n');
 		setInfoPage("系统信息", body);
 	}
 }

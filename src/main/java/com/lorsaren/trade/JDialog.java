@@ -24,6 +24,7 @@ public class JDialog extends ActivityInterface {
 	public static final int CODE_CONDITION = 102;
 
 	private int code;
+	Button agreeButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +38,7 @@ public class JDialog extends ActivityInterface {
 		back.setText("不同意");
 		Button agree = new Button(this);
 		agree.setText("同意");
+		agreeButton = agree;
 		agree.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

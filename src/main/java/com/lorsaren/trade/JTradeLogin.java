@@ -19,13 +19,15 @@ import com.lorsaren.market.JViewQuote;
  * Trade login page (交易登录), started by JMarketView.startPage(JTradeLogin.class, type, "", code).
  * After the login it goes on to what asked for it: type "fastBuy"/"fastSell" the fast trade page,
  * "conditionDeal" the condition orders, otherwise the trade menu (JTradeOrder).
- * The login marks the trade session of JMarketView as logged in; it sends nothing to a server.
+ * The fund account and trade password go to the trade server (the sign-in's trade server record)
+ * through the TradeSession of JMarketView, which keeps the login.
  */
 public class JTradeLogin extends ActivityInterface {
 
 	private String type;
-	private EditText accountEdit;
-	private EditText passwordEdit;
+	EditText accountEdit;
+	EditText passwordEdit;
+	Button loginButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,12 +49,17 @@ public class JTradeLogin extends ActivityInterface {
 		root.addView(title);
 
 		accountEdit = addField(root, "资金账号", InputType.TYPE_CLASS_NUMBER);
+		JMarketView main = JMarketView.instance;
+		if (main != null) {
+			accountEdit.setText(main.tradeSession.account);
+		}
 		passwordEdit = addField(root, "交易密码",
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		LinearLayout buttons = new LinearLayout(this);
 		buttons.setOrientation(LinearLayout.HORIZONTAL);
 		Button login = new Button(this);
+		loginButton = login;
 		login.setText("登录");
 		login.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -100,13 +107,29 @@ public class JTradeLogin extends ActivityInterface {
 			MessageBox.show("请输入交易密码！");
 			return;
 		}
-		JMarketView main = JMarketView.instance;
+		final JMarketView main = JMarketView.instance;
 		if (main == null) {
 			finish();
 			return;
 		}
-		main.tradeSession.loggedIn = true;
-		finish();
+		main.tradeSession.setServer(main.session != null ? main.session.tradeServer : null);
+		MessageBox.show(86);
+		main.tradeSession.login(account, password, new TradeSession.Listener() {
+			@Override
+			public void onReply(TradeFrame reply) {
+				MessageBox.show(87);
+				if (!reply.ok()) {
+					MessageBox.show(reply.message);
+					return;
+				}
+				finish();
+				goOn(main);
+			}
+		});
+	}
+
+	/** Goes on with what asked for the login. */
+	private void goOn(JMarketView main) {
 		JViewQuote view = main.quoteView;
 		if ("fastBuy".equals(type) || "fastSell".equals(type)) {
 			main.startPage(FastTrade.class, type, "", 0);

@@ -5,55 +5,48 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.garsanex.entity.QuoteInfo;
-import com.lorsaren.ActivityInterface;
 import com.lorsaren.fasttrade.FastTrade;
 import com.lorsaren.market.JMarketView;
 
 /**
- * Trade menu page (交易), started by JMarketView.startPage(JTradeOrder.class, "", "", -1) once the
- * trade login is done: the product of the trade session and the ways to trade it (fast buy, fast
- * sell, condition orders), and leaving the trade login.
+ * Trade page (交易), started by JMarketView.startPage(JTradeOrder.class, "", "", -1) once the
+ * trade login is done. It lists and places orders the way FastTrade does (same form, confirm,
+ * cancel and order list) and adds the choice of side (买入 / 卖出), the condition orders and
+ * leaving the trade login.
  */
-public class JTradeOrder extends ActivityInterface {
+public class JTradeOrder extends FastTrade {
 
-	private TextView productView;
+	private static final int SIDE_SELECTED = 0xff2f6fa8;
+	private static final int SIDE_PLAIN = 0xff1c2b3a;
+
+	Button buyButton;
+	Button sellButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setPadding(24, 24, 24, 24);
-		root.setBackgroundColor(0xff000000);
+		ViewGroup root = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
-		TextView title = new TextView(this);
-		title.setText("交易");
-		title.setTextSize(20);
-		title.setTextColor(0xffffffff);
-		root.addView(title);
-
-		productView = new TextView(this);
-		productView.setTextSize(18);
-		productView.setTextColor(0xffffff00);
-		productView.setPadding(0, 16, 0, 16);
-		root.addView(productView);
-
-		addButton(root, "快速买入", new View.OnClickListener() {
+		LinearLayout sides = new LinearLayout(this);
+		sides.setOrientation(LinearLayout.HORIZONTAL);
+		buyButton = addButton(sides, "买入", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openFastTrade("fastBuy");
+				chooseSide("fastBuy");
 			}
 		});
-		addButton(root, "快速卖出", new View.OnClickListener() {
+		sellButton = addButton(sides, "卖出", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openFastTrade("fastSell");
+				chooseSide("fastSell");
 			}
 		});
-		addButton(root, "条件单", new View.OnClickListener() {
+		root.addView(sides, 1);
+
+		LinearLayout menu = new LinearLayout(this);
+		menu.setOrientation(LinearLayout.HORIZONTAL);
+		addButton(menu, "条件单", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				JMarketView main = JMarketView.instance;
@@ -62,46 +55,30 @@ public class JTradeOrder extends ActivityInterface {
 				}
 			}
 		});
-		addButton(root, "退出交易", new View.OnClickListener() {
+		addButton(menu, "退出交易", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				JMarketView main = JMarketView.instance;
-				if (main != null) {
-					main.tradeSession.loggedIn = false;
-				}
+				trade.logout();
 				finish();
 			}
 		});
-		addButton(root, "返回", new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		setContentView(root);
+		root.addView(menu);
+		chooseSide("fastBuy");
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		JMarketView main = JMarketView.instance;
-		QuoteInfo product = main != null ? main.tradeSession.product : null;
-		productView.setText(product != null ? product.name.trim() + "  " + product.lastPrice.trim()
-				: "当前没有商品！");
+	private void chooseSide(String type) {
+		setDirection(type);
+		boolean buy = "fastBuy".equals(type);
+		buyButton.setBackgroundColor(buy ? SIDE_SELECTED : SIDE_PLAIN);
+		sellButton.setBackgroundColor(buy ? SIDE_PLAIN : SIDE_SELECTED);
 	}
 
-	private void addButton(LinearLayout root, String label, View.OnClickListener listener) {
+	private Button addButton(LinearLayout parent, String label, View.OnClickListener listener) {
 		Button button = new Button(this);
 		button.setText(label);
+		button.setTextColor(0xffffffff);
 		button.setOnClickListener(listener);
-		root.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-	}
-
-	private void openFastTrade(String type) {
-		JMarketView main = JMarketView.instance;
-		if (main != null) {
-			main.startPage(FastTrade.class, type, "", 0);
-		}
+		parent.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		return button;
 	}
 }

@@ -88,6 +88,7 @@ public class DispatchTest {
 		DeltaPacket option = new DeltaPacket();
 		option.info.key.setCodeText("m2505-C-2900");
 		option.writeTo(out);
+		new QuoteSession.OptionTail().writeTo(out);
 		byte[] board = bytes.toByteArray();
 
 		manager.state = 0x7100;

@@ -200,7 +200,7 @@ public final class NewsView extends NewsBaseView {
 
     private void initViews(View view)
     {
-    	AppConfig.viewMode = 2;
+    	JMarketView.viewMode = 2;
         newsRows = new ArrayList();
         newsAdapter = new NewsAdapter(this, activity);
         contentText = (TextView)view.findViewById(R.id.t_newstext);
@@ -601,7 +601,7 @@ public final class NewsView extends NewsBaseView {
 	            else
 	                flag = true;
         	} else {
-	            if (titleListView.getVisibility() == 0)
+	            if (titleListView.getVisibility() == 0 || secondTitleListView.getVisibility() == 0)
 	                flag = false;
 	            else
 	                flag = true;

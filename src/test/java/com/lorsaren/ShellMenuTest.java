@@ -1,0 +1,116 @@
+package com.lorsaren;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+
+import com.lorsaren.jinriqihuo.R;
+import com.lorsaren.market.JMarketView;
+import com.lorsaren.system.JQuoteGoUp;
+import com.lorsaren.system.JQuoteSystemState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The options menu: JViewQuote's items reach the menu, a chosen item reaches its action. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellMenuTest {
+
+	@After
+	public void tearDown() {
+		if (JMarketView.instance != null) {
+			JMarketView.instance.finish();
+		}
+		MessageBox.owner = null;
+	}
+
+	private static Menu menuOf(JMarketView market) {
+		RoboMenu menu = new RoboMenu(market);
+		assertTrue(market.onPrepareOptionsMenu(menu));
+		int[] ids = new int[menu.size()];
+		String[] labels = new String[menu.size()];
+		for (int i = 0; i < menu.size(); i++) {
+			ids[i] = menu.getItem(i).getItemId();
+			labels[i] = menu.getItem(i).getTitle().toString();
+			assertNotNull(labels[i], menu.getItem(i).getIcon());
+		}
+		assertArrayEquals(market.quoteView.getMenuIds(), ids);
+		assertArrayEquals(market.quoteView.getMenuLabels(), labels);
+		return menu;
+	}
+
+	private static AlertDialog confirm(String title) throws InterruptedException {
+		assertTrue(Signed.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void menuItemsOpenWhatTheyName() throws Exception {
+		JMarketView market = Signed.start();
+
+		Menu home = menuOf(market);
+		assertEquals("软件升级", home.getItem(0).getTitle().toString());
+		assertEquals("退出登录", home.getItem(home.size() - 1).getTitle().toString());
+		shadowOf(market).clickMenuItem(418);
+		assertEquals(JQuoteSystemState.class.getName(),
+				shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(market).clickMenuItem(416);
+		assertEquals(JQuoteGoUp.class.getName(),
+				shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(market).clickMenuItem(426);
+		assertEquals(NewGuideActivity.class.getName(),
+				shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+
+		// on a quote page the menu is that page's: the favourites' items, and 28928 opens the news
+		market.findViewById(R.id.quotebutton1).performClick();
+		assertEquals(28672, market.session.state & 0xFF00);
+		assertEquals("刷新行情", menuOf(market).getItem(0).getTitle().toString());
+		shadowOf(market).clickMenuItem(28928);
+		assertEquals(28928, market.session.state & 0xFF00);
+		assertEquals(android.view.View.VISIBLE, market.findViewById(R.id.newsContainer).getVisibility());
+		assertTrue(market.findViewById(R.id.quotebutton4).isSelected());
+	}
+
+	@Test
+	public void logoutGoesBackToTheSignIn() throws Exception {
+		JMarketView market = Signed.start();
+
+		shadowOf(market).clickMenuItem(407);
+		confirm("退出登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Signed.await(() -> market.isFinishing()));
+
+		Intent next = shadowOf(market).getNextStartedActivity();
+		assertEquals(JMain.class.getName(), next.getComponent().getClassName());
+		assertFalse(JMain.loggedIn);
+	}
+
+	@Test
+	public void backOnTheHomePageAsksToExit() throws Exception {
+		JMarketView market = Signed.start();
+
+		// from a quote page BACK returns to the home page
+		market.findViewById(R.id.quotebutton1).performClick();
+		market.onBackPressed();
+		assertEquals(1, JMarketView.viewMode);
+		assertFalse(market.isFinishing());
+
+		// on the home page it sends 12345, which asks before leaving
+		market.onBackPressed();
+		confirm("退出").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Signed.await(() -> market.isFinishing()));
+		assertFalse(JMain.loggedIn);
+	}
+}

@@ -1,0 +1,147 @@
+package com.lorsaren.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.b.chart.QuoteManager;
+import com.garsanex.model.KLineData;
+import com.lorsaren.Signed;
+import com.lorsaren.jinriqihuo.R;
+import com.lorsaren.market.update.NewsView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+
+/** The news pages against the quote stand-in's news file, from the sign-in on. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+	/** Signs in and makes the product the current one, as picking it from a list does. */
+	static JMarketView signedWith(String code, String name, short market) throws Exception {
+		JMarketView main = Signed.start();
+		QuoteManager session = main.session;
+		session.currentQuote = new KLineData();
+		session.currentQuote.info.key.market = market;
+		session.currentQuote.info.key.setCodeText(code);
+		session.currentQuote.info.name = name.getBytes(StandardCharsets.UTF_8);
+		session.state = 33792;
+		return main;
+	}
+
+	static String row(NewsView view, int i, String key) {
+		return (String) ((HashMap) view.newsRows.get(i)).get(key);
+	}
+
+	/** The row view the list's adapter gives for a position (headers and footers counted). */
+	static View rowView(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps a row; the listeners ignore taps closer than 800 ms together. */
+	static void tap(ListView list, int position) throws InterruptedException {
+		Thread.sleep(850);
+		list.performItemClick(rowView(list, position), position, 0L);
+	}
+
+	static boolean shown(View v) {
+		return v.getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void productNewsListArticleAndBack() throws Exception {
+		JMarketView main = signedWith("cu2505", "沪铜2505", (short) 3000);
+		main.quoteView.onMenuItemSelected(main, 415);
+		NewsView news = main.getProductNewsView();
+		assertTrue(Signed.await(() -> news.newsRows.size() == 3));
+		// the root list with its times (UTC + 8 h), under the product's own news as its header row
+		assertEquals("1、2025-03-03 09:00:00", row(news, 0, "time"));
+		assertEquals("财经要闻", row(news, 0, "content"));
+		assertEquals(1, news.titleListView.getHeaderViewsCount());
+		View header = news.titleListView.getAdapter().getView(0, null, news.titleListView);
+		assertTrue(Signed.await(() -> ((TextView) header.findViewById(R.id.tvhead)).getText().toString().equals("1　沪铜资讯")));
+		assertEquals("新闻资讯 [1-4]", news.getDefaultTitle());
+
+		// a category opens its 45 articles, 20 a page, in the second list with "load more"
+		tap(news.titleListView, 1);
+		assertTrue(Signed.await(() -> shown(news.secondTitleListView) && news.newsRows.size() == 20));
+		assertEquals("财经要闻第45期：宏观数据与市场综述", row(news, 0, "content"));
+		assertEquals(1, news.secondTitleListView.getFooterViewsCount());
+		assertEquals("财经要闻 [1-20]", news.getDefaultTitle());
+
+		// an article
+		tap(news.secondTitleListView, 2);
+		TextView body = (TextView) news.rootView.findViewById(R.id.t_newstext);
+		assertTrue(Signed.await(() -> shown(news.scrollView)));
+		assertEquals("财经要闻第43期。国内宏观数据平稳，市场风险偏好回升，商品期货整体震荡。", body.getText().toString());
+		assertFalse(shown(news.secondTitleListView));
+
+		// back: the list again, the title read turns grey; back again: the root list
+		main.quoteView.handleBackNavigation();
+		assertTrue(Signed.await(() -> shown(news.secondTitleListView)));
+		assertFalse(shown(news.scrollView));
+		assertEquals(0xff808080, ((TextView) rowView(news.secondTitleListView, 2).findViewById(R.id.tvtitlecontent)).getCurrentTextColor());
+		assertEquals(0xfffffff9, ((TextView) rowView(news.secondTitleListView, 1).findViewById(R.id.tvtitlecontent)).getCurrentTextColor());
+		main.quoteView.handleBackNavigation();
+		assertTrue(Signed.await(() -> shown(news.titleListView) && news.newsRows.size() == 3));
+		assertEquals(28928, main.session.state & 0xFF00);
+	}
+
+	@Test
+	public void relatedNewsPagesUpToTheCap() throws Exception {
+		JMarketView main = signedWith("rb2505", "螺纹2505", (short) 3000);
+		main.quoteView.openRelatedNews();
+		NewsView news = main.getRelatedNewsView();
+		assertEquals(2, main.getNewsChannelView().getChannel());
+		assertTrue(Signed.await(() -> news.newsRows.size() == 20 && shown(news.secondTitleListView)));
+		// the related page shows the time alone
+		assertEquals("2025-03-03 08:45:00", row(news, 0, "time"));
+		assertEquals("螺纹钢日评第230期：需求恢复与库存变化", row(news, 0, "content"));
+		for (int n = 40; n <= 200; n += 20) {
+			final int rows = n;
+			ListView list = news.secondTitleListView;
+			assertEquals(1, list.getFooterViewsCount());
+			Thread.sleep(850);
+			rowView(list, list.getAdapter().getCount() - 1).performClick();
+			assertTrue(Signed.await(() -> news.newsRows.size() == rows));
+		}
+		assertEquals("螺纹钢日评第31期：需求恢复与库存变化", row(news, 199, "content"));
+		assertEquals(0, news.secondTitleListView.getFooterViewsCount());
+
+		// refresh (408) loads the first page again
+		main.quoteView.onMenuItemSelected(main, 408);
+		assertTrue(Signed.await(() -> news.newsRows.size() == 20));
+		assertEquals("已刷新", ShadowToast.getTextOfLatestToast());
+
+		// back from the list leaves the news page
+		main.quoteView.handleBackNavigation();
+		assertTrue((main.session.state & 0xFF00) != 28928);
+	}
+
+	@Test
+	public void productWithoutNews() throws Exception {
+		JMarketView main = signedWith("SR505", "白糖505", (short) 3002);
+		main.quoteView.onMenuItemSelected(main, 415);
+		NewsView news = main.getProductNewsView();
+		assertTrue(Signed.await(() -> news.newsRows.size() == 3));
+		// no header row once the product query has found nothing
+		assertTrue(Signed.await(() -> news.titleListView.getHeaderViewsCount() == 0));
+		assertTrue(Signed.await(() -> "该商品暂无资讯".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("1、2025-03-03 09:00:00", row(news, 0, "time"));
+
+		// the related page of such a product shows its empty view
+		main.quoteView.openRelatedNews();
+		NewsView related = main.getRelatedNewsView();
+		assertTrue(Signed.await(() -> shown(related.rootView.findViewById(R.id.layout_nonews))));
+	}
+}

@@ -1,0 +1,229 @@
+package com.lorsaren.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.common.AppConfig;
+import com.garsanex.entity.QuoteInfo;
+import com.garsanex.model.QuoteRecord;
+import com.lorsaren.ActivityInterface;
+import com.lorsaren.JMain;
+import com.lorsaren.fasttrade.ConditionDeal;
+import com.lorsaren.fasttrade.FastTrade;
+import com.lorsaren.jinriqihuo.R;
+import com.lorsaren.market.JMarketView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.TradeServer;
+
+/** Quick buy and the trade page, from the quote screen through the trade stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TradeFlowTest {
+
+	private JMarketView main;
+	private TradeServer server;
+
+	/** Waits up to 10 s for the condition, running the main looper meanwhile. */
+	static boolean await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000L;
+		while (!condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+
+	static QuoteInfo copper() {
+		QuoteInfo q = new QuoteInfo();
+		q.name = "沪铜2505";
+		q.code = "cu2505";
+		q.productId = "3000";
+		q.lastPrice = "78355";
+		q.bidPrice = "78350";
+		q.askPrice = "78360";
+		return q;
+	}
+
+	static QuoteRecord tradeRecord(int port) {
+		QuoteRecord r = new QuoteRecord();
+		r.kind = "JY";
+		r.host = "127.0.0.1";
+		r.port = String.valueOf(port);
+		return r;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = TradeServer.start(0);
+		AppConfig.setContext(RuntimeEnvironment.getApplication());
+		JMain.appContext = RuntimeEnvironment.getApplication();
+		AppConfig.riskState = 0;
+		AppConfig.riskConfirmed = false;
+		AppConfig.tradeToken = "";
+		main = Robolectric.buildActivity(JMarketView.class).setup().get();
+		main.tradeSession.setProduct(copper());
+		main.session.tradeServer = null;
+	}
+
+	@After
+	public void tearDown() {
+		main.finish();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		TradeServer.stop();
+	}
+
+	private <T extends Activity> T next(Class<T> page) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(page.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(page, intent).setup().get();
+	}
+
+	private static void toast(String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void quickBuyChecksLoginOrderAndCancel() throws Exception {
+		main.quoteView.openTradeAction("fastBuy");
+		toast("未配置交易服务器！");
+
+		main.session.tradeServer = tradeRecord(server.port());
+		AppConfig.tradeToken = "T-8001";
+		AppConfig.get().tokenConfig.token = "T-other";
+		main.quoteView.openTradeAction("fastBuy");
+		toast("交易令牌不一致,请设置交易令牌！");
+		AppConfig.get().tokenConfig.token = "T-8001";
+
+		main.quoteView.openTradeAction("fastBuy");
+		JDialog risk = next(JDialog.class);
+		assertEquals(JDialog.CODE_FAST_BUY, risk.getIntent().getIntExtra(ActivityInterface.EXTRA_CODE, 0));
+		risk.agreeButton.performClick();
+		assertTrue(AppConfig.riskConfirmed);
+
+		JTradeLogin login = next(JTradeLogin.class);
+		login.accountEdit.setText("100001");
+		login.passwordEdit.setText("wrong");
+		login.loginButton.performClick();
+		assertTrue(await(() -> "资金账号或交易密码错误！".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(main.tradeSession.loggedIn);
+		login.passwordEdit.setText("111111");
+		login.loginButton.performClick();
+		assertTrue(await(() -> main.tradeSession.loggedIn));
+		assertEquals("701", main.tradeSession.functionFlags);
+
+		FastTrade fast = next(FastTrade.class);
+		assertEquals("fastBuy", fast.getIntent().getStringExtra(ActivityInterface.EXTRA_TEXT));
+		ListView orders = (ListView) fast.findViewById(R.id.lvQuickTradeOrders);
+		assertTrue(await(() -> fast.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
+		int before = orders.getAdapter().getCount();
+
+		fast.findViewById(R.id.btnQAmountInc).performClick();
+		fast.findViewById(R.id.btnQOrder).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> orders.getAdapter().getCount() == before + 1));
+		TradeOrder placed = (TradeOrder) orders.getAdapter().getItem(0);
+		assertEquals("cu2505", placed.code);
+		assertEquals("78360", placed.price);
+		assertEquals(2, placed.amount);
+		assertEquals(TradeOrder.BUY, placed.direction);
+		toast("委托成功，委托号 " + placed.id);
+
+		shadowOf(orders).performItemClick(0);
+		AlertDialog cancel = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> ((TradeOrder) orders.getAdapter().getItem(0)).status == TradeOrder.CANCELLED));
+		toast("撤单成功，委托号 " + placed.id);
+
+		fast.findViewById(R.id.btnTradeCancel).performClick();
+		assertTrue(fast.isFinishing());
+	}
+
+	@Test
+	public void conditionOrdersNeedFunction701OfTheTradeAccount() throws Exception {
+		main.session.tradeServer = tradeRecord(server.port());
+		AppConfig.riskConfirmed = true;
+		main.tradeSession.setServer(main.session.tradeServer);
+		main.tradeSession.login("100002", "222222", null);
+		assertTrue(await(() -> main.tradeSession.loggedIn));
+		main.quoteView.openConditionDeal(false);
+		toast(main.getString(R.string.condDisableHint));
+
+		main.tradeSession.login("100001", "111111", null);
+		assertTrue(await(() -> "701".equals(main.tradeSession.functionFlags)));
+		main.quoteView.openConditionDeal(false);
+		ConditionDeal deal = next(ConditionDeal.class);
+		assertTrue(AppConfig.conditionOrderOpen);
+		deal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(deal.isFinishing());
+	}
+
+	@Test
+	public void tradePageListsAndPlacesOrdersOnEitherSide() throws Exception {
+		main.session.tradeServer = tradeRecord(server.port());
+		AppConfig.riskConfirmed = true;
+		// what menu 400 opens once the quote session names the product
+		main.startPage(JTradeLogin.class, "", "", 0);
+		JTradeLogin login = next(JTradeLogin.class);
+		login.accountEdit.setText("100002");
+		login.passwordEdit.setText("222222");
+		login.loginButton.performClick();
+		assertTrue(await(() -> main.tradeSession.loggedIn));
+
+		JTradeOrder page = next(JTradeOrder.class);
+		ListView orders = (ListView) page.findViewById(R.id.lvQuickTradeOrders);
+		assertTrue(await(() -> page.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
+		int before = orders.getAdapter().getCount();
+		page.sellButton.performClick();
+		EditText price = (EditText) page.findViewById(R.id.etQPrice);
+		price.setText("78340");
+		page.findViewById(R.id.btnQOrder).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		assertTrue(await(() -> orders.getAdapter().getCount() == before + 1));
+		TradeOrder placed = (TradeOrder) orders.getAdapter().getItem(0);
+		assertEquals(TradeOrder.SELL, placed.direction);
+		assertEquals("78340", placed.price);
+		assertEquals(1, placed.amount);
+
+		page.findViewById(R.id.btnQuickTradeRefresh).performClick();
+		assertTrue(await(() -> page.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
+		assertEquals(before + 1, orders.getAdapter().getCount());
+	}
+}

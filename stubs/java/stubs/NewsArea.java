@@ -1,0 +1,247 @@
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.common.Codec;
+import com.garsanex.model.Header;
+import com.garsanex.model.PacketBuilder;
+import com.garsanex.parse.ResponseParser;
+
+/**
+ * The quote stand-in's replies for the app's news requests, computed from stubs/data/news.txt
+ * (on the class path as news.txt) and the request:
+ * <ul>
+ * <li>1001 (sub 0): a list index pages its rows {InfoIndex, Title, Time, ChildDataType, ListIndex,
+ * BeginPos, Total} from BeginPos, Count rows at most; an article index answers {InfoIndex, Title,
+ * Time, Content}.</li>
+ * <li>1001 (sub 1001, the F10 request): with Market and Code it answers the product's F10 index
+ * as {ChildDataType 2, InfoIndex}, which the app asks for next; an index answers the text as
+ * {Content}.</li>
+ * <li>1002 (sub 12, the product query): {Code, InfoIndex, Title} of the product's news list, no
+ * row when it has none.</li>
+ * <li>602 (info detail): a key/value blob {Time, Title, Content} of the InfoID asked for.</li>
+ * </ul>
+ */
+final class NewsArea implements QuoteServer.Area {
+
+	static final int ROOT = 50;
+	static final String[] LIST_COLUMNS = { "InfoIndex", "Title", "Time", "ChildDataType", "ListIndex", "BeginPos", "Total" };
+
+	static final class Row {
+		int index;
+		String time;
+		String title;
+		/** "1" opens a list, "0" is an article. */
+		String type;
+		String text;
+	}
+
+	static final class Symbol {
+		short market;
+		String code;
+		int list;
+		String title;
+	}
+
+	final Map<Integer, List<Row>> lists = new LinkedHashMap<Integer, List<Row>>();
+	final Map<Integer, Row> articles = new LinkedHashMap<Integer, Row>();
+	final List<Symbol> symbols = new ArrayList<Symbol>();
+	/** F10 index by "market,code" (code in lower case), and the texts by index. */
+	final Map<String, Integer> f10 = new LinkedHashMap<String, Integer>();
+	final Map<Integer, String> f10Texts = new LinkedHashMap<Integer, String>();
+	final Map<String, String[]> notices = new LinkedHashMap<String, String[]>();
+
+	NewsArea() {
+		try {
+			load();
+		} catch (IOException e) {
+			throw new IllegalStateException("news.txt", e);
+		}
+	}
+
+	private void load() throws IOException {
+		InputStream in = NewsArea.class.getClassLoader().getResourceAsStream("news.txt");
+		if (in == null) {
+			in = Files.newInputStream(Paths.get("stubs", "data", "news.txt"));
+		}
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = r.readLine()) != null) {
+				line = line.trim();
+				if (line.length() > 0 && !line.startsWith("#")) {
+					add(line);
+				}
+			}
+		}
+	}
+
+	private void add(String line) {
+		String kind = line.substring(0, line.indexOf(','));
+		if (kind.equals("list")) {
+			String[] f = line.split(",", 3);
+			lists.put(Integer.valueOf(f[1]), new ArrayList<Row>());
+		} else if (kind.equals("entry") || kind.equals("article")) {
+			String[] f = line.split(",", kind.equals("entry") ? 5 : 6);
+			Row row = new Row();
+			row.index = Integer.parseInt(f[2]);
+			row.time = f[3];
+			row.title = f[4];
+			row.type = kind.equals("entry") ? "1" : "0";
+			row.text = kind.equals("entry") ? "" : f[5];
+			put(Integer.parseInt(f[1]), row);
+		} else if (kind.equals("series")) {
+			String[] f = line.split(",", 8);
+			int first = Integer.parseInt(f[2]);
+			int count = Integer.parseInt(f[3]);
+			DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+			LocalDateTime time = LocalDateTime.parse(f[4], format);
+			int minutes = Integer.parseInt(f[5]);
+			for (int i = 0; i < count; i++) {
+				Row row = new Row();
+				row.index = first + i;
+				row.time = time.minusMinutes((long) minutes * i).format(format);
+				row.title = String.format(f[6], count - i);
+				row.text = String.format(f[7], count - i);
+				row.type = "0";
+				put(Integer.parseInt(f[1]), row);
+			}
+		} else if (kind.equals("symbol")) {
+			String[] f = line.split(",", 5);
+			Symbol s = new Symbol();
+			s.market = Short.parseShort(f[1]);
+			s.code = f[2];
+			s.list = Integer.parseInt(f[3]);
+			s.title = f[4];
+			symbols.add(s);
+		} else if (kind.equals("f10")) {
+			String[] f = line.split(",", 5);
+			f10.put(f[1] + "," + f[2].toLowerCase(), Integer.valueOf(f[3]));
+			f10Texts.put(Integer.valueOf(f[3]), f[4]);
+		} else if (kind.equals("notice")) {
+			String[] f = line.split(",", 5);
+			notices.put(f[1], new String[] { f[2], f[3], f[4] });
+		}
+	}
+
+	private void put(int list, Row row) {
+		List<Row> rows = lists.get(Integer.valueOf(list));
+		if (rows == null) {
+			rows = new ArrayList<Row>();
+			lists.put(Integer.valueOf(list), rows);
+		}
+		rows.add(row);
+		if (row.type.equals("0")) {
+			articles.put(Integer.valueOf(row.index), row);
+		}
+	}
+
+	@Override
+	public boolean answer(QuoteServer server, QuoteServer.Session s, Header h, DataInputStream in) throws IOException {
+		int type = h.command.type;
+		int sub = h.command.requestType;
+		if (type == 1001) {
+			ResponseParser request = new ResponseParser(text(in));
+			String reply = sub == 1001 ? f10(request) : index(request);
+			server.send(s, 1001, sub, Codec.encode(reply));
+			return true;
+		}
+		if (type == 1002 && sub == 12) {
+			ResponseParser request = new ResponseParser(text(in));
+			server.send(s, 1002, sub, Codec.encode(symbol(request)));
+			return true;
+		}
+		if (type == 602) {
+			byte[] body = new byte[in.available()];
+			in.readFully(body);
+			PacketBuilder request = new PacketBuilder(11);
+			request.parse(body);
+			String[] notice = notices.get(request.entries.get("InfoID"));
+			PacketBuilder reply = new PacketBuilder(1);
+			reply.put("Time", notice != null ? notice[0] : "");
+			reply.put("Title", notice != null ? notice[1] : "");
+			reply.put("Content", notice != null ? notice[2] : "");
+			server.send(s, 602, sub, reply.toBytes());
+			return true;
+		}
+		return false;
+	}
+
+	private static String text(DataInputStream in) throws IOException {
+		byte[] body = new byte[in.available()];
+		in.readFully(body);
+		return Codec.decodeString(body);
+	}
+
+	/** A page of a list, or an article; an unknown index gives an empty list. */
+	String index(ResponseParser request) {
+		int index = number(request.getValue("InfoIndex", 0, 0));
+		Row article = articles.get(Integer.valueOf(index));
+		if (article != null) {
+			return ResponseParser.build(new String[] { "InfoIndex", "Title", "Time", "Content" },
+					new String[] { String.valueOf(article.index), article.title, article.time, article.text });
+		}
+		List<Row> rows = lists.get(Integer.valueOf(index));
+		int total = rows == null ? 0 : rows.size();
+		int begin = Math.max(0, number(request.getValue("BeginPos", 0, 0)));
+		int count = Math.max(0, number(request.getValue("Count", 0, 0)));
+		int end = (int) Math.min((long) begin + count, total);
+		List<String[]> values = new ArrayList<String[]>();
+		for (int i = begin; i < end; i++) {
+			Row row = rows.get(i);
+			values.add(new String[] { String.valueOf(row.index), row.title, row.time, row.type,
+					String.valueOf(index), String.valueOf(begin), String.valueOf(total) });
+		}
+		return ResponseParser.build(LIST_COLUMNS, values.toArray(new String[0][]));
+	}
+
+	/** The F10 request: first the product's F10 index, then the text under that index. */
+	String f10(ResponseParser request) {
+		String market = request.getValue("Market", 0, 0).trim();
+		if (market.length() > 0) {
+			Integer index = f10.get(market + "," + request.getValue("Code", 0, 0).trim().toLowerCase());
+			if (index == null) {
+				return ResponseParser.build(new String[] { "ChildDataType", "Content" }, new String[] { "0", "暂无F10资料" });
+			}
+			return ResponseParser.build(new String[] { "ChildDataType", "InfoIndex" }, new String[] { "2", String.valueOf(index) });
+		}
+		String text = f10Texts.get(Integer.valueOf(number(request.getValue("InfoIndex", 0, 0))));
+		return ResponseParser.build(new String[] { "ChildDataType", "Content" }, new String[] { "0", text != null ? text : "暂无F10资料" });
+	}
+
+	/** The product query: the news list of the first symbol line matching the market and code. */
+	String symbol(ResponseParser request) {
+		String market = request.getValue("Market", 0, 0).trim();
+		String code = request.getValue("Code", 0, 0).trim().toLowerCase();
+		String[] columns = { "Code", "InfoIndex", "Title" };
+		for (Symbol s : symbols) {
+			String pattern = s.code.toLowerCase();
+			boolean match = pattern.endsWith("*") ? code.startsWith(pattern.substring(0, pattern.length() - 1))
+					: code.equals(pattern);
+			if (match && market.equals(String.valueOf(s.market))) {
+				return ResponseParser.build(columns, new String[] { s.code, String.valueOf(s.list), s.title });
+			}
+		}
+		return ResponseParser.build(columns);
+	}
+
+	private static int number(String text) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+}

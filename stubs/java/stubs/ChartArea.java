@@ -33,14 +33,15 @@ import com.garsanex.model.RawBar;
  * <li>152 time-share: one point per minute bar inside [start, end) of the request, minutes from
  * the trading day's midnight (negative for the evening before), with the running average price
  * and the open interest;</li>
- * <li>150 K-lines: the minute bars of the trading day aggregated into one bar per day, week
- * (11) or month (20); 156 minute K-lines: aggregated into bars of the request's minutes;</li>
- * <li>151 ticks: the day's trades, the last count of them, as epoch seconds;</li>
+ * <li>150 K-lines: the minute bars of the trading day aggregated into bars of the period's
+ * minutes (periods 1..6: 1, 5, 60, 3, 15, 30) or into one bar per day, week (11) or month (20);
+ * 156 minute K-lines: aggregated into bars of the request's minutes;</li>
+ * <li>151 ticks: the day's trades, the last count of them;</li>
  * <li>live: every {@link #pushMillis} ms the product of a session's last chart request gets a
  * 250 quote and a 251 tick, walking through the product's ticks.</li>
  * </ul>
- * Times handed to the app are seconds with no time zone (China wall time), as DateTimeValue
- * counts them, except tick times, which are epoch seconds (the app shows them at +8 h).
+ * Times handed to the app, tick times too, are seconds with no time zone (China wall time), as
+ * DateTimeValue and Settings count them.
  * A request with param 1 (append) gets the bars from the time it names on.
  */
 public final class ChartArea implements QuoteServer.Area {
@@ -48,7 +49,8 @@ public final class ChartArea implements QuoteServer.Area {
 	/** Live pushes every this many ms; 0 stops them. */
 	public static volatile long pushMillis = 1000L;
 
-	private static final int CHINA = 8 * 3600;
+	/** The bar minutes of 150's minute periods 1..6, as the app's TimeRules.checkWindow names them (35073..35078). */
+	static final int[] MINUTES_150 = { 1, 5, 60, 3, 15, 30 };
 
 	/** The product of each session's last chart request: the one the live pushes follow. */
 	private final Map<QuoteServer.Session, Live> live = new ConcurrentHashMap<QuoteServer.Session, Live>();
@@ -95,7 +97,8 @@ public final class ChartArea implements QuoteServer.Area {
 			head.period = period;
 			head.date = day;
 			head.writeTo(out);
-			for (RawBar b : dayBars(server, p, day, period)) {
+			int minutes = period >= 1 && period <= 6 ? MINUTES_150[period - 1] : 0;
+			for (RawBar b : minutes > 0 ? minuteBars(server, p, day, minutes) : dayBars(server, p, day, period)) {
 				if (b.time >= from) {
 					b.writeTo(out);
 				}
@@ -291,20 +294,20 @@ public final class ChartArea implements QuoteServer.Area {
 		return out;
 	}
 
-	/** Type 151: the product's trades of the trading day, as epoch seconds, direction from the book. */
+	/** Type 151: the product's trades of the trading day, direction from the book. */
 	private static List<TickRecord> ticks(QuoteServer server, MarketData.Product p, long day) {
 		MarketData.Market m = server.data.markets.get(p.market);
 		long base = midnight(day);
 		List<TickRecord> list = new ArrayList<TickRecord>();
 		for (MarketData.Tick t : p.ticks) {
-			list.add(tick(m, p, t, base + tradingMinute(m, t.time / 100 + 1) * 60L + t.time % 100 - CHINA));
+			list.add(tick(m, p, t, base + tradingMinute(m, t.time / 100 + 1) * 60L + t.time % 100));
 		}
 		return list;
 	}
 
-	private static TickRecord tick(MarketData.Market m, MarketData.Product p, MarketData.Tick t, long epoch) {
+	private static TickRecord tick(MarketData.Market m, MarketData.Product p, MarketData.Tick t, long seconds) {
 		TickRecord r = new TickRecord();
-		r.time = (int) epoch;
+		r.time = (int) seconds;
 		r.price = t.price;
 		r.volume = t.volume;
 		int hhmm = t.time / 100;
@@ -349,7 +352,7 @@ public final class ChartArea implements QuoteServer.Area {
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (every <= 0) {
+			if (every <= 0 || pushMillis <= 0) {
 				continue;
 			}
 			for (Map.Entry<QuoteServer.Session, Live> e : live.entrySet()) {
@@ -386,7 +389,7 @@ public final class ChartArea implements QuoteServer.Area {
 		server.send(s, 250, 0, QuoteServer.bytes(d::writeTo));
 		TickPacket packet = new TickPacket();
 		packet.key.copyFrom(QuoteServer.info(p).key);
-		packet.tick = tick(m, p, t, now.toEpochSecond(ZoneOffset.UTC) - CHINA);
+		packet.tick = tick(m, p, t, now.toEpochSecond(ZoneOffset.UTC));
 		server.send(s, 251, 0, QuoteServer.bytes(packet::writeTo));
 	}
 

@@ -33,6 +33,10 @@ import com.garsanex.parse.ResponseParser;
  * <li>1002 (sub 12, the product query): {Code, InfoIndex, Title} of the product's news list, no
  * row when it has none.</li>
  * <li>602 (info detail): a key/value blob {Time, Title, Content} of the InfoID asked for.</li>
+ * <li>604 (the device token after the sign-in): the plain acknowledgement, an empty key/value blob;
+ * a request without DeviceTK gets 300 with sub-code 604.</li>
+ * <li>605 (the alert types after the sign-in): a key/value blob InfoType → title, one entry per
+ * category of the root list (its InfoIndex as the InfoType) and one per "alert" record.</li>
  * </ul>
  */
 final class NewsArea implements QuoteServer.Area {
@@ -63,6 +67,8 @@ final class NewsArea implements QuoteServer.Area {
 	final Map<String, Integer> f10 = new LinkedHashMap<String, Integer>();
 	final Map<Integer, String> f10Texts = new LinkedHashMap<Integer, String>();
 	final Map<String, String[]> notices = new LinkedHashMap<String, String[]>();
+	/** The message types of the "alert" records, InfoType → title. */
+	final Map<String, String> alertTypes = new LinkedHashMap<String, String>();
 
 	NewsArea() {
 		try {
@@ -133,6 +139,9 @@ final class NewsArea implements QuoteServer.Area {
 		} else if (kind.equals("notice")) {
 			String[] f = line.split(",", 5);
 			notices.put(f[1], new String[] { f[2], f[3], f[4] });
+		} else if (kind.equals("alert")) {
+			String[] f = line.split(",", 3);
+			alertTypes.put(f[1], f[2]);
 		}
 	}
 
@@ -176,7 +185,46 @@ final class NewsArea implements QuoteServer.Area {
 			server.send(s, 602, sub, reply.toBytes());
 			return true;
 		}
+		if (type == 604) {
+			PacketBuilder request = blob(in);
+			if (request.entries.get("DeviceTK") == null || request.entries.get("DeviceTK").trim().length() == 0) {
+				server.error(s, 604, sub, QuoteServer.UNKNOWN, "设备号无效");
+			} else {
+				server.send(s, 604, sub, new PacketBuilder(1).toBytes());
+			}
+			return true;
+		}
+		if (type == 605) {
+			blob(in);
+			server.send(s, 605, sub, alertTypes().toBytes());
+			return true;
+		}
 		return false;
+	}
+
+	private static PacketBuilder blob(DataInputStream in) throws IOException {
+		byte[] body = new byte[in.available()];
+		in.readFully(body);
+		PacketBuilder request = new PacketBuilder(1);
+		request.parse(body);
+		return request;
+	}
+
+	/** The message categories: the root list's rows that open lists, then the "alert" records. */
+	PacketBuilder alertTypes() {
+		PacketBuilder reply = new PacketBuilder(1);
+		List<Row> root = lists.get(Integer.valueOf(ROOT));
+		if (root != null) {
+			for (Row row : root) {
+				if (row.type.equals("1")) {
+					reply.put(String.valueOf(row.index), row.title);
+				}
+			}
+		}
+		for (Map.Entry<String, String> e : alertTypes.entrySet()) {
+			reply.put(e.getKey(), e.getValue());
+		}
+		return reply;
 	}
 
 	private static String text(DataInputStream in) throws IOException {

@@ -67,6 +67,8 @@ public final class QuoteServer {
 	public volatile int version = VERSION;
 	/** Bodies longer than this go out compressed. */
 	public volatile int compressAbove = 512;
+	/** A second login of a user kicks the first (3); tests that sign in again and again turn it off. */
+	public volatile boolean kick = true;
 
 	final MarketData data;
 	private final Map<String, String> tokens;
@@ -247,7 +249,7 @@ public final class QuoteServer {
 			return;
 		}
 		for (Session other : sessions) {
-			if (other != s && user.equals(other.user) && other.id != 0) {
+			if (kick && other != s && user.equals(other.user) && other.id != 0) {
 				send(other, 3, 0, new byte[0]);
 				drop(other);
 			}

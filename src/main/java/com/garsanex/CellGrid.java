@@ -33,6 +33,10 @@ public class CellGrid {
 			this.text = text == null ? "" : text;
 		}
 
+		public String getText() {
+			return text;
+		}
+
 		public void setTextColor(int color) {
 			this.textColor = color;
 		}

@@ -11,6 +11,7 @@ import com.common.AppConfig;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,22 +41,29 @@ public final class Signed {
 		return true;
 	}
 
-	/** The earlier sign-in leaves, or the stand-in kicks it out onto the next one's screen. */
-	public static void leave() throws InterruptedException {
+	/** The earlier sign-in's quote link closes, so its replies don't reach the next test. */
+	public static void leave() {
 		QuoteManager old = QuoteManager.instance;
-		if (old != null && old.chartModule != null && Stubs.quote() != null) {
+		if (old != null && old.chartModule != null) {
+			old.cancelPolling();
 			old.chartModule.stopHeartbeat();
 			old.chartModule.disconnect();
-			await(() -> Stubs.quote().usage() == 0);
+		}
+	}
+
+	/** Starts the stand-ins once for the whole run, on free ports; tests don't stop them. */
+	public static void stubs() throws IOException {
+		if (Stubs.quote() == null) {
+			AppConfig.authPort = AppConfig.authBackupPort = AppConfig.quotePort = AppConfig.tradePort = 0;
+			Stubs.start();
+			// the sign-ins of earlier tests stay connected; none is kicked onto a later test's screen
+			Stubs.quote().kick = false;
 		}
 	}
 
 	/** Signs in as 8001 from the launcher and returns the main screen, or fails. */
 	public static JMarketView start() throws Exception {
-		if (Stubs.quote() == null) {
-			AppConfig.authPort = AppConfig.authBackupPort = AppConfig.quotePort = AppConfig.tradePort = 0;
-			Stubs.start();
-		}
+		stubs();
 		leave();
 		QuoteManager.instance = null;
 		JMain.loggedIn = false;

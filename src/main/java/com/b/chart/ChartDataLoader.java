@@ -512,7 +512,7 @@ public final class ChartDataLoader {
 								time.setTime(tick.time);
 								text = " "
 										+ Codec.twoDigits(
-												(time.hour + 8 + 24) % 24)
+												time.hour)
 										+ ":"
 										+ Codec.twoDigits(time.minute);
 								this.grid.cells[row][i].label.setAlign(1);

@@ -251,7 +251,10 @@ public class ConnectionState {
 
 	/** Closes the link and ends the session on it. */
 	public void disconnect() {
-		AppConfig.setConnected(false);
+		if (owner == QuoteManager.instance) {
+			// only the program's own session gates the sends; an old one leaves it as it is
+			AppConfig.setConnected(false);
+		}
 		stopHeartbeat();
 		clearRequests();
 		SocketThread st = socketThread;

@@ -1977,7 +1977,7 @@ public class QuoteManager {
 			MessageBox.show(87);
 			for (i = 0; i < nodeSize; i++) {
 
-				conditionRows[i][0] = Codec.toText(item[i].code).substring(0, 6);
+				conditionRows[i][0] = Codec.toText(item[i].code);
 				// 名称
 				conditionRows[i][1] = Codec.fromUnicode(item[i].name);
 				conditionRows[i][2] = String.valueOf(item[i].upperPrice);// 价格上限
@@ -4952,6 +4952,8 @@ public class QuoteManager {
                         cache2 = new TrendManager(this);
                     }
                     JMarketView.instance.selectTab(com.lorsaren.jinriqihuo.R.id.quotebutton2);
+                    // bound to the chosen product's sessions, as prepareTimeShare does
+                    cache2.reset();
                     cache2.handleRecord(currentQuote);
                     break;
             }
@@ -5244,10 +5246,11 @@ public class QuoteManager {
             getCurrentRecord();
         }
         if (this.currentQuote != null) {
-            if (this.currentQuote.product == null) {
+            if (this.currentQuote.product.key.isEmpty()) {
                 MessageBox.showMessage(87);
             } else {
                 KLineData quote = this.currentQuote;
+                selectedQuote = quote;
                 // One record more than a page is requested.
                 int count = AppLayout.pageSize + 1;
                 if (accountHandler == null) {

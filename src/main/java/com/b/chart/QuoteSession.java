@@ -175,6 +175,7 @@ public class QuoteSession {
 	public void toggleExpanded() {
 		expanded = !expanded;
 		buildRows();
+		refreshTable(true);
 		MessageBox.show(6);
 	}
 
@@ -270,7 +271,7 @@ public class QuoteSession {
 			return false;
 		}
 		MessageBox.show(87);
-		refreshTable();
+		refreshTable(true);
 		return true;
 	}
 
@@ -295,18 +296,22 @@ public class QuoteSession {
 			// a short push: what was read stands
 		}
 		if (changed) {
-			refreshTable();
+			refreshTable(false);
 		}
 		return true;
 	}
 
-	private void refreshTable() {
+	/** Fills the table from the rows; a new set of rows (clear) first empties it and selects the top. */
+	private void refreshTable(final boolean clear) {
 		final JViewQuote view = JMarketView.instance == null ? null : JMarketView.instance.quoteView;
 		if (view != null) {
 			view.post(new Runnable() {
 				@Override
 				public void run() {
 					if (view.updateView != null) {
+						if (clear) {
+							view.updateView.reset();
+						}
 						view.updateView.refreshData();
 					}
 				}
@@ -330,10 +335,14 @@ public class QuoteSession {
 		}
 	}
 
-	/** Options of the side shown (both when expanded), by strike. */
+	/** Options of the underlying on the side shown (both when expanded), by strike. */
 	private void buildRows() {
 		List<KLineData> shown = new ArrayList<>();
+		String of = underlying == null ? null : underlying.info.code.codeText().trim();
 		for (KLineData record : records) {
+			if (of != null && !of.equals(record.underlying.trim())) {
+				continue;
+			}
 			if (record.optionType == side || expanded && (record.optionType == 1 || record.optionType == 2)) {
 				shown.add(record);
 			}

@@ -178,7 +178,7 @@ public final class TrendManager {
                 int iFirst = this.count;
                 this.lastMinute %= 1440;
                 DateTimeValue nowBridge = new DateTimeValue();
-                nowBridge.setValue(param.date);
+                nowBridge.setValue(dataDate);
                 long iNow = TimeRules.toEpochSeconds(nowBridge);
                 DateTimeValue nowBridge2 = new DateTimeValue();
                 TimeRules.fromEpochSeconds(this.lastTime, nowBridge2);
@@ -558,6 +558,7 @@ public final class TrendManager {
                                             resampled[out].volume = 0L;
                                         } else {
                                             resampled[out].copyFrom(records[prev]);
+                                            resampled[out].minute = (short) (int) ((t - dayBase) / 60L);
                                             resampled[out].volume = 0L;
                                             prev = next;
                                             next++;
@@ -646,6 +647,7 @@ public final class TrendManager {
 
                 if (found) {
                     this.loaded = true;
+                    this.save();
                     if (this.owner.historyBuffer.hasCompare()) {
                         Callback[] callbacks = new Callback[]{new Callback(), new Callback()};
                         callbacks[0].copyFrom(this.kLine.ref.key);

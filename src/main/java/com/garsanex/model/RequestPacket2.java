@@ -1,5 +1,6 @@
 package com.garsanex.model;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -25,6 +26,18 @@ public class RequestPacket2 extends Request {
 			RequestItem item = items[i] != null ? items[i] : new RequestItem();
 			ConditionRecord.writeFixed(out, item.code, Protocol.codeLength);
 			out.writeShort(item.market);
+		}
+	}
+
+	/** Reads the codes after the frame header h: as many as the frame's length holds. */
+	public void read(Header h, DataInputStream in) throws IOException {
+		header = h;
+		int n = Math.max(0, h.frameLength() - Header.SIZE) / (Protocol.codeLength + 2);
+		items = new RequestItem[n];
+		for (int i = 0; i < n; i++) {
+			items[i] = new RequestItem();
+			in.readFully(items[i].code);
+			items[i].market = in.readShort();
 		}
 	}
 }

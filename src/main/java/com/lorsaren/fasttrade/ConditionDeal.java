@@ -27,8 +27,9 @@ import com.lorsaren.market.JMarketView;
  * Condition-order page (条件单), started with the extra "bTradeMenu": true from the trade menu,
  * false from the quote screen. It lists the condition orders of the session (QuoteManager
  * conditionRows, list type 1) in a ConditionOrderView, places a new one for the product on screen
- * (request 553) and cancels the selected one (request 550); after each acknowledgement (1152,
- * 1156) the list is read again. Leaving asks first (ConditionDealCloseListener).
+ * (request 553) and cancels the selected one once confirmed (request 550); after each
+ * acknowledgement (1152, 1156) the list is read again. Leaving asks first
+ * (ConditionDealCloseListener).
  *
  * A new condition order travels in ExtendedQuoteData as: type 1, code and name (UTF-16) of the
  * product, param the upper and option the lower trigger price with label their bits (1 upper,
@@ -133,25 +134,35 @@ public class ConditionDeal extends ActivityInterface {
 		panel.controller.setRows(session != null ? session.conditionRows : null);
 	}
 
-	/** Deletes the selected order (request 550 with its serial number, column 8). */
+	/**
+	 * Deletes the selected order once the user confirms (request 550 with its serial number,
+	 * column 8).
+	 */
 	private void cancelSelected() {
 		String[] row = panel.controller.getSelectedRow();
 		if (row == null) {
 			MessageBox.show("请先选择一个条件单！");
 			return;
 		}
-		QuoteManager session = session();
-		int serial;
+		final int serial;
 		try {
 			serial = Integer.parseInt(row[8].trim());
 		} catch (Exception e) {
 			MessageBox.show("该条件单不能撤销！");
 			return;
 		}
-		if (session != null) {
-			MessageBox.show(86);
-			session.sendRemove(serial);
-		}
+		new AlertDialog.Builder(this).setTitle("撤单")
+				.setMessage("确定撤销条件单 " + serial + "（" + row[1] + "）？")
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						QuoteManager session = session();
+						if (session != null) {
+							MessageBox.show(86);
+							session.sendRemove(serial);
+						}
+					}
+				}).setNegativeButton("取消", null).show();
 	}
 
 	/** The form of a new condition order for the product on screen. */

@@ -30,6 +30,7 @@ import com.lorsaren.AppLayout;
 import com.lorsaren.JMain;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.update.NewsChannelView;
+import com.lorsaren.market.update.NewsMemento;
 import com.lorsaren.market.update.NewsView;
 
 import java.io.Serializable;
@@ -84,6 +85,9 @@ public class JMarketView extends ActivityInterface {
 	private String pendingNewsText;
 	private final ArrayList<String> homeLabels = new ArrayList<String>();
 	private final ArrayList<Integer> homePages = new ArrayList<Integer>();
+	/** The news page as the last main screen left it (NewsView.saveState), and its session. */
+	private static NewsMemento newsMemento;
+	private static QuoteManager newsSession;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +137,7 @@ public class JMarketView extends ActivityInterface {
 			session.sendDeviceToken(AppConfig.imei);
 		}
 		openStartPage();
+		restoreNews();
 	}
 
 	@Override
@@ -146,6 +151,7 @@ public class JMarketView extends ActivityInterface {
 
 	@Override
 	protected void onDestroy() {
+		saveNews();
 		if (instance == this) {
 			instance = null;
 		}
@@ -312,6 +318,37 @@ public class JMarketView extends ActivityInterface {
 		NewsView view = new NewsView(root, this);
 		view.setTitleButton((Button) root.findViewById(R.id.btnNewsTitle));
 		return view;
+	}
+
+	/**
+	 * A main screen that goes away on the news page keeps the page for the next main screen of
+	 * the same session.
+	 */
+	private void saveNews() {
+		newsMemento = null;
+		if (instance == this && JMain.loggedIn && session != null && (session.state & 0xFF00) == 28928) {
+			newsMemento = currentNewsView().saveState();
+			newsSession = session;
+		}
+	}
+
+	/**
+	 * Gives the kept page to its news view: the view shows the kept list (msg 22) or article
+	 * (38, its text taken from the memento) and, by RestoreStateRunnable, reopens the news page.
+	 * The news handler serves the new view, so the reopening reuses the news already loaded.
+	 */
+	private void restoreNews() {
+		NewsMemento memento = newsMemento;
+		newsMemento = null;
+		if (memento == null || newsSession != session || !JMain.loggedIn) {
+			return;
+		}
+		NewsView view = memento.newsType == 3843 ? getProductNewsView() : getRelatedNewsView();
+		pendingNewsText = "".equals(memento.queryText) ? null : memento.queryText;
+		if (session.alertHandler != null) {
+			session.alertHandler.setCurrentView(view);
+		}
+		view.restoreState(memento);
 	}
 
 	public NewsChannelView getNewsChannelView() {

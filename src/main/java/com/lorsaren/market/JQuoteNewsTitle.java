@@ -20,6 +20,7 @@ import com.garsanex.chart.model.NewsList;
 import com.lorsaren.ActivityInterface;
 import com.lorsaren.MessageBox;
 import com.lorsaren.jinriqihuo.R;
+import com.lorsaren.market.update.NewsView;
 
 /**
  * News title page (资讯中心): the root news list (InfoIndex 50) of the session's news handler. A tap
@@ -99,7 +100,8 @@ public class JQuoteNewsTitle extends ActivityInterface {
 			NewsList list = handler.getNewsList();
 			for (int i = 0; i < list.items.length; i++) {
 				NewsList.Item item = list.items[i];
-				String time = NewsList.NO_TIME.equals(item.time) ? "" : "  " + item.time;
+				// the same China time as the news pages show (NewsView: the list's time + 8 h)
+				String time = NewsList.NO_TIME.equals(item.time) ? "" : "  " + NewsView.formatNewsTime(item.time);
 				titles.add((i + 1) + "、" + item.title + time);
 			}
 		}

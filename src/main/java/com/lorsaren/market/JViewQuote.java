@@ -1563,6 +1563,7 @@ public class JViewQuote extends View {
 			if (this.updateView == null) {
 				this.updateView = new QuoteTableController(this.session, this);
 			}
+			this.session.historyBuffer.reload();
 			break;
 		case 33792:
 			MessageBox.send(86);

@@ -3,10 +3,8 @@ package com.b.chart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.common.AppConfig;
 import com.common.Compressor;
@@ -16,10 +14,10 @@ import com.garsanex.model.Protocol;
 import com.lorsaren.JMain;
 import com.lorsaren.MessageBox;
 
-import java.util.function.BooleanSupplier;
+import com.lorsaren.Signed;
+
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,34 +31,12 @@ import stubs.Stubs;
 /** The sign-in and the quote login, from QuoteManager through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private static int authPort;
-	private static int quotePort;
 	private Context app;
 	private QuoteManager manager;
 
-	/** Waits up to 10 s for the condition, running the main looper meanwhile. */
-	static boolean await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000L;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
-	}
-
-	/** The stand-ins on free ports, so the test runs beside anything on the default ones. */
 	@BeforeClass
 	public static void startStubs() throws Exception {
-		if (Stubs.quote() == null) {
-			authPort = AppConfig.authPort;
-			quotePort = AppConfig.quotePort;
-			AppConfig.authPort = AppConfig.authBackupPort = AppConfig.quotePort = 0;
-		}
-		Stubs.start();
+		Signed.stubs();
 	}
 
 	@Before
@@ -84,20 +60,12 @@ public class LoginTest {
 		QuoteManager.releaseInstance();
 	}
 
-	@AfterClass
-	public static void stopStubs() {
-		Stubs.stop();
-		if (quotePort != 0) {
-			AppConfig.authPort = AppConfig.authBackupPort = authPort;
-			AppConfig.quotePort = quotePort;
-		}
-	}
 
 	@Test
 	public void signInLogsInToTheQuoteServer() throws Exception {
 		assertTrue(manager.alertHandler2.login("8001", "123456"));
 
-		assertTrue(await(() -> AppConfig.loggedIn));
+		assertTrue(Signed.await(() -> AppConfig.loggedIn));
 		assertEquals(QuoteServer.VERSION, Protocol.version);
 		assertTrue(manager.sessionId != 0);
 		assertEquals("王明", manager.userInfo.description);
@@ -113,7 +81,7 @@ public class LoginTest {
 
 		// keep-alive: the poll and its reply, then the periodic refresh
 		new RefreshTask(manager).run();
-		assertTrue(await(() -> manager.heartbeatValue != 0));
+		assertTrue(Signed.await(() -> manager.heartbeatValue != 0));
 		new RepaintTask(manager).run();
 	}
 
@@ -123,7 +91,7 @@ public class LoginTest {
 
 		manager.alertHandler2.login("8001", "123456");
 
-		assertTrue(await(() -> AppConfig.loggedIn));
+		assertTrue(Signed.await(() -> AppConfig.loggedIn));
 		assertEquals(1, Protocol.version);
 		assertNotNull(ProductRegistry.getInstance().find(3000));
 	}

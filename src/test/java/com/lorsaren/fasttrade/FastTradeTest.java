@@ -25,10 +25,8 @@ import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
 import com.lorsaren.trade.TradeOrder;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.Stubs;
 import stubs.TradeServer;
 
 /** The fast trade form: price steps, amounts, and the order confirm and cancel paths. */
@@ -51,19 +48,6 @@ public class FastTradeTest {
 	private EditText price;
 	private EditText amount;
 	private ListView orders;
-
-	static boolean await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000L;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -86,7 +70,7 @@ public class FastTradeTest {
 		record.port = String.valueOf(server.port());
 		main.tradeSession.setServer(record);
 		main.tradeSession.login("100001", "111111", null);
-		assertTrue(await(() -> main.tradeSession.loggedIn));
+		assertTrue(Signed.await(() -> main.tradeSession.loggedIn));
 	}
 
 	@After
@@ -99,11 +83,6 @@ public class FastTradeTest {
 		main.finish();
 	}
 
-	@AfterClass
-	public static void stopStubs() {
-		Stubs.stop();
-		TradeServer.stop();
-	}
 
 	private void open(String side) throws InterruptedException {
 		Intent intent = new Intent(main, FastTrade.class).putExtra(ActivityInterface.EXTRA_TEXT, side);
@@ -115,7 +94,7 @@ public class FastTradeTest {
 	}
 
 	private boolean loaded() throws InterruptedException {
-		return await(() -> fast.loadingLayout.getVisibility() == View.GONE);
+		return Signed.await(() -> fast.loadingLayout.getVisibility() == View.GONE);
 	}
 
 	private void click(int id) {
@@ -134,17 +113,17 @@ public class FastTradeTest {
 
 	@Test
 	public void priceStepsByTheProductTickFromTheQuoteServer() throws Exception {
-		Stubs.start();
+		Signed.stubs();
 		AppConfig.loggedIn = false;
 		Protocol.setVersion(1);
 		quote = new QuoteManager();
 		quote.setContext(RuntimeEnvironment.getApplication());
 		quote.initModules();
 		quote.alertHandler2.login("8001", "123456");
-		assertTrue(await(() -> AppConfig.loggedIn));
+		assertTrue(Signed.await(() -> AppConfig.loggedIn));
 		// the price levels (57) of the quote session give each product class its tick
 		quote.requestAccountInfo();
-		assertTrue(await(() -> quote.findPriceStep("沪铜2505", 3000) > 0));
+		assertTrue(Signed.await(() -> quote.findPriceStep("沪铜2505", 3000) > 0));
 		main.session = quote;
 		open("fastBuy");
 
@@ -211,7 +190,7 @@ public class FastTradeTest {
 		price.setText("78300");
 		click(R.id.btnQOrder);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(await(() -> orders.getAdapter().getCount() == before + 1));
+		assertTrue(Signed.await(() -> orders.getAdapter().getCount() == before + 1));
 		TradeOrder placed = (TradeOrder) orders.getAdapter().getItem(0);
 		assertEquals("78300", placed.price);
 		assertEquals("委托成功，委托号 " + placed.id, toast());
@@ -223,7 +202,7 @@ public class FastTradeTest {
 		click(R.id.btnQDefaultPrice);
 		click(R.id.btnQOrder);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(await(() -> orders.getAdapter().getCount() > 0
+		assertTrue(Signed.await(() -> orders.getAdapter().getCount() > 0
 				&& ((TradeOrder) orders.getAdapter().getItem(0)).direction == TradeOrder.SELL));
 		int id = ((TradeOrder) orders.getAdapter().getItem(0)).id;
 
@@ -237,7 +216,7 @@ public class FastTradeTest {
 
 		shadowOf(orders).performItemClick(0);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(await(() -> ((TradeOrder) orders.getAdapter().getItem(0)).status == TradeOrder.CANCELLED));
+		assertTrue(Signed.await(() -> ((TradeOrder) orders.getAdapter().getItem(0)).status == TradeOrder.CANCELLED));
 		assertEquals(id, ((TradeOrder) orders.getAdapter().getItem(0)).id);
 		shadowOf(orders).performItemClick(0);
 		assertEquals("该委托已撤销！", toast());

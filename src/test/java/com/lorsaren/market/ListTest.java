@@ -2,6 +2,7 @@ package com.lorsaren.market;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.widget.Button;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.b.chart.ColumnDefs;
+import com.lorsaren.market.update.TaxisTableActivity;
+import com.lorsaren.trade.JDialog;
+import com.lorsaren.trade.JTradeLogin;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import org.robolectric.Robolectric;
 
 import com.b.chart.PagingState;
 import com.b.chart.QuoteManager;
@@ -44,6 +58,42 @@ public class ListTest {
 		if (Stubs.data() != null) {
 			Stubs.data().users.get("8001").favourites = SAMPLE.clone();
 		}
+		AppConfig.getInstance().quoteColumns.types = null;
+		AppConfig.get().startupConfig.startType = 0;
+		AppConfig.get().startupConfig.save();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Taps the list's header over the n-th column shown. */
+	private static void tapHeader(JViewQuote view, int column) throws Exception {
+		float x = ((Integer) field(view.listView, "columnWidth")) * (column + 0.5F);
+		view.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, 2F, 0));
+		view.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, x, 2F, 0));
+	}
+
+	/** Long-presses the list's n-th row. */
+	private static void longPress(JViewQuote view, int row) throws Exception {
+		float y = ((Integer) field(view.listView, "rowHeight")) * (row + 0.5F);
+		view.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10F, y, 0));
+		assertTrue(view.handleLongPress());
+		view.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 10F, y, 0));
+	}
+
+	private static Intent started(JMarketView market) {
+		return shadowOf(market).getNextStartedActivity();
+	}
+
+	/** Waits for the latest notice to start so. */
+	private static boolean toast(String start) throws InterruptedException {
+		return Signed.await(() -> {
+			String text = ShadowToast.getTextOfLatestToast();
+			return text != null && text.startsWith(start);
+		});
 	}
 
 	private static String[] codes(KLineData[] rows) {
@@ -67,18 +117,8 @@ public class ListTest {
 		view.draw(new Canvas(bitmap));
 	}
 
-	/**
-	 * Signs in afresh. The screen of an earlier sign-in is logged out first, so the stand-in's
-	 * kick of a second login of the user does not reach the new session.
-	 */
+	/** Signs in afresh and waits for the list pager. */
 	private static JMarketView start() throws Exception {
-		JMarketView before = JMarketView.instance;
-		if (before != null && before.session != null && before.session.chartModule != null) {
-			before.session.cancelPolling();
-			before.session.chartModule.stopHeartbeat();
-			before.session.chartModule.disconnect();
-			Signed.await(() -> Stubs.quote().usage() == 0);
-		}
 		JMarketView market = Signed.start();
 		assertTrue(Signed.await(() -> market.session != null && market.session.heartbeatHandler != null));
 		return market;
@@ -172,5 +212,209 @@ public class ListTest {
 		market.quoteView.selectPage(0);
 		Signed.await(() -> "当前没有自选！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("当前没有自选！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theSortScreenSortsABoardDescendingAndAscending() throws Exception {
+		JMarketView market = start();
+		JViewQuote view = market.quoteView;
+		QuoteManager s = openBoard(market, 0);
+		// the sort screen: "昨收" (format 21) largest first, and it closes; again smallest first
+		String[][] orders = { { "cu2505", "al2505", "rb2505", "au2506" }, { "au2506", "rb2505", "al2505", "cu2505" } };
+		for (int order = 0; order < 2; order++) {
+			TaxisTableActivity sort = Robolectric.buildActivity(TaxisTableActivity.class).setup().get();
+			ListView list = (ListView) ((ViewGroup) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0))
+					.getChildAt(1);
+			int item = 0;
+			while (!ColumnDefs.titles[13].equals(list.getAdapter().getItem(item))) {
+				item++;
+			}
+			list.performItemClick(null, item, 0L);
+			assertTrue(sort.isFinishing());
+			assertEquals(21, s.heartbeatHandler.sortField);
+			assertEquals(order, s.heartbeatHandler.sortOrder);
+			String[] expected = orders[order];
+			Signed.await(() -> Arrays.equals(expected, codes(s.heartbeatHandler.quotes)));
+			assertArrayEquals(expected, codes(s.heartbeatHandler.quotes));
+		}
+		// "关闭" leaves the sort as it is
+		TaxisTableActivity sort = Robolectric.buildActivity(TaxisTableActivity.class).setup().get();
+		((ViewGroup) ((ViewGroup) sort.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+		assertTrue(sort.isFinishing());
+		assertEquals(1, s.heartbeatHandler.sortOrder);
+		draw(view);
+	}
+
+	@Test
+	public void theCodeSearchTypesOnItsKeypadLooksUpAndOpensTheChosenProduct() throws Exception {
+		JMarketView market = start();
+		JViewQuote view = market.quoteView;
+		QuoteManager s = openBoard(market, 0);
+		view.onMenuItemSelected(market, 500);
+		AlertDialog dialog = (AlertDialog) view.codeDialog;
+		assertTrue(dialog.isShowing());
+		// nothing typed, then too long a code: the notices
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toast("请输入商品代码！"));
+		view.codeInput.setText("CU2505C78000");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toast("您输入的代码长度过短！"));
+		// letters on the keypad, a delete, and the look-up (54) offers every code starting so
+		view.onMenuItemSelected(market, 500);
+		AlertDialog search = (AlertDialog) view.codeDialog;
+		search.findViewById(R.id.Btnzimu).performClick();
+		search.findViewById(R.id.CBtn).performClick();
+		search.findViewById(R.id.CBtn).performClick();
+		search.findViewById(R.id.Btndel).performClick();
+		search.findViewById(R.id.UBtn).performClick();
+		assertEquals("CU", view.codeInput.getText().toString());
+		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Signed.await(() -> ShadowAlertDialog.getLatestAlertDialog() != search
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, results.getListView().getCount());
+		// choosing cu2505 opens it
+		shadowOf(results).clickOnItem(0);
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8400));
+		assertEquals("cu2505", s.currentQuote.info.code.codeText().trim());
+	}
+
+	@Test
+	public void theColumnAndFavouritesSetupsChangeWhatTheListsShow() throws Exception {
+		JMarketView market = start();
+		JViewQuote view = market.quoteView;
+		QuoteManager s = openBoard(market, 0);
+		// column titles (412): drop "涨跌" and save
+		view.onMenuItemSelected(market, 412);
+		JQuoteTaxisTitleSetUp titles = Robolectric.buildActivity(JQuoteTaxisTitleSetUp.class, started(market)).setup()
+				.get();
+		ListView columns = (ListView) field(titles, "list");
+		columns.setItemChecked(1, false);
+		ViewGroup root = (ViewGroup) ((ViewGroup) titles.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) root.getChildAt(2)).getChildAt(0).performClick();
+		assertTrue(titles.isFinishing());
+		byte[] types = ColumnDefs.defaultTypes();
+		byte[] shown = (byte[]) method(view.listView, "columnTypes");
+		assertEquals(types.length - 1, shown.length);
+		assertFalse(new String(shown, "ISO-8859-1").indexOf(2) >= 0);
+		draw(view);
+		// favourites setup (402): tick the first, delete; uploaded and shown
+		view.selectPage(0);
+		assertTrue(Signed.await(() -> s.heartbeatHandler.loaded && s.heartbeatHandler.getCount() == 4));
+		view.onMenuItemSelected(market, 402);
+		JQuoteSelTaxiSetup favourites = Robolectric.buildActivity(JQuoteSelTaxiSetup.class, started(market)).setup()
+				.get();
+		((ListView) field(favourites, "list")).setItemChecked(0, true);
+		ViewGroup page = (ViewGroup) ((ViewGroup) favourites.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) page.getChildAt(2)).getChildAt(0).performClick();
+		MarketData.User user = Stubs.data().users.get("8001");
+		assertTrue(Signed.await(() -> user.favourites.length == 3 && s.heartbeatHandler.getCount() == 3));
+		assertArrayEquals(new String[] { "m2505", "IF2503", "SR505" }, codes(s.heartbeatHandler.quotes));
+	}
+
+	private static Object method(Object o, String name) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(o);
+	}
+
+	@Test
+	public void aStartPageSetOnABoardOpensAtTheNextStartUntilCancelled() throws Exception {
+		JMarketView market = start();
+		openBoard(market, 0);
+		market.quoteView.onMenuItemSelected(market, 4120);
+		assertEquals(1, AppConfig.get().startupConfig.startType);
+		assertTrue(toast("已设置"));
+		JMarketView again = start();
+		assertTrue(Signed.await(() -> again.session.heartbeatHandler.getCount() > 0
+				&& (again.session.state & 0xFF00) == 0x8800));
+		assertEquals("cu2505", codes(again.session.heartbeatHandler.quotes)[0]);
+		// set again on the same page: cancelled; the favourites (4121) instead
+		again.quoteView.onMenuItemSelected(again, 4120);
+		assertEquals(0, AppConfig.get().startupConfig.startType);
+		assertTrue(toast("已取消"));
+		again.quoteView.onMenuItemSelected(again, 4121);
+		assertTrue(toast("已设置自选为启动页！"));
+		JMarketView third = start();
+		assertTrue(Signed.await(() -> third.session.heartbeatHandler.loaded && (third.session.state & 0xFF00) == 0x7000));
+	}
+
+	@Test
+	public void theFloatBarAddsAFavouriteAndOpensTheTradePagesTheCentreKeyTheTimeShare() throws Exception {
+		JMarketView market = start();
+		JViewQuote view = market.quoteView;
+		QuoteManager s = openBoard(market, 0);
+		draw(view);
+		// a long press on the selected row (al2505 after a key down) shows the bar
+		view.dispatchKey(20);
+		longPress(view, 2);
+		assertTrue(view.floatBar.isShowing());
+		Button add = (Button) view.floatBar.getContentView().findViewById(R.id.fBtnAddDelSel);
+		assertEquals("加自选", add.getText().toString());
+		add.performClick();
+		assertTrue(Signed.await(() -> Stubs.data().users.get("8001").favourites.length == 5));
+		assertTrue(toast("成功添加该品种到自选中！"));
+		int[] buttons = { R.id.fBtnQuickBuy, R.id.fBtnQuickSell, R.id.fBtnConditionOrder };
+		for (int id : buttons) {
+			longPress(view, 2);
+			view.floatBar.getContentView().findViewById(id).performClick();
+			assertFalse(view.floatBar.isShowing());
+			Intent page = started(market);
+			assertNotNull(page);
+			// the risk notice, or the trade sign-in once it was confirmed
+			String name = page.getComponent().getClassName();
+			assertTrue(name, name.equals(JDialog.class.getName()) || name.equals(JTradeLogin.class.getName()));
+		}
+		// the warning button opens the warning setup
+		longPress(view, 2);
+		view.floatBar.getContentView().findViewById(R.id.fBtnWarning).performClick();
+		Intent warning = started(market);
+		assertEquals(JQuoteEWS.class.getName(), warning.getComponent().getClassName());
+		// the centre key: al2505's time-share
+		view.dispatchKey(23);
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8400));
+		assertEquals("al2505", s.currentQuote.info.code.codeText().trim());
+	}
+
+	@Test
+	public void favouritesStopAtFiftyPagesGoBackToTheFirstAndSortsTurnRoundOnTheSameColumn() throws Exception {
+		JMarketView market = start();
+		JViewQuote view = market.quoteView;
+		QuoteManager s = openBoard(market, 0);
+		// 49 favourites take one more (al2505), 50 none
+		view.dispatchKey(20);
+		Vector queue = s.pendingQueue;
+		while (queue.size() < 49) {
+			KLineData item = new KLineData();
+			item.info.code.setCodeText("x" + queue.size());
+			queue.addElement(item);
+		}
+		s.addItem();
+		assertEquals(50, queue.size());
+		view.dispatchKey(20);
+		s.addItem();
+		assertEquals(50, queue.size());
+		assertTrue(toast("已超过最大自选数"));
+		// sorting: the name column sorts nothing; another column starts largest first
+		draw(view);
+		tapHeader(view, 0);
+		assertEquals(0, s.heartbeatHandler.sortField);
+		tapHeader(view, 1);
+		tapHeader(view, 1);
+		assertEquals(1, s.heartbeatHandler.sortOrder);
+		tapHeader(view, 2);
+		assertEquals(ColumnDefs.sortFormatOf(2), s.heartbeatHandler.sortField);
+		assertEquals(0, s.heartbeatHandler.sortOrder);
+		// paging: no page before the first; back from the second to the first
+		assertFalse(s.loadPreviousPage());
+		view.selectPage(1);
+		int size = s.heartbeatHandler.pageSize;
+		assertTrue(Signed.await(() -> s.heartbeatHandler.total == 13 && s.heartbeatHandler.getCount() == Math.min(size, 13)));
+		for (int i = 0; i < size; i++) {
+			view.dispatchKey(20);
+		}
+		assertTrue(Signed.await(() -> s.heartbeatHandler.pageIndex == 1 && s.heartbeatHandler.getCount() == 13 - size));
+		assertTrue(s.loadPreviousPage());
+		assertTrue(Signed.await(() -> s.heartbeatHandler.pageIndex == 0 && s.heartbeatHandler.getCount() == size));
 	}
 }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +24,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,5 +149,58 @@ public class NewsTest {
 		main.quoteView.openRelatedNews();
 		NewsView related = main.getRelatedNewsView();
 		assertTrue(Signed.await(() -> shown(related.rootView.findViewById(R.id.layout_nonews))));
+	}
+
+	@Test
+	public void theNewsPageComesBackAsItWasLeft() throws Exception {
+		JMarketView main = signedWith("cu2505", "沪铜2505", (short) 3000);
+		main.quoteView.onMenuItemSelected(main, 415);
+		NewsView news = main.getProductNewsView();
+		assertTrue(Signed.await(() -> news.newsRows.size() == 3));
+		tap(news.titleListView, 1);
+		assertTrue(Signed.await(() -> shown(news.secondTitleListView) && news.newsRows.size() == 20));
+		tap(news.secondTitleListView, 2);
+		assertTrue(Signed.await(() -> shown(news.scrollView)));
+
+		// the main screen goes away on the article and a new one comes: the article is back
+		main.recreate();
+		assertTrue(Signed.await(() -> JMarketView.instance != main));
+		JMarketView again = JMarketView.instance;
+		NewsView restored = again.getProductNewsView();
+		TextView body = (TextView) restored.rootView.findViewById(R.id.t_newstext);
+		assertTrue(Signed.await(() -> shown(restored.scrollView)
+				&& body.getText().toString().startsWith("财经要闻第43期。") && (again.session.state & 0xFF00) == 28928));
+		assertFalse(shown(restored.secondTitleListView));
+
+		// back: the same list with its read mark, without loading it again
+		again.quoteView.handleBackNavigation();
+		assertTrue(Signed.await(() -> shown(restored.secondTitleListView) && restored.newsRows.size() == 20));
+		assertEquals("财经要闻第45期：宏观数据与市场综述", row(restored, 0, "content"));
+		assertEquals(0xff808080, ((TextView) rowView(restored.secondTitleListView, 2).findViewById(R.id.tvtitlecontent)).getCurrentTextColor());
+	}
+
+	@Test
+	public void newsTitlePageShowsTheRootListInChinaTime() throws Exception {
+		JMarketView main = signedWith("cu2505", "沪铜2505", (short) 3000);
+		main.quoteView.selectPage(3);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(JQuoteNewsTitle.class.getName(), started.getComponent().getClassName());
+		JQuoteNewsTitle page = Robolectric.buildActivity(JQuoteNewsTitle.class, started).setup().get();
+		ListView list = (ListView) page.findViewById(R.id.lvPage);
+		assertTrue(Signed.await(() -> list.getAdapter().getCount() == 3));
+		// the times as the news pages show them: the list's UTC time + 8 h
+		assertEquals("1、财经要闻  2025-03-03 09:00:00", list.getAdapter().getItem(0));
+
+		list.performItemClick(null, 1, 0L);
+		assertTrue(Signed.await(() -> list.getAdapter().getCount() == 20));
+		assertEquals("1、期货市场快讯第230期  2025-03-03 08:20:00", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0L);
+		assertTrue(Signed.await(() -> !shown(list)));
+		ViewGroup root = (ViewGroup) list.getParent();
+		ViewGroup article = (ViewGroup) root.getChildAt(root.indexOfChild(list) + 1);
+		assertTrue(shown(article));
+		assertTrue(((TextView) article.getChildAt(0)).getText().toString().startsWith("期货市场快讯第230期。"));
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Signed.await(() -> shown(list) && list.getAdapter().getCount() == 20));
 	}
 }

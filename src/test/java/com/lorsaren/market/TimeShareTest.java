@@ -8,12 +8,21 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.b.chart.QuoteManager;
+import com.garsanex.model.DeltaPacket;
+import com.garsanex.model.Header;
 import com.b.chart.TrendManager;
+import com.garsanex.cache.CacheManager;
 import com.garsanex.indicator.TimeMath;
 import com.garsanex.model.KLineData;
+import com.garsanex.model.KeyRecord;
+import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.Settings;
 import com.lorsaren.Signed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -38,18 +47,31 @@ public class TimeShareTest {
 	public void setUp() throws Exception {
 		ChartArea.pushMillis = 0;
 		com.common.AppConfig.tradePort = 0;
-		market = Signed.start();
+		market = signIn();
 		session = market.session;
 		// 10:00 China time on the stand-in's trading day: the evening session and an hour of the day are past.
 		MarketData.Market m = Stubs.data().markets.get((short) 3000);
 		LocalDate day = MarketData.tradingDay(MarketData.now(), m);
 		Settings.setNow((int) day.atTime(10, 0).toEpochSecond(ZoneOffset.UTC));
 		choose(session, "cu2505", "沪铜2505");
+		CacheManager.instance.remove(session.currentQuote.info.key); // nothing held at the start
 	}
 
 	@After
 	public void tearDown() {
 		ChartArea.pushMillis = 1000;
+	}
+
+	/**
+	 * Signs in and waits for the quote login, whose reply sets the program clock from the device
+	 * (Settings.update), so a test's own clock set afterwards holds.
+	 */
+	static JMarketView signIn() throws Exception {
+		ProductRegistry.getInstance().setProducts(new KeyRecord[0]);
+		ProductRegistry.getInstance().rebuild();
+		JMarketView market = Signed.start();
+		assertTrue("no quote login", Signed.await(() -> ProductRegistry.getInstance().find(3000) != null));
+		return market;
 	}
 
 	/** Makes the product the chosen one, as a list row selection does. */
@@ -92,5 +114,52 @@ public class TimeShareTest {
 
 		Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
 		market.quoteView.timeShareView.draw(new Canvas(bitmap), new Paint());
+	}
+
+	/** A 250 quote of the product at hhmmss of the app's day, as the stand-in pushes it. */
+	private void push(TrendManager t, int hhmmss, float price, int volume) throws Exception {
+		DeltaPacket d = new DeltaPacket();
+		d.info.key.copyFrom(t.kLine.info.key);
+		d.time = hhmmss;
+		d.lastPrice = price;
+		d.high = price;
+		d.low = 78350f;
+		d.volume = volume;
+		d.lastVolume = volume - 5;
+		d.openInterest = 152500;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		d.writeTo(new DataOutputStream(bytes));
+		Header frame = new Header();
+		frame.command.set(250, 0, 0);
+		frame.setLength(Header.SIZE + bytes.size());
+		t.onPacket(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), frame);
+	}
+
+	@Test
+	public void liveQuotesMoveTheLastMinuteAndASecondOpenAppends() throws Exception {
+		TrendManager t = open();
+		Settings.setNow(Settings.currentDate); // the clock stays at 10:00 (no timer minute)
+		int count = t.count;
+		// a trade inside the last minute changes that minute, one of the next minute adds a minute
+		push(t, 100020, 78500f, 2000);
+		assertEquals(count, t.count);
+		assertEquals(78500f, t.history.closes[count - 1], 0f);
+		assertEquals(78500f, t.history.high, 0f);
+		push(t, 100110, 78510f, 2005);
+		assertEquals(count + 1, t.count);
+		assertEquals(78500f, t.history.closes[count - 1], 0f);
+		assertEquals(78510f, t.history.closes[count], 0f);
+
+		// the second open restores the held minutes from the cache and asks only for those after
+		// the last one: a mark on the first minute survives (a full reply would replace it)
+		t.history.closes[0] = 1f;
+		int held = t.count;
+		t.loaded = false;
+		market.quoteView.onMenuItemSelected(market, 33792);
+		assertTrue("no append reply", Signed.await(() -> t.loaded));
+		Thread.sleep(300);
+		Signed.await(() -> true);
+		assertTrue(t.count >= held - 1);
+		assertEquals(1f, t.history.closes[0], 0f);
 	}
 }

@@ -1,6 +1,6 @@
 package com.lorsaren.trade;
 
-import static com.lorsaren.trade.TradeFlowTest.await;
+import static com.lorsaren.Signed.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +13,11 @@ import android.widget.EditText;
 
 import com.common.AppConfig;
 import com.lorsaren.JMain;
+import com.lorsaren.Signed;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 import stubs.Stubs;
+
 
 /** Token (menu 420) and password (menu 423) dialogs, through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class TokenPasswordTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Stubs.start();
+		Signed.stubs();
 		AppConfig.setContext(RuntimeEnvironment.getApplication());
 		JMain.appContext = RuntimeEnvironment.getApplication();
 		// what the sign-in leaves behind
@@ -53,10 +53,6 @@ public class TokenPasswordTest {
 		main.finish();
 	}
 
-	@AfterClass
-	public static void stopStubs() {
-		Stubs.stop();
-	}
 
 	private static boolean toast(String text) throws InterruptedException {
 		return await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -108,5 +104,6 @@ public class TokenPasswordTest {
 		assertTrue(toast("密码修改成功！"));
 		assertTrue(AppConfig.getInstance().settings.passwordChanged);
 		assertTrue(!dialog.isShowing());
+		Stubs.data().users.get("8001").password = "123456";
 	}
 }

@@ -25,10 +25,10 @@ import com.lorsaren.fasttrade.FastTrade;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
 
-import java.util.function.BooleanSupplier;
+import com.lorsaren.Signed;
+
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,20 +46,6 @@ public class TradeFlowTest {
 
 	private JMarketView main;
 	private TradeServer server;
-
-	/** Waits up to 10 s for the condition, running the main looper meanwhile. */
-	static boolean await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000L;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
-	}
 
 	static QuoteInfo copper() {
 		QuoteInfo q = new QuoteInfo();
@@ -98,10 +84,6 @@ public class TradeFlowTest {
 		main.finish();
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		TradeServer.stop();
-	}
 
 	private <T extends Activity> T next(Class<T> page) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,24 +119,24 @@ public class TradeFlowTest {
 		login.accountEdit.setText("100001");
 		login.passwordEdit.setText("wrong");
 		login.loginButton.performClick();
-		assertTrue(await(() -> "资金账号或交易密码错误！".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Signed.await(() -> "资金账号或交易密码错误！".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(main.tradeSession.loggedIn);
 		login.passwordEdit.setText("111111");
 		login.loginButton.performClick();
-		assertTrue(await(() -> main.tradeSession.loggedIn));
+		assertTrue(Signed.await(() -> main.tradeSession.loggedIn));
 		assertEquals("701", main.tradeSession.functionFlags);
 
 		FastTrade fast = next(FastTrade.class);
 		assertEquals("fastBuy", fast.getIntent().getStringExtra(ActivityInterface.EXTRA_TEXT));
 		ListView orders = (ListView) fast.findViewById(R.id.lvQuickTradeOrders);
-		assertTrue(await(() -> fast.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
+		assertTrue(Signed.await(() -> fast.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
 		int before = orders.getAdapter().getCount();
 
 		fast.findViewById(R.id.btnQAmountInc).performClick();
 		fast.findViewById(R.id.btnQOrder).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> orders.getAdapter().getCount() == before + 1));
+		assertTrue(Signed.await(() -> orders.getAdapter().getCount() == before + 1));
 		TradeOrder placed = (TradeOrder) orders.getAdapter().getItem(0);
 		assertEquals("cu2505", placed.code);
 		assertEquals("78360", placed.price);
@@ -165,7 +147,7 @@ public class TradeFlowTest {
 		shadowOf(orders).performItemClick(0);
 		AlertDialog cancel = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> ((TradeOrder) orders.getAdapter().getItem(0)).status == TradeOrder.CANCELLED));
+		assertTrue(Signed.await(() -> ((TradeOrder) orders.getAdapter().getItem(0)).status == TradeOrder.CANCELLED));
 		toast("撤单成功，委托号 " + placed.id);
 
 		fast.findViewById(R.id.btnTradeCancel).performClick();
@@ -178,12 +160,12 @@ public class TradeFlowTest {
 		AppConfig.riskConfirmed = true;
 		main.tradeSession.setServer(main.session.tradeServer);
 		main.tradeSession.login("100002", "222222", null);
-		assertTrue(await(() -> main.tradeSession.loggedIn));
+		assertTrue(Signed.await(() -> main.tradeSession.loggedIn));
 		main.quoteView.openConditionDeal(false);
 		toast(main.getString(R.string.condDisableHint));
 
 		main.tradeSession.login("100001", "111111", null);
-		assertTrue(await(() -> "701".equals(main.tradeSession.functionFlags)));
+		assertTrue(Signed.await(() -> "701".equals(main.tradeSession.functionFlags)));
 		main.quoteView.openConditionDeal(false);
 		ConditionDeal deal = next(ConditionDeal.class);
 		assertTrue(AppConfig.conditionOrderOpen);
@@ -204,11 +186,11 @@ public class TradeFlowTest {
 		login.accountEdit.setText("100002");
 		login.passwordEdit.setText("222222");
 		login.loginButton.performClick();
-		assertTrue(await(() -> main.tradeSession.loggedIn));
+		assertTrue(Signed.await(() -> main.tradeSession.loggedIn));
 
 		JTradeOrder page = next(JTradeOrder.class);
 		ListView orders = (ListView) page.findViewById(R.id.lvQuickTradeOrders);
-		assertTrue(await(() -> page.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
+		assertTrue(Signed.await(() -> page.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
 		int before = orders.getAdapter().getCount();
 		page.sellButton.performClick();
 		EditText price = (EditText) page.findViewById(R.id.etQPrice);
@@ -216,14 +198,14 @@ public class TradeFlowTest {
 		page.findViewById(R.id.btnQOrder).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
-		assertTrue(await(() -> orders.getAdapter().getCount() == before + 1));
+		assertTrue(Signed.await(() -> orders.getAdapter().getCount() == before + 1));
 		TradeOrder placed = (TradeOrder) orders.getAdapter().getItem(0);
 		assertEquals(TradeOrder.SELL, placed.direction);
 		assertEquals("78340", placed.price);
 		assertEquals(1, placed.amount);
 
 		page.findViewById(R.id.btnQuickTradeRefresh).performClick();
-		assertTrue(await(() -> page.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
+		assertTrue(Signed.await(() -> page.findViewById(R.id.layoutQuickTradeLoading).getVisibility() == View.GONE));
 		assertEquals(before + 1, orders.getAdapter().getCount());
 	}
 }

@@ -1,5 +1,6 @@
 package com.garsanex.chart.model;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -30,6 +31,18 @@ public class PriceRequest extends Request {
 		out.write(new byte[RESERVED]);
 		for (int i = 0; i < count; i++) {
 			out.writeShort(codes != null && i < codes.length ? codes[i] : 0);
+		}
+	}
+
+	/** Reads the body after the frame header h. */
+	public void read(Header h, DataInputStream in) throws IOException {
+		header = h;
+		status = in.readShort();
+		count = in.readShort();
+		in.readFully(new byte[RESERVED]);
+		codes = new short[Math.max(0, count)];
+		for (int i = 0; i < codes.length; i++) {
+			codes[i] = in.readShort();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.garsanex.data.model;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -23,5 +24,12 @@ public class RemoveRequest extends Request {
 		header.writeTo(out);
 		out.writeShort(id);
 		out.writeInt(0);
+	}
+
+	/** Reads the body after the frame header h. */
+	public void read(Header h, DataInputStream in) throws IOException {
+		header = h;
+		id = in.readShort();
+		in.readInt();
 	}
 }

@@ -158,7 +158,7 @@ public final class NewsView extends NewsBaseView {
      * Parses "yyyy-MM-dd HH:mm:ss", moves it 8 hours forward and formats it back, so 23:30 becomes
      * 07:30 of the next day. Returns "" when the text does not parse.
      */
-    private static String formatNewsTime(String s)
+    public static String formatNewsTime(String s)
     {
     	SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
     	Date date = null;

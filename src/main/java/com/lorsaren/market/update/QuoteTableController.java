@@ -779,7 +779,7 @@ public final class QuoteTableController
 			int cnt5 = quoteModel.historyBuffer.getCount();
 			// The grid needs one row per record plus the header, and rows beyond the grid end the
 			// fill early.
-			if (table.cells.length < cnt5) // 表格行数少于记录数时重建表格
+			if (table.cells.length < cnt5 + 1) // 表格行数少于记录数时重建表格
 				buildTable();
 			// Per-row arrays are indexed like table rows (1..count). A count change reallocates
 			// them, so no cell flashes on the next fill.
@@ -1198,7 +1198,7 @@ public final class QuoteTableController
 								int i9;
 								if (rData.bidLevels != 0) {
 									for (i9 = 0; i9 < rData.bidLevels; i9++)
-										if (rData.bids[0] != null)
+										if (rData.bids[i9] != null)
 											j8 += rData.bids[i9].volume;
 
 									// Bid and ask totals over all levels, in hands.
@@ -1206,12 +1206,12 @@ public final class QuoteTableController
 								}
 								if (rData.askLevels != 0) {
 									for (i9 = 0; i9 < rData.askLevels; i9++)
-										if (rData.asks[0] != null)
+										if (rData.asks[i9] != null)
 											l8 += rData.asks[i9].volume;
 
 									l8 /= (long) stock_hands_base;
 								}
-								if (highlightText.equals(" -") && (j8 == 0L) && (l8 == 0L))
+								if (" -".equals(highlightText) && (j8 == 0L) && (l8 == 0L))
 									sb.append(" -");
 								else {
 									// Imbalance percent: 300 bid and 100 ask give (300 - 100) /
@@ -1225,7 +1225,7 @@ public final class QuoteTableController
 										sb.append(" -");
 								}
 
-								if (highlightText.equals(" -") && (j8 == 0L) && (l8 == 0L)) {
+								if (" -".equals(highlightText) && (j8 == 0L) && (l8 == 0L)) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								} else {
@@ -1248,7 +1248,7 @@ public final class QuoteTableController
 								int j9;
 								if (rData.bidLevels != 0) {
 									for (j9 = 0; j9 < rData.bidLevels; j9++)
-										if (rData.bids[0] != null)
+										if (rData.bids[j9] != null)
 											k += rData.bids[j9].volume;
 
 									k /= (long) stock_hands_base;
@@ -1256,17 +1256,17 @@ public final class QuoteTableController
 								if (rData.askLevels != 0) {
 									long askSum = 0L;
 									for (j9 = 0; j9 < rData.askLevels; j9++)
-										if (rData.asks[0] != null)
+										if (rData.asks[j9] != null)
 											askSum += rData.asks[j9].volume;
 
 									l = askSum / stock_hands_base;
 								}
-								if (highlightText.equals(" -") && (k == 0L) && (l == 0L))
+								if (" -".equals(highlightText) && (k == 0L) && (l == 0L))
 									sb.append(" -");
 								else
 									sb.append(Integer.toString((int) (k - l)));
 
-								if (highlightText.equals(" -") && (k == 0L) && (l == 0L)) {
+								if (" -".equals(highlightText) && (k == 0L) && (l == 0L)) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								} else {

@@ -1,0 +1,230 @@
+package com.lorsaren.market;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.b.chart.ColumnDefs;
+import com.b.chart.KLineController;
+import com.b.chart.QuoteManager;
+import com.common.AppConfig;
+import com.common.DateTimeValue;
+import com.garsanex.chart.ChartDefaults;
+import com.garsanex.model.Bar;
+import com.garsanex.model.DataSet;
+import com.garsanex.model.Settings;
+import com.lorsaren.Signed;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.ChartArea;
+import stubs.MarketData;
+import stubs.Stubs;
+
+/** The K-line of cu2505 opened from the start against the quote stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class KLineTest {
+	private JMarketView market;
+	private QuoteManager session;
+	private final int[] savedMa = AppConfig.maPeriods;
+
+	@Before
+	public void setUp() throws Exception {
+		ChartArea.pushMillis = 0;
+		AppConfig.tradePort = 0;
+		// the chart choices of a fresh start (static, so other tests of the run may have moved them)
+		ChartDefaults.type = 10;
+		ChartDefaults.currentIndicator = 440;
+		ColumnDefs.currentType = 440;
+		market = TimeShareTest.signIn();
+		session = market.session;
+		MarketData.Market m = Stubs.data().markets.get((short) 3000);
+		LocalDate day = MarketData.tradingDay(MarketData.now(), m);
+		Settings.setNow((int) day.atTime(10, 0).toEpochSecond(ZoneOffset.UTC));
+		TimeShareTest.choose(session, "cu2505", "沪铜2505");
+	}
+
+	@After
+	public void tearDown() {
+		ChartArea.pushMillis = 1000;
+		AppConfig.maPeriods = savedMa;
+	}
+
+	/** Waits for the reply of the given K-line type and for its merge to end. */
+	private KLineController await(int type) throws InterruptedException {
+		assertTrue("no K-line reply for " + type, Signed.await(() -> session.quoteHandler != null
+				&& session.quoteHandler.getDataSet().period == type && session.quoteHandler.barCount > 0));
+		KLineController k = session.quoteHandler;
+		synchronized (k) {
+			return k;
+		}
+	}
+
+	private KLineController open(int period) throws InterruptedException {
+		market.quoteView.openKLineView(period);
+		return await(period == 20 ? 35092 : 35072 + period);
+	}
+
+	private static String times(KLineController k) {
+		DataSet ds = k.getDataSet();
+		StringBuilder s = new StringBuilder();
+		DateTimeValue t = new DateTimeValue();
+		for (int i = 0; i < k.barCount; i++) {
+			t.set(ds.bars[i].time);
+			s.append(String.format(Locale.US, "%s%02d:%02d", i == 0 ? "" : " ", t.hour, t.minute));
+		}
+		return s.toString();
+	}
+
+	private void draw() {
+		Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+		market.quoteView.chartView.draw(new Canvas(bitmap), new Paint());
+	}
+
+	@Test
+	public void opensTheDayBarFromTheMenuAndDrawsIt() throws Exception {
+		market.quoteView.onMenuItemSelected(market, 35072);
+		KLineController k = await(35082);
+		assertEquals(35082, session.state);
+		// the day's six minute bars in one bar at the trading day's midnight
+		assertEquals(1, k.barCount);
+		Bar b = k.getDataSet().bars[0];
+		assertEquals("00:00", times(k));
+		assertEquals(78400, b.open, 0);
+		assertEquals(78500, b.high, 0);
+		assertEquals(78350, b.low, 0);
+		assertEquals(78460, b.close, 0);
+		assertEquals(126 + 98 + 143 + 210 + 188 + 167, b.volume, 0);
+		assertEquals(Integer.MAX_VALUE, k.getDataSet().priceLines[0][0], 0);
+		assertNotNull(k.getDataSet().volumeLines[0]);
+		draw();
+	}
+
+	@Test
+	public void eachPeriodGivesBarsOfItsLength() throws Exception {
+		String[][] expected = {
+				{ "1", "21:01 21:02 21:03 09:01 09:02 09:03" },
+				{ "2", "21:05 09:05" },
+				{ "3", "22:00 10:00" },
+				{ "4", "21:03 09:03" },
+				{ "5", "21:15 09:15" },
+				{ "6", "21:30 09:30" },
+				{ "7", "23:00 10:15" },
+				{ "8", "01:00 10:15" },
+				{ "9", "21:01 21:02 21:03 09:01 09:02 09:03" },
+				{ "10", "00:00" },
+				{ "11", "00:00" },
+				{ "20", "00:00" } };
+		for (String[] e : expected) {
+			int period = Integer.parseInt(e[0]);
+			KLineController k = open(period);
+			assertEquals("period " + period, e[1], times(k));
+			draw();
+		}
+		// 5-minute bars: the evening's three minutes in the first
+		KLineController k = open(2);
+		Bar b = k.getDataSet().bars[0];
+		assertEquals(78400, b.open, 0);
+		assertEquals(78460, b.high, 0);
+		assertEquals(78380, b.low, 0);
+		assertEquals(78400, b.close, 0);
+		assertEquals(126 + 98 + 143, b.volume, 0);
+	}
+
+	private static List<View> all(View v, List<View> out) {
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				all(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	private static void click(android.app.Activity page, String text) {
+		for (View v : all(page.getWindow().getDecorView(), new ArrayList<View>())) {
+			if (v instanceof TextView && !(v instanceof EditText) && !(v instanceof CheckBox)
+					&& text.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text);
+	}
+
+	@Test
+	public void indicatorMenuSwitchesAndSettingsHoldAtTheNextOpen() throws Exception {
+		open(1);
+		// 404: the list of all indicators; MACD picked
+		market.quoteView.onMenuItemSelected(market, 404);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(1);
+		assertEquals(441, ColumnDefs.currentType);
+		assertEquals(3, session.quoteHandler.getDataSet().type441Lines.length);
+		draw();
+
+		// 403: only VOL and KDJ offered, kept in the preferences
+		market.quoteView.onMenuItemSelected(market, 403);
+		Intent intent = shadowOf(market).getNextStartedActivity();
+		JQuoteKlineNorm norm = Robolectric.buildActivity(JQuoteKlineNorm.class, intent).setup().get();
+		for (View v : all(norm.getWindow().getDecorView(), new ArrayList<View>())) {
+			if (v instanceof CheckBox) {
+				String name = ((CheckBox) v).getText().toString();
+				((CheckBox) v).setChecked(name.equals("VOL") || name.equals("KDJ"));
+			}
+		}
+		click(norm, "确定");
+		assertArrayEquals(new int[] { 440, 442 }, IndicatorChartView.selectedIndicators);
+		AppConfig.get().indicatorConfig.selectedIds = null;
+		AppConfig.get().indicatorConfig.load();
+		assertArrayEquals(new int[] { 440, 442 }, AppConfig.get().indicatorConfig.selectedIds);
+
+		// 405: averages of 2 and 4 bars, used by the next open
+		market.quoteView.onMenuItemSelected(market, 405);
+		intent = shadowOf(market).getNextStartedActivity();
+		JQuoteKLineAverage average = Robolectric.buildActivity(JQuoteKLineAverage.class, intent).setup().get();
+		List<EditText> fields = new ArrayList<EditText>();
+		for (View v : all(average.getWindow().getDecorView(), new ArrayList<View>())) {
+			if (v instanceof EditText) {
+				fields.add((EditText) v);
+			}
+		}
+		for (int i = 0; i < fields.size(); i++) {
+			fields.get(i).setText(i == 0 ? "2" : i == 1 ? "4" : "");
+		}
+		click(average, "确定");
+		assertArrayEquals(new int[] { 2, 4 }, AppConfig.maPeriods);
+		KLineController k = open(1);
+		double[] ma2 = k.getDataSet().priceLines[0];
+		assertEquals(Integer.MAX_VALUE, ma2[0], 0);
+		assertEquals((78410 + 78450) / 2.0, ma2[1], 1e-6);
+		assertEquals((78410 + 78450 + 78400 + 78400) / 4.0, k.getDataSet().priceLines[1][3], 1e-6);
+		draw();
+	}
+}

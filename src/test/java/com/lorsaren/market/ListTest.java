@@ -270,7 +270,8 @@ public class ListTest {
 		assertEquals("CU", view.codeInput.getText().toString());
 		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Signed.await(() -> ShadowAlertDialog.getLatestAlertDialog() != search
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null));
 		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, results.getListView().getCount());
 		// choosing cu2505 opens it

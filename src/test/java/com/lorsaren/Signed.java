@@ -12,6 +12,8 @@ import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,14 +43,22 @@ public final class Signed {
 		return true;
 	}
 
-	/** The earlier sign-in's quote link closes, so its replies don't reach the next test. */
+	/** The sessions signed in so far; each keeps polling (and so setting the clock) until it leaves. */
+	private static final List<QuoteManager> sessions = new ArrayList<QuoteManager>();
+
+	/** The earlier sign-ins' quote links close, so their replies don't reach the next test. */
 	public static void leave() {
-		QuoteManager old = QuoteManager.instance;
-		if (old != null && old.chartModule != null) {
-			old.cancelPolling();
-			old.chartModule.stopHeartbeat();
-			old.chartModule.disconnect();
+		if (QuoteManager.instance != null) {
+			sessions.add(QuoteManager.instance);
 		}
+		for (QuoteManager old : sessions) {
+			old.cancelPolling();
+			if (old.chartModule != null) {
+				old.chartModule.stopHeartbeat();
+				old.chartModule.disconnect();
+			}
+		}
+		sessions.clear();
 	}
 
 	/** Starts the stand-ins once for the whole run, on free ports; tests don't stop them. */
@@ -76,6 +86,7 @@ public final class Signed {
 			throw new AssertionError("the sign-in did not open the main screen");
 		}
 		JMarketView market = Robolectric.buildActivity(JMarketView.class, next[0]).setup().get();
+		sessions.add(market.session);
 		shadowOf(Looper.getMainLooper()).idle();
 		return market;
 	}

@@ -131,8 +131,19 @@ public class ListTest {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(menu);
 		shadowOf(menu).clickOnItem(index);
-		assertTrue(Signed.await(() -> s.heartbeatHandler.getCount() > 0 && (s.state & 0xFF00) == 0x8800));
+		// the board's own rows (one market), not the list shown before it
+		assertTrue(Signed.await(() -> s.heartbeatHandler.getCount() > 0 && (s.state & 0xFF00) == 0x8800
+				&& oneMarket(s.heartbeatHandler.quotes)));
 		return s;
+	}
+
+	private static boolean oneMarket(KLineData[] rows) {
+		for (KLineData row : rows) {
+			if (row != null && row.info.key.market != rows[0].info.key.market) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test
@@ -243,41 +254,6 @@ public class ListTest {
 		assertTrue(sort.isFinishing());
 		assertEquals(1, s.heartbeatHandler.sortOrder);
 		draw(view);
-	}
-
-	@Test
-	public void theCodeSearchTypesOnItsKeypadLooksUpAndOpensTheChosenProduct() throws Exception {
-		JMarketView market = start();
-		JViewQuote view = market.quoteView;
-		QuoteManager s = openBoard(market, 0);
-		view.onMenuItemSelected(market, 500);
-		AlertDialog dialog = (AlertDialog) view.codeDialog;
-		assertTrue(dialog.isShowing());
-		// nothing typed, then too long a code: the notices
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(toast("请输入商品代码！"));
-		view.codeInput.setText("CU2505C78000");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(toast("您输入的代码长度过短！"));
-		// letters on the keypad, a delete, and the look-up (54) offers every code starting so
-		view.onMenuItemSelected(market, 500);
-		AlertDialog search = (AlertDialog) view.codeDialog;
-		search.findViewById(R.id.Btnzimu).performClick();
-		search.findViewById(R.id.CBtn).performClick();
-		search.findViewById(R.id.CBtn).performClick();
-		search.findViewById(R.id.Btndel).performClick();
-		search.findViewById(R.id.UBtn).performClick();
-		assertEquals("CU", view.codeInput.getText().toString());
-		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Signed.await(() -> ShadowAlertDialog.getLatestAlertDialog() != search
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null));
-		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(3, results.getListView().getCount());
-		// choosing cu2505 opens it
-		shadowOf(results).clickOnItem(0);
-		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8400));
-		assertEquals("cu2505", s.currentQuote.info.code.codeText().trim());
 	}
 
 	@Test

@@ -11,9 +11,12 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.common.Codec;
 import com.garsanex.model.Header;
@@ -32,12 +35,23 @@ import com.garsanex.parse.ResponseParser;
  * {Content}.</li>
  * <li>1002 (sub 12, the product query): {Code, InfoIndex, Title} of the product's news list, no
  * row when it has none.</li>
- * <li>602 (info detail): a key/value blob {Time, Title, Content} of the InfoID asked for.</li>
+ * <li>602 (info detail): a key/value blob {Time, Title, Content} of the InfoID asked for (a notice,
+ * or the article a pushed message carries).</li>
  * <li>604 (the device token after the sign-in): the plain acknowledgement, an empty key/value blob;
  * a request without DeviceTK gets 300 with sub-code 604.</li>
  * <li>605 (the alert types after the sign-in): a key/value blob InfoType → title, one entry per
  * category of the root list (its InfoIndex as the InfoType) and one per "alert" record.</li>
+ * <li>600 from the app: the acknowledgement of a pushed message {InfoType, UserID, InfoID}; it is
+ * recorded for the session's user and not answered.</li>
+ * <li>601 (a user's message list) {InfoType, InfoID, Count, Back}: the messages of that type pushed
+ * to the session's user. Back "0" gives the newest Count pushed after InfoID (all when InfoID was
+ * not pushed), oldest first, under PositionType "0" (the app puts each in front); Back "1" gives
+ * the Count pushed before InfoID (from the newest when InfoID was not pushed), newest first, under
+ * PositionType "1" (appended). Each as an "Item" group {InfoID, Title, Time, Content}, with Total,
+ * the count of the type's messages.</li>
  * </ul>
+ * {@link #push} sends an article or a notice to a user's signed-in sessions as a 600 message and
+ * keeps it for the user's list.
  */
 final class NewsArea implements QuoteServer.Area {
 
@@ -69,6 +83,11 @@ final class NewsArea implements QuoteServer.Area {
 	final Map<String, String[]> notices = new LinkedHashMap<String, String[]>();
 	/** The message types of the "alert" records, InfoType → title. */
 	final Map<String, String> alertTypes = new LinkedHashMap<String, String>();
+	/** The list each article is a row of, by article index. */
+	final Map<Integer, Integer> listOf = new LinkedHashMap<Integer, Integer>();
+	/** Messages pushed (InfoType, InfoID, Title, Content, Time), oldest first, and the InfoIDs acknowledged, by user. */
+	private final Map<String, List<String[]>> pushed = new HashMap<String, List<String[]>>();
+	private final Map<String, Set<String>> acks = new HashMap<String, Set<String>>();
 
 	NewsArea() {
 		try {
@@ -154,6 +173,7 @@ final class NewsArea implements QuoteServer.Area {
 		rows.add(row);
 		if (row.type.equals("0")) {
 			articles.put(Integer.valueOf(row.index), row);
+			listOf.put(Integer.valueOf(row.index), Integer.valueOf(list));
 		}
 	}
 
@@ -178,6 +198,10 @@ final class NewsArea implements QuoteServer.Area {
 			PacketBuilder request = new PacketBuilder(11);
 			request.parse(body);
 			String[] notice = notices.get(request.entries.get("InfoID"));
+			Row article = articles.get(Integer.valueOf(number(String.valueOf(request.entries.get("InfoID")))));
+			if (notice == null && article != null) {
+				notice = new String[] { article.time, article.title, article.text };
+			}
 			PacketBuilder reply = new PacketBuilder(1);
 			reply.put("Time", notice != null ? notice[0] : "");
 			reply.put("Title", notice != null ? notice[1] : "");
@@ -199,7 +223,103 @@ final class NewsArea implements QuoteServer.Area {
 			server.send(s, 605, sub, alertTypes().toBytes());
 			return true;
 		}
+		if (type == 600) {
+			String id = blob(in).entries.get("InfoID");
+			synchronized (this) {
+				acks.computeIfAbsent(s.user, u -> new HashSet<String>()).add(id);
+			}
+			return true;
+		}
+		if (type == 601) {
+			server.send(s, 601, sub, messages(s.user, blob(in)).toBytes());
+			return true;
+		}
 		return false;
+	}
+
+	/**
+	 * Pushes a notice (its id, as a system message, InfoType "1") or else an article (its index,
+	 * under its list's index as the InfoType) to the user's signed-in sessions, and keeps it for
+	 * the user's list. Returns the sessions reached; 0 when the id names neither.
+	 */
+	int push(QuoteServer server, String user, int id) {
+		String[] notice = notices.get(String.valueOf(id));
+		Row article = articles.get(Integer.valueOf(id));
+		String[] message;
+		if (notice != null) {
+			message = new String[] { "1", String.valueOf(id), notice[1], notice[2], notice[0] };
+		} else if (article != null) {
+			message = new String[] { String.valueOf(listOf.get(Integer.valueOf(id))), String.valueOf(id), article.title,
+					article.text, article.time };
+		} else {
+			return 0;
+		}
+		synchronized (this) {
+			pushed.computeIfAbsent(user, u -> new ArrayList<String[]>()).add(message);
+		}
+		byte[] body = item(message).toBytes();
+		int reached = 0;
+		for (QuoteServer.Session s : server.sessions) {
+			if (s.id != 0 && user.equals(s.user)) {
+				server.send(s, 600, 0, body);
+				reached++;
+			}
+		}
+		return reached;
+	}
+
+	/** Whether the user's app acknowledged the message (600 with its InfoID). */
+	synchronized boolean acked(String user, int id) {
+		Set<String> ids = acks.get(user);
+		return ids != null && ids.contains(String.valueOf(id));
+	}
+
+	/** A pushed message as the 600 push and the 601 "Item" group carry it. */
+	private static PacketBuilder item(String[] message) {
+		PacketBuilder item = new PacketBuilder(1);
+		item.put("Title", message[2]);
+		item.put("Content", message[3]);
+		item.put("Time", message[4]);
+		item.put("InfoType", message[0]);
+		item.put("InfoID", message[1]);
+		return item;
+	}
+
+	/** The 601 reply: a page of the user's messages of the type asked for (see the class comment). */
+	synchronized PacketBuilder messages(String user, PacketBuilder request) {
+		String type = String.valueOf(request.entries.get("InfoType"));
+		String from = String.valueOf(request.entries.get("InfoID"));
+		boolean back = "1".equals(request.entries.get("Back"));
+		int count = Math.max(0, number(String.valueOf(request.entries.get("Count"))));
+		List<String[]> all = new ArrayList<String[]>();
+		int at = -1;
+		for (String[] m : pushed.getOrDefault(user, new ArrayList<String[]>())) {
+			if (m[0].equals(type)) {
+				if (m[1].equals(from)) {
+					at = all.size();
+				}
+				all.add(m);
+			}
+		}
+		List<String[]> page = new ArrayList<String[]>();
+		if (back) {
+			for (int i = (at < 0 ? all.size() : at) - 1; i >= 0 && page.size() < count; i--) {
+				page.add(all.get(i));
+			}
+		} else {
+			for (int i = Math.max(at + 1, all.size() - count); i < all.size(); i++) {
+				page.add(all.get(i));
+			}
+		}
+		PacketBuilder reply = new PacketBuilder(1);
+		reply.put("PositionType", back ? "1" : "0");
+		reply.put("InfoType", type);
+		reply.put("Total", String.valueOf(all.size()));
+		for (String[] m : page) {
+			PacketBuilder item = item(m);
+			reply.putGroup(PacketBuilder.ITEM, item);
+		}
+		return reply;
 	}
 
 	private static PacketBuilder blob(DataInputStream in) throws IOException {

@@ -81,7 +81,8 @@ public final class QuoteServer {
 		boolean answer(QuoteServer server, Session s, Header h, DataInputStream in) throws IOException;
 	}
 
-	private final Area[] areas = { new ListArea(), new ChartArea(), new NewsArea(), new ConditionArea() };
+	private final NewsArea news = new NewsArea();
+	private final Area[] areas = { new ListArea(), new ChartArea(), news, new ConditionArea() };
 	private int nextSession = 1000;
 
 	/** One client connection; id is 0 until its login. */
@@ -125,6 +126,19 @@ public final class QuoteServer {
 			}
 		}
 		return n;
+	}
+
+	/**
+	 * Pushes a news notice or article (by its id in news.txt) to the user's signed-in sessions as a
+	 * 600 message, kept for the user's message list (601); returns the sessions reached.
+	 */
+	public int push(String user, int id) {
+		return news.push(this, user, id);
+	}
+
+	/** Whether the user's app acknowledged the pushed message id (600). */
+	public boolean acked(String user, int id) {
+		return news.acked(user, id);
 	}
 
 	/** Logs every session out (351) and stops. */

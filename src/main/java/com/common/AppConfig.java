@@ -729,7 +729,7 @@ public class AppConfig {
 		}
 	}
 
-	/** The K-line indicators offered and chosen (preferences "indicators"). */
+	/** The K-line indicators offered and chosen, and the MA periods (preferences "indicators"). */
 	public static class IndicatorConfig {
 		public String[] names;
 		public String[] selectedNames;
@@ -746,6 +746,7 @@ public class AppConfig {
 				allIds = splitInts(p.getString("allIds", joinInts(allIds)));
 				selectedIds = splitInts(p.getString("selectedIds", joinInts(selectedIds)));
 				savedFlag = p.getInt("savedFlag", savedFlag);
+				maPeriods = splitInts(p.getString("maPeriods", joinInts(maPeriods)));
 			}
 		}
 
@@ -755,7 +756,7 @@ public class AppConfig {
 			if (p != null) {
 				p.edit().putString("names", join(names)).putString("selectedNames", join(selectedNames))
 						.putString("allIds", joinInts(allIds)).putString("selectedIds", joinInts(selectedIds))
-						.putInt("savedFlag", savedFlag).commit();
+						.putInt("savedFlag", savedFlag).putString("maPeriods", joinInts(maPeriods)).commit();
 			}
 		}
 	}

@@ -59,6 +59,13 @@ public final class ChartDataLoader {
 	private int recordCount;
 	// 是否已经加载历史数据。
 	public boolean loaded;
+	/**
+	 * Pages of ticks the next request (151) asks for; more than 1 while older ticks are shown.
+	 * Each full load sets it to the pages its reply filled, so it never runs past the session's
+	 * first tick. While an older page holds more ticks than the live window, live ticks are left
+	 * out; going back to the newest page asks for them again.
+	 */
+	public int pages = 1;
 
 	// 交易时段收盘时间编码
 	public int lastCheck;
@@ -248,6 +255,7 @@ public final class ChartDataLoader {
 						}
 
 						this.recordCount = kept;
+						this.pages = Math.max(1, (kept - 2) / AppLayout.pageSize + 1);
 						// The large table prefers previous settlement and the small table prefers
 						// previous close; each falls back to the other when it is zero.
 						if (this.layoutMode == 1) {
@@ -482,9 +490,9 @@ public final class ChartDataLoader {
 					// 上一行的时间
 					String dateStr = "";
 
-					// Walks from the newest tick backwards, filling rows 1 to visibleRows; older
-					// ticks are not drawn.
-					for (int first = total - rows <= 0 ? 0 : total - rows, row = 0, index = count - 1; index >= first; --index) {
+					// Walks from the newest tick of the page backwards, filling rows 1 to
+					// visibleRows; a page back from the newest shows the oldest rows held.
+					for (int first = Math.max(0, total - rows * this.pages), row = 0, index = Math.min(count - 1, first + rows - 1); index >= first; --index) {
 						if (index < 0) {
 							continue;
 						}

@@ -957,6 +957,7 @@ public final class KLineController {
                         MessageBox.post(6);
                         MessageBox.post(89);
                         sendRequest();
+                        saveToCache(); // the next open asks only for the bars after the held ones
                     }
 
                     MessageBox.post(87);
@@ -1172,6 +1173,7 @@ public final class KLineController {
                         MessageBox.post(6);
                         MessageBox.post(89);
                         sendRequest();
+                        saveToCache(); // the next open asks only for the bars after the held ones
                     }
 
                     MessageBox.post(87);

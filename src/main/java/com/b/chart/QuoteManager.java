@@ -5252,7 +5252,7 @@ public class QuoteManager {
                 KLineData quote = this.currentQuote;
                 selectedQuote = quote;
                 // One record more than a page is requested.
-                int count = AppLayout.pageSize + 1;
+                int count = AppLayout.pageSize * (state == 36608 && accountHandler != null ? accountHandler.pages : 1) + 1;
                 if (accountHandler == null) {
                     accountHandler = new ChartDataLoader(this);
                 }

@@ -75,13 +75,18 @@ public final class TrendManager {
                 }
             }
             manager.count = total;
-            if (manager.owner.autoRefresh && manager.refreshTimer == null) {
-                manager.refreshTimer = new Timer();
-                manager.refreshTask = new StatusCheckTask(manager);
-                manager.refreshTimer.schedule(manager.refreshTask, 120000L, 1000L);
-            }
+            manager.startRefresh();
         }
         MessageBox.show(6);
+    }
+
+    /** Starts the minute timer (StatusCheckTask: after 120 s, then every second) unless it runs. */
+    final synchronized void startRefresh() {
+        if (this.owner.autoRefresh && this.refreshTimer == null) {
+            this.refreshTimer = new Timer();
+            this.refreshTask = new StatusCheckTask(this);
+            this.refreshTimer.schedule(this.refreshTask, 120000L, 1000L);
+        }
     }
 
     private boolean isInRange(long offset, KLineData lastQuote) {
@@ -110,8 +115,8 @@ public final class TrendManager {
                         }
                     }
 
-                    long windowStart = period.windowStart;
-                    long windowEnd = period.windowEnd;
+                    long windowStart = period.dayStart;
+                    long windowEnd = period.dayEnd;
                     DateTimeValue nowBridge = new DateTimeValue();
                     nowBridge.setValue(Settings.currentDate);
                     long iNow = TimeRules.toEpochSeconds(nowBridge);
@@ -648,6 +653,7 @@ public final class TrendManager {
                 if (found) {
                     this.loaded = true;
                     this.save();
+                    this.startRefresh();
                     if (this.owner.historyBuffer.hasCompare()) {
                         Callback[] callbacks = new Callback[]{new Callback(), new Callback()};
                         callbacks[0].copyFrom(this.kLine.ref.key);

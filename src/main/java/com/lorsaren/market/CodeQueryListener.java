@@ -2,6 +2,8 @@ package com.lorsaren.market;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.b.chart.QuoteManager;
 import com.common.Codec;
@@ -52,28 +54,43 @@ public final class CodeQueryListener implements DialogInterface.OnClickListener 
 		}
 		JViewQuote.pendingCode = "";
 		final JMarketView market = JMarketView.instance;
-		market.runOnUiThread(new Runnable() {
+		final Handler ui = new Handler(Looper.getMainLooper());
+		// "查询" asks for the waiting indicator (86) only after its request is sent, so the reply
+		// can come first. Once that click is done the indicator closes (87), and after it the
+		// results show; the results would otherwise sit under an indicator nothing closes.
+		ui.post(new Runnable() {
 			@Override
 			public void run() {
-				final QuoteManager session = market.session;
-				session.products = found;
-				if (found.length == 1) {
-					session.selectProduct(0);
-					return;
-				}
-				String[] names = new String[found.length];
-				for (int i = 0; i < found.length; i++) {
-					names[i] = Codec.bytesToString(found[i].info.name).trim() + "(" + found[i].info.code.codeText().trim() + ")";
-				}
-				new AlertDialog.Builder(market.quoteView.getContext()).setTitle("查询结果")
-						.setItems(names, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-								session.selectProduct(which);
-							}
-						}).setNegativeButton("返回", null).show();
+				MessageBox.show(87);
+				ui.post(new Runnable() {
+					@Override
+					public void run() {
+						show(market, found);
+					}
+				});
 			}
 		});
+	}
+
+	/** Offers the products found; a single one opens at once. */
+	private static void show(JMarketView market, KLineData[] found) {
+		final QuoteManager session = market.session;
+		session.products = found;
+		if (found.length == 1) {
+			session.selectProduct(0);
+			return;
+		}
+		String[] names = new String[found.length];
+		for (int i = 0; i < found.length; i++) {
+			names[i] = Codec.bytesToString(found[i].info.name).trim() + "(" + found[i].info.code.codeText().trim() + ")";
+		}
+		new AlertDialog.Builder(market.quoteView.getContext()).setTitle("查询结果")
+				.setItems(names, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						session.selectProduct(which);
+					}
+				}).setNegativeButton("返回", null).show();
 	}
 }

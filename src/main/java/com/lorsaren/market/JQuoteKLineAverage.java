@@ -19,7 +19,8 @@ import com.lorsaren.MessageBox;
 
 /**
  * The moving-average setup page (menu 405): the bar counts of the K-line price averages. Saving
- * puts them in AppConfig.maPeriods and recomputes the averages of the series on screen.
+ * puts them in AppConfig.maPeriods, keeps them with the indicator settings (read again at the
+ * next start) and recomputes the averages of the series on screen.
  */
 public class JQuoteKLineAverage extends ActivityInterface {
 	private static final int FIELDS = 5;
@@ -123,6 +124,7 @@ public class JQuoteKLineAverage extends ActivityInterface {
 		int[] periods = new int[n];
 		System.arraycopy(values, 0, periods, 0, n);
 		AppConfig.maPeriods = periods;
+		AppConfig.get().indicatorConfig.save();
 
 		QuoteManager qm = QuoteManager.instance;
 		KLineController k = qm == null ? null : qm.quoteHandler;

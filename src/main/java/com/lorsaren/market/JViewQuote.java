@@ -277,6 +277,7 @@ public class JViewQuote extends View {
 				openKLineView(10);
 				break;
 			}
+			this.timeShareView.reset();
 			MessageBox.send(87);
 			break;
 		case 35072:
@@ -1736,6 +1737,9 @@ public class JViewQuote extends View {
 				case 35072:
 					this.chartView.moveUp();
 					break;
+				case 36608:
+					this.detailView.newer();
+					break;
 				default:
 					break;
 				}
@@ -1751,6 +1755,9 @@ public class JViewQuote extends View {
 					break;
 				case 35072:
 					this.chartView.moveDown();
+					break;
+				case 36608:
+					this.detailView.older();
 					break;
 				default:
 					break;
@@ -2429,6 +2436,9 @@ public class JViewQuote extends View {
 				case 35072:
 					this.chartView.onTouchDown(x, y);
 					break;
+				case 36608:
+					this.detailView.onTouchDown(x, y);
+					break;
 				default:
 					break;
 				}
@@ -2454,6 +2464,9 @@ public class JViewQuote extends View {
 						break;
 					case 35072:
 						this.chartView.onTouchUp(x, y);
+						break;
+					case 36608:
+						this.detailView.onTouchUp(x, y);
 						break;
 					default:
 						break;

@@ -137,6 +137,14 @@ public class TickWindowTest {
 		assertEquals("09:00|102|-3|0|-空换", row(grid, 2));
 		// the oldest row shows the open interest itself
 		assertEquals("09:00|101|+2|12|+多换", row(grid, 3));
+
+		// the session start clears the table (refresh at a schedule change); within the session it stays
+		loader.refresh();
+		assertTimes(ticks[1].time, ticks[2].time, ticks[3].time);
+		Settings.setNow(day + DAY + 10 * 3600);
+		loader.refresh();
+		assertNull(loader.getRecords());
+		assertEquals("||||", row(loader.getGrid(), 1));
 	}
 
 	private void assertTimes(int... times) {

@@ -20,6 +20,7 @@ import com.b.chart.KLineController;
 import com.b.chart.QuoteManager;
 import com.common.AppConfig;
 import com.common.DateTimeValue;
+import com.garsanex.cache.CacheManager;
 import com.garsanex.chart.ChartDefaults;
 import com.garsanex.model.Bar;
 import com.garsanex.model.DataSet;
@@ -32,6 +33,7 @@ import android.view.ViewGroup;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -62,6 +64,7 @@ public class KLineTest {
 		ChartDefaults.type = 10;
 		ChartDefaults.currentIndicator = 440;
 		ColumnDefs.currentType = 440;
+		CacheManager.instance.clear(); // a fresh start holds no series
 		market = TimeShareTest.signIn();
 		session = market.session;
 		MarketData.Market m = Stubs.data().markets.get((short) 3000);
@@ -74,12 +77,14 @@ public class KLineTest {
 	public void tearDown() {
 		ChartArea.pushMillis = 1000;
 		AppConfig.maPeriods = savedMa;
+		AppConfig.get().indicatorConfig.save();
 	}
 
-	/** Waits for the reply of the given K-line type and for its merge to end. */
+	/** Waits for the reply of the given K-line type (after a cache hit, the append's) and for its merge to end. */
 	private KLineController await(int type) throws InterruptedException {
 		assertTrue("no K-line reply for " + type, Signed.await(() -> session.quoteHandler != null
-				&& session.quoteHandler.getDataSet().period == type && session.quoteHandler.barCount > 0));
+				&& session.quoteHandler.getDataSet().period == type && session.quoteHandler.barCount > 0
+				&& session.quoteHandler.dataReady));
 		KLineController k = session.quoteHandler;
 		synchronized (k) {
 			return k;
@@ -219,12 +224,37 @@ public class KLineTest {
 			fields.get(i).setText(i == 0 ? "2" : i == 1 ? "4" : "");
 		}
 		click(average, "确定");
+		// the next start reads them from the preferences and holds no cached series
+		AppConfig.maPeriods = savedMa;
+		AppConfig.get().indicatorConfig.load();
 		assertArrayEquals(new int[] { 2, 4 }, AppConfig.maPeriods);
+		CacheManager.instance.clear();
 		KLineController k = open(1);
 		double[] ma2 = k.getDataSet().priceLines[0];
 		assertEquals(Integer.MAX_VALUE, ma2[0], 0);
 		assertEquals((78410 + 78450) / 2.0, ma2[1], 1e-6);
 		assertEquals((78410 + 78450 + 78400 + 78400) / 4.0, k.getDataSet().priceLines[1][3], 1e-6);
+		draw();
+	}
+
+	@Test
+	public void aSecondOpenAppendsOnlyTheBarsAfterTheCachedOnes() throws Exception {
+		KLineController k = open(1);
+		assertEquals(6, CacheManager.loadEntry(k.cacheData.info.key, 35073).getBarCount()); // kept after the reply
+		// the cache as an earlier open left it: the bars up to 09:01, the first one marked
+		synchronized (k) {
+			DataSet ds = k.getDataSet();
+			ds.bars = Arrays.copyOf(ds.bars, 4);
+			ds.size = k.barCount = 4;
+			ds.bars[0].close = 1;
+			k.saveToCache();
+		}
+		market.quoteView.openKLineView(1);
+		await(35073);
+		// the append from 09:01 on brought 09:02 and 09:03; a full reply would drop the mark
+		assertEquals("21:01 21:02 21:03 09:01 09:02 09:03", times(k));
+		assertEquals(1, k.getDataSet().bars[0].close, 0);
+		assertEquals(78460, k.getDataSet().bars[5].close, 0);
 		draw();
 	}
 }

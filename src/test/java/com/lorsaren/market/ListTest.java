@@ -59,6 +59,7 @@ public class ListTest {
 			Stubs.data().users.get("8001").favourites = SAMPLE.clone();
 		}
 		AppConfig.getInstance().quoteColumns.types = null;
+		AppConfig.get().startupConfig.accessLevel = 1;
 		AppConfig.get().startupConfig.startType = 0;
 		AppConfig.get().startupConfig.save();
 	}
@@ -254,6 +255,65 @@ public class ListTest {
 		assertTrue(sort.isFinishing());
 		assertEquals(1, s.heartbeatHandler.sortOrder);
 		draw(view);
+	}
+
+	@Test
+	public void theCodeSearchTypesOnItsKeypadLooksUpAndOpensTheChosenProduct() throws Exception {
+		JMarketView market = start();
+		JViewQuote view = market.quoteView;
+		QuoteManager s = openBoard(market, 0);
+		view.onMenuItemSelected(market, 500);
+		AlertDialog dialog = (AlertDialog) view.codeDialog;
+		assertTrue(dialog.isShowing());
+		// nothing typed, too long a code, a shortcut (61) to a board the server lacks: the notices
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toast("请输入商品代码！"));
+		view.codeInput.setText("CU2505C78000");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toast("您输入的代码长度过短！"));
+		view.onMenuItemSelected(market, 500);
+		view.codeInput.setText("61");
+		((AlertDialog) view.codeDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(toast("输入的代码不存在"));
+		// letters on the keypad, a delete, and the look-up (54) offers every code starting so
+		view.onMenuItemSelected(market, 500);
+		AlertDialog search = (AlertDialog) view.codeDialog;
+		search.findViewById(R.id.Btnzimu).performClick();
+		search.findViewById(R.id.CBtn).performClick();
+		search.findViewById(R.id.CBtn).performClick();
+		search.findViewById(R.id.Btndel).performClick();
+		search.findViewById(R.id.UBtn).performClick();
+		assertEquals("CU", view.codeInput.getText().toString());
+		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the results list, not the waiting indicator the search asked for
+		assertTrue(Signed.await(() -> ShadowAlertDialog.getLatestAlertDialog() != search
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null));
+		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, results.getListView().getCount());
+		// choosing cu2505 opens it
+		shadowOf(results).clickOnItem(0);
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8400));
+		assertEquals("cu2505", s.currentQuote.info.code.codeText().trim());
+	}
+
+	@Test
+	public void theDemoCodeSearchHasEachExchangesProductButtonsAndOneMatchOpensAtOnce() throws Exception {
+		JMarketView market = start();
+		JViewQuote view = market.quoteView;
+		QuoteManager s = openBoard(market, 0);
+		AppConfig.get().startupConfig.accessLevel = 0;
+		view.onMenuItemSelected(market, 500);
+		AlertDialog search = (AlertDialog) view.codeDialog;
+		ViewGroup row = (ViewGroup) search.findViewById(R.id.innerlayout);
+		assertEquals("铜", ((Button) row.getChildAt(0)).getText().toString());
+		search.findViewById(R.id.Btnzj).performClick();
+		assertEquals("IF", ((Button) row.getChildAt(0)).getText().toString());
+		row.getChildAt(0).performClick();
+		assertEquals("IF", view.codeInput.getText().toString());
+		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8400));
+		assertEquals("IF2503", s.currentQuote.info.code.codeText().trim());
 	}
 
 	@Test

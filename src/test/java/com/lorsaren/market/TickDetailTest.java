@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 
 import com.b.chart.ChartDataLoader;
 import com.b.chart.QuoteManager;
 import com.common.AppConfig;
 import com.garsanex.CellGrid;
 import com.garsanex.model.Settings;
+import com.lorsaren.AppLayout;
 import com.lorsaren.Signed;
 
 import java.time.LocalDate;
@@ -80,6 +82,46 @@ public class TickDetailTest {
 		String title = market.quoteView.detailView.title.toString();
 		assertTrue(title, title.startsWith("沪铜2505  " + MarketData.tradingDay(MarketData.now(),
 				Stubs.data().markets.get((short) 3000))));
+	}
+
+	@Test
+	public void pagesToOlderTicksAndBackReturnsToWhereItWasOpened() throws Exception {
+		int[] layout = { AppLayout.pageSize, AppLayout.visibleRows, AppLayout.maxTicks };
+		AppLayout.pageSize = AppLayout.visibleRows = AppLayout.maxTicks = 2;
+		try {
+			TimeShareTest.choose(session, "cu2505", "沪铜2505");
+			market.quoteView.onMenuItemSelected(market, 36608);
+			JMarketView.viewMode = 2;
+			ChartDataLoader loader = session.accountHandler;
+			// a page of 2 rows asks for 3 ticks; the down key asks for a page more and shows the older one
+			assertTrue(Signed.await(() -> loader.loaded && loader.getRecords().length == 3));
+			assertEquals("09:03|78460|+4", row(loader.getGrid(), 1));
+			market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_DOWN);
+			assertTrue(Signed.await(() -> loader.loaded && loader.getRecords().length == 4));
+			assertEquals("09:00|78400|+6", row(loader.getGrid(), 1));
+			assertEquals("09:00|78390|+12", row(loader.getGrid(), 2));
+			// no older tick: the key asks nothing; the up key brings the newest page back
+			market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_DOWN);
+			assertEquals(2, loader.pages);
+			market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_UP);
+			assertTrue(Signed.await(() -> loader.loaded && loader.getRecords().length == 3));
+			assertEquals("09:01|78450|+9", row(loader.getGrid(), 2));
+			// back: the time-share it was opened from
+			market.quoteView.dispatchKey(KeyEvent.KEYCODE_BACK);
+			assertTrue(Signed.await(() -> session.state == 33792 && session.cache2.loaded));
+		} finally {
+			AppLayout.pageSize = layout[0];
+			AppLayout.visibleRows = layout[1];
+			AppLayout.maxTicks = layout[2];
+		}
+		// opened from a board's list, back shows the board again
+		market.quoteView.selectPage(1);
+		assertTrue(Signed.await(() -> (session.state & 0xFF00) == 34816 && session.heartbeatHandler.getCount() > 0));
+		market.quoteView.onMenuItemSelected(market, 36608);
+		assertTrue(Signed.await(() -> session.state == 36608 && session.accountHandler.loaded));
+		session.heartbeatHandler.clear(true);
+		market.quoteView.dispatchKey(KeyEvent.KEYCODE_BACK);
+		assertTrue(Signed.await(() -> (session.state & 0xFF00) == 34816 && session.heartbeatHandler.getCount() > 0));
 	}
 
 	@Test

@@ -1,11 +1,15 @@
 package com.lorsaren.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.b.chart.QuoteManager;
 import com.garsanex.model.DeltaPacket;
@@ -23,9 +27,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +69,15 @@ public class TimeShareTest {
 	@After
 	public void tearDown() {
 		ChartArea.pushMillis = 1000;
+		session.cache2.stopRefresh();
+	}
+
+	/** Sets the clock to 10:00 of the trading day after the clock's one. */
+	private static void nextTradingDay() {
+		MarketData.Market m = Stubs.data().markets.get((short) 3000);
+		LocalDateTime now = LocalDateTime.ofEpochSecond(Settings.currentDate, 0, ZoneOffset.UTC);
+		LocalDate day = MarketData.tradingDay(now.plusDays(1), m);
+		Settings.setNow((int) day.atTime(10, 0).toEpochSecond(ZoneOffset.UTC));
 	}
 
 	/**
@@ -161,5 +179,73 @@ public class TimeShareTest {
 		Signed.await(() -> true);
 		assertTrue(t.count >= held - 1);
 		assertEquals(1f, t.history.closes[0], 0f);
+
+		// on the next trading day the held day has expired: the open asks for the whole day
+		nextTradingDay();
+		t.loaded = false;
+		market.quoteView.onMenuItemSelected(market, 33792);
+		assertTrue("no reply", Signed.await(() -> t.loaded));
+		assertEquals(78410f, t.history.closes[0], 0f);
+	}
+
+	@Test
+	public void theMinuteTimerAdvancesTheChartAndANewDayAsksAnew() throws Exception {
+		TrendManager t = open();
+		Field field = TrendManager.class.getDeclaredField("refreshTask");
+		field.setAccessible(true);
+		TimerTask task = (TimerTask) field.get(t);
+		assertNotNull("no minute timer", task);
+		// three minutes pass with no trade: a run of the timer repeats the last price in each
+		int minutes = TimeMath.countMinutes(t.getRoute(), t.getPeriod());
+		float last = t.history.closes[minutes - 1];
+		Settings.setNow(Settings.currentDate + 180);
+		task.run();
+		assertEquals(minutes + 3, t.count);
+		assertEquals(last, t.history.closes[minutes + 2], 0f);
+
+		// a new trading day (the schedule change calls cleanup) drops the held day and asks anew
+		t.history.closes[0] = 1f;
+		nextTradingDay();
+		t.cleanup();
+		assertTrue("no new request", Signed.await(() -> t.loaded));
+		assertEquals(78410f, t.history.closes[0], 0f);
+	}
+
+	/** The texts the time-share draws. */
+	private List<String> drawnTexts() {
+		List<String> texts = new ArrayList<String>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		};
+		market.quoteView.timeShareView.draw(canvas, new Paint());
+		return texts;
+	}
+
+	@Test
+	public void aCrosshairFollowsTouchAndKeysAndTheCentreKeyOpensTheKLine() throws Exception {
+		TrendManager t = open();
+		JViewQuote view = market.quoteView;
+		JMarketView.viewMode = 2;
+		drawnTexts(); // lays the chart out
+		// a tap on the left edge shows the first minute's time, price and volume; the right key the next
+		view.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0F, 100F, 0));
+		view.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0F, 100F, 0));
+		List<String> texts = drawnTexts();
+		assertTrue(texts.toString(), texts.stream().anyMatch(s -> s.startsWith("21:00  价:78410")));
+		assertTrue(texts.contains("量:" + t.history.volumes[0]));
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(drawnTexts().stream().anyMatch(s -> s.startsWith("21:01  价:78450")));
+		// the centre key hides the crosshair, then opens the K-line; back returns to the list
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(view.timeShareView.isCrossVisible());
+		assertEquals(33792, session.state);
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(35072, session.state & 0xFF00);
+		view.dispatchKey(KeyEvent.KEYCODE_BACK);
+		int list = session.state & 0xFF00;
+		assertTrue("state " + session.state, list == 28672 || list == 34816);
 	}
 }

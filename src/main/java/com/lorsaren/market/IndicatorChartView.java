@@ -233,17 +233,22 @@ public class IndicatorChartView {
 		return Math.max(5, (int) (w / px));
 	}
 
-	/** Keeps the window's end and gives it count slots, then recomputes the ranges. */
+	/**
+	 * Keeps the window's end and gives it count slots, then recomputes the ranges; under the
+	 * controller's lock, so a reply being merged on the reader thread is never read half done.
+	 */
 	private void setVisible(KLineController k, int count) {
-		k.visibleCount = count;
-		DataSet ds = k.getDataSet();
-		if (ds == null || ds.size <= 0 || k.endIndex < 0) {
-			return;
+		synchronized (k) {
+			k.visibleCount = count;
+			DataSet ds = k.getDataSet();
+			if (ds == null || ds.size <= 0 || k.endIndex < 0) {
+				return;
+			}
+			int end = Math.min(k.endIndex, ds.size - 1);
+			k.endIndex = end;
+			k.startIndex = Math.max(0, end - count + 1);
+			k.refreshRange();
 		}
-		int end = Math.min(k.endIndex, ds.size - 1);
-		k.endIndex = end;
-		k.startIndex = Math.max(0, end - count + 1);
-		k.refreshRange();
 	}
 
 	/** Moves the window by bars (positive: later bars) inside the series. */

@@ -69,24 +69,20 @@ public final class ChartArea implements QuoteServer.Area {
 		if (type == 152) {
 			TrendSettings r = new TrendSettings();
 			r.read(in);
-			MarketData.Product p = product(server, r.code);
+			MarketData.Product p = follow(server, s, type, sub, r.code);
 			if (p == null) {
-				server.error(s, type, sub, QuoteServer.UNKNOWN, "无此商品");
 				return true;
 			}
-			follow(server, s, p);
 			server.send(s, type, sub, trend(server, p, r));
 			return true;
 		}
 		if (type == 150) {
 			KLineRequestBody r = new KLineRequestBody();
 			r.read(in);
-			MarketData.Product p = product(server, r.code);
+			MarketData.Product p = follow(server, s, type, sub, r.code);
 			if (p == null) {
-				server.error(s, type, sub, QuoteServer.UNKNOWN, "无此商品");
 				return true;
 			}
-			follow(server, s, p);
 			int day = sub == 1 ? r.calcType : r.date;
 			int from = sub == 1 ? r.date : Integer.MIN_VALUE;
 			int period = r.count & 0xff;
@@ -109,12 +105,10 @@ public final class ChartArea implements QuoteServer.Area {
 		if (type == 156) {
 			MinuteRequest r = new MinuteRequest();
 			r.read(in);
-			MarketData.Product p = product(server, r.code);
+			MarketData.Product p = follow(server, s, type, sub, r.code);
 			if (p == null) {
-				server.error(s, type, sub, QuoteServer.UNKNOWN, "无此商品");
 				return true;
 			}
-			follow(server, s, p);
 			int day = sub == 1 ? r.format : r.nameCode;
 			int from = sub == 1 ? r.nameCode : Integer.MIN_VALUE;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -137,12 +131,10 @@ public final class ChartArea implements QuoteServer.Area {
 		if (type == 151) {
 			TrendRequestBody r = new TrendRequestBody();
 			r.read(in);
-			MarketData.Product p = product(server, r.product);
+			MarketData.Product p = follow(server, s, type, sub, r.product);
 			if (p == null) {
-				server.error(s, type, sub, QuoteServer.UNKNOWN, "无此商品");
 				return true;
 			}
-			follow(server, s, p);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			TickHeader head = new TickHeader();
@@ -162,9 +154,15 @@ public final class ChartArea implements QuoteServer.Area {
 		return false;
 	}
 
-	private static MarketData.Product product(QuoteServer server, Callback code) {
+	/** The product a request names, followed for the live pushes; null, the error sent, when there is none. */
+	private MarketData.Product follow(QuoteServer server, QuoteServer.Session s, int type, int sub, Callback code) {
 		MarketData.Product p = server.data.products.get(code.codeText().trim());
-		return p != null && p.market == code.market ? p : null;
+		if (p == null || p.market != code.market) {
+			server.error(s, type, sub, QuoteServer.UNKNOWN, "无此商品");
+			return null;
+		}
+		follow(server, s, p);
+		return p;
 	}
 
 	/** The minute of the trading day at which a bar ending at hhmm starts, negative in the evening before. */
@@ -239,7 +237,6 @@ public final class ChartArea implements QuoteServer.Area {
 		MarketData.Market m = server.data.markets.get(p.market);
 		long base = midnight(day);
 		List<RawBar> out = new ArrayList<RawBar>();
-		RawBar bar = null;
 		for (RawBar b : rawMinutes(server, p, day)) {
 			int minute = (int) ((b.time - base) / 60L) - 1;
 			int start = m.sessions[0][0];
@@ -254,44 +251,40 @@ public final class ChartArea implements QuoteServer.Area {
 					end = Math.min(end, session[1]);
 				}
 			}
-			int time = (int) (base + end * 60L);
-			if (bar == null || bar.time != time) {
-				bar = new RawBar();
-				bar.time = time;
-				bar.open = b.open;
-				bar.high = b.high;
-				bar.low = b.low;
-				out.add(bar);
-			}
-			bar.high = Math.max(bar.high, b.high);
-			bar.low = Math.min(bar.low, b.low);
-			bar.close = b.close;
-			bar.volume += b.volume;
-			bar.position = b.position;
+			add(out, (int) (base + end * 60L), b);
 		}
 		return out;
 	}
 
-	/** Type 150: the day's bars as one bar of the day, its week (11) or its month (20), timed at the day's midnight. */
+	/**
+	 * Type 150: the day's bars as one bar of the day, its week (11) or its month (20), timed at the
+	 * day's last close, as the app's TimeRules.checkSchedule compares a live quote with it.
+	 */
 	static List<RawBar> dayBars(QuoteServer server, MarketData.Product p, long day, int period) {
 		List<RawBar> out = new ArrayList<RawBar>();
-		RawBar bar = null;
+		short[][] sessions = server.data.markets.get(p.market).sessions;
 		for (RawBar b : rawMinutes(server, p, day)) {
-			if (bar == null) {
-				bar = new RawBar();
-				bar.time = (int) midnight(day);
-				bar.open = b.open;
-				bar.high = b.high;
-				bar.low = b.low;
-				out.add(bar);
-			}
-			bar.high = Math.max(bar.high, b.high);
-			bar.low = Math.min(bar.low, b.low);
-			bar.close = b.close;
-			bar.volume += b.volume;
-			bar.position = b.position;
+			add(out, (int) midnight(day) + sessions[sessions.length - 1][1] * 60, b);
 		}
 		return out;
+	}
+
+	/** Adds the minute bar b to the last bar of out when that ends at time, else to a new bar of time. */
+	private static void add(List<RawBar> out, int time, RawBar b) {
+		RawBar bar = out.isEmpty() ? null : out.get(out.size() - 1);
+		if (bar == null || bar.time != time) {
+			bar = new RawBar();
+			bar.time = time;
+			bar.open = b.open;
+			bar.high = b.high;
+			bar.low = b.low;
+			out.add(bar);
+		}
+		bar.high = Math.max(bar.high, b.high);
+		bar.low = Math.min(bar.low, b.low);
+		bar.close = b.close;
+		bar.volume += b.volume;
+		bar.position = b.position;
 	}
 
 	/** Type 151: the product's trades of the trading day, direction from the book. */

@@ -3,10 +3,16 @@ package com.lorsaren;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.util.Arrays;
 
 import com.lorsaren.jinriqihuo.R;
 
@@ -114,6 +120,68 @@ public class ActivityInterface extends Activity {
 		if (waitingDialog != null && waitingDialog.isShowing()) {
 			waitingDialog.dismiss();
 		}
+	}
+
+	/**
+	 * Adds a row of buttons to the foot of root: one for each text, then "返回", which closes the
+	 * page. weighted: the buttons share the row's width equally. Returns the buttons of the texts,
+	 * in order, for their actions.
+	 */
+	protected Button[] addButtonRow(LinearLayout root, boolean weighted, String... texts) {
+		LinearLayout row = new LinearLayout(this);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		Button[] buttons = new Button[texts.length + 1];
+		for (int i = 0; i < buttons.length; i++) {
+			buttons[i] = new Button(this);
+			buttons[i].setText(i < texts.length ? texts[i] : "返回");
+			if (weighted) {
+				row.addView(buttons[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+			} else {
+				row.addView(buttons[i]);
+			}
+		}
+		buttons[texts.length].setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		root.addView(row);
+		return Arrays.copyOf(buttons, texts.length);
+	}
+
+	/**
+	 * A black page of the given padding with a white title at its top; the page adds the rest.
+	 * Returns the page's root.
+	 */
+	protected LinearLayout darkPage(CharSequence title, int padding) {
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setBackgroundColor(0xff000000);
+		root.setPadding(padding, padding, padding, padding);
+		TextView text = new TextView(this);
+		text.setText(title);
+		text.setTextColor(0xffffffff);
+		text.setTextSize(20);
+		root.addView(text);
+		return root;
+	}
+
+	/**
+	 * A page of a centred title over list, the list taking the height left; what goes under it is
+	 * added by the page. Returns the page's root.
+	 */
+	public static LinearLayout listPage(Activity page, CharSequence title, ListView list) {
+		LinearLayout root = new LinearLayout(page);
+		root.setOrientation(LinearLayout.VERTICAL);
+		TextView text = new TextView(page);
+		text.setText(title);
+		text.setTextSize(20F);
+		text.setGravity(Gravity.CENTER);
+		root.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F));
+		return root;
 	}
 
 	/**

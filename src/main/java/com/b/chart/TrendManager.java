@@ -305,7 +305,7 @@ public final class TrendManager {
     }
 
     /** A live quote's time is hhmmss of the last trade: it is taken on the day of Settings.currentDate. */
-    private static int asSeconds(int date) {
+    public static int asSeconds(int date) {
         if (date < 0 || date >= 240000) {
             return date;
         }

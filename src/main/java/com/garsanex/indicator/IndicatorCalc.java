@@ -1,5 +1,6 @@
 package com.garsanex.indicator;
 
+import com.b.chart.TrendManager;
 import com.garsanex.model.Bar;
 import com.garsanex.model.CalcResult;
 import com.garsanex.model.DataSet;
@@ -55,7 +56,8 @@ public final class IndicatorCalc {
 
 		double total = data.volume;
 		double delta = data.currentVolume;
-		int time = data.time != 0 ? data.time : data.date;
+		// a live quote carries the hhmmss of its last trade; the bars, seconds since 1970
+		int time = TrendManager.asSeconds(data.time != 0 ? data.time : data.date);
 
 		Bar last = bars[barCount - 1];
 		int result;
@@ -556,16 +558,7 @@ public final class IndicatorCalc {
 
 	/** Exponential average, 2 / (period + 1) weight, starting at the first value. */
 	private static double[] ema(double[] src, int period) {
-		double[] out = empty(src.length);
-		double prev = NONE;
-		for (int i = 0; i < src.length; i++) {
-			if (src[i] == NONE) {
-				continue;
-			}
-			prev = prev == NONE ? src[i] : (2 * src[i] + (period - 1) * prev) / (period + 1);
-			out[i] = prev;
-		}
-		return out;
+		return sma(src, period + 1, 2);
 	}
 
 	/** Weighted average y = (m * x + (n - m) * y') / n, starting at the first value. */
@@ -648,21 +641,18 @@ public final class IndicatorCalc {
 
 	/** Raw stochastic value over period bars. */
 	private double[] rsv(int period) {
-		int n = count();
-		double[] out = empty(n);
-		for (int i = period - 1; i < n; i++) {
-			double high = -Double.MAX_VALUE;
-			double low = Double.MAX_VALUE;
-			for (int j = i - period + 1; j <= i; j++) {
-				high = Math.max(high, dataSet.bars[j].high);
-				low = Math.min(low, dataSet.bars[j].low);
-			}
-			out[i] = high == low ? 50 : (dataSet.bars[i].close - low) / (high - low) * 100;
-		}
-		return out;
+		return stochastic(period, false);
 	}
 
 	private double[] wr(int period) {
+		return stochastic(period, true);
+	}
+
+	/**
+	 * Where the close stands in the high-low range of the last period bars, in percent: from the
+	 * low up (RSV), or from the high down (williams, WR); 50 where the range is empty.
+	 */
+	private double[] stochastic(int period, boolean williams) {
 		int n = count();
 		double[] out = empty(n);
 		for (int i = period - 1; i < n; i++) {
@@ -672,7 +662,8 @@ public final class IndicatorCalc {
 				high = Math.max(high, dataSet.bars[j].high);
 				low = Math.min(low, dataSet.bars[j].low);
 			}
-			out[i] = high == low ? 50 : (high - dataSet.bars[i].close) / (high - low) * 100;
+			double close = dataSet.bars[i].close;
+			out[i] = high == low ? 50 : (williams ? high - close : close - low) / (high - low) * 100;
 		}
 		return out;
 	}

@@ -1,6 +1,5 @@
 package com.garsanex.model;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -52,9 +51,7 @@ public class DeltaPacket {
 	public void read(DataInputStream in) {
 		try {
 			size = length = in.readUnsignedShort();
-			byte[] rest = new byte[Math.max(0, size - 2)];
-			in.readFully(rest);
-			DataInputStream r = new DataInputStream(new ByteArrayInputStream(rest));
+			DataInputStream r = Protocol.sizedBody(in, size);
 			info.read(r);
 			product = quote = info;
 			try {
@@ -111,8 +108,6 @@ public class DeltaPacket {
 			w.writeInt(i < askVolumes.length ? askVolumes[i] : 0);
 		}
 		w.flush();
-		size = length = bytes.size() + 2;
-		out.writeShort(size);
-		bytes.writeTo(out);
+		size = length = Protocol.writeSized(out, bytes);
 	}
 }

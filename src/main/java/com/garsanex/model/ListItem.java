@@ -1,6 +1,5 @@
 package com.garsanex.model;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -62,9 +61,7 @@ public class ListItem {
 		header = info;
 		try {
 			info.size = info.length = in.readUnsignedShort();
-			byte[] rest = new byte[Math.max(0, info.size - 2)];
-			in.readFully(rest);
-			DataInputStream r = new DataInputStream(new ByteArrayInputStream(rest));
+			DataInputStream r = Protocol.sizedBody(in, info.size);
 			fieldCount = 0;
 			try {
 				info.code.read(r);
@@ -125,8 +122,6 @@ public class ListItem {
 			put(i, w);
 		}
 		w.flush();
-		info.size = info.length = bytes.size() + 2;
-		out.writeShort(info.size);
-		bytes.writeTo(out);
+		info.size = info.length = Protocol.writeSized(out, bytes);
 	}
 }

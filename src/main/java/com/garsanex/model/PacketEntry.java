@@ -1,6 +1,5 @@
 package com.garsanex.model;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -47,9 +46,7 @@ public class PacketEntry {
 	public void read(DataInputStream in) {
 		try {
 			size = length = in.readUnsignedShort();
-			byte[] rest = new byte[Math.max(0, size - 2)];
-			in.readFully(rest);
-			DataInputStream r = new DataInputStream(new ByteArrayInputStream(rest));
+			DataInputStream r = Protocol.sizedBody(in, size);
 			try {
 				key.read(r);
 				code = target = key;
@@ -91,8 +88,6 @@ public class PacketEntry {
 		w.writeFloat(askPrice);
 		w.writeInt(askVolume);
 		w.flush();
-		size = length = bytes.size() + 2;
-		out.writeShort(size);
-		bytes.writeTo(out);
+		size = length = Protocol.writeSized(out, bytes);
 	}
 }

@@ -1,5 +1,11 @@
 package com.garsanex.model;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 /**
  * Sizes of the fixed-width fields on the quote link and the protocol version agreed in the
  * handshake. Version 2 and below use fixed-size update records; above 2 the records are
@@ -26,5 +32,20 @@ public class Protocol {
 
 	public static void setVersion(int value) {
 		version = value;
+	}
+
+	/** The rest of a self-sized record whose ushort size (the size field included) was just read. */
+	public static DataInputStream sizedBody(DataInputStream in, int size) throws IOException {
+		byte[] rest = new byte[Math.max(0, size - 2)];
+		in.readFully(rest);
+		return new DataInputStream(new ByteArrayInputStream(rest));
+	}
+
+	/** Writes a self-sized record: its ushort size (the size field included), then body. Returns the size. */
+	public static int writeSized(DataOutputStream out, ByteArrayOutputStream body) throws IOException {
+		int size = body.size() + 2;
+		out.writeShort(size);
+		body.writeTo(out);
+		return size;
 	}
 }

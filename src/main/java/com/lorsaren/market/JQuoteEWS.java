@@ -92,36 +92,19 @@ public class JQuoteEWS extends ActivityInterface {
 		list.setAdapter(adapter);
 		root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-		LinearLayout buttons = new LinearLayout(this);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-		Button refresh = new Button(this);
-		refresh.setText("刷新");
-		refresh.setOnClickListener(new View.OnClickListener() {
+		Button[] buttons = addButtonRow(root, true, "刷新", "条件单");
+		buttons[0].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				requestAlarms();
 			}
 		});
-		Button conditions = new Button(this);
-		conditions.setText("条件单");
-		conditions.setOnClickListener(new View.OnClickListener() {
+		buttons[1].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				requestConditions();
 			}
 		});
-		Button back = new Button(this);
-		back.setText("返回");
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		buttons.addView(refresh, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-		buttons.addView(conditions, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-		buttons.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-		root.addView(buttons);
 		setContentView(root);
 
 		table = list;

@@ -31,16 +31,7 @@ public class JQuoteKLineAverage extends ActivityInterface {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(Color.BLACK);
-		root.setPadding(16, 16, 16, 16);
-
-		TextView title = new TextView(this);
-		title.setText("均线设置");
-		title.setTextColor(Color.WHITE);
-		title.setTextSize(20);
-		root.addView(title);
+		LinearLayout root = darkPage("均线设置", 16);
 
 		for (int i = 0; i < FIELDS; i++) {
 			LinearLayout row = new LinearLayout(this);
@@ -57,36 +48,19 @@ public class JQuoteKLineAverage extends ActivityInterface {
 		}
 		show(AppConfig.maPeriods);
 
-		LinearLayout buttons = new LinearLayout(this);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-		Button save = new Button(this);
-		save.setText("确定");
-		save.setOnClickListener(new View.OnClickListener() {
+		Button[] buttons = addButtonRow(root, false, "确定", "默认");
+		buttons[0].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
 			}
 		});
-		Button reset = new Button(this);
-		reset.setText("默认");
-		reset.setOnClickListener(new View.OnClickListener() {
+		buttons[1].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				show(DEFAULTS);
 			}
 		});
-		Button back = new Button(this);
-		back.setText("返回");
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		buttons.addView(save);
-		buttons.addView(reset);
-		buttons.addView(back);
-		root.addView(buttons);
 		setContentView(root);
 	}
 

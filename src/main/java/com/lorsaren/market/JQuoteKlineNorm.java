@@ -3,11 +3,9 @@ package com.lorsaren.market;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.common.AppConfig;
 import com.lorsaren.ActivityInterface;
@@ -41,16 +39,7 @@ public class JQuoteKlineNorm extends ActivityInterface {
 			}
 		}
 
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(Color.BLACK);
-		root.setPadding(16, 16, 16, 16);
-
-		TextView title = new TextView(this);
-		title.setText("指标设置");
-		title.setTextColor(Color.WHITE);
-		title.setTextSize(20);
-		root.addView(title);
+		LinearLayout root = darkPage("指标设置", 16);
 
 		LinearLayout list = new LinearLayout(this);
 		list.setOrientation(LinearLayout.VERTICAL);
@@ -67,27 +56,12 @@ public class JQuoteKlineNorm extends ActivityInterface {
 		scroll.addView(list);
 		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
-		LinearLayout buttons = new LinearLayout(this);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-		Button save = new Button(this);
-		save.setText("确定");
-		save.setOnClickListener(new View.OnClickListener() {
+		addButtonRow(root, false, "确定")[0].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
 			}
 		});
-		Button back = new Button(this);
-		back.setText("返回");
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		buttons.addView(save);
-		buttons.addView(back);
-		root.addView(buttons);
 		setContentView(root);
 	}
 

@@ -2,13 +2,10 @@ package com.lorsaren.market;
 
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.b.chart.QuoteManager;
 import com.common.Codec;
@@ -31,43 +28,16 @@ public class JQuoteSelTaxiSetup extends ActivityInterface {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-
-		TextView title = new TextView(this);
-		title.setText("删除自选");
-		title.setTextSize(20F);
-		title.setGravity(Gravity.CENTER);
-		root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
-
 		list = new ListView(this);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names()));
-		root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1F));
-
-		LinearLayout buttons = new LinearLayout(this);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-		Button delete = new Button(this);
-		delete.setText("删除");
-		delete.setOnClickListener(new View.OnClickListener() {
+		LinearLayout root = listPage(this, "删除自选", list);
+		addButtonRow(root, true, "删除")[0].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				deleteChecked();
 			}
 		});
-		Button back = new Button(this);
-		back.setText("返回");
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		buttons.addView(delete, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F));
-		buttons.addView(back, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F));
-		root.addView(buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
 	}
 

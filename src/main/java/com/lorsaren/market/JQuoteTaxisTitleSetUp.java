@@ -2,13 +2,11 @@ package com.lorsaren.market;
 
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.b.chart.ColumnDefs;
 import com.common.AppConfig;
@@ -31,16 +29,6 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-
-		TextView title = new TextView(this);
-		title.setText("抬头设置");
-		title.setTextSize(20F);
-		title.setGravity(Gravity.CENTER);
-		root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
-
 		list = new ListView(this);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		List<String> names = new ArrayList<>();
@@ -53,38 +41,21 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 				list.setItemChecked(type - 1, true);
 			}
 		}
-		root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1F));
-
-		LinearLayout buttons = new LinearLayout(this);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-		addButton(buttons, "保存", new View.OnClickListener() {
+		LinearLayout root = listPage(this, "抬头设置", list);
+		Button[] buttons = addButtonRow(root, true, "保存", "默认");
+		buttons[0].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save(checkedTypes());
 			}
 		});
-		addButton(buttons, "默认", new View.OnClickListener() {
+		buttons[1].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save(ColumnDefs.defaultTypes());
 			}
 		});
-		addButton(buttons, "返回", new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		root.addView(buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
-	}
-
-	private void addButton(LinearLayout row, String text, View.OnClickListener listener) {
-		Button button = new Button(this);
-		button.setText(text);
-		button.setOnClickListener(listener);
-		row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F));
 	}
 
 	private static byte[] currentTypes() {

@@ -287,6 +287,7 @@ public class JViewQuote extends View {
 				dispatchKey(4);
 				break;
 			}
+			this.chartView.reset();
 			MessageBox.send(87);
 			break;
 		default:

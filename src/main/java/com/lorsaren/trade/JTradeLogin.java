@@ -3,7 +3,6 @@ package com.lorsaren.trade;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -37,16 +36,7 @@ public class JTradeLogin extends ActivityInterface {
 			type = "";
 		}
 
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setPadding(24, 24, 24, 24);
-		root.setBackgroundColor(0xff000000);
-
-		TextView title = new TextView(this);
-		title.setText("交易登录");
-		title.setTextSize(20);
-		title.setTextColor(0xffffffff);
-		root.addView(title);
+		LinearLayout root = darkPage("交易登录", 24);
 
 		accountEdit = addField(root, "资金账号", InputType.TYPE_CLASS_NUMBER);
 		JMarketView main = JMarketView.instance;
@@ -56,30 +46,13 @@ public class JTradeLogin extends ActivityInterface {
 		passwordEdit = addField(root, "交易密码",
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-		LinearLayout buttons = new LinearLayout(this);
-		buttons.setOrientation(LinearLayout.HORIZONTAL);
-		Button login = new Button(this);
-		loginButton = login;
-		login.setText("登录");
-		login.setOnClickListener(new View.OnClickListener() {
+		loginButton = addButtonRow(root, true, "登录")[0];
+		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				login();
 			}
 		});
-		Button back = new Button(this);
-		back.setText("返回");
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0,
-				ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-		buttons.addView(login, half);
-		buttons.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-		root.addView(buttons);
 		setContentView(root);
 	}
 

@@ -2,6 +2,7 @@ package com.lorsaren.market;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,14 +23,23 @@ import com.common.AppConfig;
 import com.common.DateTimeValue;
 import com.garsanex.cache.CacheManager;
 import com.garsanex.chart.ChartDefaults;
+import com.garsanex.indicator.IndicatorCalc;
 import com.garsanex.model.Bar;
 import com.garsanex.model.DataSet;
+import com.garsanex.model.DeltaPacket;
+import com.garsanex.model.Header;
 import com.garsanex.model.Settings;
 import com.lorsaren.Signed;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -107,9 +117,15 @@ public class KLineTest {
 		return s.toString();
 	}
 
-	private void draw() {
-		Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-		market.quoteView.chartView.draw(new Canvas(bitmap), new Paint());
+	private List<String> draw() {
+		List<String> texts = new ArrayList<String>();
+		market.quoteView.chartView.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		}, new Paint());
+		return texts;
 	}
 
 	@Test
@@ -117,10 +133,10 @@ public class KLineTest {
 		market.quoteView.onMenuItemSelected(market, 35072);
 		KLineController k = await(35082);
 		assertEquals(35082, session.state);
-		// the day's six minute bars in one bar at the trading day's midnight
+		// the day's six minute bars in one bar at the trading day's close
 		assertEquals(1, k.barCount);
 		Bar b = k.getDataSet().bars[0];
-		assertEquals("00:00", times(k));
+		assertEquals("15:00", times(k));
 		assertEquals(78400, b.open, 0);
 		assertEquals(78500, b.high, 0);
 		assertEquals(78350, b.low, 0);
@@ -143,9 +159,9 @@ public class KLineTest {
 				{ "7", "23:00 10:15" },
 				{ "8", "01:00 10:15" },
 				{ "9", "21:01 21:02 21:03 09:01 09:02 09:03" },
-				{ "10", "00:00" },
-				{ "11", "00:00" },
-				{ "20", "00:00" } };
+				{ "10", "15:00" },
+				{ "11", "15:00" },
+				{ "20", "15:00" } };
 		for (String[] e : expected) {
 			int period = Integer.parseInt(e[0]);
 			KLineController k = open(period);
@@ -256,5 +272,103 @@ public class KLineTest {
 		assertEquals(1, k.getDataSet().bars[0].close, 0);
 		assertEquals(78460, k.getDataSet().bars[5].close, 0);
 		draw();
+	}
+
+	private void touch(int action, float x) {
+		market.quoteView.onTouchEvent(MotionEvent.obtain(0L, 0L, action, x, 100F, 0));
+	}
+
+	@Test
+	public void keysAndTouchZoomScrollAndShowTheBarAndBackLeaves() throws Exception {
+		KLineController k = open(1);
+		synchronized (k) { // held: 56 older bars, 21:01..09:01, the window at the end
+			Bar[] bars = new Bar[60];
+			for (int i = 0; i < 60; i++) {
+				bars[i] = new Bar();
+				bars[i].copyFrom(k.getDataSet().bars[Math.max(0, i - 56)]);
+				bars[i].time -= Math.max(0, 56 - i) * 60;
+			}
+			k.getDataSet().bars = bars;
+			k.getDataSet().size = k.barCount = 60;
+			k.startIndex = 50;
+			k.endIndex = 59;
+			IndicatorCalc calc = new IndicatorCalc(k.getDataSet());
+			calc.calcPriceAverages(AppConfig.maPeriods);
+			calc.calcVolumeAverages(AppConfig.maPeriods);
+			k.saveToCache();
+		}
+		market.quoteView.openKLineView(1);
+		assertTrue(Signed.await(() -> k.barCount == 62 && k.dataReady));
+		JViewQuote view = market.quoteView;
+		JMarketView.viewMode = 2;
+		draw();
+		// up zooms in (fewer bars, the same last one), down out
+		int count = k.visibleCount;
+		int end = k.endIndex;
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_UP);
+		assertTrue(k.visibleCount < count);
+		assertEquals(end, k.endIndex);
+		assertEquals(end - k.visibleCount + 1, k.startIndex);
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(count, k.visibleCount);
+		// a drag to the right shows older bars
+		touch(MotionEvent.ACTION_DOWN, 100F);
+		touch(MotionEvent.ACTION_MOVE, 300F);
+		touch(MotionEvent.ACTION_UP, 300F);
+		assertTrue(k.endIndex < end);
+		// a tap shows the crosshair on the window's first bar; right steps on, scrolling to 09:03
+		touch(MotionEvent.ACTION_DOWN, 0F);
+		touch(MotionEvent.ACTION_UP, 0F);
+		assertTrue(view.chartView.isCrossVisible());
+		for (int i = 0; i < 62; i++) {
+			view.dispatchKey(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		assertEquals(61, k.endIndex);
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_LEFT); // 09:02's date and values
+		List<String> texts = draw();
+		assertTrue(texts.toString(), texts.contains("开78400 高78480 低78400 收78470 量188"));
+		assertTrue(texts.stream().anyMatch(s -> s.matches("\\d\\d-\\d\\d 09:02")));
+		// the centre key hides the crosshair, then leaves the chart for the list
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(view.chartView.isCrossVisible());
+		assertEquals(35072, session.state & 0xFF00);
+		view.dispatchKey(KeyEvent.KEYCODE_DPAD_CENTER);
+		int list = session.state & 0xFF00;
+		assertTrue("state " + session.state, list == 28672 || list == 34816);
+	}
+
+	/** A 250 quote of the chart's product at 10:00:20, as the stand-in builds it. */
+	private void push(KLineController k, float price, int volume) throws Exception {
+		DeltaPacket d = new DeltaPacket();
+		d.info.key.copyFrom(k.cacheData.info.key);
+		d.time = 100020;
+		d.lastPrice = price;
+		d.volume = volume;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		d.writeTo(new DataOutputStream(bytes));
+		Header frame = new Header();
+		frame.command.set(250, 0, 0);
+		frame.setLength(Header.SIZE + bytes.size());
+		k.onPacket(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), frame);
+	}
+
+	@Test
+	public void liveQuotesChangeTheDaysBarAndOpenTheNextMinutesBar() throws Exception {
+		KLineController k = open(10);
+		// the 153 subscription sent after the reply brings the product's quote
+		assertTrue("no 153 reply", Signed.await(() -> session.currentQuote.lastPrice > 0));
+		Bar b = k.getDataSet().bars[0];
+		push(k, 78520f, 2000);
+		push(k, 78300f, 2010);
+		// the day's bar takes the last price into its range and the day's volume
+		assertEquals(1, k.barCount);
+		assertArrayEquals(new double[] { 78400, 78520, 78300, 78300, 2010 },
+				new double[] { b.open, b.high, b.low, b.close, b.volume }, 0);
+		// at 10:00:20 a one-minute chart ending at 09:03 gets a bar of its own
+		KLineController m = open(1);
+		int bars = m.barCount;
+		push(m, 78520f, 2000);
+		assertEquals(bars + 1, m.barCount);
+		assertEquals(78520, m.getDataSet().bars[bars].close, 0);
 	}
 }

@@ -4,18 +4,17 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.b.chart.ColumnDefs;
 import com.b.chart.PagingState;
 import com.b.chart.QuoteManager;
+import com.lorsaren.ActivityInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,16 +32,6 @@ public class TaxisTableActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-
-		TextView title = new TextView(this);
-		title.setText("排序");
-		title.setTextSize(20F);
-		title.setGravity(Gravity.CENTER);
-		root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT));
-
 		List<String> names = new ArrayList<>();
 		for (int type = 0; type < ColumnDefs.titles.length; type++) {
 			int format = ColumnDefs.sortFormatOf(type);
@@ -61,8 +50,7 @@ public class TaxisTableActivity extends Activity {
 				finish();
 			}
 		});
-		root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1F));
-
+		LinearLayout root = ActivityInterface.listPage(this, "排序", list);
 		Button close = new Button(this);
 		close.setText("关闭");
 		close.setOnClickListener(new TaxisCloseListener(this));

@@ -3239,12 +3239,14 @@ public class QuoteManager {
 			// actually available.
 			int num = (frame.packetSize - 15) / (Protocol.priceLevelSize + 8);
 			num = Math.max(0, Math.min(num, in.available() / (Protocol.priceLevelSize + 8)));
-			priceLevels = new PriceLevel[num];
+			// filled first and then published, so findPriceStep never meets a level not yet read
+			PriceLevel[] priceLevels = new PriceLevel[num];
 			for (int i = 0; i < num; i++) {
 				priceLevels[i] = new PriceLevel();
 				priceLevels[i].read(data);
 
 			}
+			this.priceLevels = priceLevels;
 			System.out.println();
 			// After the levels are stored, a type 56 request is sent back, but only while
 			// connected.

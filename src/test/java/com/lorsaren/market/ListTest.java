@@ -153,7 +153,9 @@ public class ListTest {
 		JViewQuote view = market.quoteView;
 		QuoteManager s = openBoard(market, 0);
 		assertArrayEquals(new String[] { "cu2505", "al2505", "au2506", "rb2505" }, codes(s.heartbeatHandler.quotes));
-		assertEquals(78460F, s.heartbeatHandler.quotes[0].lastPrice, 0F);
+		// cu2505 at a price of its minute bars (the stand-in's pushes may have begun)
+		float first = s.heartbeatHandler.quotes[0].lastPrice;
+		assertTrue(first >= 78350F && first <= 78500F);
 		draw(view);
 		// keys move the selection; the selected row stands for the current product
 		view.dispatchKey(20);
@@ -162,7 +164,7 @@ public class ListTest {
 		view.dispatchKey(19);
 		assertEquals(1, s.heartbeatHandler.selectedRow);
 		// the stand-in walks cu2505's minute bars: the next push moves its price
-		assertTrue(Signed.await(() -> s.heartbeatHandler.quotes[0].lastPrice != 78460F));
+		assertTrue(Signed.await(() -> s.heartbeatHandler.quotes[0].lastPrice != first));
 		// the main contracts page (4122 / selectPage(1)): 13 contracts in pages of pageSize
 		view.selectPage(1);
 		int size = s.heartbeatHandler.pageSize;

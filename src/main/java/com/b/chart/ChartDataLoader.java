@@ -722,7 +722,8 @@ public final class ChartDataLoader {
 		return result;
 	}
 
-	public final void reset() {
+	/** Under the lock of readPacket: a reply read meanwhile never meets the grid half rebuilt. */
+	public final synchronized void reset() {
 		this.clearGrid();
 		this.grid = null;
 		this.initGrid();

@@ -263,8 +263,9 @@ public final class ChartArea implements QuoteServer.Area {
 	static List<RawBar> dayBars(QuoteServer server, MarketData.Product p, long day, int period) {
 		List<RawBar> out = new ArrayList<RawBar>();
 		short[][] sessions = server.data.markets.get(p.market).sessions;
+		int close = (int) midnight(day) + sessions[sessions.length - 1][1] * 60;
 		for (RawBar b : rawMinutes(server, p, day)) {
-			add(out, (int) midnight(day) + sessions[sessions.length - 1][1] * 60, b);
+			add(out, close, b);
 		}
 		return out;
 	}

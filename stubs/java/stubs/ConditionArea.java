@@ -326,12 +326,7 @@ public final class ConditionArea implements QuoteServer.Area {
 		}
 		for (String user : users) {
 			try {
-				byte[] body = list(user, ALARMS, "");
-				for (QuoteServer.Session s : server.sessions) {
-					if (s.id != 0 && user.equals(s.user)) {
-						server.send(s, 54, 0, body);
-					}
-				}
+				server.sendToUser(user, 54, list(user, ALARMS, ""));
 			} catch (IOException e) {
 				// a list in memory does not fail
 			}

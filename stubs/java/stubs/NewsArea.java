@@ -257,15 +257,7 @@ final class NewsArea implements QuoteServer.Area {
 		synchronized (this) {
 			pushed.computeIfAbsent(user, u -> new ArrayList<String[]>()).add(message);
 		}
-		byte[] body = item(message).toBytes();
-		int reached = 0;
-		for (QuoteServer.Session s : server.sessions) {
-			if (s.id != 0 && user.equals(s.user)) {
-				server.send(s, 600, 0, body);
-				reached++;
-			}
-		}
-		return reached;
+		return server.sendToUser(user, 600, item(message).toBytes());
 	}
 
 	/** Whether the user's app acknowledged the message (600 with its InfoID). */
@@ -316,8 +308,7 @@ final class NewsArea implements QuoteServer.Area {
 		reply.put("InfoType", type);
 		reply.put("Total", String.valueOf(all.size()));
 		for (String[] m : page) {
-			PacketBuilder item = item(m);
-			reply.putGroup(PacketBuilder.ITEM, item);
+			reply.putGroup(PacketBuilder.ITEM, item(m));
 		}
 		return reply;
 	}

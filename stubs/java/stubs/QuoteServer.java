@@ -438,6 +438,18 @@ public final class QuoteServer {
 	}
 
 	/** Writes one frame to the session: compressed when long, carrying the session's version. */
+	/** Sends the frame to every signed-in session of the user; returns how many it reached. */
+	int sendToUser(String user, int type, byte[] body) {
+		int reached = 0;
+		for (Session s : sessions) {
+			if (s.id != 0 && user.equals(s.user)) {
+				send(s, type, 0, body);
+				reached++;
+			}
+		}
+		return reached;
+	}
+
 	void send(Session s, int type, int sub, byte[] body) {
 		Header h = new Header();
 		h.command.set(type, sub, s.id);

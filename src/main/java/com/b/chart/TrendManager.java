@@ -142,7 +142,7 @@ public final class TrendManager {
         if (param == null) {
             result = false;
         } else if ((param != null) && (count > 0)) {
-            int dataDate = asSeconds(param.date);
+            int dataDate = TimeRules.asSeconds(param.date);
             DateTimeValue dataDateBridge = new DateTimeValue();
             dataDateBridge.setValue(dataDate);
             short isHour = (short) dataDateBridge.hour;
@@ -302,15 +302,6 @@ public final class TrendManager {
         }
 
         return result;
-    }
-
-    /** A live quote's time is hhmmss of the last trade: it is taken on the day of Settings.currentDate. */
-    public static int asSeconds(int date) {
-        if (date < 0 || date >= 240000) {
-            return date;
-        }
-        int day = Settings.currentDate - Math.floorMod(Settings.currentDate, 86400);
-        return day + date / 10000 * 3600 + date / 100 % 100 * 60 + date % 100;
     }
 
     public final void reset() {

@@ -1,6 +1,5 @@
 package com.garsanex.indicator;
 
-import com.b.chart.TrendManager;
 import com.garsanex.model.Bar;
 import com.garsanex.model.CalcResult;
 import com.garsanex.model.DataSet;
@@ -57,7 +56,7 @@ public final class IndicatorCalc {
 		double total = data.volume;
 		double delta = data.currentVolume;
 		// a live quote carries the hhmmss of its last trade; the bars, seconds since 1970
-		int time = TrendManager.asSeconds(data.time != 0 ? data.time : data.date);
+		int time = TimeRules.asSeconds(data.time != 0 ? data.time : data.date);
 
 		Bar last = bars[barCount - 1];
 		int result;

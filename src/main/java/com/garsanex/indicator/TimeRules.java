@@ -4,6 +4,7 @@ import com.common.DateTimeValue;
 import com.garsanex.model.CalcResult;
 import com.garsanex.model.DataSet;
 import com.garsanex.model.KeyRecord;
+import com.garsanex.model.Settings;
 import com.garsanex.model.TimeSpan;
 
 import java.sql.Date;
@@ -253,6 +254,18 @@ public final class TimeRules {
 	private static long hmsToSeconds(int hours, int minutes, int seconds) {
 		// The 0L makes the whole product long; 24 h gives 86400.
 		return seconds + (minutes + (hours + 0L) * 60L) * 60L;
+	}
+
+	/**
+	 * A live quote's time, the hhmmss of its last trade, as seconds since 1970 on the day of
+	 * Settings.currentDate; any other value is already such a time.
+	 */
+	public static int asSeconds(int date) {
+		if (date < 0 || date >= 240000) {
+			return date;
+		}
+		int day = Settings.currentDate - Math.floorMod(Settings.currentDate, 86400);
+		return day + date / 10000 * 3600 + date / 100 % 100 * 60 + date % 100;
 	}
 
 	/**

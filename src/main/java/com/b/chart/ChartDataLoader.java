@@ -255,7 +255,7 @@ public final class ChartDataLoader {
 						}
 
 						this.recordCount = kept;
-						this.pages = Math.max(1, (kept - 2) / AppLayout.pageSize + 1);
+						this.pages = Math.max(1, Math.min(this.pages, (kept - 1) / AppLayout.pageSize + 1));
 						// The large table prefers previous settlement and the small table prefers
 						// previous close; each falls back to the other when it is zero.
 						if (this.layoutMode == 1) {

@@ -5261,6 +5261,7 @@ public class QuoteManager {
                 accountHandler.reset();
                 accountHandler.clearRecords();
                 accountHandler.loaded = false;
+                accountHandler.pages = count / AppLayout.pageSize; // the pages asked for, which the reply may not fill
                 if (quote == null) {
                     quote = new KLineData();
                     quote.copyFrom(getCurrentRecord());
@@ -6189,7 +6190,7 @@ public class QuoteManager {
 
 	/** Takes the selected product from the list and switches to the time-share before requestTrend. */
 	public final void prepareTimeShare() {
-		if (currentQuote == null || (state & 0xff00) == 34816 || (state & 0xff00) == 28672) {
+		if (currentQuote == null || (state & 0xff00) == 34816 || (state & 0xff00) == 28672 || (state & 0xff00) == 29184) {
 			getCurrentRecord();
 		}
 		if (cache2 == null) {

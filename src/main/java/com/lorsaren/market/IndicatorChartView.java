@@ -40,9 +40,13 @@ public class IndicatorChartView {
 	private static final int TEXT_COLOR = 0xFFC0C0C0;
 	private static final int CROSS_COLOR = 0xFFE0E0E0;
 	private static final int[] SLOT_WIDTHS = { 3, 5, 7, 9, 12, 16 };
+	/** The periods of the "K线周期" list (those KLineController.toKlineType maps at a fixed length), shortest first. */
+	public static final int[] PERIODS = { 1, 4, 2, 5, 6, 3, 7, 8, 10, 11, 20 };
+	public static final String[] PERIOD_NAMES = { "1分钟", "3分钟", "5分钟", "15分钟", "30分钟", "60分钟", "120分钟", "240分钟", "日线",
+			"周线", "月线" };
 
-	private static final int[] MENU_IDS = { 408, 500, 401, 33792, 36608, 404, 403, 405, 480, 481 };
-	private static final String[] MENU_LABELS = { "刷新行情", "商品搜索", "添加自选", "分时走势", "成交明细", "技术指标", "指标设置",
+	private static final int[] MENU_IDS = { 408, 500, 401, 33792, 406, 36608, 404, 403, 405, 480, 481 };
+	private static final String[] MENU_LABELS = { "刷新行情", "商品搜索", "添加自选", "分时走势", "K线周期", "成交明细", "技术指标", "指标设置",
 			"均线设置", "F10", "预警" };
 
 	public QuoteManager session;
@@ -77,7 +81,7 @@ public class IndicatorChartView {
 
 	public static int[] getMenuIcons() {
 		return new int[] { R.drawable.icon_menu_refresh, R.drawable.icon_menu_search, R.drawable.icon_menu_add_sel,
-				R.drawable.icon_menu_rise, R.drawable.icon_menu_price, R.drawable.icon_menu_up,
+				R.drawable.icon_menu_rise, R.drawable.icon_menu_rise, R.drawable.icon_menu_price, R.drawable.icon_menu_up,
 				R.drawable.icon_menu_system, R.drawable.icon_menu_down, R.drawable.icon_menu_f10,
 				R.drawable.icon_menu_warning };
 	}

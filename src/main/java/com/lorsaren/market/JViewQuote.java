@@ -1255,6 +1255,15 @@ public class JViewQuote extends View {
 		case 405:
 			JMarketView.instance.startPage(JQuoteKLineAverage.class);
 			break;
+		case 406:
+			new AlertDialog.Builder(this.viewContext).setTitle("K线周期")
+					.setItems(IndicatorChartView.PERIOD_NAMES, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							openKLineView(IndicatorChartView.PERIODS[which]);
+						}
+					}).setNegativeButton("返回", null).show();
+			break;
 		case 407:
 			JMarketView.instance.logout(context);
 			break;

@@ -283,7 +283,8 @@ public class TimeShareView {
 		paint.setColor(TEXT_COLOR);
 		if (t.route != null) {
 			canvas.drawText(clock(minuteOf(t.route, 0)), left, height - fm.descent, paint);
-			int last = minuteOf(t.route, slots - 1);
+			// the last slot is the one TimeMath.totalSpan holds past the sessions' minutes
+			int last = minuteOf(t.route, slots - 2);
 			String end = clock(last < 0 ? -1 : (last + 1) % 1440);
 			canvas.drawText(end, right - paint.measureText(end), height - fm.descent, paint);
 		}

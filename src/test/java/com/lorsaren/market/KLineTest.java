@@ -145,6 +145,15 @@ public class KLineTest {
 		assertEquals(Integer.MAX_VALUE, k.getDataSet().priceLines[0][0], 0);
 		assertNotNull(k.getDataSet().volumeLines[0]);
 		draw();
+		// the menu's K线周期 lists the periods by name; 5分钟 and 周线 open bars of their own length
+		String[][] picks = { { "5分钟", "35074", "21:05 09:05" }, { "周线", "35083", "15:00" } };
+		for (String[] pick : picks) {
+			int entry = Arrays.asList(market.quoteView.getMenuLabels()).indexOf("K线周期");
+			market.quoteView.onMenuItemSelected(market, market.quoteView.getMenuIds()[entry]);
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(pick[0]));
+			assertEquals(pick[2], times(await(Integer.parseInt(pick[1]))));
+		}
 	}
 
 	@Test

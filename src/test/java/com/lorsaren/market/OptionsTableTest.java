@@ -189,6 +189,23 @@ public class OptionsTableTest {
 		assertEquals("m2505-P-3000", s.currentQuote.info.code.codeText().trim());
 	}
 
+	@Test
+	public void aTapOnTheSelectedOptionOpensItsOwnTimeShare() throws Exception {
+		JMarketView market = Signed.start();
+		QuoteManager s = market.session;
+		JViewQuote view = market.quoteView;
+		// the first row stands selected: a tap opens its time-share; the second row's takes a tap to select it
+		String[] codes = { "m2505-C-2800", "m2505-C-2900" };
+		for (int row = 1; row <= 2; row++) {
+			QuoteTableController t = open(market);
+			for (int i = 0; i < row; i++) {
+				tap(view, 10F, t.rowHeight * (row + 0.5F));
+			}
+			assertTrue(Signed.await(() -> s.state == 33792 && s.cache2.loaded));
+			assertEquals(codes[row - 1], s.cache2.kLine.info.code.codeText().trim());
+		}
+	}
+
 	/** A board of one underlying at 2950 and its options, with codes the stand-in does not push. */
 	private static byte[] board() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

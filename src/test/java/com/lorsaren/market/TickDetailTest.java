@@ -87,25 +87,26 @@ public class TickDetailTest {
 	@Test
 	public void pagesToOlderTicksAndBackReturnsToWhereItWasOpened() throws Exception {
 		int[] layout = { AppLayout.pageSize, AppLayout.visibleRows, AppLayout.maxTicks };
-		AppLayout.pageSize = AppLayout.visibleRows = AppLayout.maxTicks = 2;
+		AppLayout.pageSize = AppLayout.visibleRows = AppLayout.maxTicks = 3;
 		try {
 			TimeShareTest.choose(session, "cu2505", "沪铜2505");
 			market.quoteView.onMenuItemSelected(market, 36608);
 			JMarketView.viewMode = 2;
 			ChartDataLoader loader = session.accountHandler;
-			// a page of 2 rows asks for 3 ticks; the down key asks for a page more and shows the older one
-			assertTrue(Signed.await(() -> loader.loaded && loader.getRecords().length == 3));
-			assertEquals("09:03|78460|+4", row(loader.getGrid(), 1));
-			market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_DOWN);
+			// a page of 3 rows asks for 4 ticks, the session's all; the down key asks for a page more and shows the oldest
 			assertTrue(Signed.await(() -> loader.loaded && loader.getRecords().length == 4));
-			assertEquals("09:00|78400|+6", row(loader.getGrid(), 1));
-			assertEquals("09:00|78390|+12", row(loader.getGrid(), 2));
+			assertEquals("09:03|78460|+4", row(loader.getGrid(), 1));
+			assertEquals("09:00|78400|+6", row(loader.getGrid(), 3));
+			market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_DOWN);
+			assertTrue(Signed.await(() -> loader.loaded));
+			assertEquals("09:01|78450|+9", row(loader.getGrid(), 1));
+			assertEquals("09:00|78390|+12", row(loader.getGrid(), 3));
 			// no older tick: the key asks nothing; the up key brings the newest page back
 			market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_DOWN);
 			assertEquals(2, loader.pages);
 			market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_UP);
-			assertTrue(Signed.await(() -> loader.loaded && loader.getRecords().length == 3));
-			assertEquals("09:01|78450|+9", row(loader.getGrid(), 2));
+			assertTrue(Signed.await(() -> loader.loaded));
+			assertEquals("09:03|78460|+4", row(loader.getGrid(), 1));
 			// back: the time-share it was opened from
 			market.quoteView.dispatchKey(KeyEvent.KEYCODE_BACK);
 			assertTrue(Signed.await(() -> session.state == 33792 && session.cache2.loaded));

@@ -129,9 +129,9 @@ public class TimeShareTest {
 		assertEquals(78460f, t.history.closes[expected - 1], 0f);
 		// futures are drawn around the previous settlement
 		assertEquals(78350f, t.history.open, 0f);
-
-		Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-		market.quoteView.timeShareView.draw(new Canvas(bitmap), new Paint());
+		// the session's start and end under the chart
+		List<String> texts = drawnTexts();
+		assertTrue(texts.toString(), texts.contains("21:00") && texts.contains("15:00"));
 	}
 
 	/** A 250 quote of the product at hhmmss of the app's day, as the stand-in pushes it. */

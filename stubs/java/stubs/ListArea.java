@@ -80,7 +80,7 @@ final class ListArea implements QuoteServer.Area {
 			r.read(in);
 			int code = r.body.itemCount > 0 ? r.body.items[0].code : 0;
 			List<MarketData.Product> rows = code == FAVOURITES ? favourites(server.data, s.user) : board(server.data, code);
-			sort(rows, r.body.format, r.body.period);
+			sort(s, rows, r.body.format, r.body.period);
 			page(s, 53, sub, rows, r.body.offset, r.body.count, false);
 		} else if (type == 61) {
 			BoardRequest r = new BoardRequest();
@@ -174,13 +174,16 @@ final class ListArea implements QuoteServer.Area {
 		}
 	}
 
-	/** Sorts by the app's sort id (1..23, see QuoteManager.sendQuoteRequest); 0 keeps the order. */
-	static void sort(List<MarketData.Product> rows, int format, int order) {
+	/**
+	 * Sorts by the app's sort id (1..23, see QuoteManager.sendQuoteRequest) on the values the
+	 * session is served; 0 keeps the order.
+	 */
+	private void sort(QuoteServer.Session s, List<MarketData.Product> rows, int format, int order) {
 		final int column = column(format);
 		if (column < 0) {
 			return;
 		}
-		Comparator<MarketData.Product> by = Comparator.comparingDouble(p -> value(quote(p, 0), column));
+		Comparator<MarketData.Product> by = Comparator.comparingDouble(p -> value(quote(p, step(s, p, false)), column));
 		Collections.sort(rows, order == 1 ? by : by.reversed());
 	}
 

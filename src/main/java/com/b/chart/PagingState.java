@@ -109,7 +109,6 @@ public class PagingState {
 
 	/** 1-based selected row within the page. */
 	public int selectedRow = 1;
-	public int cursor = 1;
 	public int cursorOffset;
 
 	public int sortField;
@@ -365,14 +364,12 @@ public class PagingState {
 	public void clearSelection() {
 		selection = null;
 		selectedRow = 1;
-		cursor = 1;
 		cursorOffset = 0;
 	}
 
 	/** Selects a 1-based row of the page. */
 	public void select(int row) {
 		selectedRow = row;
-		cursor = row;
 		selection = null;
 		if (quotes != null && row >= 1 && row <= quotes.length && quotes[row - 1] != null) {
 			selection = new KLineData();
@@ -553,6 +550,5 @@ public class PagingState {
 		if (selectedRow < 1) {
 			selectedRow = 1;
 		}
-		cursor = selectedRow;
 	}
 }

@@ -4818,17 +4818,17 @@ public class QuoteManager {
                     vector.removeAllElements();
                     // The reordered list is sent in full after every move.
                     sendItemList(true);
-                    int count = heartbeatHandler.cursor;
-                    // cursor is a 1-based row within the page. From row 1 of page 2 with pageSize
+                    int count = heartbeatHandler.selectedRow;
+                    // selectedRow is a 1-based row within the page. From row 1 of page 2 with pageSize
                     // 10, it becomes row 10 of page 1 and the list is redrawn. On page 0 the row
                     // is shifted by cursorOffset, which is then cleared.
-                    heartbeatHandler.cursor = count - 1;
-                    if (heartbeatHandler.cursor == 0) {
-                        heartbeatHandler.cursor = AppLayout.pageSize;
+                    heartbeatHandler.selectedRow = count - 1;
+                    if (heartbeatHandler.selectedRow == 0) {
+                        heartbeatHandler.selectedRow = AppLayout.pageSize;
                         heartbeatHandler.pageIndex--;
                         if (heartbeatHandler.pageIndex < 0) {
                             heartbeatHandler.pageIndex = 0;
-                            heartbeatHandler.cursor = heartbeatHandler.cursor - heartbeatHandler.cursorOffset;
+                            heartbeatHandler.selectedRow = heartbeatHandler.selectedRow - heartbeatHandler.cursorOffset;
                             heartbeatHandler.cursorOffset = 0;
                         }
                         refreshList(false);
@@ -4888,14 +4888,14 @@ public class QuoteManager {
                     }
                     vector.removeAllElements();
                     sendItemList(true);
-                    int count = heartbeatHandler.cursor;
-                    heartbeatHandler.cursor = count + 1;
-                    // Moving past the last row opens the next page at row 1, for example cursor 10
+                    int count = heartbeatHandler.selectedRow;
+                    heartbeatHandler.selectedRow = count + 1;
+                    // Moving past the last row opens the next page at row 1, for example selectedRow 10
                     // to 11 with pageSize 10. This happens only when the list is longer than one
                     // page.
-                    if (heartbeatHandler.cursor == AppLayout.pageSize + 1 && size1 > AppLayout.pageSize) {
+                    if (heartbeatHandler.selectedRow == AppLayout.pageSize + 1 && size1 > AppLayout.pageSize) {
                         heartbeatHandler.pageIndex++;
-                        heartbeatHandler.cursor = 1;
+                        heartbeatHandler.selectedRow = 1;
                         refreshList(false);
                         return;
                     }
@@ -4940,6 +4940,7 @@ public class QuoteManager {
                         quoteHandler = new KLineController(this);
                     }
                     quoteHandler.reset();
+                    JMarketView.instance.refreshTitleBar();
                     break;
                 case 0x8F00:
                     state = 0x8F00;
@@ -4957,6 +4958,7 @@ public class QuoteManager {
                     // bound to the chosen product's sessions, as prepareTimeShare does
                     cache2.reset();
                     cache2.handleRecord(currentQuote);
+                    JMarketView.instance.refreshTitleBar();
                     break;
             }
             // This runs the action for the state just set. Exceptions anywhere in the method are

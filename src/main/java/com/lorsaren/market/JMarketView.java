@@ -124,6 +124,7 @@ public class JMarketView extends ActivityInterface {
 		}
 		session.setContext(getApplicationContext());
 		AppConfig.get().startupConfig.load();
+		AppConfig.get().quoteColumns.load();
 		quoteView = new JViewQuote(this);
 		quoteContainer.addView(quoteView, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

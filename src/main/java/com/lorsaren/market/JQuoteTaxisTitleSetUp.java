@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Column setup (menu "抬头设置"): the columns of the quote lists and the option table. The name
  * column always comes first; the columns ticked follow, those already shown in their order and
- * new ones after them. "默认" goes back to the default set.
+ * new ones after them. "默认" goes back to the lists' default set.
  */
 public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 
@@ -36,7 +36,7 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 			names.add(ColumnDefs.titles[type]);
 		}
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
-		for (byte type : currentTypes()) {
+		for (byte type : StockListView.columnTypes()) {
 			if (type > 0 && type < ColumnDefs.titles.length) {
 				list.setItemChecked(type - 1, true);
 			}
@@ -52,15 +52,10 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 		buttons[1].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				save(ColumnDefs.defaultTypes());
+				save(StockListView.LIST_TYPES);
 			}
 		});
 		setContentView(root);
-	}
-
-	private static byte[] currentTypes() {
-		byte[] types = AppConfig.getInstance().quoteColumns.types;
-		return types != null ? types : ColumnDefs.defaultTypes();
 	}
 
 	/** Name first, then the ticked columns: those shown before keep their order. */
@@ -68,7 +63,7 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 		SparseBooleanArray checked = list.getCheckedItemPositions();
 		List<Byte> result = new ArrayList<>();
 		result.add((byte) 0);
-		for (byte type : currentTypes()) {
+		for (byte type : StockListView.columnTypes()) {
 			if (type > 0 && checked.get(type - 1) && !result.contains(type)) {
 				result.add(type);
 			}

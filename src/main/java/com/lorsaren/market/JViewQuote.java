@@ -744,6 +744,7 @@ public class JViewQuote extends View {
 		this.session.requestTrend();
 		MessageBox.send(6);
 		MessageBox.send(89);
+		JMarketView.instance.refreshTitleBar();
 	}
 
 	/**
@@ -1188,6 +1189,7 @@ public class JViewQuote extends View {
 		this.chartView.reset();
 		if (!this.session.queryByType(period))
 			MessageBox.send(87);
+		JMarketView.instance.refreshTitleBar();
 	}
 
 	public final void onMenuItemSelected(Context context, int item) {

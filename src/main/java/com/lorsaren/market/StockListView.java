@@ -34,7 +34,7 @@ public class StockListView {
 	private static final int COLOR_LINE = 0xff333333;
 
 	/** Columns of a list when none are configured. */
-	private static final byte[] LIST_TYPES = { 0, 1, 2, 15, 3, 4, 14, 8, 20, 10, 11, 12, 31 };
+	static final byte[] LIST_TYPES = { 0, 1, 2, 15, 3, 4, 14, 8, 20, 10, 11, 12, 31 };
 
 	public QuoteManager session;
 	/** Set when the selection was at the first row and an up move was asked for. */
@@ -81,7 +81,7 @@ public class StockListView {
 		return paging == null ? 1 : paging.selectedRow;
 	}
 
-	private byte[] columnTypes() {
+	static byte[] columnTypes() {
 		byte[] types = AppConfig.getInstance().quoteColumns.types;
 		return types != null && types.length > 0 ? types : LIST_TYPES;
 	}
@@ -200,7 +200,7 @@ public class StockListView {
 		case 1:
 			return price(q.lastPrice, digits);
 		case 2:
-			return q.lastPrice == 0F || ref == 0F ? " -" : Codec.formatNumber(q.lastPrice - ref, digits);
+			return q.lastPrice == 0F || ref == 0F ? " -" : Codec.format(q.lastPrice - ref, digits);
 		case 3:
 			return q.bidLevels != 0 && q.bids[0] != null ? price(q.bids[0].price, digits) : " -";
 		case 4:
@@ -227,7 +227,7 @@ public class StockListView {
 			return String.valueOf(q.volume);
 		case 15:
 			return q.lastPrice == 0F || ref == 0F ? " -"
-					: Codec.formatNumber((q.lastPrice - ref) * 100F / ref, 2) + "%";
+					: Codec.format((q.lastPrice - ref) * 100F / ref, 2) + "%";
 		case 16:
 			return q.info.code.codeText().trim();
 		case 18:

@@ -17,13 +17,13 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.b.chart.ColumnDefs;
 import com.lorsaren.market.update.TaxisTableActivity;
 import com.lorsaren.trade.JDialog;
 import com.lorsaren.trade.JTradeLogin;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import org.robolectric.Robolectric;
 
@@ -35,7 +35,9 @@ import com.garsanex.model.KLineData;
 import com.lorsaren.Signed;
 import com.lorsaren.jinriqihuo.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +61,7 @@ public class ListTest {
 			Stubs.data().users.get("8001").favourites = SAMPLE.clone();
 		}
 		AppConfig.getInstance().quoteColumns.types = null;
+		AppConfig.getInstance().quoteColumns.save();
 		AppConfig.get().startupConfig.accessLevel = 1;
 		AppConfig.get().startupConfig.startType = 0;
 		AppConfig.get().startupConfig.save();
@@ -113,9 +116,20 @@ public class ListTest {
 		return codes;
 	}
 
-	private static void draw(JViewQuote view) {
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+	/** Draws the view; returns the texts drawn. */
+	private static List<String> draw(JViewQuote view) {
+		List<String> texts = new ArrayList<String>();
+		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	private static String title(JMarketView market) {
+		return ((TextView) market.findViewById(R.id.tvMarketTitle)).getText().toString();
 	}
 
 	/** Signs in afresh and waits for the list pager. */
@@ -188,7 +202,10 @@ public class ListTest {
 		assertTrue(Signed.await(() -> s.heartbeatHandler.loaded && s.heartbeatHandler.getCount() == 4));
 		assertEquals(0x7000, s.state & 0xFF00);
 		assertArrayEquals(SAMPLE, codes(s.heartbeatHandler.quotes));
+		// IF2503 at 3911.4 against 昨结 3912.4 falls: 涨跌 and 涨幅 (one column right) show the sign
 		draw(view);
+		view.dispatchKey(22);
+		assertTrue(Signed.await(() -> draw(view).containsAll(Arrays.asList("-1.0", "-0.03%"))));
 		// add al2505 from its board (401), twice: no duplicate
 		openBoard(market, 0);
 		view.dispatchKey(20);
@@ -203,8 +220,8 @@ public class ListTest {
 		s.heartbeatHandler.select(5);
 		view.onMenuItemSelected(market, 410);
 		assertTrue(Signed.await(() -> "al2505".equals(user.favourites[3])));
-		// and down again (411)
-		s.heartbeatHandler.select(4);
+		// the moved row stays selected, so down (411) moves it back
+		assertEquals(4, s.heartbeatHandler.selectedRow);
 		view.onMenuItemSelected(market, 411);
 		assertTrue(Signed.await(() -> "al2505".equals(user.favourites[4])));
 		// delete the first one
@@ -297,6 +314,7 @@ public class ListTest {
 		shadowOf(results).clickOnItem(0);
 		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8400));
 		assertEquals("cu2505", s.currentQuote.info.code.codeText().trim());
+		assertEquals("沪铜2505 分时", title(market));
 	}
 
 	@Test
@@ -323,19 +341,19 @@ public class ListTest {
 		JMarketView market = start();
 		JViewQuote view = market.quoteView;
 		QuoteManager s = openBoard(market, 0);
-		// column titles (412): drop "涨跌" and save
+		// column titles (412): ticked as the list shows them (开盘, no 行权价); drop "涨跌" and save
 		view.onMenuItemSelected(market, 412);
 		JQuoteTaxisTitleSetUp titles = Robolectric.buildActivity(JQuoteTaxisTitleSetUp.class, started(market)).setup()
 				.get();
 		ListView columns = (ListView) field(titles, "list");
+		assertTrue(columns.isItemChecked(10 - 1));
+		assertFalse(columns.isItemChecked(32 - 1));
 		columns.setItemChecked(1, false);
 		ViewGroup root = (ViewGroup) ((ViewGroup) titles.findViewById(android.R.id.content)).getChildAt(0);
 		((ViewGroup) root.getChildAt(2)).getChildAt(0).performClick();
 		assertTrue(titles.isFinishing());
-		byte[] types = ColumnDefs.defaultTypes();
-		byte[] shown = (byte[]) method(view.listView, "columnTypes");
-		assertEquals(types.length - 1, shown.length);
-		assertFalse(new String(shown, "ISO-8859-1").indexOf(2) >= 0);
+		byte[] saved = { 0, 1, 15, 3, 4, 14, 8, 20, 10, 11, 12, 31 };
+		assertArrayEquals(saved, StockListView.columnTypes());
 		draw(view);
 		// favourites setup (402): tick the first, delete; uploaded and shown
 		view.selectPage(0);
@@ -349,12 +367,15 @@ public class ListTest {
 		MarketData.User user = Stubs.data().users.get("8001");
 		assertTrue(Signed.await(() -> user.favourites.length == 3 && s.heartbeatHandler.getCount() == 3));
 		assertArrayEquals(new String[] { "m2505", "IF2503", "SR505" }, codes(s.heartbeatHandler.quotes));
-	}
-
-	private static Object method(Object o, String name) throws Exception {
-		Method m = o.getClass().getDeclaredMethod(name);
-		m.setAccessible(true);
-		return m.invoke(o);
+		// the setting stays after a restart (nothing held in memory); "默认" gives the list's default
+		AppConfig.getInstance().quoteColumns.types = null;
+		JMarketView again = start();
+		assertArrayEquals(saved, StockListView.columnTypes());
+		again.quoteView.onMenuItemSelected(again, 412);
+		titles = Robolectric.buildActivity(JQuoteTaxisTitleSetUp.class, started(again)).setup().get();
+		root = (ViewGroup) ((ViewGroup) titles.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
+		assertArrayEquals(StockListView.LIST_TYPES, StockListView.columnTypes());
 	}
 
 	@Test
@@ -413,6 +434,10 @@ public class ListTest {
 		view.dispatchKey(23);
 		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8400));
 		assertEquals("al2505", s.currentQuote.info.code.codeText().trim());
+		// the title names the product and screen, again after the centre key opens the K-line
+		assertEquals("沪铝2505 分时", title(market));
+		view.dispatchKey(23);
+		assertEquals("沪铝2505 K线", title(market));
 	}
 
 	@Test
@@ -438,9 +463,13 @@ public class ListTest {
 		draw(view);
 		tapHeader(view, 0);
 		assertEquals(0, s.heartbeatHandler.sortField);
+		// 最新 smallest first, on the live prices served once every row has been pushed
+		assertTrue(Signed.await(() -> Arrays.stream(s.heartbeatHandler.quotes).allMatch(q -> q.lastPrice != 0F)));
 		tapHeader(view, 1);
 		tapHeader(view, 1);
 		assertEquals(1, s.heartbeatHandler.sortOrder);
+		String[] rising = { "au2506", "rb2505", "al2505", "cu2505" };
+		assertTrue(Signed.await(() -> Arrays.equals(rising, codes(s.heartbeatHandler.quotes))));
 		tapHeader(view, 2);
 		assertEquals(ColumnDefs.sortFormatOf(2), s.heartbeatHandler.sortField);
 		assertEquals(0, s.heartbeatHandler.sortOrder);

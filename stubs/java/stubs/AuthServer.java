@@ -28,7 +28,8 @@ import com.garsanex.model.StoredRecord;
  *
  * Login (1) with the right password gets result 1: the user fields, one "QT" record per server
  * of the data pointing at the quote stand-in (its usage is the quote stand-in's sessions), a
- * board per market with its column group (group, product count), the permission codes and the
+ * board per market with its column group (group, product count), a "Column" per options market
+ * (which the app lists as the 期货期权 board), the permission codes and the
  * user's favourites (35-byte records, compressed, as Base64 text); the whole body compressed.
  * It also issues the user's token, which the quote stand-in checks at the quote login. A wrong
  * password gets result 50 with a message. Setting the trade token (2) and changing the password
@@ -217,6 +218,15 @@ public final class AuthServer {
 			g.put("GroupID", m.type == 20 ? "2" : "1");
 			g.put("Value", String.valueOf(data.productsOf(m.id).size()));
 			b.putGroup(PacketBuilder.COLUMN_GROUP, g);
+			if (m.type == 20) {
+				PacketBuilder c = new PacketBuilder(0);
+				c.put("Type", "1");
+				c.put("Code", String.valueOf(m.id));
+				c.put("Market", String.valueOf(m.id));
+				c.put("Name", m.name);
+				c.put("Count", g.get("Value"));
+				b.putGroup(PacketBuilder.COLUMN, c);
+			}
 		}
 		b.put("Code", "01");
 		b.put("Code", "010");

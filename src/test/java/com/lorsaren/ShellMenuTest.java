@@ -11,16 +11,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.widget.ListView;
 
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.JMarketView;
+import com.lorsaren.market.JQuoteNewsTitle;
 import com.lorsaren.system.JQuoteGoUp;
 import com.lorsaren.system.JQuoteSystemState;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -106,6 +110,18 @@ public class ShellMenuTest {
 		market.onBackPressed();
 		assertEquals(1, JMarketView.viewMode);
 		assertFalse(market.isFinishing());
+
+		// the news centre (资讯 on the home page), and 返回 from it: the home page's menu again
+		market.findViewById(R.id.quotebutton4).performClick();
+		ActivityController<JQuoteNewsTitle> news = Robolectric.buildActivity(JQuoteNewsTitle.class,
+				shadowOf(market).getNextStartedActivity()).setup();
+		ListView list = (ListView) news.get().findViewById(R.id.lvPage);
+		assertTrue(Signed.await(() -> list.getAdapter().getCount() == 3));
+		news.get().findViewById(R.id.btnPageBack).performClick();
+		news.pause().stop().destroy();
+		((ActivityInterface) market).onResume();
+		Menu home = menuOf(market);
+		assertEquals("退出登录", home.getItem(home.size() - 1).getTitle().toString());
 
 		// on the home page it sends 12345, which asks before leaving
 		market.onBackPressed();

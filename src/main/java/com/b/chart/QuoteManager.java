@@ -5013,6 +5013,7 @@ public class QuoteManager {
             case 33792:
             case 35072:
             case 36608:
+            case 36864:
                 break;
             case 29184:
                 currentQuote.copyFrom(historyBuffer.getQuote());

@@ -25,7 +25,7 @@ import com.lorsaren.market.update.NewsView;
 /**
  * News title page (资讯中心): the root news list (InfoIndex 50) of the session's news handler. A tap
  * opens the entry: a sub-list replaces the list (msg 22), an article shows its text (msg 38);
- * BACK returns from the article to the list.
+ * BACK returns from the article to the list, and from the list to the home page.
  */
 public class JQuoteNewsTitle extends ActivityInterface {
 
@@ -130,6 +130,7 @@ public class JQuoteNewsTitle extends ActivityInterface {
 			listView.setVisibility(View.VISIBLE);
 			return;
 		}
+		JMarketView.instance.navigator.backToMain();
 		finish();
 	}
 

@@ -577,14 +577,14 @@ public class JViewQuote extends View {
 	private boolean loadQuoteSnapshot(int requestId) {
 		cacheProducts();
 		this.session.cancelPolling();
+		KLineData product = new KLineData();
+		product.copyFrom(this.session.getCurrentRecord());
 		this.session.state = 28928;
 		this.session.alertHandler.mode = this.session.state & 0xFF00;
 		// This records the state that returnToQuote later restores.
 		pendingMode = this.session.state & 0xFF00;
 		this.session.cancelPolling();
 
-		KLineData product = new KLineData();
-		product.copyFrom(this.session.getCurrentRecord());
 		if (this.session.historyBuffer.isActive()) {
 			product.copyFrom(this.session.historyBuffer.getQuote());
 		}

@@ -125,13 +125,13 @@ public class ListTest {
 		return market;
 	}
 
-	/** Opens the n-th login board (block menu entry) and waits for its rows. */
+	/** Opens the n-th login board (block menu entry after 期货期权) and waits for its rows. */
 	private static QuoteManager openBoard(JMarketView market, int index) throws Exception {
 		QuoteManager s = market.session;
 		market.quoteView.onMenuItemSelected(market, 499);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(menu);
-		shadowOf(menu).clickOnItem(index);
+		shadowOf(menu).clickOnItem(index + 1);
 		// the board's own rows (one market), not the list shown before it
 		assertTrue(Signed.await(() -> s.heartbeatHandler.getCount() > 0 && (s.state & 0xFF00) == 0x8800
 				&& oneMarket(s.heartbeatHandler.quotes)));

@@ -104,6 +104,19 @@ public class NewsTest {
 	}
 
 	@Test
+	public void theNewsTabOfTheFavouritesShowsTheSelectedProductsNews() throws Exception {
+		JMarketView main = Signed.start();
+		QuoteManager s = main.session;
+		main.findViewById(R.id.quotebutton1).performClick();
+		// cu2505, the first row, selected (not opened); then the 资讯 tab
+		assertTrue(Signed.await(() -> s.heartbeatHandler.getCount() == 4 && s.heartbeatHandler.selectedRow == 1));
+		main.findViewById(R.id.quotebutton4).performClick();
+		NewsView news = main.getProductNewsView();
+		assertTrue(Signed.await(() -> news.titleListView.getHeaderViewsCount() == 1 && "1　沪铜资讯".equals(
+				((TextView) rowView(news.titleListView, 0).findViewById(R.id.tvhead)).getText().toString())));
+	}
+
+	@Test
 	public void relatedNewsPagesUpToTheCap() throws Exception {
 		JMarketView main = signedWith("rb2505", "螺纹2505", (short) 3000);
 		main.quoteView.openRelatedNews();

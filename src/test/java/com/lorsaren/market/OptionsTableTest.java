@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import com.b.chart.ColumnDefs;
 import com.b.chart.QuoteManager;
@@ -20,6 +21,7 @@ import com.garsanex.model.Header;
 import com.garsanex.model.KLineData;
 import com.lorsaren.MessageBox;
 import com.lorsaren.Signed;
+import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.update.QuoteTableController;
 import com.util.HitRect;
 
@@ -187,6 +189,24 @@ public class OptionsTableTest {
 		tap(view, 10F, t.rowHeight * 3.5F);
 		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 33792));
 		assertEquals("m2505-P-3000", s.currentQuote.info.code.codeText().trim());
+	}
+
+	@Test
+	public void theOptionsBoardOfTheHomePageOpensTheTableOfTheCallsAndPuts() throws Exception {
+		JMarketView market = Signed.start();
+		QuoteManager s = market.session;
+		assertTrue(Signed.await(() -> AppConfig.loggedIn && s.heartbeatHandler != null));
+		ListView home = (ListView) market.findViewById(R.id.homeList);
+		assertEquals("期货期权", home.getAdapter().getItem(2));
+		home.performItemClick(null, 2, 0L);
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 29184 && market.quoteView.updateView != null
+				&& text(market.quoteView.updateView, 4, 0).length() > 0));
+		QuoteTableController t = market.quoteView.updateView;
+		assertEquals("m2505", s.historyBuffer.getCurrent().info.code.codeText().trim());
+		assertArrayEquals(new String[] { "豆粕购2800", "豆粕购2900", "豆粕购3000", "豆粕购3100" }, names(t, 4));
+		tapHeader(market.quoteView, t, 2);
+		assertTrue(Signed.await(() -> "豆粕沽2800".equals(text(t, 1, 0).trim())));
+		assertArrayEquals(new String[] { "豆粕沽2800", "豆粕沽2900", "豆粕沽3000", "豆粕沽3100" }, names(t, 4));
 	}
 
 	/** A board of one underlying at 2950 and its options, with codes the stand-in does not push. */

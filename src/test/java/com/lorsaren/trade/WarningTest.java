@@ -49,13 +49,13 @@ public class WarningTest {
 		}
 	}
 
-	/** Opens the first board from the block menu (499): cu2505 is the selected row. */
+	/** Opens the first exchange board from the block menu (499), after 期货期权: cu2505 is the selected row. */
 	static QuoteManager firstBoard(JMarketView market) throws Exception {
 		QuoteManager s = market.session;
 		assertTrue(Signed.await(() -> s.heartbeatHandler != null));
 		market.quoteView.onMenuItemSelected(market, 499);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(menu).clickOnItem(0);
+		shadowOf(menu).clickOnItem(1);
 		assertTrue(Signed.await(() -> s.heartbeatHandler.getCount() > 0 && (s.state & 0xFF00) == 0x8800));
 		assertEquals("cu2505", s.getCurrentRecord().info.code.codeText().trim());
 		return s;

@@ -124,8 +124,8 @@ public class FastTrade extends ActivityInterface {
 	}
 
 	/**
-	 * Takes the product and its quote again, fills the form and reads the order list from the
-	 * trade server (the loading line shows until it comes).
+	 * Takes the product selected on screen and its quote again, fills the form and reads the
+	 * order list from the trade server (the loading line shows until it comes).
 	 */
 	public void reload() {
 		JMarketView main = JMarketView.instance;
@@ -138,7 +138,7 @@ public class FastTrade extends ActivityInterface {
 			} catch (RuntimeException e) {
 				// no quote yet: the trade session's product stays
 			}
-			if (fresh != null && (product == null || product.code.equals(fresh.code))) {
+			if (fresh != null) {
 				product = fresh;
 				trade.setProduct(fresh);
 			}

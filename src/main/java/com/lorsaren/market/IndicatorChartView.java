@@ -41,9 +41,9 @@ public class IndicatorChartView {
 	private static final int CROSS_COLOR = 0xFFE0E0E0;
 	private static final int[] SLOT_WIDTHS = { 3, 5, 7, 9, 12, 16 };
 
-	private static final int[] MENU_IDS = { 408, 500, 401, 33792, 36608, 404, 403, 405, 480, 481 };
+	private static final int[] MENU_IDS = { 408, 500, 401, 33792, 36608, 404, 403, 405, 480, 481, 400 };
 	private static final String[] MENU_LABELS = { "刷新行情", "商品搜索", "添加自选", "分时走势", "成交明细", "技术指标", "指标设置",
-			"均线设置", "F10", "预警" };
+			"均线设置", "F10", "预警", "快速交易" };
 
 	public QuoteManager session;
 	public JViewQuote view;
@@ -79,7 +79,7 @@ public class IndicatorChartView {
 		return new int[] { R.drawable.icon_menu_refresh, R.drawable.icon_menu_search, R.drawable.icon_menu_add_sel,
 				R.drawable.icon_menu_rise, R.drawable.icon_menu_price, R.drawable.icon_menu_up,
 				R.drawable.icon_menu_system, R.drawable.icon_menu_down, R.drawable.icon_menu_f10,
-				R.drawable.icon_menu_warning };
+				R.drawable.icon_menu_warning, R.drawable.icon_menu_token };
 	}
 
 	private KLineController controller() {

@@ -124,6 +124,8 @@ public class JMarketView extends ActivityInterface {
 		}
 		session.setContext(getApplicationContext());
 		AppConfig.get().startupConfig.load();
+		// the token entry (420) is offered unless opentoken is "0"; its flag agrees
+		AppConfig.tokenEnabled = !getString(R.string.opentoken).equals("0");
 		quoteView = new JViewQuote(this);
 		quoteContainer.addView(quoteView, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

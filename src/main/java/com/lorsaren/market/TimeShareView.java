@@ -26,8 +26,8 @@ public class TimeShareView {
 	private static final int TEXT_COLOR = 0xFFC0C0C0;
 	private static final int CROSS_COLOR = 0xFFE0E0E0;
 
-	private static final int[] MENU_IDS = { 408, 500, 401, 35072, 36608, 480, 481 };
-	private static final String[] MENU_LABELS = { "刷新行情", "商品搜索", "添加自选", "K线图", "成交明细", "F10", "预警" };
+	private static final int[] MENU_IDS = { 408, 500, 401, 35072, 36608, 480, 481, 400 };
+	private static final String[] MENU_LABELS = { "刷新行情", "商品搜索", "添加自选", "K线图", "成交明细", "F10", "预警", "快速交易" };
 
 	/** Whether the value line (open interest or turnover) is drawn over the volume bars. */
 	private static boolean showValues = true;
@@ -65,7 +65,7 @@ public class TimeShareView {
 	public static int[] getMenuIcons() {
 		return new int[] { R.drawable.icon_menu_refresh, R.drawable.icon_menu_search, R.drawable.icon_menu_add_sel,
 				R.drawable.icon_menu_rise, R.drawable.icon_menu_price, R.drawable.icon_menu_f10,
-				R.drawable.icon_menu_warning };
+				R.drawable.icon_menu_warning, R.drawable.icon_menu_token };
 	}
 
 	/** Shows the value line over the volume bars. */

@@ -65,12 +65,16 @@ public class TokenPasswordTest {
 
 	@Test
 	public void tokenIsAppliedThroughTheSignInAndNotAskedAgain() throws Exception {
-		AppConfig.tokenEnabled = true;
 		AppConfig.tradeToken = "";
 		AppConfig.get().tokenConfig.token = "";
-		main.quoteView.onMenuItemSelected(main, 420);
+		// the entry the menu offers (opentoken is not "0") opens the notice, then the entry dialog
+		shadowOf(main).clickMenuItem(420);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(toast("请输入交易令牌！"));
 
+		shadowOf(main).clickMenuItem(420);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("申请令牌", entry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		((EditText) entry.findViewById(R.id.username_edit)).setText("T-8001");
@@ -79,7 +83,7 @@ public class TokenPasswordTest {
 		assertEquals("T-8001", AppConfig.tradeToken);
 		assertEquals("T-8001", AppConfig.get().tokenConfig.token);
 
-		main.quoteView.onMenuItemSelected(main, 420);
+		shadowOf(main).clickMenuItem(420);
 		assertTrue(toast("您已申请过交易令牌，不需要再申请"));
 	}
 

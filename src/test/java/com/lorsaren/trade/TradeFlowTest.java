@@ -14,7 +14,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.b.chart.QuoteManager;
 import com.common.AppConfig;
 import com.garsanex.entity.QuoteInfo;
 import com.garsanex.model.QuoteRecord;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +77,8 @@ public class TradeFlowTest {
 		AppConfig.riskState = 0;
 		AppConfig.riskConfirmed = false;
 		AppConfig.tradeToken = "";
+		Signed.leave();
+		QuoteManager.instance = null;
 		main = Robolectric.buildActivity(JMarketView.class).setup().get();
 		main.tradeSession.setProduct(copper());
 		main.session.tradeServer = null;
@@ -85,9 +90,9 @@ public class TradeFlowTest {
 	}
 
 
-	private <T extends Activity> T next(Class<T> page) {
+	private static <T extends Activity> T next(Class<T> page) {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = shadowOf(JMarketView.instance).getNextStartedActivity();
 		assertEquals(page.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(page, intent).setup().get();
 	}
@@ -176,17 +181,65 @@ public class TradeFlowTest {
 		assertTrue(deal.isFinishing());
 	}
 
+	/** Opens the n-th board of the block menu (499) and waits for its first row, code. */
+	private static void board(JMarketView market, int index, String code) throws Exception {
+		market.quoteView.onMenuItemSelected(market, 499);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		assertTrue(Signed.await(() -> (market.session.state & 0xFF00) == 0x8800
+				&& market.session.heartbeatHandler.getCount() > 0 && code.equals(market.session.getCurrentRecord().info.code.codeText().trim())));
+	}
+
+	@Test
+	public void quickBuyAndSellTradeTheProductSelectedOnScreen() throws Exception {
+		JMarketView market = Signed.start();
+		AppConfig.riskConfirmed = true;
+		market.tradeSession.setServer(market.session.tradeServer);
+		market.tradeSession.login("100001", "111111", null);
+		assertTrue(Signed.await(() -> market.tradeSession.loggedIn));
+		board(market, 0, "cu2505");
+		WarningTest.floatButton(market, R.id.fBtnQuickBuy).performClick();
+		FastTrade buy = next(FastTrade.class);
+		assertEquals("沪铜2505 买入", ((TextView) buy.findViewById(R.id.tvTradeProduct)).getText().toString());
+		buy.findViewById(R.id.btnTradeCancel).performClick();
+
+		// m2505 on the 大连期货 board: its title, its tick (1) and its order
+		board(market, 1, "m2505");
+		WarningTest.floatButton(market, R.id.fBtnQuickSell).performClick();
+		FastTrade sell = next(FastTrade.class);
+		assertEquals("豆粕2505 卖出", ((TextView) sell.findViewById(R.id.tvTradeProduct)).getText().toString());
+		EditText price = (EditText) sell.findViewById(R.id.etQPrice);
+		sell.findViewById(R.id.btnQDefaultPrice).performClick();
+		int bid = Integer.parseInt(price.getText().toString());
+		sell.findViewById(R.id.btnQPriceInc).performClick();
+		assertEquals(String.valueOf(bid + 1), price.getText().toString());
+		sell.findViewById(R.id.btnQOrder).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		ListView orders = (ListView) sell.findViewById(R.id.lvQuickTradeOrders);
+		assertTrue(Signed.await(() -> orders.getAdapter().getCount() > 0
+				&& "m2505".equals(((TradeOrder) orders.getAdapter().getItem(0)).code)));
+	}
+
 	@Test
 	public void tradePageListsAndPlacesOrdersOnEitherSide() throws Exception {
-		main.session.tradeServer = tradeRecord(server.port());
+		JMarketView market = Signed.start();
 		AppConfig.riskConfirmed = true;
-		// what menu 400 opens once the quote session names the product
-		main.startPage(JTradeLogin.class, "", "", 0);
+		// menu 400 of the time-share and of the K-line
+		board(market, 0, "cu2505");
+		market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(Signed.await(() -> (market.session.state & 0xFF00) == 0x8400));
+		RoboMenu menu = new RoboMenu(market);
+		market.onPrepareOptionsMenu(menu);
+		assertEquals("快速交易", menu.findItem(400).getTitle().toString());
+		shadowOf(market).clickMenuItem(35072);
+		market.onPrepareOptionsMenu(menu);
+		assertEquals("快速交易", menu.findItem(400).getTitle().toString());
+		shadowOf(market).clickMenuItem(400);
 		JTradeLogin login = next(JTradeLogin.class);
 		login.accountEdit.setText("100002");
 		login.passwordEdit.setText("222222");
 		login.loginButton.performClick();
-		assertTrue(Signed.await(() -> main.tradeSession.loggedIn));
+		assertTrue(Signed.await(() -> market.tradeSession.loggedIn));
 
 		JTradeOrder page = next(JTradeOrder.class);
 		ListView orders = (ListView) page.findViewById(R.id.lvQuickTradeOrders);

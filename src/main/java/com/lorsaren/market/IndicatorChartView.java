@@ -45,9 +45,9 @@ public class IndicatorChartView {
 	public static final String[] PERIOD_NAMES = { "1分钟", "3分钟", "5分钟", "15分钟", "30分钟", "60分钟", "120分钟", "240分钟", "日线",
 			"周线", "月线" };
 
-	private static final int[] MENU_IDS = { 408, 500, 401, 33792, 406, 36608, 404, 403, 405, 480, 481 };
+	private static final int[] MENU_IDS = { 408, 500, 401, 33792, 406, 36608, 404, 403, 405, 480, 481, 400 };
 	private static final String[] MENU_LABELS = { "刷新行情", "商品搜索", "添加自选", "分时走势", "K线周期", "成交明细", "技术指标", "指标设置",
-			"均线设置", "F10", "预警" };
+			"均线设置", "F10", "预警", "快速交易" };
 
 	public QuoteManager session;
 	public JViewQuote view;
@@ -83,7 +83,7 @@ public class IndicatorChartView {
 		return new int[] { R.drawable.icon_menu_refresh, R.drawable.icon_menu_search, R.drawable.icon_menu_add_sel,
 				R.drawable.icon_menu_rise, R.drawable.icon_menu_rise, R.drawable.icon_menu_price, R.drawable.icon_menu_up,
 				R.drawable.icon_menu_system, R.drawable.icon_menu_down, R.drawable.icon_menu_f10,
-				R.drawable.icon_menu_warning };
+				R.drawable.icon_menu_warning, R.drawable.icon_menu_token };
 	}
 
 	private KLineController controller() {

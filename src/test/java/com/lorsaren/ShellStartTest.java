@@ -143,7 +143,7 @@ public class ShellStartTest {
 
 		// the warnings of the first board's cu2505 (481): the price fields and the list's rows
 		market.quoteView.onMenuItemSelected(market, 499);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(Signed.await(() -> (market.session.state & 0xFF00) == 0x8800 && market.session.heartbeatHandler.getCount() > 0));
 		market.quoteView.onMenuItemSelected(market, 481);
 		JQuoteEWS warnings = next(market, JQuoteEWS.class);

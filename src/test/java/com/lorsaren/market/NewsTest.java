@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -104,7 +106,7 @@ public class NewsTest {
 	}
 
 	@Test
-	public void theNewsTabOfTheFavouritesShowsTheSelectedProductsNews() throws Exception {
+	public void theNewsTabOfAListShowsTheSelectedProductsNews() throws Exception {
 		JMarketView main = Signed.start();
 		QuoteManager s = main.session;
 		main.findViewById(R.id.quotebutton1).performClick();
@@ -114,6 +116,20 @@ public class NewsTest {
 		NewsView news = main.getProductNewsView();
 		assertTrue(Signed.await(() -> news.titleListView.getHeaderViewsCount() == 1 && "1　沪铜资讯".equals(
 				((TextView) rowView(news.titleListView, 0).findViewById(R.id.tvhead)).getText().toString())));
+		// back to the list, then the 上海期货 board's rb2505 (4th row) selected: its own news
+		main.quoteView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.quoteView.onMenuItemSelected(main, 499);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 0x8800 && s.heartbeatHandler.getCount() > 3
+				&& "cu2505".equals(s.getCurrentRecord().info.code.codeText().trim())));
+		for (int i = 0; i < 3; i++)
+			main.quoteView.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		main.findViewById(R.id.quotebutton4).performClick();
+		assertTrue(Signed.await(() -> news.titleListView.getHeaderViewsCount() == 1 && "1　螺纹钢资讯".equals(
+				((TextView) rowView(news.titleListView, 0).findViewById(R.id.tvhead)).getText().toString())));
+		// the list came twice (cached, then the reply), each with its 1.5 s header task: both end here
+		Thread.sleep(1600);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

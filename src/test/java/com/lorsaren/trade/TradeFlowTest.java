@@ -181,7 +181,7 @@ public class TradeFlowTest {
 		assertTrue(deal.isFinishing());
 	}
 
-	/** Opens the n-th board of the block menu (499) and waits for its first row, code. */
+	/** Opens the n-th entry of the block menu (499; 期货期权 comes first) and waits for its first row, code. */
 	private static void board(JMarketView market, int index, String code) throws Exception {
 		market.quoteView.onMenuItemSelected(market, 499);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
@@ -196,14 +196,14 @@ public class TradeFlowTest {
 		market.tradeSession.setServer(market.session.tradeServer);
 		market.tradeSession.login("100001", "111111", null);
 		assertTrue(Signed.await(() -> market.tradeSession.loggedIn));
-		board(market, 0, "cu2505");
+		board(market, 1, "cu2505");
 		WarningTest.floatButton(market, R.id.fBtnQuickBuy).performClick();
 		FastTrade buy = next(FastTrade.class);
 		assertEquals("沪铜2505 买入", ((TextView) buy.findViewById(R.id.tvTradeProduct)).getText().toString());
 		buy.findViewById(R.id.btnTradeCancel).performClick();
 
 		// m2505 on the 大连期货 board: its title, its tick (1) and its order
-		board(market, 1, "m2505");
+		board(market, 2, "m2505");
 		WarningTest.floatButton(market, R.id.fBtnQuickSell).performClick();
 		FastTrade sell = next(FastTrade.class);
 		assertEquals("豆粕2505 卖出", ((TextView) sell.findViewById(R.id.tvTradeProduct)).getText().toString());
@@ -225,7 +225,7 @@ public class TradeFlowTest {
 		JMarketView market = Signed.start();
 		AppConfig.riskConfirmed = true;
 		// menu 400 of the time-share and of the K-line
-		board(market, 0, "cu2505");
+		board(market, 1, "cu2505");
 		market.quoteView.dispatchKey(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(Signed.await(() -> (market.session.state & 0xFF00) == 0x8400));
 		RoboMenu menu = new RoboMenu(market);

@@ -151,7 +151,8 @@ public class AppConfig {
 	public final ZoneConfig zoneConfig = new ZoneConfig();
 	public final BlockConfig blockConfig = new BlockConfig();
 	public final IndicatorConfig indicatorConfig = new IndicatorConfig();
-	public final QuoteColumns quoteColumns = new QuoteColumns();
+	public final QuoteColumns quoteColumns = new QuoteColumns("quoteColumns");
+	public final QuoteColumns listColumns = new QuoteColumns("listColumns");
 
 	protected AppConfig() {
 	}
@@ -761,12 +762,20 @@ public class AppConfig {
 		}
 	}
 
-	/** The quote table's column types; null means the default columns (preferences "quoteColumns"). */
+	/**
+	 * A screen's column types; null means its default columns. quoteColumns (preferences
+	 * "quoteColumns") serves the options table, listColumns ("listColumns") the quote lists.
+	 */
 	public static class QuoteColumns {
 		public byte[] types;
+		private final String name;
+
+		QuoteColumns(String name) {
+			this.name = name;
+		}
 
 		public void load() {
-			SharedPreferences p = prefs("quoteColumns");
+			SharedPreferences p = prefs(name);
 			if (p != null) {
 				int[] v = splitInts(p.getString("types", null));
 				if (v != null) {
@@ -779,7 +788,7 @@ public class AppConfig {
 		}
 
 		public void save() {
-			SharedPreferences p = prefs("quoteColumns");
+			SharedPreferences p = prefs(name);
 			if (p != null) {
 				String text = null;
 				if (types != null) {

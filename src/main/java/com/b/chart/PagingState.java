@@ -178,12 +178,15 @@ public class PagingState {
 	}
 
 	/**
-	 * Reads a page reply (52 or 53). The rows replace the page shown; the selection is kept
-	 * inside the new page.
+	 * Reads a page reply (52, 53 or 61). The rows replace the page shown; the selection is kept
+	 * inside the new page. Other frames are left alone.
 	 */
 	public boolean parse(DataInputStream in, Header hdr) {
 		if (hdr != null && (hdr.command.type == 250 || hdr.command.type == 153)) {
 			return applyLive(in);
+		}
+		if (hdr != null && hdr.command.type != 52 && hdr.command.type != 53 && hdr.command.type != 61) {
+			return false;
 		}
 		try {
 			PageHeader head = new PageHeader();

@@ -6253,9 +6253,9 @@ public class QuoteManager {
 		return sendOrderRequest(lastCode, byteField, start, AppLayout.rowCount);
 	}
 
-	/** The column set of the quote lists, for the column setup page. */
+	/** The column set of the screen shown (the options table's or the lists'), for the column setup page. */
 	public final AppConfig.QuoteColumns getColumnConfig() {
-		return AppConfig.getInstance().quoteColumns;
+		return (state & 0xff00) == 29184 ? AppConfig.getInstance().quoteColumns : AppConfig.getInstance().listColumns;
 	}
 
 	/** True while a custom block is shown and index is one of the custom blocks. */

@@ -237,10 +237,13 @@ public class QuoteSession {
 		return owner.sendDataRequest(request);
 	}
 
-	/** Reads the option board reply and refreshes the table. */
+	/** Reads the option board reply (52) and refreshes the table; other frames are left alone. */
 	public boolean handle(DataInputStream in, Header hdr) {
 		if (hdr != null && (hdr.command.type == 250 || hdr.command.type == 153)) {
 			return applyLive(in);
+		}
+		if (hdr != null && hdr.command.type != 52) {
+			return false;
 		}
 		try {
 			PagingState.PageHeader head = new PagingState.PageHeader();

@@ -125,6 +125,7 @@ public class JMarketView extends ActivityInterface {
 		session.setContext(getApplicationContext());
 		AppConfig.get().startupConfig.load();
 		AppConfig.get().quoteColumns.load();
+		AppConfig.get().listColumns.load();
 		// the token entry (420) is offered unless opentoken is "0"; its flag agrees
 		AppConfig.tokenEnabled = !getString(R.string.opentoken).equals("0");
 		quoteView = new JViewQuote(this);

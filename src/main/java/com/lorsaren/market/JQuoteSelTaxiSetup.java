@@ -19,7 +19,7 @@ import java.util.Vector;
 
 /**
  * Favourites setup (menu "删除自选"): lists the favourites; the ones ticked are removed, the list
- * is uploaded and the favourites screen is shown again.
+ * is uploaded and the favourites screen is shown again, or the home page once none is left.
  */
 public class JQuoteSelTaxiSetup extends ActivityInterface {
 
@@ -76,9 +76,16 @@ public class JQuoteSelTaxiSetup extends ActivityInterface {
 			return;
 		}
 		session.sendItemList(true);
-		MessageBox.show("删除自选成功");
-		if ((session.state & 0xFF00) == 28672) {
-			session.refreshList(false);
+		if ((session.state & 0xFF00) == 28672 && queue.isEmpty()) {
+			// the rule of QuoteManager.removeSelfStock for the last favourite removed
+			session.heartbeatHandler.selection = null;
+			MessageBox.show("您当前自选为空，返回主界面！");
+			JMarketView.instance.navigator.backToMain();
+		} else {
+			MessageBox.show("删除自选成功");
+			if ((session.state & 0xFF00) == 28672) {
+				session.refreshList(false);
+			}
 		}
 		finish();
 	}

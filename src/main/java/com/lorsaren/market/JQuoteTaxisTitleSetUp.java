@@ -18,13 +18,25 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Column setup (menu "抬头设置"): the columns of the quote lists and the option table. The name
- * column always comes first; the columns ticked follow, those already shown in their order and
- * new ones after them. "默认" goes back to the lists' default set.
+ * Column setup (menu "抬头设置"): the columns of the screen it is opened from, the quote lists or
+ * the option table (the column set QuoteManager.getColumnConfig hands on). The name column always
+ * comes first; the columns ticked follow, those already shown in their order and new ones after
+ * them. "默认" goes back to that screen's default set.
  */
 public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 
 	private ListView list;
+	private final AppConfig.QuoteColumns config = (AppConfig.QuoteColumns) JMarketView.pageArgument;
+
+	/** The screen's default: the option table's (ColumnDefs) or the lists'. */
+	private byte[] defaults() {
+		return config == AppConfig.getInstance().quoteColumns ? ColumnDefs.defaultTypes() : StockListView.LIST_TYPES;
+	}
+
+	/** The columns the screen shows. */
+	private byte[] shown() {
+		return config.types != null && config.types.length > 0 ? config.types : defaults();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +48,7 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 			names.add(ColumnDefs.titles[type]);
 		}
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
-		for (byte type : StockListView.columnTypes()) {
+		for (byte type : shown()) {
 			if (type > 0 && type < ColumnDefs.titles.length) {
 				list.setItemChecked(type - 1, true);
 			}
@@ -52,7 +64,7 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 		buttons[1].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				save(StockListView.LIST_TYPES);
+				save(defaults());
 			}
 		});
 		setContentView(root);
@@ -63,7 +75,7 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 		SparseBooleanArray checked = list.getCheckedItemPositions();
 		List<Byte> result = new ArrayList<>();
 		result.add((byte) 0);
-		for (byte type : StockListView.columnTypes()) {
+		for (byte type : shown()) {
 			if (type > 0 && checked.get(type - 1) && !result.contains(type)) {
 				result.add(type);
 			}
@@ -85,8 +97,8 @@ public class JQuoteTaxisTitleSetUp extends ActivityInterface {
 			MessageBox.show("请至少选择一列！");
 			return;
 		}
-		AppConfig.getInstance().quoteColumns.types = Arrays.copyOf(types, types.length);
-		AppConfig.getInstance().quoteColumns.save();
+		config.types = Arrays.copyOf(types, types.length);
+		config.save();
 		JViewQuote view = JMarketView.instance == null ? null : JMarketView.instance.quoteView;
 		if (view != null && view.updateView != null) {
 			view.updateView.reload();

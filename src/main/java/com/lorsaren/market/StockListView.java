@@ -82,7 +82,7 @@ public class StockListView {
 	}
 
 	static byte[] columnTypes() {
-		byte[] types = AppConfig.getInstance().quoteColumns.types;
+		byte[] types = AppConfig.getInstance().listColumns.types;
 		return types != null && types.length > 0 ? types : LIST_TYPES;
 	}
 

@@ -60,8 +60,8 @@ public class ListTest {
 		if (Stubs.data() != null) {
 			Stubs.data().users.get("8001").favourites = SAMPLE.clone();
 		}
-		AppConfig.getInstance().quoteColumns.types = null;
-		AppConfig.getInstance().quoteColumns.save();
+		AppConfig.getInstance().listColumns.types = null;
+		AppConfig.getInstance().listColumns.save();
 		AppConfig.get().startupConfig.accessLevel = 1;
 		AppConfig.get().startupConfig.startType = 0;
 		AppConfig.get().startupConfig.save();
@@ -367,8 +367,19 @@ public class ListTest {
 		MarketData.User user = Stubs.data().users.get("8001");
 		assertTrue(Signed.await(() -> user.favourites.length == 3 && s.heartbeatHandler.getCount() == 3));
 		assertArrayEquals(new String[] { "m2505", "IF2503", "SR505" }, codes(s.heartbeatHandler.quotes));
+		// all that are left: the notice and the home page, not an empty list
+		view.onMenuItemSelected(market, 402);
+		favourites = Robolectric.buildActivity(JQuoteSelTaxiSetup.class, started(market)).setup().get();
+		for (int i = 0; i < 3; i++) {
+			((ListView) field(favourites, "list")).setItemChecked(i, true);
+		}
+		page = (ViewGroup) ((ViewGroup) favourites.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) page.getChildAt(2)).getChildAt(0).performClick();
+		assertTrue(toast("您当前自选为空，返回主界面！"));
+		assertEquals(36864, s.state);
+		assertTrue(Signed.await(() -> user.favourites.length == 0));
 		// the setting stays after a restart (nothing held in memory); "默认" gives the list's default
-		AppConfig.getInstance().quoteColumns.types = null;
+		AppConfig.getInstance().listColumns.types = null;
 		JMarketView again = start();
 		assertArrayEquals(saved, StockListView.columnTypes());
 		again.quoteView.onMenuItemSelected(again, 412);

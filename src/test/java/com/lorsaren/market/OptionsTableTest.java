@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.b.chart.ColumnDefs;
@@ -34,6 +36,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The options T table (state 0x7200) from the start, against the quote stand-in. */
@@ -46,6 +49,9 @@ public class OptionsTableTest {
 	@After
 	public void defaultColumns() {
 		AppConfig.getInstance().quoteColumns.types = null;
+		AppConfig.getInstance().quoteColumns.save();
+		AppConfig.getInstance().listColumns.types = null;
+		AppConfig.getInstance().listColumns.save();
 	}
 
 	private static Object field(Object o, String name) {
@@ -189,6 +195,47 @@ public class OptionsTableTest {
 		tap(view, 10F, t.rowHeight * 3.5F);
 		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 33792));
 		assertEquals("m2505-P-3000", s.currentQuote.info.code.codeText().trim());
+	}
+
+	/** The column setup (412) of the screen shown: unticks the types given, then 保存 (0) or 默认 (1). */
+	private static void setColumns(JMarketView market, int button, int... untick) {
+		market.quoteView.onMenuItemSelected(market, 412);
+		JQuoteTaxisTitleSetUp page = Robolectric
+				.buildActivity(JQuoteTaxisTitleSetUp.class, shadowOf(market).getNextStartedActivity()).setup().get();
+		for (int type : untick) {
+			((ListView) field(page, "list")).setItemChecked(type - 1, false);
+		}
+		ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) root.getChildAt(2)).getChildAt(button).performClick();
+	}
+
+	@Test
+	public void theListsAndTheTableEachSetTheirOwnColumnsKeptAfterANewStart() throws Exception {
+		JMarketView market = Signed.start();
+		QuoteManager s = market.session;
+		// the table's setup starts from its own columns and drops 最新 there only
+		QuoteTableController t = open(market);
+		assertEquals("最新", text(t, 0, 3));
+		setColumns(market, 0, 1);
+		assertTrue(Signed.await(() -> "涨跌".equals(text(market.quoteView.updateView, 0, 3))));
+		assertArrayEquals(StockListView.LIST_TYPES, StockListView.columnTypes());
+		// the lists without 最新 and 涨跌
+		market.quoteView.selectPage(0);
+		assertTrue(Signed.await(() -> s.heartbeatHandler.loaded && (s.state & 0xFF00) == 0x7000));
+		setColumns(market, 0, 1, 2);
+		byte[] list = StockListView.columnTypes();
+		assertEquals(15, list[1]);
+		// both read back at a new start: the table with 行权价 and 类型; 默认 there gives its default
+		AppConfig.getInstance().quoteColumns.types = null;
+		AppConfig.getInstance().listColumns.types = null;
+		JMarketView again = Signed.start();
+		assertArrayEquals(list, StockListView.columnTypes());
+		QuoteTableController shown = open(again);
+		assertEquals("行权价", text(shown, 0, 1));
+		assertEquals("类型", text(shown, 0, 2));
+		assertEquals("涨跌", text(shown, 0, 3));
+		setColumns(again, 1);
+		assertArrayEquals(ColumnDefs.defaultTypes(), AppConfig.getInstance().quoteColumns.types);
 	}
 
 	@Test

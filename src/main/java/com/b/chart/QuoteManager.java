@@ -3637,9 +3637,7 @@ public class QuoteManager {
 						refreshList(true);
 						flag = ret;
 					} else {
-						heartbeatHandler.selection = null;
-						MessageBox.show("您当前自选为空，返回主界面！");
-						JMarketView.instance.navigator.backToMain();
+						leaveEmptyFavourites();
 						return;
 					}
 					if (flag) {
@@ -3648,6 +3646,13 @@ public class QuoteManager {
 				}
 			}
 		}
+	}
+
+	/** The last favourite is gone: the notice, and the home page instead of an empty list. */
+	public final void leaveEmptyFavourites() {
+		heartbeatHandler.selection = null;
+		MessageBox.show("您当前自选为空，返回主界面！");
+		JMarketView.instance.navigator.backToMain();
 	}
 
 	public final boolean applySortType(int type) {

@@ -77,10 +77,7 @@ public class JQuoteSelTaxiSetup extends ActivityInterface {
 		}
 		session.sendItemList(true);
 		if ((session.state & 0xFF00) == 28672 && queue.isEmpty()) {
-			// the rule of QuoteManager.removeSelfStock for the last favourite removed
-			session.heartbeatHandler.selection = null;
-			MessageBox.show("您当前自选为空，返回主界面！");
-			JMarketView.instance.navigator.backToMain();
+			session.leaveEmptyFavourites();
 		} else {
 			MessageBox.show("删除自选成功");
 			if ((session.state & 0xFF00) == 28672) {

@@ -61,8 +61,12 @@ public class CacheEntry {
 		return dataSet;
 	}
 
+	/**
+	 * The held series' bar count: the entry keeps the chart's DataSet itself, to which live quotes
+	 * may add bars after the save, so the merge of the next append starts after the last of them.
+	 */
 	public int getBarCount() {
-		return barCount;
+		return dataSet != null ? dataSet.size : barCount;
 	}
 
 	public int getStartIndex() {

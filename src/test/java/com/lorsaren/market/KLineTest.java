@@ -379,5 +379,17 @@ public class KLineTest {
 		push(m, 78520f, 2000);
 		assertEquals(bars + 1, m.barCount);
 		assertEquals(78520, m.getDataSet().bars[bars].close, 0);
+		// 5分钟, then 1分钟 again: the cached series comes back with its live bar, the append merged onto it
+		open(2);
+		m = open(1);
+		DataSet ds = m.getDataSet();
+		assertEquals(bars + 1, m.barCount);
+		assertEquals(78520, ds.bars[bars].close, 0);
+		double ma5 = 0;
+		for (int i = bars - 4; i <= bars; i++) {
+			ma5 += ds.bars[i].close / 5;
+		}
+		assertEquals(bars + 1, ds.priceLines[0].length);
+		assertEquals(ma5, ds.priceLines[0][bars], 0.001);
 	}
 }

@@ -135,15 +135,20 @@ public class ConditionOrderView extends View {
 		view.moved = false;
 	}
 
-	/** Scrolls by the finger's movement since the previous tick (drag tracker). */
-	static void access$300(ConditionOrderView view) {
-		float dx = view.touchX - view.lastX;
-		float dy = view.touchY - view.lastY;
-		view.lastX = view.touchX;
-		view.lastY = view.touchY;
+	/**
+	 * Scrolls by the finger's movement since the previous tick (drag tracker). The movement before
+	 * the drag starts is kept for it; the tracker and the lift take each movement once.
+	 */
+	static synchronized void access$300(ConditionOrderView view) {
+		float x = view.touchX;
+		float y = view.touchY;
+		float dx = x - view.lastX;
+		float dy = y - view.lastY;
 		if (!view.dragging || (dx == 0 && dy == 0)) {
 			return;
 		}
+		view.lastX = x;
+		view.lastY = y;
 		if (view.scrollMode == 0) {
 			view.scrollMode = Math.abs(dy) > Math.abs(dx) ? 2 : 1;
 		}

@@ -16,7 +16,7 @@ public final class Packet {
     public final boolean read(DataInputStream input) throws IOException{
         try {
             this.flags = input.readByte();
-            input.read(this.payload);
+            input.readFully(this.payload);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,12 +2,14 @@ package com.garsanex.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.common.Compressor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
@@ -46,5 +48,23 @@ public class FrameTest {
 		byte[] body = "IF2412,3500.2,IF2501,3510.8,IF2412,3500.2".getBytes(StandardCharsets.UTF_8);
 		byte[] packed = Compressor.compress(body);
 		assertArrayEquals(body, Compressor.decompress(packed, body.length));
+	}
+
+	@Test
+	public void packetReadsItsPayloadAcrossChunksOrFails() throws Exception {
+		byte[] frame = new byte[1 + Protocol.PAYLOAD_LENGTH];
+		for (int i = 0; i < frame.length; i++) {
+			frame[i] = (byte) (i + 1);
+		}
+		Packet p = new Packet();
+		p.read(new DataInputStream(new ByteArrayInputStream(frame) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 8));
+			}
+		}));
+		assertArrayEquals(java.util.Arrays.copyOfRange(frame, 1, frame.length), p.payload);
+		// a payload cut short is a failure, not a packet
+		assertThrows(IOException.class, () -> p.read(new DataInputStream(new ByteArrayInputStream(frame, 0, 9))));
 	}
 }

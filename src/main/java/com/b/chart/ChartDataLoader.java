@@ -340,6 +340,7 @@ public final class ChartDataLoader {
 				}
 
 				if (this.dataset.info.key.matches(packet.key)) {
+					lastTime = packet.tick.time;
 					// The records form a sliding window of maxTicks + 1 entries. When full,
 					// everything shifts left by one, the oldest is dropped and the new tick
 					// overwrites the last slot. Example: maxTicks 100 keeps the latest 101 ticks.

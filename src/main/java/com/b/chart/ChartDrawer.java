@@ -269,17 +269,17 @@ public final class ChartDrawer {
 							 lastPos = config.chartRect.bottom;
 						 }			
 					 }
-					 
-					 if(data[i] > 0){
-						 mPaint.setColor(Color.RED);
-					 }
-					 else if(data[i] < 0)
-					 {
-						 mPaint.setColor(Color.CYAN);
-					 }
-					 canvas.setDrawFilter(drawFilter);
-					 canvas.drawLine(config.xPositions[i - start], (float)zeropos,config.xPositions[i - start], (float)toppos,mPaint);    
 				 }
+				 
+				 if(data[i] > 0){
+					 mPaint.setColor(Color.RED);
+				 }
+				 else if(data[i] < 0)
+				 {
+					 mPaint.setColor(Color.CYAN);
+				 }
+				 canvas.setDrawFilter(drawFilter);
+				 canvas.drawLine(config.xPositions[i - start], (float)zeropos,config.xPositions[i - start], (float)toppos,mPaint);    
 				 lastPos = toppos;
 			}		
 		}
@@ -429,7 +429,7 @@ public final class ChartDrawer {
 						if(lpos < 0){
 							long baseval = (long) rc.height();
 							
-							lpos = rc.bottom - (int)((baseval * (data[curPos - 1] - min)/(max - min)))/(0);
+							lpos = rc.bottom - (int)((baseval * (data[curPos - 1] - min)/(max - min)));
 							if(lpos <= rc.top){
 								lpos = rc.top + 1;
 							}

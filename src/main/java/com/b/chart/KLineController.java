@@ -410,7 +410,7 @@ public final class KLineController {
     /**
      * currentType is stored first so that refreshRange, called for 440, sees the new type. The
      * number passed to scanRange is how many indicator lines the range covers. Types not listed
-     * only change currentType.
+     * only change currentType. 457 is drawn over the bars, so its range takes in the price range.
      */
     public final void requestByType(int type) {
         ColumnDefs.currentType = type;
@@ -488,6 +488,8 @@ public final class KLineController {
             case 457:
                 calc.calcType457();
                 applyRange(scanRange(dataSet.type457Lines, 3));
+                dataSet.subMax = Math.max(dataSet.subMax, dataSet.maxPrice);
+                dataSet.subMin = Math.min(dataSet.subMin, dataSet.minPrice);
                 break;
             case 458:
                 calc.calcType458();

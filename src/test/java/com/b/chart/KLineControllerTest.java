@@ -2,13 +2,18 @@ package com.b.chart;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
 import com.garsanex.model.Bar;
+import com.garsanex.model.ChartConfig;
 import com.garsanex.model.DataSet;
 import com.garsanex.model.Header;
 import com.garsanex.model.KLineData;
 import com.garsanex.model.KLineHeader;
 import com.garsanex.model.RawBar;
 import com.lorsaren.market.JMarketView;
+import com.util.HitRect;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Bar replies (150) merged into the held series: first load, append from the last bar, prepend. */
+/** Bar replies (150) merged into the held series: first load, append from the last bar, prepend; the panes' ranges and lines. */
 @RunWith(RobolectricTestRunner.class)
 public class KLineControllerTest {
 	private static final int DAY = 86400;
@@ -43,6 +48,7 @@ public class KLineControllerTest {
 	@After
 	public void tearDown() {
 		JMarketView.instance = null;
+		ColumnDefs.currentType = 440;
 	}
 
 	private static RawBar raw(int day, float close, long volume) {
@@ -114,5 +120,39 @@ public class KLineControllerTest {
 		assertEquals(Integer.MAX_VALUE, ma5[3], 0);
 		assertEquals((98 + 99 + 100 + 102 + 105) / 5.0, ma5[4], 1e-6);
 		assertEquals((99 + 100 + 102 + 105 + 103) / 5.0, ma5[5], 1e-6);
+	}
+
+	@Test
+	public void bollPaneSpansThePricesWhenPicked() throws IOException {
+		RawBar[] bars = new RawBar[20];
+		for (int i = 0; i < 20; i++) {
+			bars[i] = raw(10 + i, 100, 5);
+			bars[i].low = 90;
+		}
+		reply(0, bars);
+		kc.startIndex = 0;
+		kc.endIndex = 19;
+		kc.refreshRange();
+		kc.requestByType(457); // the bands are flat at 100; the pane draws the bars too
+		assertEquals(100, kc.getDataSet().subMax, 1e-6);
+		assertEquals(90, kc.getDataSet().subMin, 1e-6);
+	}
+
+	@Test
+	public void histogramAndPointLinesDrawEveryValue() {
+		int[] lines = { 0 };
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+				lines[0]++;
+			}
+		};
+		ChartConfig config = new ChartConfig();
+		config.chartRect = new HitRect(0, 0, 100, 100);
+		config.xPositions = new float[] { 10, 20, 30, 40 };
+		ChartDrawer.drawLineSegments(canvas, new Paint(), config, 0, new double[] { 1, Integer.MAX_VALUE, -1, 2 }, 2, -1, 0, 4);
+		assertEquals(3, lines[0]);
+		ChartDrawer.drawVerticalBars(canvas, new Paint(), config, new double[] { 1, 2, 3 }, 3, 1, 3);
+		assertEquals(5, lines[0]);
 	}
 }

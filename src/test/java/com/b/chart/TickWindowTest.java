@@ -145,6 +145,10 @@ public class TickWindowTest {
 		loader.refresh();
 		assertNull(loader.getRecords());
 		assertEquals("||||", row(loader.getGrid(), 1));
+		// a live tick of the new session stays at the next refresh
+		push(quote.info.key, day + DAY + 10 * 3600);
+		loader.refresh();
+		assertTimes(day + DAY + 10 * 3600);
 	}
 
 	private void assertTimes(int... times) {

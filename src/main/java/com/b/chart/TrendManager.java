@@ -245,7 +245,11 @@ public final class TrendManager {
                             this.history.closes[(this.maxCount - 1)] = fClose;
                             this.history.volumes[(this.maxCount - 1)] = posOpen;
                             this.history.highs[(this.maxCount - 1)] = fHigh;
-                            this.history.values[(this.maxCount - 1)] = TimeMath.subtractSum(value, this.history.values, this.count);
+                            if (this.mode == 1) {
+                                this.history.values[(this.maxCount - 1)] = value;
+                            } else {
+                                this.history.values[(this.maxCount - 1)] = TimeMath.subtractSum(value, this.history.values, this.count);
+                            }
                             this.history.lastTick = addTick;
                             this.count = this.maxCount;
                         }

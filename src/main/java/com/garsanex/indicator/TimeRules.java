@@ -9,6 +9,7 @@ import com.garsanex.model.TimeSpan;
 
 import java.sql.Date;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public final class TimeRules {
 	// Row 0: common year, row 1: leap year; column 0 holds the days of the year, columns 1-12 the days of each month
@@ -153,7 +154,8 @@ public final class TimeRules {
 				}
 			} else if (period == 35083) {
 				long lastTime = day.closeTime;
-				Calendar calendar = Calendar.getInstance();
+				// The seconds carry no zone (see toEpochSeconds), so they are read as UTC.
+				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				calendar.setTime(new Date(startTime * 1000L));
 				// Calendar fields 1, 2 and 3 are YEAR, zero-based MONTH and WEEK_OF_YEAR.
 				int startYear = calendar.get(1);
@@ -593,19 +595,18 @@ public final class TimeRules {
 
 		if (month == 1) {
 			month = 13;
+			year--;
 		}
 		if (month == 2) {
 			month = 14;
+			year--;
 		}
-		// Months 13 and 14 stay in their own year here, so a leap year's extra day is taken off.
-		int sum = day + 2 * month + 3 * (month + 1) / 5 + year + year / 4 - year / 100 + year / 400
-				- (month > 12 ? isLeapYear(year) : 0);
+		// Months 13 and 14 count in the year before; the sum mod 7 counts from 0 for Monday.
+		int sum = day + 2 * month + 3 * (month + 1) / 5 + year + year / 4 - year / 100 + year / 400;
 		int weekday = sum % 7;
-		if ((month != 1) && (month != 2) && (month != 13) && (month != 14)) {
-			weekday++;
-			if (weekday == 7) {
-				weekday = 0;
-			}
+		weekday++;
+		if (weekday == 7) {
+			weekday = 0;
 		}
 		return weekday;
 	}

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.common.DateTimeValue;
 import com.garsanex.model.CalcResult;
+import com.garsanex.model.DataSet;
 import com.garsanex.model.KeyRecord;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -72,5 +75,27 @@ public class TimeRulesTest {
 		assertEquals(4, TimeRules.dayOfWeek(date(2024, 2, 29)));
 		assertEquals(5, TimeRules.dayOfWeek(date(2024, 3, 1)));
 		assertEquals(0, TimeRules.dayOfWeek(date(2023, 1, 1)));
+	}
+
+	@Test
+	public void weeklyCheckReadsTheSecondsWithoutAZone() {
+		// a week bar at Monday 00:00, on a New York machine whose weeks start on Monday
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		Locale.setDefault(Locale.UK);
+		try {
+			KeyRecord record = new KeyRecord();
+			record.sessions = new KeyRecord.Session[] { session(540, 900) };
+			CalcResult tuesday = TimeRules.buildDaySchedule(seconds(2024, 1, 9, 0, 0), record, 0, 2);
+			DataSet week = new DataSet();
+			week.period = 35083;
+			int tuesday10 = (int) seconds(2024, 1, 9, 10, 0);
+			assertEquals(2, TimeRules.checkSchedule((int) seconds(2024, 1, 8, 0, 0), tuesday10, week, 1, tuesday));
+			assertEquals(1, TimeRules.checkSchedule((int) seconds(2024, 1, 1, 0, 0), tuesday10, week, 1, tuesday));
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
 	}
 }

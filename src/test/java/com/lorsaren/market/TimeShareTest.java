@@ -189,6 +189,20 @@ public class TimeShareTest {
 	}
 
 	@Test
+	public void aFullTrendDropsItsFirstMinuteAndKeepsTheNewOnesOpenInterest() throws Exception {
+		TrendManager t = open();
+		Settings.setNow(Settings.currentDate); // the clock stays at 10:00 (no timer minute)
+		t.maxCount = t.count; // full: a new minute drops the first
+		float last = t.history.closes[t.count - 1];
+		push(t, 100110, 78510f, 2005);
+		assertEquals(t.maxCount, t.count);
+		assertEquals(last, t.history.closes[t.count - 2], 0f);
+		assertEquals(78510f, t.history.closes[t.count - 1], 0f);
+		// a future's line is its open interest, as in every other minute
+		assertEquals(152500d, t.history.values[t.count - 1], 0d);
+	}
+
+	@Test
 	public void theMinuteTimerAdvancesTheChartAndANewDayAsksAnew() throws Exception {
 		TrendManager t = open();
 		Field field = TrendManager.class.getDeclaredField("refreshTask");

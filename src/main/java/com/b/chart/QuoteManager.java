@@ -546,12 +546,13 @@ public class QuoteManager {
 						if (bindings != null) {
 							StringBuffer sb = new StringBuffer();
 							for (int t = 0; t < bindings.length; t++) {
-								if (bindings[t] != null) {
-									trade = bindings[t];
+								if (bindings[t] == null) {
+									continue;
 								}
+								trade = bindings[t];
 								// Every pair but the last is followed by a comma, and index 0
 								// always is, e.g. two trades give "a,1,b,2" while one trade gives
-								// "a,1,".
+								// "a,1,". A missing (null) pair is left out.
 								if ((t != (bindings.length-1)) || (t == 0)) {
 									sb.append(trade.key);
 									sb.append(",");
@@ -1189,9 +1190,9 @@ public class QuoteManager {
 					}
 				}
 			}
-			// The sorted list is built only on the first call. Later calls start from the items
-			// left by the previous call.
-			if (manager.items == null && manager.quoteArray != null) {
+			// The sorted list is built anew from the records on every call, so the marked copies of
+			// an earlier call are not marked and added again.
+			if (manager.quoteArray != null) {
 				Arrays.sort(manager.quoteArray, new QuoteItemComparator());
 				manager.items = Arrays.asList(manager.quoteArray);
 			}
@@ -1360,7 +1361,8 @@ public class QuoteManager {
 		boolean found = false;
 		int length=alertList.size();
 		// There is no break, so the last alert entry with a matching key wins. treepos stays -1
-		// when none matches.
+		// when none matches, and the messages then go to a queue of their own.
+		messageQueue = new LinkedList();
 		for(i=0;i<length;i++){
 			if(packet.treeKey.equals(((AlertEntry)alertList.get(i)).key)){
 				messageQueue=((AlertEntry)alertList.get(i)).messages;
@@ -1571,7 +1573,7 @@ public class QuoteManager {
 
 		QuoteInfo d = new QuoteInfo();
 		for (; i <= 0; i++) {
-			if (!Codec.toText(item.product.symbol).equals(currentCode)) {
+			if (Codec.toText(item.product.symbol).equals(currentCode)) {
 				selectedQuote.setRecord(item);
 
 				KLineData qte = new KLineData();
@@ -2038,19 +2040,19 @@ public class QuoteManager {
 					result = "达到价格上限 ";
 				}
 				if ((flag & 2) == 2) {
-					result = "达到价格下限 ";
+					result += "达到价格下限 ";
 				}
 				if ((flag & 4) == 4) {
-					result = "达到现手上限 ";
+					result += "达到现手上限 ";
 				}
 				if ((flag & 8) == 8) {
-					result = "达到成交量上限 ";
+					result += "达到成交量上限 ";
 				}
 				if ((flag & 0x10) == 16) {
-					result = "达到持仓上限 ";
+					result += "达到持仓上限 ";
 				}
 				if ((flag & 0x20) == 32) {
-					result = "达到金额上限 ";
+					result += "达到金额上限 ";
 				}
 				alarmRows[i][3] = result;
 
@@ -2153,6 +2155,7 @@ public class QuoteManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -2209,11 +2212,12 @@ public class QuoteManager {
             try{
                 a.market=in.readShort();
                 a.kind=in.readShort();
-                in.read(a.code);
-                in.read(a.name);
-                in.read(a.extra);
+                in.readFully(a.code);
+                in.readFully(a.name);
+                in.readFully(a.extra);
             }catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
         }
@@ -2732,7 +2736,7 @@ public class QuoteManager {
             for (int i = 0; i < len; i++) {
                 // 取品种名称的前两个字符
                 String nameClass = Codec.decode(priceLevels[i].name);
-                nameClass = nameClass.substring(0, 2);
+                nameClass = nameClass.substring(0, Math.min(2, nameClass.length()));
                 if ((type == this.priceLevels[i].market)
                         && nameClass.equalsIgnoreCase(name.trim())) {
                     fRet = this.priceLevels[i].priceUnit;
@@ -3330,7 +3334,7 @@ public class QuoteManager {
 					}
 				} else {
 					PushStore.getInstance(context).save(
-							new PushMessage(1, 88,
+							new PushMessage(1, d.pushId,
 									d.title, d.content, d.time, ""));
 					iType = 2;
 					showAppName = false;
@@ -4265,9 +4269,11 @@ public class QuoteManager {
             codeText = "68";
         }
         // The ids here are the inverse of the shortcut table in selectByCode, so both must change
-        // together. For any other requestCode, codeText stays null and selectByCode dereferences
-        // it. The call goes to the static instance, not to this.
-        instance.selectByCode(codeText);
+        // together. A board without a shortcut (codeText null) stays with the refresh above. The
+        // call goes to the static instance, not to this.
+        if (codeText != null) {
+            instance.selectByCode(codeText);
+        }
         return true;
     }
 
@@ -4871,8 +4877,8 @@ public class QuoteManager {
                         break;
                     }
                 }
-                // Position size - 1 (already last) falls through to message 4.
-                if (size > 1 && position != size - 1) {
+                // Position size - 1 (already last) or -1 (not found) falls through to message 4.
+                if (position >= 0 && position != size - 1) {
                     // swap the current entry with the one below it
                     Vector vector = new Vector();
                     KLineData first = (KLineData) pendingQueue.elementAt(position);
@@ -5011,8 +5017,9 @@ public class QuoteManager {
                     if (pendingQueue.size() > index) {
                         KLineData queued = (KLineData) pendingQueue.elementAt(index);
                         currentQuote.copyFrom(queued);
+                    } else {
+                        currentQuote.copyFrom(heartbeatHandler.quotes[heartbeatHandler.selectedRow - 1]);
                     }
-                    currentQuote.copyFrom(heartbeatHandler.quotes[heartbeatHandler.selectedRow - 1]);
                     break;
                 }
             // In these states currentQuote keeps whatever was last copied into it.
@@ -5091,8 +5098,9 @@ public class QuoteManager {
             }
             // If the list row and the current record hold different products, states 33792 and
             // 35072 take the whole current record. State 36608 keeps the row's prices but switches
-            // to the current product and asks for fresh quotes for it.
-            if (!currentQuote.product.key.matches(quote.product.key)) {
+            // to the current product and asks for fresh quotes for it. Without a current record
+            // (no quote list) the quote stands as it is.
+            if (currentQuote != null && !currentQuote.product.key.matches(quote.product.key)) {
                 switch (state & 0xff00) {
                     case 33792:
                     case 35072:
@@ -5149,10 +5157,10 @@ public class QuoteManager {
                 StringBuffer buffer = new StringBuffer();
                 float lastPrice = quote.lastPrice;
                 float basePrice;
-                // The product is looked up by the current record's id. Price mode 0 measures
-                // change against the previous close; any other mode measures it against the
-                // previous settlement.
-                if (priceMode(ProductRegistry.getInstance().getProduct(currentQuote.product.key.market).type) == 0) {
+                // The product is looked up by the current record's id (the quote's without one).
+                // Price mode 0 measures change against the previous close; any other mode
+                // measures it against the previous settlement.
+                if (priceMode(ProductRegistry.getInstance().getProduct((currentQuote != null ? currentQuote : quote).product.key.market).type) == 0) {
                     basePrice = quote.preClosePrice;
                 } else {
                     basePrice = quote.preSettle;
@@ -5864,12 +5872,16 @@ public class QuoteManager {
     return AppConfig.connected ? sendDataRequest(rb) : true;
   }
 
-  /** Selects the alert entry with the given name and remembers the key of its first item. */
+  /**
+   * Selects the alert entry with the given name and remembers the key of its first item. A name
+   * that matches no entry selects an empty queue and is not treated as success.
+   */
   public final boolean selectEntry(String tradeId) {
     boolean ok = false;
     if (this.alertList == null || tradeId == null) {
       return ok;
     }
+    this.messageQueue = new LinkedList();
     for (int i = 0; i < this.alertList.size(); ++i) {
       if (tradeId.equals(((AlertEntry) this.alertList.get(i)).key)) {
         this.messageQueue = ((AlertEntry) this.alertList.get(i)).messages;
@@ -5882,8 +5894,8 @@ public class QuoteManager {
     }
     if (this.messageQueue.size() > 0) {
       this.firstEntryKey = ((DealItem) this.messageQueue.get(0)).id;
+      ok = true;
     }
-    ok = true;
     return ok;
   }
 

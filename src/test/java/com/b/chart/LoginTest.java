@@ -8,9 +8,11 @@ import android.content.Context;
 
 import com.common.AppConfig;
 import com.common.Compressor;
+import com.common.QuoteItem;
 import com.garsanex.model.PacketBuilder;
 import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.Protocol;
+import com.garsanex.model.QuoteRecord;
 import com.lorsaren.JMain;
 import com.lorsaren.MessageBox;
 
@@ -83,6 +85,24 @@ public class LoginTest {
 		new RefreshTask(manager).run();
 		assertTrue(Signed.await(() -> manager.heartbeatValue != 0));
 		new RepaintTask(manager).run();
+	}
+
+	@Test
+	public void serverListBuiltAgainKeepsOneMarkedCopyAndTheNewRecords() {
+		QuoteRecord a = new QuoteRecord();
+		a.name = "上海一";
+		a.host = "10.0.0.1";
+		QuoteRecord b = new QuoteRecord();
+		b.name = "北京一";
+		manager.bufferedRecords = new QuoteRecord[] { a, b };
+		manager.quoteArray = new QuoteItem[2];
+		manager.filterText = "上海";
+		QuoteManager.refreshServerList(manager);
+		a.host = "10.0.0.2";
+		QuoteManager.refreshServerList(manager);
+		assertEquals(3, manager.items.size());
+		assertEquals("#上海一", ((QuoteItem) manager.items.get(0)).name);
+		assertEquals("10.0.0.2", ((QuoteItem) manager.items.get(0)).getHost());
 	}
 
 	@Test

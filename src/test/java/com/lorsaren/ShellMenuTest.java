@@ -129,4 +129,12 @@ public class ShellMenuTest {
 		assertTrue(Signed.await(() -> market.isFinishing()));
 		assertFalse(JMain.loggedIn);
 	}
+
+	@Test
+	public void theFifthTabOnAQuotePageKeepsThePage() throws Exception {
+		JMarketView market = Signed.start();
+		market.findViewById(R.id.quotebutton1).performClick();
+		market.quoteView.onTabSelected(market, R.id.quotebutton5);
+		assertEquals(28672, market.session.state & 0xFF00);
+	}
 }

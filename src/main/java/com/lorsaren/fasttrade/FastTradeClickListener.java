@@ -97,9 +97,12 @@ final class FastTradeClickListener implements android.view.View.OnClickListener 
 			int j2;
 			if (!flag2) {
 				String s7 = fastTrade.amountEdit.getText().toString();
-				// Empty text counts as 0. Non-numeric or out-of-range text makes Integer.parseInt
-				// throw NumberFormatException.
-				j2 = Integer.parseInt(s7);
+				// Empty text counts as 0, and so does text that is no int (as the order does).
+				try {
+					j2 = Integer.parseInt(s7);
+				} catch (NumberFormatException e) {
+					j2 = 0;
+				}
 			} else {
 				j2 = i2;
 			}
@@ -121,7 +124,11 @@ final class FastTradeClickListener implements android.view.View.OnClickListener 
 			boolean flag3 = s8.equals("");
 			if (!flag3) {
 				String s9 = fastTrade.amountEdit.getText().toString();
-				l2 = Integer.parseInt(s9);
+				try {
+					l2 = Integer.parseInt(s9);
+				} catch (NumberFormatException e) {
+					l2 = 0;
+				}
 			}
 			// There is no upper limit, and empty text becomes "1".
 			++l2;

@@ -42,6 +42,7 @@ import com.b.chart.QuoteManager;
 import com.garsanex.model.Callback;
 import com.garsanex.model.KLineData;
 import com.garsanex.model.Column;
+import com.garsanex.model.KeyRecord;
 import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.GroupItem;
 import com.garsanex.entity.QuoteInfo;
@@ -571,7 +572,7 @@ public class JViewQuote extends View {
 		default:
 			break;
 		}
-		return optionModes != null ? optionModes[tab] : ret;
+		return optionModes != null && tab < optionModes.length ? optionModes[tab] : ret;
 	}
 
 	private boolean loadQuoteSnapshot(int requestId) {
@@ -928,7 +929,8 @@ public class JViewQuote extends View {
 			int versionCode = Codec.getVersionCode(getContext());
 			// The user's selection is carried over only when the block count changed, the user had
 			// edited it, and the stored versionCode is older than the installed app.
-			boolean resetUf = AppConfig.get().blockConfig.names.length != names.length
+			boolean resetUf = AppConfig.get().blockConfig.names != null
+					&& AppConfig.get().blockConfig.names.length != names.length
 					&& AppConfig.get().blockConfig.editFlag != 0
 					&& AppConfig.get().blockConfig.versionCode < versionCode;
 			AppConfig.get().blockConfig.versionCode = versionCode;
@@ -1452,9 +1454,14 @@ public class JViewQuote extends View {
 		}
 		case MENU_PRODUCT_WARNING: {
 			String productCode = this.session.getCurrentCode();
-			// The product code must parse as a decimal int, or parseInt throws
-			// NumberFormatException. Products of type 20 cannot have warnings.
-			if (ProductRegistry.getInstance().find(Integer.parseInt(productCode)).type == 20) {
+			// The product code is its market number. With no product current no record is found,
+			// and products of type 20 cannot have warnings.
+			KeyRecord product = ProductRegistry.getInstance().find(Integer.parseInt(productCode));
+			if (product == null) {
+				MessageBox.show("当前没有商品！");
+				return;
+			}
+			if (product.type == 20) {
 				MessageBox.show("该商品不可设置预警！");
 				return;
 			}
@@ -1496,19 +1503,20 @@ public class JViewQuote extends View {
 		}
 		case 4121:
 			if (AppConfig.currentPage >= AppConfig.customBlockBase) {
+				String blockName = "主力行情";
 				if (this.session.isCustomBlock(this.session.customBlockIndex)) {
-					QuoteManager.getCustomBlockName(this.session.customBlockIndex);
+					blockName = QuoteManager.getCustomBlockName(this.session.customBlockIndex);
 				}
 				if (AppConfig.get().startupConfig.startType == 1
 						&& AppConfig.currentPage == AppConfig.get().startupConfig.startPage) {
 					AppConfig.get().startupConfig.startType = 0;
 					AppConfig.get().startupConfig.startName = "默认";
-					MessageBox.show("已取消" + "主力行情" + "为启动页！");
+					MessageBox.show("已取消" + blockName + "为启动页！");
 				} else {
 					AppConfig.get().startupConfig.startType = 1;
-					MessageBox.show("已设置" + "主力行情" + "为启动页！");
+					MessageBox.show("已设置" + blockName + "为启动页！");
 					AppConfig.get().startupConfig.mainQuote = 0;
-					AppConfig.get().startupConfig.startName = "主力行情";
+					AppConfig.get().startupConfig.startName = blockName;
 					if (this.session.isCustomBlock(this.session.customBlockIndex))
 						AppConfig.get().startupConfig.startPage = this.session.customBlockIndex + AppConfig.customBlockBase;
 					else
@@ -2157,7 +2165,7 @@ public class JViewQuote extends View {
 		this.dlBlockCodes = getResources().getStringArray(R.array.dl);
 		this.zzBlockCodes = getResources().getStringArray(R.array.zz);
 		this.zhongjinBlocks = getResources().getStringArray(R.array.zhongjin);
-		this.zhongjinCodes = getResources().getStringArray(R.array.zhongjin);
+		this.zhongjinCodes = getResources().getStringArray(R.array.zj);
 
 		this.codeInput = ((EditText) loginView.findViewById(R.id.username_edit));
 		// Input type 0 means no soft keyboard opens. Codes are typed on the dialog's own keypad.

@@ -229,4 +229,15 @@ public class FastTradeTest {
 		assertTrue(loaded());
 		assertTrue(orders.getAdapter().getCount() > 0);
 	}
+
+	@Test
+	public void anAmountTooLargeForAnIntStepsFromZero() throws Exception {
+		open("fastBuy");
+		amount.setText("99999999999");
+		click(R.id.btnQAmountInc);
+		assertEquals("1", amount.getText().toString());
+		amount.setText("99999999999");
+		click(R.id.btnQAmountDec);
+		assertEquals("0", amount.getText().toString());
+	}
 }

@@ -328,7 +328,7 @@ public class ListTest {
 		ViewGroup row = (ViewGroup) search.findViewById(R.id.innerlayout);
 		assertEquals("铜", ((Button) row.getChildAt(0)).getText().toString());
 		search.findViewById(R.id.Btnzj).performClick();
-		assertEquals("IF", ((Button) row.getChildAt(0)).getText().toString());
+		assertEquals("沪深300", ((Button) row.getChildAt(0)).getText().toString());
 		row.getChildAt(0).performClick();
 		assertEquals("IF", view.codeInput.getText().toString());
 		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -495,5 +495,14 @@ public class ListTest {
 		assertTrue(Signed.await(() -> s.heartbeatHandler.pageIndex == 1 && s.heartbeatHandler.getCount() == 13 - size));
 		assertTrue(s.loadPreviousPage());
 		assertTrue(Signed.await(() -> s.heartbeatHandler.pageIndex == 0 && s.heartbeatHandler.getCount() == size));
+	}
+
+	@Test
+	public void aFirstStartWithNoStoredBoardsTakesTheDefaultOnes() throws Exception {
+		AppConfig.get().blockConfig.names = null;
+		AppConfig.get().blockConfig.save();
+		JMarketView market = start();
+		assertEquals(market.session.blocks.length, AppConfig.get().blockConfig.names.length);
+		assertEquals("期货期权", AppConfig.get().blockConfig.selectedNames[0]);
 	}
 }

@@ -15,13 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.b.chart.QuoteManager;
+import com.garsanex.chart.model.NewsList;
 import com.garsanex.model.KLineData;
 import com.lorsaren.Signed;
 import com.lorsaren.jinriqihuo.R;
 import com.lorsaren.market.update.NewsView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -231,5 +234,22 @@ public class NewsTest {
 		assertTrue(((TextView) article.getChildAt(0)).getText().toString().startsWith("期货市场快讯第230期。"));
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(Signed.await(() -> shown(list) && list.getAdapter().getCount() == 20));
+	}
+
+	@Test
+	public void aCachedListOfMoreThan200RowsKeepsTheReadMarksOfTheRowsShown() throws Exception {
+		JMarketView main = signedWith("rb2505", "螺纹2505", (short) 3000);
+		main.quoteView.openRelatedNews();
+		NewsView news = main.getRelatedNewsView();
+		assertTrue(Signed.await(() -> news.newsRows.size() == 20));
+		NewsList.Item[] items = new NewsList.Item[210];
+		Arrays.fill(items, new NewsList.Item());
+		boolean[] read = new boolean[210];
+		read[1] = true;
+		news.setNewsData(new NewsList(items), new Vector(Arrays.asList(1, 2)));
+		news.setCachedChecked(read);
+		assertTrue(news.loadNews(23, ""));
+		assertEquals(200, news.newsRows.size());
+		assertEquals(Boolean.TRUE, news.checkedStates.get(1));
 	}
 }

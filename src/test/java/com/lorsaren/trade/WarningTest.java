@@ -167,4 +167,12 @@ public class WarningTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
+
+	@Test
+	public void theWarningMenuWithNoProductSaysSo() throws Exception {
+		JMarketView market = Signed.start();
+		assertTrue(Signed.await(() -> AppConfig.loggedIn));
+		market.quoteView.onMenuItemSelected(market, 481);
+		assertEquals("当前没有商品！", toast());
+	}
 }

@@ -235,8 +235,9 @@ public final class NewsView extends NewsBaseView {
             break;
 
         case 23:
-            // cachedChecked must hold at least as many entries as newsData.items.
-            for (int l = 0; l < newsData.items.length; l++)
+            // Only the first 200 rows are shown and have a read-state slot; cachedChecked must
+            // hold at least as many entries as those rows.
+            for (int l = 0; l < Math.min(newsData.items.length, 200); l++)
             {
                 checkedStates.set(l, cachedChecked[l]);
             }
@@ -395,7 +396,7 @@ public final class NewsView extends NewsBaseView {
                 titleListView.setVisibility(8);
                 secondTitleListView.setVisibility(0);
             }
-            titleListView.setAdapter(newsAdapter);
+            (flag ? titleListView : secondTitleListView).setAdapter(newsAdapter);
             newsAdapter.notifyDataSetChanged();
         }
         // 2 (after load more) selects 21 entries above the end, 4 returns to savedPosition and 1

@@ -1264,7 +1264,7 @@ public final class QuoteTableController
 								if (" -".equals(highlightText) && (k == 0L) && (l == 0L))
 									sb.append(" -");
 								else
-									sb.append(Integer.toString((int) (k - l)));
+									sb.append(Integer.toString(Math.abs((int) (k - l))));
 
 								if (" -".equals(highlightText) && (k == 0L) && (l == 0L)) {
 									sb.delete(0, sb.length());

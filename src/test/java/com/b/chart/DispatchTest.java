@@ -174,20 +174,7 @@ public class DispatchTest {
 		KeyRecord product = new KeyRecord();
 		product.marketId = 7777;
 		ProductRegistry.get().add(product);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeShort(1);
-		out.writeShort(0);
-		out.writeShort(1);
-		DeltaPacket option = new DeltaPacket();
-		option.info.key.market = 7777;
-		option.info.key.setCodeText("m2505-C-2900");
-		option.info.name = Codec.encode("豆粕购2900");
-		option.writeTo(out);
-		QuoteSession.OptionTail call = new QuoteSession.OptionTail();
-		call.optionType = 2;
-		call.writeTo(out);
-		byte[] board = bytes.toByteArray();
+		byte[] board = optionBoard((short) 7777, (byte) 2);
 		manager.state = 0x7200;
 		manager.dispatchPacket(board, header(52, 0, 0, board.length));
 		manager.cachedColumns = new Column[0];
@@ -196,19 +183,28 @@ public class DispatchTest {
 		assertEquals("m2505-C-2900", manager.buildQuoteInfo().code);
 	}
 
-	@Test
-	public void framesWithoutTheirOwnBranchGoToTheHandlerOfTheScreen() throws Exception {
-		byte[] news = Codec.encode("1\u00010\u00010\u0001Content\u0001正文\u0001");
+	/** A page of one option, m2505-C-2900 on the given market. */
+	private static byte[] optionBoard(short market, byte optionType) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(1);
 		out.writeShort(0);
 		out.writeShort(1);
 		DeltaPacket option = new DeltaPacket();
+		option.info.key.market = market;
 		option.info.key.setCodeText("m2505-C-2900");
+		option.info.name = Codec.encode("豆粕购2900");
 		option.writeTo(out);
-		new QuoteSession.OptionTail().writeTo(out);
-		byte[] board = bytes.toByteArray();
+		QuoteSession.OptionTail call = new QuoteSession.OptionTail();
+		call.optionType = optionType;
+		call.writeTo(out);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void framesWithoutTheirOwnBranchGoToTheHandlerOfTheScreen() throws Exception {
+		byte[] news = Codec.encode("1\u00010\u00010\u0001Content\u0001正文\u0001");
+		byte[] board = optionBoard((short) 0, (byte) 0);
 
 		manager.state = 0x7100;
 		manager.dispatchPacket(news, header(1001, 0, 0, news.length));

@@ -677,6 +677,8 @@ public final class TrendManager {
                     int iHour = dateHolder.hour;
                     int iMinute = dateHolder.minute;
                     int timeVal = iHour * 60 + iMinute;
+                    // A night session's start is negative (minutes before the trading day's midnight).
+                    timeVal -= timeVal - this.route.segments[0].start >= 1440 ? 1440 : 0;
                     this.cleanupDone &= timeVal == this.route.segments[0].start;
                     if ((timeVal == this.route.segments[0].start) && (!this.cleanupDone)) {
                         this.owner.requestTrend();

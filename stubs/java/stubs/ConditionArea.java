@@ -20,7 +20,7 @@ import com.garsanex.model.ConditionRecord;
 import com.garsanex.model.DeltaPacket;
 import com.garsanex.model.ExtendedQuoteData;
 import com.garsanex.model.Header;
-import com.garsanex.model.OrderInfo;
+import com.garsanex.model.ProductInfo;
 import com.garsanex.model.QuoteData;
 import com.garsanex.model.RequestItem;
 import com.garsanex.model.RequestPacket2;
@@ -31,7 +31,7 @@ import com.garsanex.model.RequestPacket2;
  * <ul>
  * <li>58 {type, text} the list: a ConditionHeader of the type (1 condition orders, 2 alarms) and
  * the user's records of that type, of the product the text names ("" for all);
- * <li>51 the codes of a list: one product record per code in the order asked (OrderInfo under
+ * <li>51 the codes of a list: one product record per code in the order asked (ProductInfo under
  * protocol 2 and below, else DeltaPacket), carrying the decimals;
  * <li>551 QuoteData: a new alarm (upper param, lower option, flags label, days valid tag); the
  * reply carries the stored record; more than {@link #MAX_ALARMS} gives error 100;
@@ -226,13 +226,13 @@ public final class ConditionArea implements QuoteServer.Area {
 		for (RequestItem item : items) {
 			String code = Codec.decode(item.code).trim();
 			MarketData.Product p = server.data.products.get(code);
-			OrderInfo info;
+			ProductInfo info;
 			DeltaPacket quote;
 			if (p != null) {
 				info = QuoteServer.info(p);
 				quote = ListArea.quote(p, step(code));
 			} else {
-				info = new OrderInfo();
+				info = new ProductInfo();
 				info.key.market = item.market;
 				System.arraycopy(item.code, 0, info.key.code, 0, Math.min(item.code.length, info.key.code.length));
 				MarketData.Market m = server.data.markets.get(item.market);

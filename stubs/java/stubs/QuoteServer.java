@@ -34,7 +34,7 @@ import com.garsanex.model.DeltaPacket;
 import com.garsanex.model.GroupItem;
 import com.garsanex.model.Header;
 import com.garsanex.model.KeyRecord;
-import com.garsanex.model.OrderInfo;
+import com.garsanex.model.ProductInfo;
 import com.garsanex.model.Protocol;
 import com.garsanex.model.QuotePacket;
 import com.garsanex.model.ResponseParser;
@@ -392,8 +392,8 @@ public final class QuoteServer {
 		return bytes.toByteArray();
 	}
 
-	static OrderInfo info(MarketData.Product p) {
-		OrderInfo info = new OrderInfo();
+	static ProductInfo info(MarketData.Product p) {
+		ProductInfo info = new ProductInfo();
 		info.key.market = p.market;
 		info.key.setCodeText(p.code);
 		info.name = p.name.getBytes(StandardCharsets.UTF_8);

@@ -8,7 +8,7 @@ import com.garsanex.model.Callback;
 import com.garsanex.model.DeltaPacket;
 import com.garsanex.model.Header;
 import com.garsanex.model.KLineData;
-import com.garsanex.model.OrderInfo;
+import com.garsanex.model.ProductInfo;
 import com.lorsaren.AppLayout;
 import com.lorsaren.MessageBox;
 
@@ -166,11 +166,11 @@ public class PagingState {
 	}
 
 	/** The product record of each row. */
-	public OrderInfo[] getRows() {
+	public ProductInfo[] getRows() {
 		if (quotes == null) {
 			return null;
 		}
-		OrderInfo[] rows = new OrderInfo[quotes.length];
+		ProductInfo[] rows = new ProductInfo[quotes.length];
 		for (int i = 0; i < rows.length; i++) {
 			rows[i] = quotes[i] == null ? null : quotes[i].info;
 		}

@@ -78,7 +78,7 @@ import com.garsanex.model.KeyRecord;
 import com.garsanex.model.ListHeader;
 import com.garsanex.model.ListItem;
 import com.garsanex.model.OrderBook;
-import com.garsanex.model.OrderInfo;
+import com.garsanex.model.ProductInfo;
 import com.garsanex.model.OrderItem;
 import com.garsanex.model.OrderRequest;
 import com.garsanex.model.Packet;
@@ -587,7 +587,7 @@ public class QuoteManager {
 		}
 	}
 
-	private void requestOrder(OrderInfo order) {
+	private void requestOrder(ProductInfo order) {
 		Callback[] callbacks = {new Callback()};
 		callbacks[0].copyFrom(order.code);
 		sendSubscribe(callbacks, 1);
@@ -997,10 +997,10 @@ public class QuoteManager {
             flag = false;
             do
             {
-            	OrderInfo serverInfo = new OrderInfo();
+            	ProductInfo serverInfo = new ProductInfo();
             	serverInfo.read(in);
             	vector.addElement(serverInfo);
-                size -= OrderInfo.size();
+                size -= ProductInfo.size();
                 if(size <= 0)
                     flag = true;
             } while(!flag);
@@ -1021,8 +1021,8 @@ public class QuoteManager {
 		// Entries match rows by position, so the row arrays need at least as many rows as entries.
 		// Every reformatted cell must parse as a float.
 		for (int i = 0;i < len; i++) {
-			OrderInfo info = new OrderInfo();
-			info.copyFrom((OrderInfo)vector.elementAt(i));
+			ProductInfo info = new ProductInfo();
+			info.copyFrom((ProductInfo)vector.elementAt(i));
 			if(cursor == 2){
 				alarmRows[i][2] = Codec.format(Float.valueOf(alarmRows[i][2]).floatValue(), info.decimals);
 			}else  if(cursor == 1){
@@ -1436,7 +1436,7 @@ public class QuoteManager {
 			MessageBox.show("输入的代码不存在,或当前用户无此权限,请重新输入！");
 			return success;
 		} else {
-			nodesize = (resHeader.dataLength - 15) / (OrderInfo.recordSize() + 16 + 4);
+			nodesize = (resHeader.dataLength - 15) / (ProductInfo.recordSize() + 16 + 4);
 
 			PacketRecord[] item = new PacketRecord[nodesize];
 			KLineData[] qte = new KLineData[nodesize];
@@ -1675,7 +1675,7 @@ public class QuoteManager {
 		byte[] bytes;
 		if (AppConfig.getInstance().options.codeSource == 1) {
 			//本地
-			OrderInfo.recordSize();
+			ProductInfo.recordSize();
 			bytes = AppConfig.getInstance().codeStore.load();
 			if (bytes == null) {
 				return success;
@@ -2112,7 +2112,7 @@ public class QuoteManager {
                 // 定长记录
                 previousQuotes = null;
                 // Any remainder shorter than one record is left unread.
-                recordCount = packLen / OrderInfo.recordSize();
+                recordCount = packLen / ProductInfo.recordSize();
                 previousQuotes = new KLineData[recordCount];
 
                 for (int i = 0; i < recordCount; i++) {
@@ -2472,7 +2472,7 @@ public class QuoteManager {
             switch (state & 0xFF00) {
                 case 28672:
                 case 34816: {
-                    OrderInfo[] oinfo=this.heartbeatHandler.getRows();
+                    ProductInfo[] oinfo=this.heartbeatHandler.getRows();
                     if(AppConfig.connected){
                         // With no rows, mapp stays null and is passed on as null. Null rows become
                         // null entries.
@@ -5061,8 +5061,8 @@ public class QuoteManager {
         return result;
     }
 
-    public final OrderInfo getProductById(int id) {
-        OrderInfo found = null;
+    public final ProductInfo getProductById(int id) {
+        ProductInfo found = null;
         if (products != null) {
             int length = products.length;
             for (int i = 0; i < length; i++) {
@@ -5513,7 +5513,7 @@ public class QuoteManager {
             if (ids != null) {
               int n = ids.length;
               KLineData[] cachedData = new KLineData[n];
-              OrderInfo[] cachedOrders = new OrderInfo[n];
+              ProductInfo[] cachedOrders = new ProductInfo[n];
               for (int i = 0; i < n; ++i) {
                 cachedData[i] = CacheManager.CacheManager.getQuote(ids[i]);
                 cachedOrders[i] = CacheManager.CacheManager.getOrderInfo(ids[i]);

@@ -16,7 +16,7 @@ import com.garsanex.model.KLineData;
 import com.garsanex.model.KeyRecord;
 import com.garsanex.model.ListHeader;
 import com.garsanex.model.ListItem;
-import com.garsanex.model.OrderInfo;
+import com.garsanex.model.ProductInfo;
 import com.garsanex.model.PacketEntry;
 import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.Protocol;
@@ -691,7 +691,7 @@ public final class TrendManager {
                                 PacketEntry entry = new PacketEntry();
 
                                 while (readCount == 0) {
-                                    OrderInfo[] orders = new OrderInfo[]{new OrderInfo()};
+                                    ProductInfo[] orders = new ProductInfo[]{new ProductInfo()};
                                     orders[0].copyFrom(this.kLine.ref);
                                     entry.read(packet);
                                     remaining -= entry.size;
@@ -797,7 +797,7 @@ public final class TrendManager {
                         }
 
                         if (this.owner.historyBuffer.hasCompare()) {
-                            OrderInfo stateRef = this.owner.historyBuffer.getQuote().ref;
+                            ProductInfo stateRef = this.owner.historyBuffer.getQuote().ref;
                             if (packetObj.info.sameAs(stateRef)) {
                                 this.owner.historyBuffer.applyDelta(packetObj);
                             }

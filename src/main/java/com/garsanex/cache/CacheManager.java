@@ -3,7 +3,7 @@ package com.garsanex.cache;
 import com.b.chart.QuoteManager;
 import com.garsanex.model.Callback;
 import com.garsanex.model.KLineData;
-import com.garsanex.model.OrderInfo;
+import com.garsanex.model.ProductInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class CacheManager {
 	private final Map<Short, Catalog> trendCatalogs = new HashMap<Short, Catalog>();
 	private final Map<String, CacheEntry> klineEntries = new HashMap<String, CacheEntry>();
 	private final Map<String, KLineData> rowQuotes = new HashMap<String, KLineData>();
-	private final Map<String, OrderInfo> rowInfos = new HashMap<String, OrderInfo>();
+	private final Map<String, ProductInfo> rowInfos = new HashMap<String, ProductInfo>();
 	private final Map<String, CacheEntry> pages = new HashMap<String, CacheEntry>();
 
 	/** The page cache as the unsorted lists' pager keeps it. */
@@ -88,7 +88,7 @@ public class CacheManager {
 	}
 
 	/** Keeps a copy of a product's last quote. */
-	public synchronized void putKLine(OrderInfo ref, KLineData quote) {
+	public synchronized void putKLine(ProductInfo ref, KLineData quote) {
 		if (ref == null || quote == null) {
 			return;
 		}
@@ -97,7 +97,7 @@ public class CacheManager {
 	}
 
 	/** Keeps a product's time-share series. */
-	public synchronized void putEntry(OrderInfo ref, CacheEntry entry) {
+	public synchronized void putEntry(ProductInfo ref, CacheEntry entry) {
 		if (ref == null || entry == null) {
 			return;
 		}
@@ -161,7 +161,7 @@ public class CacheManager {
 	}
 
 	/** Keeps a copy of a product's last quote for the K-line. */
-	public static void saveQuote(OrderInfo info, KLineData quote) {
+	public static void saveQuote(ProductInfo info, KLineData quote) {
 		if (info == null || quote == null) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class CacheManager {
 	}
 
 	/** Keeps a product's K-line series under the chart type now shown (QuoteManager.state). */
-	public static void saveEntry(OrderInfo info, CacheEntry entry) {
+	public static void saveEntry(ProductInfo info, CacheEntry entry) {
 		if (info == null || entry == null) {
 			return;
 		}
@@ -185,12 +185,12 @@ public class CacheManager {
 	// ---------------------------------------------------------------- list pages
 
 	/** Keeps a copy of a list row: its product record and quote. */
-	public synchronized void store(OrderInfo row, KLineData quote) {
+	public synchronized void store(ProductInfo row, KLineData quote) {
 		if (row == null) {
 			return;
 		}
 		String key = record(row.key);
-		OrderInfo info = new OrderInfo();
+		ProductInfo info = new ProductInfo();
 		info.copyFrom(row);
 		rowInfos.put(key, info);
 		if (quote != null) {
@@ -227,12 +227,12 @@ public class CacheManager {
 	}
 
 	/** A copy of a list row's cached product record, or null. */
-	public synchronized OrderInfo getOrderInfo(Callback code) {
-		OrderInfo info = code == null ? null : rowInfos.get(record(code));
+	public synchronized ProductInfo getOrderInfo(Callback code) {
+		ProductInfo info = code == null ? null : rowInfos.get(record(code));
 		if (info == null) {
 			return null;
 		}
-		OrderInfo copy = new OrderInfo();
+		ProductInfo copy = new ProductInfo();
 		copy.copyFrom(info);
 		return copy;
 	}

@@ -13,7 +13,7 @@ import java.io.UncheckedIOException;
  *
  * <pre>
  * ushort size          this record's bytes, size field included
- * OrderInfo info       OrderInfo.recordSize() bytes: the product
+ * ProductInfo info     ProductInfo.recordSize() bytes: the product
  * int    time          hhmmss of the last trade
  * float  lastPrice, open, high, low, preClose, preSettle
  * int    volume, lastVolume, openInterest
@@ -27,9 +27,9 @@ import java.io.UncheckedIOException;
 public class DeltaPacket {
 	public int size;
 	public int length;
-	public OrderInfo info = new OrderInfo();
-	public OrderInfo product = info;
-	public OrderInfo quote = info;
+	public ProductInfo info = new ProductInfo();
+	public ProductInfo product = info;
+	public ProductInfo quote = info;
 
 	public int time;
 	public float lastPrice;

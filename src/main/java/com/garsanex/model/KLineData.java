@@ -32,9 +32,9 @@ public class KLineData {
 	}
 
 	/** Product info; product and ref name the same object. */
-	public final OrderInfo info = new OrderInfo();
-	public final OrderInfo product = info;
-	public final OrderInfo ref = info;
+	public final ProductInfo info = new ProductInfo();
+	public final ProductInfo product = info;
+	public final ProductInfo ref = info;
 	public final RequestKey request = new RequestKey(info.key);
 
 	/** Cross-day mode of the product's schedule, as TimeRules.findSchedule takes it. */

@@ -30,7 +30,7 @@ public class ListItem {
 		public int length;
 		public Callback code = new Callback();
 		/** The product record of the item when it is known; not on the wire. */
-		public OrderInfo name;
+		public ProductInfo name;
 	}
 
 	public Head info = new Head();
@@ -39,7 +39,7 @@ public class ListItem {
 	/** How many values the item carried. */
 	public int fieldCount;
 	/** The product the snapshot was read for (the read's third argument). */
-	public OrderInfo product;
+	public ProductInfo product;
 
 	public float lastPrice;
 	public float open;
@@ -56,7 +56,7 @@ public class ListItem {
 	public int askVolume;
 
 	/** Reads one item; a stream that ends inside it throws UncheckedIOException. */
-	public void read(DataInputStream in, int format, OrderInfo ref) {
+	public void read(DataInputStream in, int format, ProductInfo ref) {
 		product = ref;
 		header = info;
 		try {

@@ -7,10 +7,10 @@ import java.io.UncheckedIOException;
 
 /**
  * One quote record of the replies 154 (code batch) and 201/202 (single product). Fixed size,
- * OrderInfo.recordSize() + 20 bytes:
+ * ProductInfo.recordSize() + 20 bytes:
  *
  * <pre>
- * OrderInfo product
+ * ProductInfo product
  * float lastPrice, preClose, preSettle, open
  * int   volume
  * </pre>
@@ -18,7 +18,7 @@ import java.io.UncheckedIOException;
 public class PacketRecord {
 	public static final int VALUES_SIZE = 20;
 
-	public OrderInfo product = new OrderInfo();
+	public ProductInfo product = new ProductInfo();
 	public float lastPrice;
 	public float preClose;
 	public float preSettle;
@@ -26,7 +26,7 @@ public class PacketRecord {
 	public int volume;
 
 	public static int size() {
-		return OrderInfo.recordSize() + VALUES_SIZE;
+		return ProductInfo.recordSize() + VALUES_SIZE;
 	}
 
 	/** Reads one record; a stream that ends inside it throws UncheckedIOException. */

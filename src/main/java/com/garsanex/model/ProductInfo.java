@@ -11,7 +11,7 @@ import java.io.IOException;
  * (recordSize() bytes) it is the key, the name (Protocol.nameLength bytes) and the decimals
  * byte. The symbol, exchange and type code come from the code table and are not on the wire.
  */
-public class OrderInfo {
+public class ProductInfo {
 	/** The product key; code and contract name the same object. */
 	public final Callback key = new Callback();
 	public final Callback code = key;
@@ -25,7 +25,7 @@ public class OrderInfo {
 	public byte[] typeCode = new byte[0];
 	public byte decimals;
 
-	public OrderInfo() {
+	public ProductInfo() {
 	}
 
 	/** Bytes one record takes on the wire. */
@@ -66,7 +66,7 @@ public class OrderInfo {
 	}
 
 	/** Copies every field; arrays are copied, so the two records share nothing. */
-	public void copyFrom(OrderInfo other) {
+	public void copyFrom(ProductInfo other) {
 		if (other == null) {
 			return;
 		}
@@ -98,7 +98,7 @@ public class OrderInfo {
 	}
 
 	/** True when both records are for the same product (their keys match). */
-	public boolean sameAs(OrderInfo other) {
+	public boolean sameAs(ProductInfo other) {
 		return other != null && key.matches(other.key);
 	}
 

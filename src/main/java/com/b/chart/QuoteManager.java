@@ -77,7 +77,7 @@ import com.garsanex.model.KLineData;
 import com.garsanex.model.KeyRecord;
 import com.garsanex.model.ListHeader;
 import com.garsanex.model.ListItem;
-import com.garsanex.model.OrderBook;
+import com.garsanex.model.MarketBinding;
 import com.garsanex.model.ProductInfo;
 import com.garsanex.model.OrderItem;
 import com.garsanex.model.OrderRequest;
@@ -218,7 +218,7 @@ public class QuoteManager {
 	
 	public boolean isSubscribed = false;
 
-	public OrderBook[] bindings = null;
+	public MarketBinding[] bindings = null;
 
 	private PriceLevel[] priceLevels = null;
 
@@ -2205,10 +2205,10 @@ public class QuoteManager {
         if (count < 0) {
             count = 0;
         }
-        bindings=new OrderBook[count];
+        bindings=new MarketBinding[count];
         for(int i=0;i<count;i++){
-            bindings[i]=new OrderBook();
-            OrderBook a=bindings[i];
+            bindings[i]=new MarketBinding();
+            MarketBinding a=bindings[i];
             try{
                 a.market=in.readShort();
                 a.kind=in.readShort();

@@ -24,7 +24,7 @@ import com.common.AppConfig;
 import com.common.Codec;
 import com.garsanex.entity.QuoteInfo;
 import com.garsanex.model.KLineData;
-import com.garsanex.model.OrderBook;
+import com.garsanex.model.MarketBinding;
 import com.lorsaren.ActivityInterface;
 import com.lorsaren.AppLayout;
 import com.lorsaren.JMain;
@@ -66,7 +66,7 @@ public class JMarketView extends ActivityInterface {
 	public boolean menuVisible = false;
 	public boolean waitingKLine = false;
 	public boolean restoreRange = false;
-	/** The market bindings (OrderBook) of the current block, shown in the toolbar. */
+	/** The market bindings (MarketBinding) of the current block, shown in the toolbar. */
 	public ArrayList bindings = new ArrayList();
 
 	private static final int[] TAB_IDS = { R.id.quotebutton1, R.id.quotebutton2, R.id.quotebutton3,
@@ -458,7 +458,7 @@ public class JMarketView extends ActivityInterface {
 	}
 
 	/**
-	 * Shows the bindings (OrderBook) of the current market in the toolbar. Any thread may call it.
+	 * Shows the bindings (MarketBinding) of the current market in the toolbar. Any thread may call it.
 	 */
 	public void setBindings(final ArrayList list) {
 		runOnUiThread(new Runnable() {
@@ -467,7 +467,7 @@ public class JMarketView extends ActivityInterface {
 				bindings = list != null ? list : new ArrayList();
 				toolbarItems.removeAllViews();
 				for (Object o : bindings) {
-					OrderBook binding = (OrderBook) o;
+					MarketBinding binding = (MarketBinding) o;
 					TextView label = new TextView(JMarketView.this);
 					label.setText(Codec.bytesToString(binding.name).trim());
 					label.setTextColor(Color.WHITE);

@@ -14,7 +14,7 @@ import com.garsanex.model.GroupItem;
 import com.garsanex.model.Header;
 import com.garsanex.model.KLineData;
 import com.garsanex.model.KeyRecord;
-import com.garsanex.model.OrderBook;
+import com.garsanex.model.MarketBinding;
 import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.Protocol;
 import com.garsanex.model.Trade;
@@ -127,7 +127,7 @@ public class DispatchTest {
 	public void bindingsAreReadWholeFromAStreamThatDeliversFewBytesAtATime() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (int m = 1; m <= 2; m++) {
-			OrderBook b = new OrderBook();
+			MarketBinding b = new MarketBinding();
 			b.market = (short) m;
 			b.code = ("m250" + m).getBytes();
 			b.writeTo(new DataOutputStream(bytes));

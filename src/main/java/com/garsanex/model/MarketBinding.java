@@ -8,7 +8,7 @@ import java.io.IOException;
  * A market binding: market and kind (shorts), code, name and extra bytes (Protocol's
  * codeLength, nameLength and extraLength).
  */
-public class OrderBook {
+public class MarketBinding {
 	public short market;
 	public short kind;
 	public byte[] code = new byte[Protocol.codeLength];

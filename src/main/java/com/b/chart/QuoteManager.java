@@ -66,7 +66,7 @@ import com.garsanex.model.ColumnList;
 import com.garsanex.model.ColumnSet;
 import com.garsanex.model.ConditionHeader;
 import com.garsanex.model.ConditionRecord;
-import com.garsanex.model.DealItem;
+import com.garsanex.model.MessageItem;
 import com.garsanex.model.DeltaPacket;
 import com.garsanex.model.ExtendedQuoteData;
 import com.garsanex.model.Frame;
@@ -1386,7 +1386,7 @@ public class QuoteManager {
 				int offset = messageQueue.size();
 				int j = 0;
 				for (j = 0; j < offset; j++) {
-					if (id == Integer.parseInt(((DealItem) messageQueue.get(j)).id)) {
+					if (id == Integer.parseInt(((MessageItem) messageQueue.get(j)).id)) {
 						found = true;
 						break;
 					}
@@ -4765,7 +4765,7 @@ public class QuoteManager {
             ok = false;
         } else {
             // index must lie within messageQueue. The chosen id is kept in infoId.
-            infoId = ((DealItem) messageQueue.get(index)).id;
+            infoId = ((MessageItem) messageQueue.get(index)).id;
             PacketBuilder builder = new PacketBuilder(11);
             builder.put("InfoID", infoId);
             builder.put("Count", "1000");
@@ -5893,7 +5893,7 @@ public class QuoteManager {
       }
     }
     if (this.messageQueue.size() > 0) {
-      this.firstEntryKey = ((DealItem) this.messageQueue.get(0)).id;
+      this.firstEntryKey = ((MessageItem) this.messageQueue.get(0)).id;
       ok = true;
     }
     return ok;

@@ -4,7 +4,7 @@ import java.util.LinkedList;
 
 /**
  * A message category of the type-605 list: key (info type) and title, with the messages
- * (DealItem) received for it and the total count the server reported.
+ * (MessageItem) received for it and the total count the server reported.
  */
 public class AlertEntry {
 

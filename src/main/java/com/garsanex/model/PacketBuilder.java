@@ -72,7 +72,7 @@ public class PacketBuilder {
 	public String positionType = "";
 	public String treeKey = "";
 	public int total;
-	public DealItem[] items = new DealItem[0];
+	public MessageItem[] items = new MessageItem[0];
 	/** Auth reply: "Server" groups, "Extra" bytes, "Favorites" text, "Account" group, "Code" permissions. */
 	public QuoteRecord[] records = new QuoteRecord[0];
 	public byte[] extra;
@@ -230,7 +230,7 @@ public class PacketBuilder {
 	private void fill() {
 		List<PacketField> text = new ArrayList<PacketField>();
 		List<QuoteRecord> servers = new ArrayList<QuoteRecord>();
-		List<DealItem> messages = new ArrayList<DealItem>();
+		List<MessageItem> messages = new ArrayList<MessageItem>();
 		List<CodeItem> codes = new ArrayList<CodeItem>();
 		List<QuoteResponse.BlockRef> blocks = new ArrayList<QuoteResponse.BlockRef>();
 		List<QuoteResponse.CustomBlock> customs = new ArrayList<QuoteResponse.CustomBlock>();
@@ -269,12 +269,12 @@ public class PacketBuilder {
 					r.line = text(g.get("Line"));
 					servers.add(r);
 				} else if (key.equals(ITEM)) {
-					DealItem d = new DealItem();
-					d.id = g.get("InfoID");
-					d.title = text(g.get("Title"));
-					d.time = text(g.get("Time"));
-					d.content = text(g.get("Content"));
-					messages.add(d);
+					MessageItem m = new MessageItem();
+					m.id = g.get("InfoID");
+					m.title = text(g.get("Title"));
+					m.time = text(g.get("Time"));
+					m.content = text(g.get("Content"));
+					messages.add(m);
 				} else if (key.equals(ACCOUNT)) {
 					account = new Account();
 					account.detail = g.get("Detail");
@@ -320,7 +320,7 @@ public class PacketBuilder {
 		}
 		fields = text.toArray(new PacketField[text.size()]);
 		records = servers.toArray(new QuoteRecord[servers.size()]);
-		items = messages.toArray(new DealItem[messages.size()]);
+		items = messages.toArray(new MessageItem[messages.size()]);
 		response = new QuoteResponse();
 		if (!codes.isEmpty()) {
 			response.settings = codes.toArray(new CodeItem[codes.size()]);

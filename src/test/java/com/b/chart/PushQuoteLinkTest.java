@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import com.common.AppConfig;
 import com.garsanex.model.AlertEntry;
 import com.garsanex.model.AuthInfo;
-import com.garsanex.model.DealItem;
+import com.garsanex.model.MessageItem;
 import com.garsanex.model.Header;
 import com.garsanex.model.PacketBuilder;
 import com.lorsaren.JMain;
@@ -70,7 +70,7 @@ public class PushQuoteLinkTest {
 		assertTrue(Signed.await(() -> news.messages.size() == 1));
 		Stubs.quote().push("8001", 6001);
 		assertTrue(Signed.await(() -> Stubs.quote().acked("8001", 6001) && news.messages.size() == 2));
-		assertEquals("6001", ((DealItem) news.messages.getFirst()).id);
+		assertEquals("6001", ((MessageItem) news.messages.getFirst()).id);
 		assertEquals(2, news.count);
 		assertEquals("财经要闻第45期：宏观数据与市场综述", ((String[]) session.getReHistoryData().get(1))[0]);
 	}

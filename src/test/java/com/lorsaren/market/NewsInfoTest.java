@@ -8,7 +8,7 @@ import android.app.AlertDialog;
 
 import com.b.chart.QuoteManager;
 import com.garsanex.model.AlertEntry;
-import com.garsanex.model.DealItem;
+import com.garsanex.model.MessageItem;
 import com.lorsaren.Signed;
 
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class NewsInfoTest {
 		assertTrue(Signed.await(() -> session.alertList.size() > 0));
 		// a message of the system category, as a message list (601) brings it
 		AlertEntry system = (AlertEntry) session.alertList.get(3);
-		DealItem item = new DealItem();
+		MessageItem item = new MessageItem();
 		item.id = "1";
 		item.title = "系统维护通知";
 		system.messages.addFirst(item);

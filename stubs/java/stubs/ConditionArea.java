@@ -18,10 +18,10 @@ import com.garsanex.data.model.RemoveRequest;
 import com.garsanex.model.ConditionHeader;
 import com.garsanex.model.ConditionRecord;
 import com.garsanex.model.DeltaPacket;
-import com.garsanex.model.ExtendedQuoteData;
+import com.garsanex.model.ExtendedWarningRecord;
 import com.garsanex.model.Header;
 import com.garsanex.model.ProductInfo;
-import com.garsanex.model.QuoteData;
+import com.garsanex.model.WarningRecord;
 import com.garsanex.model.RequestItem;
 import com.garsanex.model.RequestPacket2;
 
@@ -33,9 +33,9 @@ import com.garsanex.model.RequestPacket2;
  * the user's records of that type, of the product the text names ("" for all);
  * <li>51 the codes of a list: one product record per code in the order asked (ProductInfo under
  * protocol 2 and below, else DeltaPacket), carrying the decimals;
- * <li>551 QuoteData: a new alarm (upper param, lower option, flags label, days valid tag); the
+ * <li>551 WarningRecord: a new alarm (upper param, lower option, flags label, days valid tag); the
  * reply carries the stored record; more than {@link #MAX_ALARMS} gives error 100;
- * <li>553 ExtendedQuoteData: a new condition order (also the order price detail, the amount
+ * <li>553 ExtendedWarningRecord: a new condition order (also the order price detail, the amount
  * remark, the side count); the reply carries the stored record;
  * <li>552 {status, codes}: the records with those numbers take the status;
  * <li>550 {id}: deletes the record with that number.
@@ -89,7 +89,7 @@ public final class ConditionArea implements QuoteServer.Area {
 			r.read(h, in);
 			server.send(s, 51, sub, products(server, s, r.items));
 		} else if (type == 551) {
-			QuoteData q = new QuoteData();
+			WarningRecord q = new WarningRecord();
 			q.read(in);
 			if (count(s.user, ALARMS) >= MAX_ALARMS) {
 				server.error(s, 551, sub, 100, "too much warn");
@@ -99,7 +99,7 @@ public final class ConditionArea implements QuoteServer.Area {
 			server.send(s, 551, sub, QuoteServer.bytes(q::writeBody));
 			watch();
 		} else if (type == 553) {
-			ExtendedQuoteData q = new ExtendedQuoteData();
+			ExtendedWarningRecord q = new ExtendedWarningRecord();
 			q.read(in);
 			store(server, s.user, q.type == ALARMS ? ALARMS : CONDITIONS, q);
 			server.send(s, 553, sub, QuoteServer.bytes(q::writeBody));
@@ -145,7 +145,7 @@ public final class ConditionArea implements QuoteServer.Area {
 	}
 
 	/** Stores the request as a waiting record with a new number. */
-	private void store(QuoteServer server, String user, int type, QuoteData q) {
+	private void store(QuoteServer server, String user, int type, WarningRecord q) {
 		String code = Codec.decode(q.code).trim();
 		Item item = new Item(type, code);
 		ConditionRecord r = item.record;

@@ -68,7 +68,7 @@ import com.garsanex.model.ConditionHeader;
 import com.garsanex.model.ConditionRecord;
 import com.garsanex.model.MessageItem;
 import com.garsanex.model.DeltaPacket;
-import com.garsanex.model.ExtendedQuoteData;
+import com.garsanex.model.ExtendedWarningRecord;
 import com.garsanex.model.Frame;
 import com.garsanex.model.GroupItem;
 import com.garsanex.model.Header;
@@ -89,7 +89,7 @@ import com.garsanex.model.ParamBuilder;
 import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.Protocol;
 import com.garsanex.model.PushMessage;
-import com.garsanex.model.QuoteData;
+import com.garsanex.model.WarningRecord;
 import com.garsanex.model.QuotePacket;
 import com.garsanex.model.QuoteRecord;
 import com.garsanex.model.RequestHeader;
@@ -389,7 +389,7 @@ public class QuoteManager {
 		}
 	} 
 	
-	public static QuoteData createQuoteRecord(
+	public static WarningRecord createQuoteRecord(
 			String messageCode,
 			byte[] bodyData,
 			String marketId,
@@ -403,7 +403,7 @@ public class QuoteManager {
 			int statusWord
 									 ) {
 		
-		QuoteData qR = new QuoteData();
+		WarningRecord qR = new WarningRecord();
 		
 		// Empty strings default to 0, but sellBaseVolume and buyPageVolume do not, so an empty
 		// value there throws NumberFormatException. buyPageVolume must also fit in -128..127.
@@ -422,7 +422,7 @@ public class QuoteManager {
 		return qR;
 	} 
 
-	public static ExtendedQuoteData createExtendedRecord(int representation,
+	public static ExtendedWarningRecord createExtendedRecord(int representation,
 			                                                 String messageCode,
 			                                                 byte[] bodyData,
 			                                                 String marketId,
@@ -434,7 +434,7 @@ public class QuoteManager {
 			                                                 String sellBaseVolume,
 			                                                 String buyPageVolume,
 			                                                 int statusWord) {
-		ExtendedQuoteData qR = new ExtendedQuoteData();
+		ExtendedWarningRecord qR = new ExtendedWarningRecord();
 		qR.type = (short) representation;
 		qR.code = Codec.encode(messageCode); 
 		qR.content = bodyData;
@@ -5765,9 +5765,9 @@ public class QuoteManager {
   }
 
   /** Sends a copy of the given record. */
-  public final boolean sendRecordRequest(QuoteData qData) {
+  public final boolean sendRecordRequest(WarningRecord qData) {
     this.cancelPolling();
-    QuoteData rbh = new QuoteData();
+    WarningRecord rbh = new WarningRecord();
     rbh.header = new Header();
     rbh.header.info.type = 551;
     rbh.header.info.sessionId = sessionId;
@@ -5789,9 +5789,9 @@ public class QuoteManager {
   }
 
   /** Sends a copy of the given extended record. */
-  public final boolean sendQuoteRecord(ExtendedQuoteData qData) {
+  public final boolean sendQuoteRecord(ExtendedWarningRecord qData) {
     this.cancelPolling();
-    ExtendedQuoteData rbh = new ExtendedQuoteData();
+    ExtendedWarningRecord rbh = new ExtendedWarningRecord();
     rbh.header = new Header();
     rbh.header.info.type = 553;
     rbh.header.info.sessionId = sessionId;

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import com.b.chart.QuoteManager;
 import com.common.AppConfig;
 import com.common.Codec;
-import com.garsanex.model.ExtendedQuoteData;
+import com.garsanex.model.ExtendedWarningRecord;
 import com.garsanex.model.KLineData;
 import com.lorsaren.ActivityInterface;
 import com.lorsaren.MessageBox;
@@ -31,7 +31,7 @@ import com.lorsaren.market.JMarketView;
  * acknowledgement (1152, 1156) the list is read again. Leaving asks first
  * (ConditionDealCloseListener).
  *
- * A new condition order travels in ExtendedQuoteData as: type 1, code and name (UTF-16) of the
+ * A new condition order travels in ExtendedWarningRecord as: type 1, code and name (UTF-16) of the
  * product, param the upper and option the lower trigger price with label their bits (1 upper,
  * 2 lower), detail the order price, remark the amount in hands, count the side (0 buy, 1 sell),
  * tag the days it stays valid.
@@ -228,7 +228,7 @@ public class ConditionDeal extends ActivityInterface {
 		if (session == null) {
 			return;
 		}
-		ExtendedQuoteData data = new ExtendedQuoteData();
+		ExtendedWarningRecord data = new ExtendedWarningRecord();
 		data.type = LIST_CONDITIONS;
 		System.arraycopy(record.info.key.code, 0, data.code, 0,
 				Math.min(record.info.key.code.length, data.code.length));

@@ -18,7 +18,7 @@ import com.b.chart.QuoteManager;
 import com.common.Codec;
 import com.garsanex.model.KLineData;
 import com.garsanex.model.Protocol;
-import com.garsanex.model.QuoteData;
+import com.garsanex.model.WarningRecord;
 import com.lorsaren.ActivityInterface;
 import com.lorsaren.MessageBox;
 
@@ -34,7 +34,7 @@ public class JQuoteEWS extends ActivityInterface {
 	/** list type of the price alarms in the 58 request and the 54/58 reply */
 	private static final int LIST_ALARMS = 2;
 	private static final int LIST_CONDITIONS = 1;
-	/** threshold bits of QuoteData.label: 1 upper price, 2 lower price */
+	/** threshold bits of WarningRecord.label: 1 upper price, 2 lower price */
 	private static final int FLAG_UPPER = 1;
 	private static final int FLAG_LOWER = 2;
 	/** days a new warning stays valid */
@@ -187,7 +187,7 @@ public class JQuoteEWS extends ActivityInterface {
 			MessageBox.show("下限价应低于上限价！");
 			return;
 		}
-		QuoteData data = new QuoteData();
+		WarningRecord data = new WarningRecord();
 		System.arraycopy(record.info.key.code, 0, data.code, 0,
 				Math.min(record.info.key.code.length, data.code.length));
 		byte[] name = Codec.bytesToString(record.info.name).getBytes(StandardCharsets.UTF_16BE);
@@ -241,7 +241,7 @@ public class JQuoteEWS extends ActivityInterface {
 	}
 
 	/** The server stored the warning it was sent; the list is read again. */
-	public void onOrderCancelled(QuoteData record) {
+	public void onOrderCancelled(WarningRecord record) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -5,14 +5,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import com.garsanex.model.Protocol;
-import com.garsanex.model.QuoteData;
+import com.garsanex.model.WarningRecord;
 
 /**
- * Reply 551: the stored warning records (QuoteData bodies, no header), one after another.
+ * Reply 551: the stored warning records (WarningRecord bodies, no header), one after another.
  */
 public class RecordList {
 
-	public QuoteData[] records = new QuoteData[0];
+	public WarningRecord[] records = new WarningRecord[0];
 
 	public RecordList() {
 	}
@@ -22,7 +22,7 @@ public class RecordList {
 		ArrayList list = new ArrayList();
 		try {
 			while (in.available() >= size) {
-				QuoteData record = new QuoteData();
+				WarningRecord record = new WarningRecord();
 				record.read(in);
 				list.add(record);
 			}
@@ -30,8 +30,8 @@ public class RecordList {
 			e.printStackTrace();
 		}
 		if (list.size() == 0) {
-			list.add(new QuoteData());
+			list.add(new WarningRecord());
 		}
-		records = (QuoteData[]) list.toArray(new QuoteData[list.size()]);
+		records = (WarningRecord[]) list.toArray(new WarningRecord[list.size()]);
 	}
 }

@@ -5,14 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Type 553: a QuoteData record with its representation (type short) after the code,
+ * Type 553: a WarningRecord with its representation (type short) after the code,
  * codeLength + nameLength + 35 bytes.
  */
-public class ExtendedQuoteData extends QuoteData {
+public class ExtendedWarningRecord extends WarningRecord {
 
 	public short type;
 
-	public ExtendedQuoteData() {
+	public ExtendedWarningRecord() {
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import com.net.Request;
  * tag int (valid days), count byte (kind), reserve[2].
  * The server answers with the stored record (RecordList).
  */
-public class QuoteData extends Request {
+public class WarningRecord extends Request {
 
 	public static final int RESERVE_LENGTH = 2;
 
@@ -32,7 +32,7 @@ public class QuoteData extends Request {
 	public byte count;
 	public byte[] reserve = new byte[RESERVE_LENGTH];
 
-	public QuoteData() {
+	public WarningRecord() {
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import com.garsanex.model.Header;
 import com.garsanex.model.ProductInfo;
 import com.garsanex.model.WarningRecord;
 import com.garsanex.model.RequestItem;
-import com.garsanex.model.RequestPacket2;
+import com.garsanex.model.ConditionCodesRequest;
 
 /**
  * The quote stand-in's condition orders and price alarms (see QuoteServer), kept per user for
@@ -85,7 +85,7 @@ public final class ConditionArea implements QuoteServer.Area {
 			r.read(h, in);
 			server.send(s, 58, sub, list(s.user, r.type, Codec.decode(r.text)));
 		} else if (type == 51) {
-			RequestPacket2 r = new RequestPacket2(0);
+			ConditionCodesRequest r = new ConditionCodesRequest(0);
 			r.read(h, in);
 			server.send(s, 51, sub, products(server, s, r.items));
 		} else if (type == 551) {

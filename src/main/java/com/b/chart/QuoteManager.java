@@ -94,7 +94,7 @@ import com.garsanex.model.QuotePacket;
 import com.garsanex.model.QuoteRecord;
 import com.garsanex.model.RequestHeader;
 import com.garsanex.model.RequestItem;
-import com.garsanex.model.RequestPacket2;
+import com.garsanex.model.ConditionCodesRequest;
 import com.garsanex.model.ResponseParser;
 import com.garsanex.model.Settings;
 import com.garsanex.model.StoredRecord;
@@ -1088,7 +1088,7 @@ public class QuoteManager {
 			reqs[i].market = rlist[i].market;
 		}
 		int len = reqs.length;
-		RequestPacket2 packet = new RequestPacket2(len);
+		ConditionCodesRequest packet = new ConditionCodesRequest(len);
 		packet.header = new Header();
 		packet.items = reqs;
 		// 15-byte header plus a code and two bytes per item

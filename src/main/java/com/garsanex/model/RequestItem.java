@@ -1,7 +1,7 @@
 package com.garsanex.model;
 
 /**
- * One code of the type-51 subscription (RequestPacket2): code[codeLength], market short.
+ * One code of the type-51 subscription (ConditionCodesRequest): code[codeLength], market short.
  */
 public class RequestItem {
 

@@ -10,12 +10,12 @@ import com.net.Request;
  * Type 51: subscribes the codes of the condition-order / alarm list, so their decimals come back
  * (header, then n × {code[codeLength], market short}).
  */
-public class RequestPacket2 extends Request {
+public class ConditionCodesRequest extends Request {
 
 	public Header header;
 	public RequestItem[] items;
 
-	public RequestPacket2(int count) {
+	public ConditionCodesRequest(int count) {
 		items = new RequestItem[count];
 	}
 

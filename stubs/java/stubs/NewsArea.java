@@ -21,7 +21,7 @@ import java.util.Set;
 import com.common.Codec;
 import com.garsanex.model.Header;
 import com.garsanex.model.PacketBuilder;
-import com.garsanex.parse.ResponseParser;
+import com.garsanex.parse.TextTable;
 
 /**
  * The quote stand-in's replies for the app's news requests, computed from stubs/data/news.txt
@@ -182,13 +182,13 @@ final class NewsArea implements QuoteServer.Area {
 		int type = h.command.type;
 		int sub = h.command.requestType;
 		if (type == 1001) {
-			ResponseParser request = new ResponseParser(text(in));
+			TextTable request = new TextTable(text(in));
 			String reply = sub == 1001 ? f10(request) : index(request);
 			server.send(s, 1001, sub, Codec.encode(reply));
 			return true;
 		}
 		if (type == 1002 && sub == 12) {
-			ResponseParser request = new ResponseParser(text(in));
+			TextTable request = new TextTable(text(in));
 			server.send(s, 1002, sub, Codec.encode(symbol(request)));
 			return true;
 		}
@@ -345,11 +345,11 @@ final class NewsArea implements QuoteServer.Area {
 	}
 
 	/** A page of a list, or an article; an unknown index gives an empty list. */
-	String index(ResponseParser request) {
+	String index(TextTable request) {
 		int index = number(request.getValue("InfoIndex", 0, 0));
 		Row article = articles.get(Integer.valueOf(index));
 		if (article != null) {
-			return ResponseParser.build(new String[] { "InfoIndex", "Title", "Time", "Content" },
+			return TextTable.build(new String[] { "InfoIndex", "Title", "Time", "Content" },
 					new String[] { String.valueOf(article.index), article.title, article.time, article.text });
 		}
 		List<Row> rows = lists.get(Integer.valueOf(index));
@@ -363,25 +363,25 @@ final class NewsArea implements QuoteServer.Area {
 			values.add(new String[] { String.valueOf(row.index), row.title, row.time, row.type,
 					String.valueOf(index), String.valueOf(begin), String.valueOf(total) });
 		}
-		return ResponseParser.build(LIST_COLUMNS, values.toArray(new String[0][]));
+		return TextTable.build(LIST_COLUMNS, values.toArray(new String[0][]));
 	}
 
 	/** The F10 request: first the product's F10 index, then the text under that index. */
-	String f10(ResponseParser request) {
+	String f10(TextTable request) {
 		String market = request.getValue("Market", 0, 0).trim();
 		if (market.length() > 0) {
 			Integer index = f10.get(market + "," + request.getValue("Code", 0, 0).trim().toLowerCase());
 			if (index == null) {
-				return ResponseParser.build(new String[] { "ChildDataType", "Content" }, new String[] { "0", "暂无F10资料" });
+				return TextTable.build(new String[] { "ChildDataType", "Content" }, new String[] { "0", "暂无F10资料" });
 			}
-			return ResponseParser.build(new String[] { "ChildDataType", "InfoIndex" }, new String[] { "2", String.valueOf(index) });
+			return TextTable.build(new String[] { "ChildDataType", "InfoIndex" }, new String[] { "2", String.valueOf(index) });
 		}
 		String text = f10Texts.get(Integer.valueOf(number(request.getValue("InfoIndex", 0, 0))));
-		return ResponseParser.build(new String[] { "ChildDataType", "Content" }, new String[] { "0", text != null ? text : "暂无F10资料" });
+		return TextTable.build(new String[] { "ChildDataType", "Content" }, new String[] { "0", text != null ? text : "暂无F10资料" });
 	}
 
 	/** The product query: the news list of the first symbol line matching the market and code. */
-	String symbol(ResponseParser request) {
+	String symbol(TextTable request) {
 		String market = request.getValue("Market", 0, 0).trim();
 		String code = request.getValue("Code", 0, 0).trim().toLowerCase();
 		String[] columns = { "Code", "InfoIndex", "Title" };
@@ -390,10 +390,10 @@ final class NewsArea implements QuoteServer.Area {
 			boolean match = pattern.endsWith("*") ? code.startsWith(pattern.substring(0, pattern.length() - 1))
 					: code.equals(pattern);
 			if (match && market.equals(String.valueOf(s.market))) {
-				return ResponseParser.build(columns, new String[] { s.code, String.valueOf(s.list), s.title });
+				return TextTable.build(columns, new String[] { s.code, String.valueOf(s.list), s.title });
 			}
 		}
-		return ResponseParser.build(columns);
+		return TextTable.build(columns);
 	}
 
 	private static int number(String text) {

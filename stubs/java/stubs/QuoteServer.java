@@ -37,7 +37,7 @@ import com.garsanex.model.KeyRecord;
 import com.garsanex.model.ProductInfo;
 import com.garsanex.model.Protocol;
 import com.garsanex.model.QuotePacket;
-import com.garsanex.model.ResponseParser;
+import com.garsanex.model.LoginReply;
 
 /**
  * Stand-in for the quote server, on 127.0.0.1 at the app's quotePort setting (default 18002).
@@ -300,9 +300,9 @@ public final class QuoteServer {
 			w.writeShort(order);
 			w.writeShort(data.productsOf(m.id).size());
 			w.write(m.name.getBytes(StandardCharsets.UTF_8));
-			packets[order++] = ResponseParser.packet(1, p.toByteArray());
+			packets[order++] = LoginReply.packet(1, p.toByteArray());
 		}
-		ResponseParser.writePackets(out, packets);
+		LoginReply.writePackets(out, packets);
 		send(s, 2, sub, bytes.toByteArray());
 	}
 

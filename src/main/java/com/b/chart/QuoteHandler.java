@@ -11,7 +11,7 @@ import java.util.Vector;
 import com.common.Codec;
 import com.garsanex.chart.model.NewsList;
 import com.garsanex.model.Header;
-import com.garsanex.parse.ResponseParser;
+import com.garsanex.parse.TextTable;
 import com.lorsaren.MessageBox;
 import com.lorsaren.market.update.NewsView;
 
@@ -21,7 +21,7 @@ import com.lorsaren.market.update.NewsView;
  * title lists per info index and hands them to the news view that asked for them (msg 22), or
  * posts an article body (msg 38).
  *
- * A reply body is a ResponseParser text table. A 1001 reply with a "Content" value is an
+ * A reply body is a text table (TextTable). A 1001 reply with a "Content" value is an
  * article; any other 1001 reply is a page of a title list {InfoIndex, Title, Time, ChildDataType,
  * ListIndex, BeginPos, Total} (ChildDataType "1": the row opens another list). The 1002 reply
  * answers the product query {Code, InfoIndex, Title}: the product's own news list, no row when it
@@ -257,7 +257,7 @@ public final class QuoteHandler {
 			e.printStackTrace();
 			return false;
 		}
-		ResponseParser reply = new ResponseParser(text);
+		TextTable reply = new TextTable(text);
 		int rows = reply.getRowCount();
 		if (header.command.type == 1002) {
 			readSymbol(reply);
@@ -320,7 +320,7 @@ public final class QuoteHandler {
 	 * The product query's reply. On the related-news page the product's list is opened at once,
 	 * or, when the product has none, the page is reset to its empty view (msg 898).
 	 */
-	private void readSymbol(ResponseParser reply) {
+	private void readSymbol(TextTable reply) {
 		String code = reply.getValue("Code", 0, 0);
 		symbolNews = reply.getRowCount() > 0 && !"".equals(code);
 		if (!symbolNews) {

@@ -95,7 +95,7 @@ import com.garsanex.model.QuoteRecord;
 import com.garsanex.model.RequestHeader;
 import com.garsanex.model.RequestItem;
 import com.garsanex.model.ConditionCodesRequest;
-import com.garsanex.model.ResponseParser;
+import com.garsanex.model.LoginReply;
 import com.garsanex.model.Settings;
 import com.garsanex.model.StoredRecord;
 import com.garsanex.model.Trade;
@@ -774,7 +774,7 @@ public class QuoteManager {
 			MessageBox.show("\u6b63\u5728\u521d\u59cb\u5316\u884c\u60c5...", 1365);
 		int len = 0;
 		Column l[] = null;
-		ResponseParser parser = new ResponseParser();
+		LoginReply parser = new LoginReply();
 		parser.read(in);
 		lastValue = parser.value;
 		sessionId = parser.sessionId;
@@ -3215,7 +3215,7 @@ public class QuoteManager {
 				data.read(b);
 				String s = Codec.decodeString(b);
 
-				com.garsanex.parse.ResponseParser updateCount = new com.garsanex.parse.ResponseParser(s);
+				com.garsanex.parse.TextTable updateCount = new com.garsanex.parse.TextTable(s);
 
 				// ChildDataType "2" means no content is shown. Instead, lastContent is cleared and
 				// the entry is requested by its InfoIndex.

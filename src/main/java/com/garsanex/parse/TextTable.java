@@ -14,13 +14,13 @@ import java.util.List;
  * The two fields after the column count are 0 in what the client sends. A trailing empty field
  * ends the text.
  */
-public class ResponseParser {
+public class TextTable {
 	public static final char SEPARATOR = '\u0001';
 
 	private String[] names = new String[0];
 	private final List<String[]> rows = new ArrayList<String[]>();
 
-	public ResponseParser(String text) {
+	public TextTable(String text) {
 		List<String> f = split(text == null ? "" : text);
 		int n = 0;
 		try {

@@ -15,7 +15,7 @@ import java.io.UncheckedIOException;
  * ushort packetCount,  Packet × packetCount   (flags byte + PAYLOAD_LENGTH bytes, one column each)
  * </pre>
  */
-public class ResponseParser {
+public class LoginReply {
 	public int value;
 	public int sessionId;
 	public KeyRecord[] products = new KeyRecord[0];

@@ -85,7 +85,7 @@ import com.garsanex.model.Packet;
 import com.garsanex.model.PacketBuilder;
 import com.garsanex.model.PacketEntry;
 import com.garsanex.model.PacketRecord;
-import com.garsanex.model.ParamBuilder;
+import com.garsanex.model.CodeTableReader;
 import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.Protocol;
 import com.garsanex.model.PushMessage;
@@ -1668,7 +1668,7 @@ public class QuoteManager {
 	private boolean handleVersionText(String code2) {
 
 		boolean success = false;
-		ParamBuilder parser = null;
+		CodeTableReader parser = null;
 		int size = 0;
 		DataInputStream dis = null;
 		boolean isAecode = false;
@@ -1685,7 +1685,7 @@ public class QuoteManager {
 				isAecode = true;
 			}
 			if (isAecode) {
-				parser = new ParamBuilder();
+				parser = new CodeTableReader();
 				parser.parse(bytes);
 				size = parser.nodes.size();
 
@@ -1708,7 +1708,7 @@ public class QuoteManager {
 			}
 
 			if (isAecode) {
-				parser = new ParamBuilder();
+				parser = new CodeTableReader();
 				parser.parse(bytes);
 				size = parser.nodes.size();
 

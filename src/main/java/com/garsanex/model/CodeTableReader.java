@@ -29,13 +29,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * The value names are exchange, id, name, symbol, decimals, contractSize and minMove; a value
  * left out keeps the CodeNode default.
  */
-public class ParamBuilder {
+public class CodeTableReader {
 	private static final String[] NAMES = { "exchange", "id", "name", "symbol", "decimals", "contractSize", "minMove" };
 
 	/** The products read, as CodeNode. */
 	public List nodes = new ArrayList();
 
-	public ParamBuilder() {
+	public CodeTableReader() {
 	}
 
 	/** Reads a table; returns false when the XML cannot be read (nodes is then empty). */

@@ -4201,9 +4201,9 @@ public class QuoteManager {
             request.items[idx].target.copyFrom(callbacks[idx]);
             request.items[idx].flag = (byte) type;
         }
-        // Each item adds ItemLayout.HEADER_SIZE plus 4 bytes on top of the 15-byte base used by
+        // Each item adds Protocol.CODE_LENGTH plus 4 bytes on top of the 15-byte base used by
         // every request here. A null or empty array gives length 15 and no items.
-        request.header.length = count * (Protocol.HEADER_SIZE + 2 + 2) + 15;
+        request.header.length = count * (Protocol.CODE_LENGTH + 2 + 2) + 15;
         request.header.head.cmd = 202;
         request.header.head.sessionId = sessionId;
         // When sending is disabled this reports success without sending anything.

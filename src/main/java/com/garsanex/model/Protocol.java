@@ -18,7 +18,7 @@ public class Protocol {
 	public static final int codeLength = 16;
 	public static final int keyLength = codeLength;
 	public static final int KEY_LENGTH = codeLength;
-	public static final int HEADER_SIZE = codeLength;
+	public static final int CODE_LENGTH = codeLength;
 	/** Product name bytes (UTF-16). */
 	public static final int nameLength = 32;
 	public static final int extraLength = 8;

@@ -28,7 +28,7 @@ public class SubscribeRequest extends com.net.Request {
 
 	public void read(Header h, DataInputStream in) throws IOException {
 		header = h;
-		items = new SubscribeItem[Math.max(0, h.frameLength() - Header.SIZE) / (Protocol.HEADER_SIZE + 4)];
+		items = new SubscribeItem[Math.max(0, h.frameLength() - Header.SIZE) / (Protocol.CODE_LENGTH + 4)];
 		for (int i = 0; i < items.length; i++) {
 			items[i] = new SubscribeItem();
 			items[i].read(in);

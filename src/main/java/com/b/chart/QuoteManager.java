@@ -10,8 +10,8 @@ import com.common.Codec;
 import com.common.Compressor;
 import com.common.DateTimeValue;
 import com.common.NameIndex;
-import com.common.QuoteItem;
-import com.common.QuoteItemComparator;
+import com.common.ServerItem;
+import com.common.ServerItemComparator;
 import com.garsanex.cache.CacheEntry;
 import com.garsanex.cache.CacheManager;
 import com.garsanex.cache.Catalog;
@@ -178,7 +178,7 @@ public class QuoteManager {
 	
 	public QuoteRecord[] bufferedRecords = null;
 	
-	public QuoteItem[] quoteArray = null;
+	public ServerItem[] quoteArray = null;
 	
 	public List items = null;  
 	
@@ -1182,7 +1182,7 @@ public class QuoteManager {
 					String name = manager.bufferedRecords[i].name;
 					// quoteArray must be at least as long as bufferedRecords. A null record leaves
 					// its slot unchanged. A port of "0" is replaced by the alternate port.
-					manager.quoteArray[i] = new QuoteItem(name, manager.bufferedRecords[i].host, manager.bufferedRecords[i].port,
+					manager.quoteArray[i] = new ServerItem(name, manager.bufferedRecords[i].host, manager.bufferedRecords[i].port,
 							NameIndex.initials(Codec.normalize(name)), NameIndex.spelling(name), NameIndex.firstLetter(name));
 					if (manager.bufferedRecords[i] != null && manager.bufferedRecords[i].port != null
 							&& "0".equals(manager.bufferedRecords[i].port)) {
@@ -1193,17 +1193,17 @@ public class QuoteManager {
 			// The sorted list is built anew from the records on every call, so the marked copies of
 			// an earlier call are not marked and added again.
 			if (manager.quoteArray != null) {
-				Arrays.sort(manager.quoteArray, new QuoteItemComparator());
+				Arrays.sort(manager.quoteArray, new ServerItemComparator());
 				manager.items = Arrays.asList(manager.quoteArray);
 			}
 			ArrayList list = new ArrayList<>();
 			list.addAll(manager.items);
 			ArrayList matches = new ArrayList<>();
 			String filter = manager.filterText;
-			for (QuoteItem item : (ArrayList<QuoteItem>) list) {
+			for (ServerItem item : (ArrayList<ServerItem>) list) {
 				// An empty filter marks nothing.
 				if (item != null && item.name.contains(filter) && !filter.equals("")) {
-					QuoteItem marked = new QuoteItem();
+					ServerItem marked = new ServerItem();
 					marked.copyFrom(item);
 					marked.name = "#" + item.name;
 					matches.add(marked);
@@ -1214,9 +1214,9 @@ public class QuoteManager {
 			// The first match becomes the last server only if no last server name has been saved
 			// yet.
 			if (matches.size() > 0) {
-				String name = Codec.stripMark(((QuoteItem) matches.get(0)).name);
-				String host = ((QuoteItem) matches.get(0)).getHost();
-				String port = ((QuoteItem) matches.get(0)).getPort();
+				String name = Codec.stripMark(((ServerItem) matches.get(0)).name);
+				String host = ((ServerItem) matches.get(0)).getHost();
+				String port = ((ServerItem) matches.get(0)).getPort();
 				if (AppConfig.getInstance().lastServer.name.equals("")) {
 					AppConfig.getInstance().lastServer.name = name;
 					AppConfig.getInstance().lastServer.host = host;
@@ -2850,7 +2850,7 @@ public class QuoteManager {
             // entries are left null.
             if (length > 0) {
                 bufferedRecords = new QuoteRecord[length];
-                quoteArray = new QuoteItem[length];
+                quoteArray = new ServerItem[length];
             }
             for (int i = 0; i < length; i++) {
                 bufferedRecords[i] = new QuoteRecord();

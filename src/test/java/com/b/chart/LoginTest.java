@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.common.AppConfig;
 import com.common.Compressor;
-import com.common.QuoteItem;
+import com.common.ServerItem;
 import com.garsanex.model.PacketBuilder;
 import com.garsanex.model.ProductRegistry;
 import com.garsanex.model.Protocol;
@@ -95,14 +95,14 @@ public class LoginTest {
 		QuoteRecord b = new QuoteRecord();
 		b.name = "北京一";
 		manager.bufferedRecords = new QuoteRecord[] { a, b };
-		manager.quoteArray = new QuoteItem[2];
+		manager.quoteArray = new ServerItem[2];
 		manager.filterText = "上海";
 		QuoteManager.refreshServerList(manager);
 		a.host = "10.0.0.2";
 		QuoteManager.refreshServerList(manager);
 		assertEquals(3, manager.items.size());
-		assertEquals("#上海一", ((QuoteItem) manager.items.get(0)).name);
-		assertEquals("10.0.0.2", ((QuoteItem) manager.items.get(0)).getHost());
+		assertEquals("#上海一", ((ServerItem) manager.items.get(0)).name);
+		assertEquals("10.0.0.2", ((ServerItem) manager.items.get(0)).getHost());
 	}
 
 	@Test

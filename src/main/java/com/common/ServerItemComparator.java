@@ -6,10 +6,10 @@ import java.util.Comparator;
  * Orders server list items by the spelling key of their names (see NameIndex; worked out from
  * the name when the item has none), then by the names themselves; null items and names go last.
  */
-public class QuoteItemComparator implements Comparator<QuoteItem> {
+public class ServerItemComparator implements Comparator<ServerItem> {
 
 	@Override
-	public int compare(QuoteItem a, QuoteItem b) {
+	public int compare(ServerItem a, ServerItem b) {
 		if (a == b) {
 			return 0;
 		}
@@ -23,7 +23,7 @@ public class QuoteItemComparator implements Comparator<QuoteItem> {
 		return c != 0 ? c : a.name.compareTo(b.name);
 	}
 
-	private static String key(QuoteItem item) {
+	private static String key(ServerItem item) {
 		return item.spelling != null && item.spelling.length() > 0 ? item.spelling : NameIndex.spelling(item.name);
 	}
 }

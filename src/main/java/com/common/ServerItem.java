@@ -4,7 +4,7 @@ package com.common;
  * A quote server in the searchable server list: name, host, port and the name's pinyin keys
  * (initials, spelling, first letter).
  */
-public class QuoteItem {
+public class ServerItem {
 	public String name = "";
 	public String host = "";
 	public String port = "";
@@ -12,10 +12,10 @@ public class QuoteItem {
 	public String spelling = "";
 	public String firstLetter = "";
 
-	public QuoteItem() {
+	public ServerItem() {
 	}
 
-	public QuoteItem(String name, String host, String port, String initials, String spelling, String firstLetter) {
+	public ServerItem(String name, String host, String port, String initials, String spelling, String firstLetter) {
 		this.name = name;
 		this.host = host;
 		this.port = port;
@@ -24,7 +24,7 @@ public class QuoteItem {
 		this.firstLetter = firstLetter;
 	}
 
-	public void copyFrom(QuoteItem other) {
+	public void copyFrom(ServerItem other) {
 		if (other == null) {
 			return;
 		}

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 
 import com.client.chart.model.PushPacket;
 import com.common.Codec;
-import com.garsanex.model.PacketHeader;
+import com.garsanex.model.PushHeader;
 
 /**
  * Stand-in for the push server of PushManager's channel, on 127.0.0.1 (the app's
  * serverIp/serverPort setting, default port 18003). It speaks the channel through the app's own
- * PacketHeader and PushPacket: it answers a login (3) with 4 and a heartbeat (7) with 8, keeps
+ * PushHeader and PushPacket: it answers a login (3) with 4 and a heartbeat (7) with 8, keeps
  * every frame a client sends (the acks 6 among them) for {@link #await}, and on request pushes a
  * message (5), any raw frame, or a redirect to another address (type 9, JSON {ip, port}).
  */
@@ -85,9 +85,9 @@ public final class PushStub {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			while (true) {
 				PushPacket p = new PushPacket();
-				p.header = new PacketHeader();
+				p.header = new PushHeader();
 				p.header.read(in);
-				p.body = new byte[Math.max(0, p.header.length - PacketHeader.SIZE)];
+				p.body = new byte[Math.max(0, p.header.length - PushHeader.SIZE)];
 				in.readFully(p.body);
 				received.add(p);
 				if (p.header.type == LOGIN) {
@@ -166,10 +166,10 @@ public final class PushStub {
 
 	private static void write(Socket s, int type, byte[] body) throws IOException {
 		PushPacket p = new PushPacket();
-		p.header = new PacketHeader();
+		p.header = new PushHeader();
 		p.header.type = type;
 		p.body = body;
-		p.header.length = body.length + PacketHeader.SIZE;
+		p.header.length = body.length + PushHeader.SIZE;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		p.writeTo(new DataOutputStream(bytes));
 		synchronized (s) {

@@ -3,10 +3,10 @@ package com.b.chart;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import com.garsanex.model.PacketHeader;
+import com.garsanex.model.PushHeader;
 
 /**
- * Inbound side of the push channel: reads one frame (PacketHeader + body) from the push socket and
+ * Inbound side of the push channel: reads one frame (PushHeader + body) from the push socket and
  * hands it to PushManager.handlePacket.
  */
 public final class PushGate {
@@ -24,9 +24,9 @@ public final class PushGate {
 	 * Reads one frame and dispatches it. Throws at the end of the stream or on a bad length.
 	 */
 	public void readFrame(DataInputStream in) throws IOException {
-		PacketHeader header = new PacketHeader();
+		PushHeader header = new PushHeader();
 		header.read(in);
-		int size = header.length - PacketHeader.SIZE;
+		int size = header.length - PushHeader.SIZE;
 		if (size < 0 || size > MAX_BODY) {
 			throw new IOException("bad push frame length " + header.length);
 		}

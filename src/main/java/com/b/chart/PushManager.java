@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.garsanex.model.PacketHeader;
+import com.garsanex.model.PushHeader;
 import com.garsanex.model.PushMessage;
 import com.client.chart.model.PushPacket;
 import com.client.data.PushMessageDao;
@@ -101,7 +101,7 @@ public final class PushManager {
 		pushManager.sendCount++;
 		
 		PushPacket request = new PushPacket();
-		request.header = new PacketHeader();
+		request.header = new PushHeader();
 		request.header.type = 7;
 		request.body = buildLoginPacket();
 		request.header.length = request.body.length + 32;
@@ -169,7 +169,7 @@ public final class PushManager {
      * @param paramArray 数据包
      * @param header PushGate包头
      */
-	public final void handlePacket(byte[] paramArray ,PacketHeader header) {
+	public final void handlePacket(byte[] paramArray ,PushHeader header) {
 		// 登录
 		if(header.type == 4){
 			if (paramArray != null && paramArray.length != 0) {
@@ -216,7 +216,7 @@ public final class PushManager {
 					Log.e("PushServer消息推送：", "广播");
 					// 发送ACK
 					PushPacket ack = new PushPacket();
-					ack.header = new PacketHeader();
+					ack.header = new PushHeader();
 					ack.header.type = 6;
 					ack.body = buildAckPacket(pushId);
 					ack.header.length = ack.body.length + 32;

@@ -11,7 +11,7 @@ import java.net.Socket;
 
 import com.client.chart.model.PushPacket;
 import com.common.AppConfig;
-import com.garsanex.model.PacketHeader;
+import com.garsanex.model.PushHeader;
 
 /**
  * The push-server socket of PushManager. connect() (first called when the PushManager creates
@@ -97,13 +97,13 @@ public final class PushServer {
 
 	private byte[] buildLogin() {
 		PushPacket login = new PushPacket();
-		login.header = new PacketHeader();
+		login.header = new PushHeader();
 		login.header.type = LOGIN;
 		login.body = PushManager.buildLoginPacket();
 		if (login.body == null) {
 			login.body = new byte[0];
 		}
-		login.header.length = login.body.length + PacketHeader.SIZE;
+		login.header.length = login.body.length + PushHeader.SIZE;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			login.writeTo(new DataOutputStream(bos));

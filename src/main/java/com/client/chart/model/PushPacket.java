@@ -3,15 +3,15 @@ package com.client.chart.model;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import com.garsanex.model.PacketHeader;
+import com.garsanex.model.PushHeader;
 import com.net.Request;
 
 /**
- * A push-server frame: the 32-byte PacketHeader, then the body bytes.
+ * A push-server frame: the 32-byte PushHeader, then the body bytes.
  */
 public class PushPacket extends Request {
 
-	public PacketHeader header;
+	public PushHeader header;
 	public byte[] body;
 
 	public PushPacket() {
@@ -20,7 +20,7 @@ public class PushPacket extends Request {
 	@Override
 	public void writeTo(DataOutputStream out) throws IOException {
 		if (header == null) {
-			header = new PacketHeader();
+			header = new PushHeader();
 		}
 		if (body == null) {
 			body = new byte[0];

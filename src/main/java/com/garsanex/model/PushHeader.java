@@ -10,7 +10,7 @@ import java.io.IOException;
  * Types: 3 login, 4 login reply, 5 message, 6 ack, 7 heartbeat, 8 heartbeat reply;
  * any other type carries a JSON {ip, port} redirect.
  */
-public class PacketHeader {
+public class PushHeader {
 
 	public static final int SIZE = 32;
 	private static final int RESERVED = SIZE - 8;
@@ -18,7 +18,7 @@ public class PacketHeader {
 	public int length;
 	public int type;
 
-	public PacketHeader() {
+	public PushHeader() {
 	}
 
 	public void read(DataInputStream in) throws IOException {

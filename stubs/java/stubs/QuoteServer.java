@@ -437,7 +437,6 @@ public final class QuoteServer {
 		}
 	}
 
-	/** Writes one frame to the session: compressed when long, carrying the session's version. */
 	/** Sends the frame to every signed-in session of the user; returns how many it reached. */
 	int sendToUser(String user, int type, byte[] body) {
 		int reached = 0;
@@ -450,6 +449,7 @@ public final class QuoteServer {
 		return reached;
 	}
 
+	/** Writes one frame to the session: compressed when long, carrying the session's version. */
 	void send(Session s, int type, int sub, byte[] body) {
 		Header h = new Header();
 		h.command.set(type, sub, s.id);

@@ -161,7 +161,7 @@ public class QuoteManager {
 	
 	public KLineData currentQuote = null;
 	public int state = 0;
-	public TrendManager cache2 = null;
+	public TrendManager trendManager = null;
 	public KLineController quoteHandler = null;
 	public ChartDataLoader accountHandler = null;
 	public PagingState heartbeatHandler = null;
@@ -354,8 +354,8 @@ public class QuoteManager {
 	
 	/**   刷新 */
 	private void flushHandlers() {
-		if (cache2 != null) {
-			cache2.cleanup();
+		if (trendManager != null) {
+			trendManager.cleanup();
 		}
 		if (heartbeatHandler != null) {
 			heartbeatHandler.reset();
@@ -1322,8 +1322,8 @@ public class QuoteManager {
 	    // failed.
 	    switch (state & 0xff00) { 	
 		case 33792:
-			if (cache2 != null)
-				cache2.initFrom(cache2.kLine,marketKey);
+			if (trendManager != null)
+				trendManager.initFrom(trendManager.kLine,marketKey);
 			break;
 		case 35072:
 			if (quoteHandler != null)
@@ -2681,7 +2681,7 @@ public class QuoteManager {
                     break;
                 }
                 case 33792:
-                    cache2.refreshCurrent();
+                    trendManager.refreshCurrent();
                     break;
                 case 34816: {
                     PagingState hb=this.heartbeatHandler;
@@ -2818,7 +2818,7 @@ public class QuoteManager {
         heartbeatHandler = (heartbeatHandler == null) ? new PagingState(this)
                 : heartbeatHandler;
 
-        cache2 = (cache2 == null) ? new TrendManager(this) : cache2;
+        trendManager = (trendManager == null) ? new TrendManager(this) : trendManager;
 
         quoteHandler = (quoteHandler == null) ? new KLineController(this)
                 : quoteHandler;
@@ -3448,7 +3448,7 @@ public class QuoteManager {
 		// let the handler of the current state read the packet
 		boolean r1 = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
-		// handler, 0x7100 to alertHandler, 0x7200 to historyBuffer, 0x8400 to cache2, 0x8900 to
+		// handler, 0x7100 to alertHandler, 0x7200 to historyBuffer, 0x8400 to trendManager, 0x8900 to
 		// quoteHandler, and 0x8F00 to accountHandler. The low byte is ignored.
 		switch (state & 0xff00) {
 		case 28672:
@@ -3476,8 +3476,8 @@ public class QuoteManager {
 		}
 			break;
 		case 33792: {
-			if (cache2 != null) {
-				r1 = cache2.onPacket(data, frame);
+			if (trendManager != null) {
+				r1 = trendManager.onPacket(data, frame);
 			}
 
 		}
@@ -4962,13 +4962,13 @@ public class QuoteManager {
                     break;
                 default:
                     state = 0x8400;
-                    if (cache2 == null) {
-                        cache2 = new TrendManager(this);
+                    if (trendManager == null) {
+                        trendManager = new TrendManager(this);
                     }
                     JMarketView.instance.selectTab(com.lorsaren.jinriqihuo.R.id.quotebutton2);
                     // bound to the chosen product's sessions, as prepareTimeShare does
-                    cache2.reset();
-                    cache2.handleRecord(currentQuote);
+                    trendManager.reset();
+                    trendManager.handleRecord(currentQuote);
                     JMarketView.instance.refreshTitleBar();
                     break;
             }
@@ -4984,10 +4984,10 @@ public class QuoteManager {
         if (getCurrentRecord() != null) {
             // This sets the trend state and starts loading, but does not call dispatchState.
             state = 0x8400;
-            if (cache2 == null) {
-                cache2 = new TrendManager(this);
+            if (trendManager == null) {
+                trendManager = new TrendManager(this);
             }
-            cache2.handleRecord(currentQuote);
+            trendManager.handleRecord(currentQuote);
         }
     }
 
@@ -5227,12 +5227,12 @@ public class QuoteManager {
         // When busy, the cache is stopped and cleared, and a request is sent even if the cache
         // could have loaded.
         if (busyFlag) {
-            cache2.stopRefresh();
-            cache2.reset();
+            trendManager.stopRefresh();
+            trendManager.reset();
         }
         Log.e("\u8bf7\u6c42\u5f53\u524d\u8d70\u52bf", Codec.bytesToString(currentQuote.product.name));
-        if (busyFlag || !cache2.handleRecord(currentQuote)) {
-            KeyRecord sessions = cache2.getRoute();
+        if (busyFlag || !trendManager.handleRecord(currentQuote)) {
+            KeyRecord sessions = trendManager.getRoute();
             // Without trading sessions, nothing is sent: only the state changes with viewMode, and
             // false is returned.
             if (sessions == null) {
@@ -5851,7 +5851,7 @@ public class QuoteManager {
   /** Sends a trade detail request for the given quote and stores the request settings. */
   public final boolean sendTradeRequest(KLineData tradeName, int dataLengthVal,
       int ipages, int sendDirect) {
-    cache2.loaded = false;
+    trendManager.loaded = false;
     TradeRequest rb = new TradeRequest();
     rb.header.length = Protocol.codeLength + 2 + 10 + 15;
     rb.header.info.type = 152;
@@ -5859,16 +5859,16 @@ public class QuoteManager {
     rb.header.info.param = sendDirect;
     rb.body.code.copyFrom(tradeName.info.key);
     rb.body.version = 53;
-    CalcResult pst = cache2.getPeriod();
+    CalcResult pst = trendManager.getPeriod();
     DateTimeValue dv = new DateTimeValue();
     TimeRules.fromEpochSeconds(pst.closeTime, dv);
     rb.body.date = dv.toDate();
     rb.body.kind = 0;
     rb.body.start = (short) dataLengthVal;
     rb.body.end = (short) ipages;
-    cache2.loaded = false;
-    cache2.setSettings(rb.body);
-    cache2.setPeriod(pst);
+    trendManager.loaded = false;
+    trendManager.setSettings(rb.body);
+    trendManager.setPeriod(pst);
     return AppConfig.connected ? sendDataRequest(rb) : true;
   }
 
@@ -6014,7 +6014,7 @@ public class QuoteManager {
           ok = true;
           break;
         case 33792:
-          this.cache2.count = 0;
+          this.trendManager.count = 0;
           ok = this.requestTrend();
           break;
         case 34816:
@@ -6213,13 +6213,13 @@ public class QuoteManager {
 		if (currentQuote == null || (state & 0xff00) == 34816 || (state & 0xff00) == 28672 || (state & 0xff00) == 29184) {
 			getCurrentRecord();
 		}
-		if (cache2 == null) {
-			cache2 = new TrendManager(this);
+		if (trendManager == null) {
+			trendManager = new TrendManager(this);
 		}
 		state = 33792;
 		// The series is bound to the chosen product's sessions before requestTrend reads them.
-		cache2.stopRefresh();
-		cache2.reset();
+		trendManager.stopRefresh();
+		trendManager.reset();
 	}
 
 	/** Subscribes the live quote of the product chosen for a trade. */

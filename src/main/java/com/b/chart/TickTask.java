@@ -16,8 +16,8 @@ final class TickTask extends TimerTask {
    public final void run() {
       // Compares only the high byte of state (0x8400) and ignores the low byte. The update runs on
       // odd page indexes only.
-      if((this.owner.state & 0xff00) == 33792 && this.owner.pageIndex%2 !=0 && this.owner.cache2 != null) {
-         this.owner.cache2.refreshCurrent();
+      if((this.owner.state & 0xff00) == 33792 && this.owner.pageIndex%2 !=0 && this.owner.trendManager != null) {
+         this.owner.trendManager.refreshCurrent();
       }
       
       if(!AppConfig.heartbeatMode && AppConfig.pendingCount != 0) {

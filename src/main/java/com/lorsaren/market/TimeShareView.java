@@ -140,7 +140,7 @@ public class TimeShareView {
 	}
 
 	private TrendManager trend() {
-		return session == null ? null : session.cache2;
+		return session == null ? null : session.trendManager;
 	}
 
 	private int pointCount() {

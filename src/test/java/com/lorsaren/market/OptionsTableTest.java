@@ -250,8 +250,8 @@ public class OptionsTableTest {
 			for (int i = 0; i < row; i++) {
 				tap(view, 10F, t.rowHeight * (row + 0.5F));
 			}
-			assertTrue(Signed.await(() -> s.state == 33792 && s.cache2.loaded));
-			assertEquals(codes[row - 1], s.cache2.kLine.info.code.codeText().trim());
+			assertTrue(Signed.await(() -> s.state == 33792 && s.trendManager.loaded));
+			assertEquals(codes[row - 1], s.trendManager.kLine.info.code.codeText().trim());
 		}
 	}
 

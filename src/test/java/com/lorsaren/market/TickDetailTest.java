@@ -109,7 +109,7 @@ public class TickDetailTest {
 			assertEquals("09:03|78460|+4", row(loader.getGrid(), 1));
 			// back: the time-share it was opened from
 			market.quoteView.dispatchKey(KeyEvent.KEYCODE_BACK);
-			assertTrue(Signed.await(() -> session.state == 33792 && session.cache2.loaded));
+			assertTrue(Signed.await(() -> session.state == 33792 && session.trendManager.loaded));
 		} finally {
 			AppLayout.pageSize = layout[0];
 			AppLayout.visibleRows = layout[1];

@@ -69,7 +69,7 @@ public class TimeShareTest {
 	@After
 	public void tearDown() {
 		ChartArea.pushMillis = 1000;
-		session.cache2.stopRefresh();
+		session.trendManager.stopRefresh();
 	}
 
 	/** Sets the clock to 10:00 of the trading day after the clock's one. */
@@ -106,8 +106,8 @@ public class TimeShareTest {
 
 	private TrendManager open() throws InterruptedException {
 		market.quoteView.onMenuItemSelected(market, 33792);
-		assertTrue("no time-share reply", Signed.await(() -> session.cache2 != null && session.cache2.loaded));
-		return session.cache2;
+		assertTrue("no time-share reply", Signed.await(() -> session.trendManager != null && session.trendManager.loaded));
+		return session.trendManager;
 	}
 
 	@Test

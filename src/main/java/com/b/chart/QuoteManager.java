@@ -162,7 +162,7 @@ public class QuoteManager {
 	public KLineData currentQuote = null;
 	public int state = 0;
 	public TrendManager trendManager = null;
-	public KLineController quoteHandler = null;
+	public KLineController kLineController = null;
 	public ChartDataLoader accountHandler = null;
 	public PagingState heartbeatHandler = null;
 	public QuoteSession historyBuffer = null;
@@ -677,11 +677,11 @@ public class QuoteManager {
 	private boolean requestByType(int i,int length,boolean flush) {
 		boolean r = false;
 		// A cache hit loads the data locally and returns false, because no request was sent.
-		if(flush && quoteHandler.loadFromCache(currentQuote,i)){  
-			quoteHandler.emptyFlag = false;
+		if(flush && kLineController.loadFromCache(currentQuote,i)){  
+			kLineController.emptyFlag = false;
 			return r;
 		}
-		int b = quoteHandler.tradeTime ;
+		int b = kLineController.tradeTime ;
 		// Types 7 and 8 ask for 120 and 240 as the period, 9 and 12 use defaultPeriod with
 		// different first arguments, and all other types go to the date query.
 		if(i == 7){
@@ -1326,8 +1326,8 @@ public class QuoteManager {
 				trendManager.initFrom(trendManager.kLine,marketKey);
 			break;
 		case 35072:
-			if (quoteHandler != null)
-				quoteHandler.setDataSource(quoteHandler.cacheData,marketKey);
+			if (kLineController != null)
+				kLineController.setDataSource(kLineController.cacheData,marketKey);
 			break;
 		default:
 			break;
@@ -2714,7 +2714,7 @@ public class QuoteManager {
                     break;
                 }
                 case 35072:
-                    quoteHandler.refreshRange();
+                    kLineController.refreshRange();
                     break;
                 default:
                     break;
@@ -2800,10 +2800,10 @@ public class QuoteManager {
 
     public final void applyRequestCode(int code) {
         if ((state & 0xFF00) == 35072) {
-            quoteHandler.requestByType(code);
+            kLineController.requestByType(code);
         }
-        // This runs on every screen, so quoteHandler must already exist (see initModules).
-        quoteHandler.indicatorCount = IndicatorChartView.selectedIndicators.length;
+        // This runs on every screen, so kLineController must already exist (see initModules).
+        kLineController.indicatorCount = IndicatorChartView.selectedIndicators.length;
     }
 
     public final void setContext(Context context) {
@@ -2820,8 +2820,8 @@ public class QuoteManager {
 
         trendManager = (trendManager == null) ? new TrendManager(this) : trendManager;
 
-        quoteHandler = (quoteHandler == null) ? new KLineController(this)
-                : quoteHandler;
+        kLineController = (kLineController == null) ? new KLineController(this)
+                : kLineController;
         accountHandler = (accountHandler == null) ? new ChartDataLoader(this)
                 : accountHandler;
 
@@ -3449,7 +3449,7 @@ public class QuoteManager {
 		boolean r1 = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
 		// handler, 0x7100 to alertHandler, 0x7200 to historyBuffer, 0x8400 to trendManager, 0x8900 to
-		// quoteHandler, and 0x8F00 to accountHandler. The low byte is ignored.
+		// kLineController, and 0x8F00 to accountHandler. The low byte is ignored.
 		switch (state & 0xff00) {
 		case 28672:
 		case 34816:
@@ -3484,8 +3484,8 @@ public class QuoteManager {
 			break;
 		case 35072: {
 
-			if (quoteHandler != null) {
-				r1 = quoteHandler.onPacket(data, frame);
+			if (kLineController != null) {
+				r1 = kLineController.onPacket(data, frame);
 			}
 		}
 			break;
@@ -4612,7 +4612,7 @@ public class QuoteManager {
                 }
                 break;
             case 0x8900:
-                ok = requestByType(ChartDefaults.type, quoteHandler.pageSize, true);
+                ok = requestByType(ChartDefaults.type, kLineController.pageSize, true);
                 break;
             case 0x8F00:
                 ok = CanceOrDrawback();
@@ -4635,11 +4635,11 @@ public class QuoteManager {
         // fallback.
         if (currentQuote.info != null || getCurrentRecord() != null) {
             state = 0x8900;
-            if (quoteHandler == null) {
-                quoteHandler = new KLineController(this);
+            if (kLineController == null) {
+                kLineController = new KLineController(this);
             }
-            quoteHandler.reset();
-            KLineController quote = quoteHandler;
+            kLineController.reset();
+            KLineController quote = kLineController;
             int code = KLineController.toKlineType(queryType);
             // Only a 0x89xx state returned by stateForType is dispatched. Otherwise the method
             // returns false with no notice.
@@ -4947,10 +4947,10 @@ public class QuoteManager {
                     break;
                 case 0x8900:
                     state = 0x8900;
-                    if (quoteHandler == null) {
-                        quoteHandler = new KLineController(this);
+                    if (kLineController == null) {
+                        kLineController = new KLineController(this);
                     }
-                    quoteHandler.reset();
+                    kLineController.reset();
                     JMarketView.instance.refreshTitleBar();
                     break;
                 case 0x8F00:
@@ -5615,11 +5615,11 @@ public class QuoteManager {
       marketCode = 10;
     }
     if (this.currentQuote == null) {
-      if (this.quoteHandler.cacheData == null) {
+      if (this.kLineController.cacheData == null) {
         return result;
       }
       this.currentQuote = new KLineData();
-      this.currentQuote.copyFrom(this.quoteHandler.cacheData);
+      this.currentQuote.copyFrom(this.kLineController.cacheData);
     }
     KLineRequest request = new KLineRequest();
     request.header = new Header();
@@ -6024,15 +6024,15 @@ public class QuoteManager {
           ok = true;
           break;
         case 35072:
-          this.quoteHandler.frozen = false;
+          this.kLineController.frozen = false;
           int histV2 = ChartDefaults.type;
-          this.quoteHandler.barCount = 0;
-          int histV = this.quoteHandler.totalBars;
-          int histV1 = this.quoteHandler.startIndex;
-          int histEnd = this.quoteHandler.endIndex;
+          this.kLineController.barCount = 0;
+          int histV = this.kLineController.totalBars;
+          int histV1 = this.kLineController.startIndex;
+          int histEnd = this.kLineController.endIndex;
           if (histV1 >= histV || histEnd >= histV) {
-            this.quoteHandler.startIndex = 0;
-            this.quoteHandler.endIndex = histV - 1;
+            this.kLineController.startIndex = 0;
+            this.kLineController.endIndex = histV - 1;
           }
           this.requestByType(histV2, histEnd + 1 < histV ? histEnd + 1 : histV, false);
           ok = true;

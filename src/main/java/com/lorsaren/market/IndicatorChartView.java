@@ -87,7 +87,7 @@ public class IndicatorChartView {
 	}
 
 	private KLineController controller() {
-		return session == null ? null : session.quoteHandler;
+		return session == null ? null : session.kLineController;
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class JQuoteKLineAverage extends ActivityInterface {
 		AppConfig.get().indicatorConfig.save();
 
 		QuoteManager qm = QuoteManager.instance;
-		KLineController k = qm == null ? null : qm.quoteHandler;
+		KLineController k = qm == null ? null : qm.kLineController;
 		DataSet ds = k == null ? null : k.getDataSet();
 		if (ds != null && ds.bars != null && ds.size > 0) {
 			IndicatorCalc calc = new IndicatorCalc(ds);

@@ -414,7 +414,7 @@ public class JViewQuote extends View {
 				chartView = new IndicatorChartView(session, this);
 				chartView.reset();
 				session.queryByType(ChartDefaults.type);
-				session.quoteHandler.start();
+				session.kLineController.start();
 				MessageBox.send(89);
 				break;
 			case 36608:
@@ -529,7 +529,7 @@ public class JViewQuote extends View {
 		} else {
 			navState.setMode(28672);
 			if (this.chartView != null) {
-				this.session.quoteHandler.active = false;
+				this.session.kLineController.active = false;
 				this.chartView = null;
 			}
 			JMarketView.viewMode = 2;
@@ -731,7 +731,7 @@ public class JViewQuote extends View {
 		cacheProducts();
 		this.session.cancelPolling();
 		this.session.prepareTimeShare();
-		this.session.quoteHandler.active = false;
+		this.session.kLineController.active = false;
 
 		if (this.timeShareView == null) {
 			this.timeShareView = new TimeShareView(this.session, this);
@@ -776,7 +776,7 @@ public class JViewQuote extends View {
 						JMarketView.instance.toolbarView.setVisibility(8);
 					this.session.cancelPolling();
 					if (this.chartView != null)
-						this.session.quoteHandler.active = false;
+						this.session.kLineController.active = false;
 					JMarketView.viewMode = 2;
 					this.session.state = 34816;
 					this.session.requestCode = (short) this.session.customBlockIndex;
@@ -852,7 +852,7 @@ public class JViewQuote extends View {
 			JMarketView.instance.toolbarView.setVisibility(8);
 		this.session.cancelPolling();
 		if (this.chartView != null)
-			this.session.quoteHandler.active = false;
+			this.session.kLineController.active = false;
 		JMarketView.viewMode = 2;
 		this.session.state = 34816;
 		// A targetIndex of -2 selects the main block. Otherwise a custom block takes precedence
@@ -2069,7 +2069,7 @@ public class JViewQuote extends View {
 				this.session.pendingRequest.resend();
 			refreshCurrentPage();
 			if (this.chartView != null)
-				this.session.quoteHandler.active = false;
+				this.session.kLineController.active = false;
 			break;
 		case 36608:
 			switch (savedMode) {

@@ -92,10 +92,10 @@ public class KLineTest {
 
 	/** Waits for the reply of the given K-line type (after a cache hit, the append's) and for its merge to end. */
 	private KLineController await(int type) throws InterruptedException {
-		assertTrue("no K-line reply for " + type, Signed.await(() -> session.quoteHandler != null
-				&& session.quoteHandler.getDataSet().period == type && session.quoteHandler.barCount > 0
-				&& session.quoteHandler.dataReady));
-		KLineController k = session.quoteHandler;
+		assertTrue("no K-line reply for " + type, Signed.await(() -> session.kLineController != null
+				&& session.kLineController.getDataSet().period == type && session.kLineController.barCount > 0
+				&& session.kLineController.dataReady));
+		KLineController k = session.kLineController;
 		synchronized (k) {
 			return k;
 		}
@@ -216,7 +216,7 @@ public class KLineTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(1);
 		assertEquals(441, ColumnDefs.currentType);
-		assertEquals(3, session.quoteHandler.getDataSet().type441Lines.length);
+		assertEquals(3, session.kLineController.getDataSet().type441Lines.length);
 		draw();
 
 		// 403: only VOL and KDJ offered, kept in the preferences

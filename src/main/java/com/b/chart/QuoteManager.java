@@ -163,7 +163,7 @@ public class QuoteManager {
 	public int state = 0;
 	public TrendManager trendManager = null;
 	public KLineController kLineController = null;
-	public ChartDataLoader accountHandler = null;
+	public ChartDataLoader tickLoader = null;
 	public PagingState heartbeatHandler = null;
 	public QuoteSession historyBuffer = null;
 	public QuoteHandler alertHandler = null;
@@ -360,10 +360,10 @@ public class QuoteManager {
 		if (heartbeatHandler != null) {
 			heartbeatHandler.reset();
 		}
-		// Only the high byte of the low 16 bits is tested, e.g. state 0x8f01 refreshes the account
-		// handler and 0x8e01 does not.
-		if ((state & 0xff00) == 0x8f00 && accountHandler != null) {
-			accountHandler.refresh();
+		// Only the high byte of the low 16 bits is tested, e.g. state 0x8f01 refreshes the tick
+		// loader and 0x8e01 does not.
+		if ((state & 0xff00) == 0x8f00 && tickLoader != null) {
+			tickLoader.refresh();
 		}
 	} 
 
@@ -2822,8 +2822,8 @@ public class QuoteManager {
 
         kLineController = (kLineController == null) ? new KLineController(this)
                 : kLineController;
-        accountHandler = (accountHandler == null) ? new ChartDataLoader(this)
-                : accountHandler;
+        tickLoader = (tickLoader == null) ? new ChartDataLoader(this)
+                : tickLoader;
 
         alertHandler = (alertHandler == null) ? new QuoteHandler(this)
                 : alertHandler;
@@ -3449,7 +3449,7 @@ public class QuoteManager {
 		boolean r1 = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
 		// handler, 0x7100 to alertHandler, 0x7200 to historyBuffer, 0x8400 to trendManager, 0x8900 to
-		// kLineController, and 0x8F00 to accountHandler. The low byte is ignored.
+		// kLineController, and 0x8F00 to tickLoader. The low byte is ignored.
 		switch (state & 0xff00) {
 		case 28672:
 		case 34816:
@@ -3492,8 +3492,8 @@ public class QuoteManager {
 
 		case 36608: {
 
-			if (accountHandler != null) {
-				r1 = accountHandler.readPacket(data, frame);
+			if (tickLoader != null) {
+				r1 = tickLoader.readPacket(data, frame);
 			}
 
 		}
@@ -4957,8 +4957,8 @@ public class QuoteManager {
                     state = 0x8F00;
                     // A new OrderHandler is created on every selection, replacing the previous
                     // one.
-                    accountHandler = new ChartDataLoader(this);
-                    accountHandler.addDataset(currentQuote);
+                    tickLoader = new ChartDataLoader(this);
+                    tickLoader.addDataset(currentQuote);
                     break;
                 default:
                     state = 0x8400;
@@ -5270,14 +5270,14 @@ public class QuoteManager {
                 KLineData quote = this.currentQuote;
                 selectedQuote = quote;
                 // One record more than a page is requested.
-                int count = AppLayout.pageSize * (state == 36608 && accountHandler != null ? accountHandler.pages : 1) + 1;
-                if (accountHandler == null) {
-                    accountHandler = new ChartDataLoader(this);
+                int count = AppLayout.pageSize * (state == 36608 && tickLoader != null ? tickLoader.pages : 1) + 1;
+                if (tickLoader == null) {
+                    tickLoader = new ChartDataLoader(this);
                 }
-                accountHandler.reset();
-                accountHandler.clearRecords();
-                accountHandler.loaded = false;
-                accountHandler.pages = count / AppLayout.pageSize; // the pages asked for, which the reply may not fill
+                tickLoader.reset();
+                tickLoader.clearRecords();
+                tickLoader.loaded = false;
+                tickLoader.pages = count / AppLayout.pageSize; // the pages asked for, which the reply may not fill
                 if (quote == null) {
                     quote = new KLineData();
                     quote.copyFrom(getCurrentRecord());
@@ -5285,11 +5285,11 @@ public class QuoteManager {
                 // State is set before loading; getCurrentRecord leaves currentQuote untouched in
                 // this state.
                 state = 36608;
-                accountHandler.refreshPosition(quote, quote.product.key.market);
+                tickLoader.refreshPosition(quote, quote.product.key.market);
                 DateTimeValue tradeDate = new DateTimeValue();
-                TimeRules.fromEpochSeconds(accountHandler.range.closeTime, tradeDate);
+                TimeRules.fromEpochSeconds(tickLoader.range.closeTime, tradeDate);
                 // A request is built only when the first time is not after the last time.
-                if (accountHandler.range.dayStart <= accountHandler.range.closeTime) {
+                if (tickLoader.range.dayStart <= tickLoader.range.closeTime) {
                     TrendRequest request = new TrendRequest();
                     request.header = new Header();
                     request.body = new TrendRequestBody();
@@ -5302,8 +5302,8 @@ public class QuoteManager {
                     request.body.product = new Callback();
                     request.body.product.copyFrom(quote.product.key);
                     // Without sessions, the end time is 0.
-                    short endTime = accountHandler.keyRecord != null
-                            ? accountHandler.keyRecord.sessions[accountHandler.keyRecord.sessions.length - 1].end
+                    short endTime = tickLoader.keyRecord != null
+                            ? tickLoader.keyRecord.sessions[tickLoader.keyRecord.sessions.length - 1].end
                             : (short) 0;
                     request.body.mode = 2;
                     request.body.endTime = (short) endTime;

@@ -418,7 +418,7 @@ public class JViewQuote extends View {
 				MessageBox.send(89);
 				break;
 			case 36608:
-				session.accountHandler.reset();
+				session.tickLoader.reset();
 				session.CanceOrDrawback();
 				detailView = new SingleProductView(session, this);
 				break;
@@ -1615,8 +1615,8 @@ public class JViewQuote extends View {
 			} else {
 				this.detailView.reset();
 			}
-			if (this.session.accountHandler != null) {
-				this.session.accountHandler.reset();
+			if (this.session.tickLoader != null) {
+				this.session.tickLoader.reset();
 			}
 			if (hasData) {
 				MessageBox.send(86);
@@ -2342,20 +2342,20 @@ public class JViewQuote extends View {
 						if (detail.session.selectedQuote.info.name != null) {
 							detail.title.delete(0, detail.title.length());
 							detail.title.append(Codec.bytesToString(detail.session.selectedQuote.info.name));
-							if (detail.session.accountHandler == null) {
+							if (detail.session.tickLoader == null) {
 								JMarketView.instance.setTitleText(detail.title);
 								break;
 							}
 							detail.title.append("  ");
 							DateTimeValue dateTime = new DateTimeValue();
-							dateTime.parse(detail.session.accountHandler.lastCheck);
+							dateTime.parse(detail.session.tickLoader.lastCheck);
 							detail.title.append(Codec.bytesToString(dateTime.date));
 							detail.title.append("/");
 							detail.title.append(Codec.bytesToString(dateTime.time));
 						}
 						JMarketView.instance.setTitleText(detail.title);
-						if (detail.session.accountHandler.getGrid() != null) {
-							detail.session.accountHandler.getGrid().draw(c, paint, null, null);
+						if (detail.session.tickLoader.getGrid() != null) {
+							detail.session.tickLoader.getGrid().draw(c, paint, null, null);
 						}
 						break;
 					} catch (Exception e1) {

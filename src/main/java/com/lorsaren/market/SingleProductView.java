@@ -32,7 +32,7 @@ public class SingleProductView {
 	 * them; nothing happens when the last reply already held every tick of the session.
 	 */
 	public void older() {
-		ChartDataLoader loader = session.accountHandler;
+		ChartDataLoader loader = session.tickLoader;
 		if (loader != null && loader.loaded && loader.getRecords() != null
 				&& loader.getRecords().length > loader.pages * AppLayout.pageSize) {
 			loader.pages++;
@@ -42,7 +42,7 @@ public class SingleProductView {
 
 	/** Asks for one page less, down to the newest page, which live ticks keep moving. */
 	public void newer() {
-		ChartDataLoader loader = session.accountHandler;
+		ChartDataLoader loader = session.tickLoader;
 		if (loader != null && loader.loaded && loader.pages > 1) {
 			loader.pages--;
 			session.CanceOrDrawback();

@@ -63,8 +63,8 @@ public class TickDetailTest {
 	public void opensTheSessionsTicksNewestFirstUnderTheTitle() throws Exception {
 		TimeShareTest.choose(session, "cu2505", "沪铜2505");
 		market.quoteView.onMenuItemSelected(market, 36608);
-		assertTrue("no tick reply", Signed.await(() -> session.accountHandler != null && session.accountHandler.loaded));
-		ChartDataLoader loader = session.accountHandler;
+		assertTrue("no tick reply", Signed.await(() -> session.tickLoader != null && session.tickLoader.loaded));
+		ChartDataLoader loader = session.tickLoader;
 		synchronized (loader) {
 			assertEquals(36608, session.state);
 			assertEquals(4, loader.getRecords().length);
@@ -92,7 +92,7 @@ public class TickDetailTest {
 			TimeShareTest.choose(session, "cu2505", "沪铜2505");
 			market.quoteView.onMenuItemSelected(market, 36608);
 			JMarketView.viewMode = 2;
-			ChartDataLoader loader = session.accountHandler;
+			ChartDataLoader loader = session.tickLoader;
 			// a page of 3 rows asks for 4 ticks, the session's all; the down key asks for a page more and shows the oldest
 			assertTrue(Signed.await(() -> loader.loaded && loader.getRecords().length == 4));
 			assertEquals("09:03|78460|+4", row(loader.getGrid(), 1));
@@ -119,7 +119,7 @@ public class TickDetailTest {
 		market.quoteView.selectPage(1);
 		assertTrue(Signed.await(() -> (session.state & 0xFF00) == 34816 && session.heartbeatHandler.getCount() > 0));
 		market.quoteView.onMenuItemSelected(market, 36608);
-		assertTrue(Signed.await(() -> session.state == 36608 && session.accountHandler.loaded));
+		assertTrue(Signed.await(() -> session.state == 36608 && session.tickLoader.loaded));
 		session.heartbeatHandler.clear(true);
 		market.quoteView.dispatchKey(KeyEvent.KEYCODE_BACK);
 		assertTrue(Signed.await(() -> (session.state & 0xFF00) == 34816 && session.heartbeatHandler.getCount() > 0));

@@ -347,16 +347,16 @@ public final class KLineController {
     }
 
     /**
-     * With the history buffer active, its code is sent alongside the current one in the same
+     * With the option table active, its code is sent alongside the current one in the same
      * request.
      */
     private void sendRequest() {
-        if (host.historyBuffer.isActive()) {
+        if (host.optionTable.isActive()) {
             Callback[] callbacks = new Callback[2];
             callbacks[0] = new Callback();
             callbacks[0].copyFrom(cacheData.info.code);
             callbacks[1] = new Callback();
-            callbacks[1].copyFrom(host.historyBuffer.getCallback());
+            callbacks[1].copyFrom(host.optionTable.getCallback());
             host.sendQuoteRequest(callbacks, 1);
         } else {
             Callback[] callbacks = { new Callback() };
@@ -1211,11 +1211,11 @@ public final class KLineController {
                                     applyCache(host.currentQuote);
                                 }
 
-                                if (host.historyBuffer.isActive()) {
-                                    Callback histCallback = host.historyBuffer.getCallback();
+                                if (host.optionTable.isActive()) {
+                                    Callback histCallback = host.optionTable.getCallback();
 
                                     if (entry.code.matches(histCallback)) {
-                                        host.historyBuffer.applyPacket(entry);
+                                        host.optionTable.applyPacket(entry);
                                     }
                                 }
                             }
@@ -1223,7 +1223,7 @@ public final class KLineController {
                             DeltaPacket delta = new DeltaPacket();
 
                             // Each delta is applied as soon as it is read: to the current quote,
-                            // which reruns applyCache, and to the history buffer when it is active
+                            // which reruns applyCache, and to the option table when it is active
                             // and the code matches.
                             while (!finished) {
                                 delta.read(ss);
@@ -1237,11 +1237,11 @@ public final class KLineController {
                                     applyCache(host.currentQuote);
                                 }
 
-                                if (host.historyBuffer.isActive()) {
-                                    Callback histCallback = host.historyBuffer.getCallback();
+                                if (host.optionTable.isActive()) {
+                                    Callback histCallback = host.optionTable.getCallback();
 
                                     if (delta.quote.code.matches(histCallback)) {
-                                        host.historyBuffer.applyDelta(delta);
+                                        host.optionTable.applyDelta(delta);
                                     }
                                 }
                             }
@@ -1304,11 +1304,11 @@ public final class KLineController {
                                 host.currentQuote.applyDelta(delta);
                             }
 
-                            if (host.historyBuffer.isActive()) {
-                                Callback histCallback = host.historyBuffer.getCallback();
+                            if (host.optionTable.isActive()) {
+                                Callback histCallback = host.optionTable.getCallback();
 
                                 if (delta.quote.code.matches(histCallback)) {
-                                    host.historyBuffer.applyDelta(delta);
+                                    host.optionTable.applyDelta(delta);
                                 }
                             }
                         }

@@ -165,7 +165,7 @@ public class QuoteManager {
 	public KLineController kLineController = null;
 	public ChartDataLoader tickLoader = null;
 	public PagingState heartbeatHandler = null;
-	public QuoteSession historyBuffer = null;
+	public QuoteSession optionTable = null;
 	public QuoteHandler alertHandler = null;
 	public Subscriber alertHandler2 = null;
 	public ConnectionState chartModule = null;
@@ -2498,7 +2498,7 @@ public class QuoteManager {
                     break;
                 }
                 case 29184: {
-                    sendSubscribe(historyBuffer.getContracts(), 9);
+                    sendSubscribe(optionTable.getContracts(), 9);
                     break;
                 }
                 case 33792:
@@ -2615,7 +2615,7 @@ public class QuoteManager {
         // With no paging handler the type is -1, which falls to the default result of 1.
         int marketType = (heartbeatHandler != null) ? (heartbeatHandler.marketType) : (-1);
         if((state & 0xFF00) == 29184) {
-            target = historyBuffer.getMarketType();
+            target = optionTable.getMarketType();
         }else {
             target = marketType;
         }
@@ -2828,8 +2828,8 @@ public class QuoteManager {
         alertHandler = (alertHandler == null) ? new QuoteHandler(this)
                 : alertHandler;
 
-        historyBuffer = (historyBuffer == null) ? new QuoteSession(this)
-                : historyBuffer;
+        optionTable = (optionTable == null) ? new QuoteSession(this)
+                : optionTable;
 
         return true;
     }
@@ -3448,7 +3448,7 @@ public class QuoteManager {
 		// let the handler of the current state read the packet
 		boolean r1 = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
-		// handler, 0x7100 to alertHandler, 0x7200 to historyBuffer, 0x8400 to trendManager, 0x8900 to
+		// handler, 0x7100 to alertHandler, 0x7200 to optionTable, 0x8400 to trendManager, 0x8900 to
 		// kLineController, and 0x8F00 to tickLoader. The low byte is ignored.
 		switch (state & 0xff00) {
 		case 28672:
@@ -3469,8 +3469,8 @@ public class QuoteManager {
 			break;
 		case 29184: {
 
-			if (historyBuffer != null) {
-				r1 = historyBuffer.handle(data, frame);
+			if (optionTable != null) {
+				r1 = optionTable.handle(data, frame);
 			}
 
 		}
@@ -5030,7 +5030,7 @@ public class QuoteManager {
             case 36864:
                 break;
             case 29184:
-                currentQuote.copyFrom(historyBuffer.getQuote());
+                currentQuote.copyFrom(optionTable.getQuote());
                 break;
             default:
                 {
@@ -5083,16 +5083,16 @@ public class QuoteManager {
             getCurrentRecord();
             QuoteInfo info = new QuoteInfo();
             KLineData quote = new KLineData();
-            // With no quote list, the history buffer's quote is used; null is returned if
+            // With no quote list, the option table's quote is used; null is returned if
             // cachedColumns or that quote is missing.
             if (heartbeatHandler.quotes == null) {
                 if (cachedColumns == null) {
                     return result;
                 }
-                if (historyBuffer.getQuote() == null) {
+                if (optionTable.getQuote() == null) {
                     return result;
                 }
-                quote.copyFrom(historyBuffer.getQuote());
+                quote.copyFrom(optionTable.getQuote());
             } else {
                 quote.copyFrom(heartbeatHandler.quotes[heartbeatHandler.selectedRow - 1]);
             }
@@ -5826,12 +5826,12 @@ public class QuoteManager {
       tradeId[0].copyFrom(recordNo);
     }
     int direction = 1;
-    if (this.historyBuffer.hasCompare()
+    if (this.optionTable.hasCompare()
         && ((this.state & 0xff00) == 33792 || (this.state & 0xff00) == 35072)) {
       tradeId = new Callback[2];
       tradeId[0] = new Callback();
       tradeId[0].copyFrom(recordNo);
-      Callback ht1 = this.historyBuffer.getCallback();
+      Callback ht1 = this.optionTable.getCallback();
       if (ht1 != null) {
         tradeId[1] = new Callback();
         tradeId[1].copyFrom(ht1);
@@ -6010,7 +6010,7 @@ public class QuoteManager {
           ok = !busy;
           break;
         case 29184:
-          this.historyBuffer.reload();
+          this.optionTable.reload();
           ok = true;
           break;
         case 33792:
@@ -6236,8 +6236,8 @@ public class QuoteManager {
 	public final void prepareF10() {
 		lastContent = "";
 		stockInfo.clear();
-		if (historyBuffer != null && (historyBuffer.isActive() || (state & 0xFF00) == 29184)) {
-			KLineData option = historyBuffer.getQuote();
+		if (optionTable != null && (optionTable.isActive() || (state & 0xFF00) == 29184)) {
+			KLineData option = optionTable.getQuote();
 			if (option != null) {
 				stockInfo.setName(Codec.bytesToString(option.info.name));
 			}

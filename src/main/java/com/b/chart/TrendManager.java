@@ -649,10 +649,10 @@ public final class TrendManager {
                     this.loaded = true;
                     this.save();
                     this.startRefresh();
-                    if (this.owner.historyBuffer.hasCompare()) {
+                    if (this.owner.optionTable.hasCompare()) {
                         Callback[] callbacks = new Callback[]{new Callback(), new Callback()};
                         callbacks[0].copyFrom(this.kLine.ref.key);
-                        callbacks[1].copyFrom(this.owner.historyBuffer.getCallback());
+                        callbacks[1].copyFrom(this.owner.optionTable.getCallback());
                         this.owner.sendQuoteRequest(callbacks, 1);
                     } else {
                         Callback callbackRef = new Callback();
@@ -704,10 +704,10 @@ public final class TrendManager {
                                         this.applyRecord(this.owner.currentQuote);
                                     }
 
-                                    if (this.owner.historyBuffer.hasCompare()) {
-                                        Callback bufferKey = this.owner.historyBuffer.getCallback();
+                                    if (this.owner.optionTable.hasCompare()) {
+                                        Callback bufferKey = this.owner.optionTable.getCallback();
                                         if (entry.target.matches(bufferKey)) {
-                                            this.owner.historyBuffer.applyPacket(entry);
+                                            this.owner.optionTable.applyPacket(entry);
                                         }
                                     }
                                 }
@@ -727,10 +727,10 @@ public final class TrendManager {
                                         this.applyRecord(this.owner.currentQuote);
                                     }
 
-                                    if (this.owner.historyBuffer.hasCompare()) {
-                                        Callback itemBase = this.owner.historyBuffer.getCallback();
+                                    if (this.owner.optionTable.hasCompare()) {
+                                        Callback itemBase = this.owner.optionTable.getCallback();
                                         if (delta.info.key.matches(itemBase)) {
-                                            this.owner.historyBuffer.applyDelta(delta);
+                                            this.owner.optionTable.applyDelta(delta);
                                         }
                                     }
                                 }
@@ -796,10 +796,10 @@ public final class TrendManager {
                             this.owner.currentQuote.applyDelta(packetObj);
                         }
 
-                        if (this.owner.historyBuffer.hasCompare()) {
-                            OrderInfo stateRef = this.owner.historyBuffer.getQuote().ref;
+                        if (this.owner.optionTable.hasCompare()) {
+                            OrderInfo stateRef = this.owner.optionTable.getQuote().ref;
                             if (packetObj.info.sameAs(stateRef)) {
-                                this.owner.historyBuffer.applyDelta(packetObj);
+                                this.owner.optionTable.applyDelta(packetObj);
                             }
                         }
                     }

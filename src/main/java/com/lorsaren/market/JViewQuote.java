@@ -550,8 +550,8 @@ public class JViewQuote extends View {
 
 			JMarketView.instance.selectTab(R.id.quotebutton1);
 			this.session.enterStateMode();
-			if (this.session.historyBuffer.isActive()) {
-				this.session.historyBuffer.setActive(false);
+			if (this.session.optionTable.isActive()) {
+				this.session.optionTable.setActive(false);
 			}
 		}
 	}
@@ -586,8 +586,8 @@ public class JViewQuote extends View {
 		pendingMode = this.session.state & 0xFF00;
 		this.session.cancelPolling();
 
-		if (this.session.historyBuffer.isActive()) {
-			product.copyFrom(this.session.historyBuffer.getQuote());
+		if (this.session.optionTable.isActive()) {
+			product.copyFrom(this.session.optionTable.getQuote());
 		}
 		AppConfig.get().startupConfig.load();
 		// A requestId of -1 (from selectPage(3)) or an access level of 0 skips the news query and
@@ -647,8 +647,8 @@ public class JViewQuote extends View {
 			}
 			String currentCode = getCurrentCode();
 			newsView.setSymbolInfo(requestId,
-					this.session.historyBuffer.isActive() || (this.session.state & 0xFF00) == 29184
-							? Codec.bytesToString(this.session.historyBuffer.getQuote().info.name)
+					this.session.optionTable.isActive() || (this.session.state & 0xFF00) == 29184
+							? Codec.bytesToString(this.session.optionTable.getQuote().info.name)
 							: currentCode, s);
 			src.markKey(key, Boolean.valueOf(goProductData));
 
@@ -874,8 +874,8 @@ public class JViewQuote extends View {
 			this.session.heartbeatHandler.listType = 3;
 			MessageBox.send(1122);
 		} else {
-			if (this.session.historyBuffer.isActive()) {
-				this.session.historyBuffer.setActive(false);
+			if (this.session.optionTable.isActive()) {
+				this.session.optionTable.setActive(false);
 			}
 			this.session.selectedQuote = null;
 			if (renewCodes)
@@ -1110,10 +1110,10 @@ public class JViewQuote extends View {
 			onMenuItemSelected(context, mapTabToMode(tabIndex));
 			break;
 		case 29184:
-			// The history buffer is switched on before tabs 1 to 3 are opened from state 29184, so
+			// The option table is switched on before tabs 1 to 3 are opened from state 29184, so
 			// those views show the buffered product.
 			if (tabIndex == 2 || tabIndex == 3 || tabIndex == 1) {
-				JMarketView.instance.session.historyBuffer.setActive(true);
+				JMarketView.instance.session.optionTable.setActive(true);
 			}
 			onMenuItemSelected(context, mapTabToMode(tabIndex));
 			break;
@@ -1432,12 +1432,12 @@ public class JViewQuote extends View {
 			}
 			String productCode = this.session.getCurrentCode();
 			String productCnName = this.session.getCurrentName();
-			// In history mode or state 29184 the code and name come from the history buffer, not
+			// With the option table active or state 29184 the code and name come from the table, not
 			// the live product.
-			if (this.session.historyBuffer.isActive()
+			if (this.session.optionTable.isActive()
 					|| (this.session.state & 0xFF00) == 29184) {
-				productCode = this.session.historyBuffer.getCode();
-				productCnName = this.session.historyBuffer.getName();
+				productCode = this.session.optionTable.getCode();
+				productCnName = this.session.optionTable.getName();
 			}
 			if (productCode != null && !"".equals(productCode)) {
 				NewsView.setSymbolMask(256);
@@ -1584,7 +1584,7 @@ public class JViewQuote extends View {
 			if (this.updateView == null) {
 				this.updateView = new QuoteTableController(this.session, this);
 			}
-			this.session.historyBuffer.reload();
+			this.session.optionTable.reload();
 			break;
 		case 33792:
 			MessageBox.send(86);
@@ -1941,9 +1941,9 @@ public class JViewQuote extends View {
 				batchSize = pageSize;
 			this.session.products = new KLineData[batchSize];
 			KLineData[] batchSource = this.session.heartbeatHandler.quotes;
-			// The history buffer replaces the source and is copied whole, without the page cap.
-			if (this.session.historyBuffer.isActive()) {
-				batchSource = this.session.historyBuffer.getProducts();
+			// The option table replaces the source and is copied whole, without the page cap.
+			if (this.session.optionTable.isActive()) {
+				batchSource = this.session.optionTable.getProducts();
 				batchSize = batchSource.length;
 				this.session.products = new KLineData[batchSize];
 			}
@@ -2052,9 +2052,9 @@ public class JViewQuote extends View {
 			break;
 		}
 		case 29184:
-			// The history buffer is switched off, then this falls through to the home page like
+			// The option table is switched off, then this falls through to the home page like
 			// the default case.
-			JMarketView.instance.session.historyBuffer.setActive(false);
+			JMarketView.instance.session.optionTable.setActive(false);
 			// falls through
 		default:
 			this.session.products = null;

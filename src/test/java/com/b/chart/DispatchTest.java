@@ -210,17 +210,17 @@ public class DispatchTest {
 		manager.dispatchPacket(news, header(1001, 0, 0, news.length));
 		manager.dispatchPacket(board, header(52, 0, 0, board.length));
 		assertEquals("正文", manager.alertHandler.getContent());
-		assertEquals(0, manager.historyBuffer.getContracts().length);
+		assertEquals(0, manager.optionTable.getContracts().length);
 
 		manager.state = 0x7200;
 		manager.dispatchPacket(board, header(52, 0, 0, board.length));
-		assertEquals(1, manager.historyBuffer.getContracts().length);
+		assertEquals(1, manager.optionTable.getContracts().length);
 
 		// a reply that is no page (the favourites upload's ack, here shaped like an empty page)
 		// is left alone by the table and by the list
 		byte[] ack = new byte[6];
 		manager.dispatchPacket(ack, header(400, 0, 0, ack.length));
-		assertEquals(1, manager.historyBuffer.getContracts().length);
+		assertEquals(1, manager.optionTable.getContracts().length);
 		manager.state = 0x7000;
 		manager.dispatchPacket(board, header(52, 0, 0, board.length));
 		manager.dispatchPacket(ack, header(400, 0, 0, ack.length));

@@ -37,7 +37,7 @@ public class KLineControllerTest {
 	@Before
 	public void setUp() {
 		QuoteManager host = new QuoteManager();
-		host.historyBuffer = new QuoteSession(host);
+		host.optionTable = new QuoteSession(host);
 		JMarketView.instance = new JMarketView();
 		kc = new KLineController(host);
 		kc.cacheData = new KLineData();

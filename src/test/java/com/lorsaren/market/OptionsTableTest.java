@@ -123,7 +123,7 @@ public class OptionsTableTest {
 		QuoteManager s = market.session;
 		assertTrue(Signed.await(() -> AppConfig.loggedIn && s.heartbeatHandler != null));
 		MessageBox.send(1122);
-		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 29184 && s.historyBuffer.getCount() == 4
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 29184 && s.optionTable.getCount() == 4
 				&& market.quoteView.updateView != null && text(market.quoteView.updateView, 4, 0).length() > 0));
 		return market.quoteView.updateView;
 	}
@@ -149,7 +149,7 @@ public class OptionsTableTest {
 		assertEquals(PLAIN, background(t, 4, 3));
 
 		// a live push (250) of the 2900 call moves its price, and the price flashes
-		KLineData call = s.historyBuffer.getRecord(1);
+		KLineData call = s.optionTable.getRecord(1);
 		DeltaPacket push = new DeltaPacket();
 		push.info.copyFrom(call.info);
 		push.lastPrice = call.lastPrice + 10F;
@@ -160,7 +160,7 @@ public class OptionsTableTest {
 		Header live = new Header();
 		live.command.type = 250;
 		String price = text(t, 2, 3);
-		s.historyBuffer.handle(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), live);
+		s.optionTable.handle(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), live);
 		assertTrue(Signed.await(() -> !price.equals(text(t, 2, 3))));
 		assertTrue((Boolean) field(grid(t).cells[2][3].label, "flash"));
 
@@ -171,14 +171,14 @@ public class OptionsTableTest {
 
 		// [0][0] folds out both sides and back
 		tapHeader(view, t, 0);
-		assertTrue(Signed.await(() -> s.historyBuffer.getCount() == 8 && text(t, 8, 0).length() > 0));
-		assertTrue(s.historyBuffer.isExpanded());
+		assertTrue(Signed.await(() -> s.optionTable.getCount() == 8 && text(t, 8, 0).length() > 0));
+		assertTrue(s.optionTable.isExpanded());
 		tapHeader(view, t, 0);
-		assertTrue(Signed.await(() -> s.historyBuffer.getCount() == 4 && text(t, 5, 0).isEmpty()));
+		assertTrue(Signed.await(() -> s.optionTable.getCount() == 4 && text(t, 5, 0).isEmpty()));
 
 		// the call/put header asks again and shows the puts, the shading turned round
 		tapHeader(view, t, 2);
-		assertEquals(1, s.historyBuffer.getHeaderState());
+		assertEquals(1, s.optionTable.getHeaderState());
 		assertTrue(Signed.await(() -> "豆粕沽2800".equals(text(t, 1, 0).trim()) && "沽".equals(text(t, 1, 2))));
 		assertEquals(PLAIN, background(t, 2, 3));
 		assertEquals(SHADED, background(t, 3, 3));
@@ -266,7 +266,7 @@ public class OptionsTableTest {
 		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 29184 && market.quoteView.updateView != null
 				&& text(market.quoteView.updateView, 4, 0).length() > 0));
 		QuoteTableController t = market.quoteView.updateView;
-		assertEquals("m2505", s.historyBuffer.getCurrent().info.code.codeText().trim());
+		assertEquals("m2505", s.optionTable.getCurrent().info.code.codeText().trim());
 		assertArrayEquals(new String[] { "豆粕购2800", "豆粕购2900", "豆粕购3000", "豆粕购3100" }, names(t, 4));
 		tapHeader(market.quoteView, t, 2);
 		assertTrue(Signed.await(() -> "豆粕沽2800".equals(text(t, 1, 0).trim())));
@@ -324,10 +324,10 @@ public class OptionsTableTest {
 		QuoteTableController t = open(market);
 		Header h = new Header();
 		h.command.type = 52;
-		assertTrue(s.historyBuffer.handle(new DataInputStream(new ByteArrayInputStream(board())), h));
+		assertTrue(s.optionTable.handle(new DataInputStream(new ByteArrayInputStream(board())), h));
 		assertTrue(Signed.await(() -> "zz2505-C-2800".equals(text(t, 1, 0).trim())));
-		assertEquals(4, s.historyBuffer.getCount());
-		assertEquals("zz2505", s.historyBuffer.getCurrent().info.code.codeText().trim());
+		assertEquals(4, s.optionTable.getCount());
+		assertEquals("zz2505", s.optionTable.getCurrent().info.code.codeText().trim());
 
 		// 2800: intrinsic 150, price 160: time value 10, leverage 2950 / 1600, break-even 2816
 		assertEquals(Codec.formatNumber(10F, 1), text(t, 1, 4));
@@ -348,12 +348,12 @@ public class OptionsTableTest {
 		assertEquals(SHADED, background(t, 2, 3));
 		assertEquals(PLAIN, background(t, 3, 3));
 		assertEquals(PLAIN, background(t, 4, 3));
-		assertFalse(s.historyBuffer.isExpanded());
+		assertFalse(s.optionTable.isExpanded());
 
 		// the put at 3000: intrinsic 50, time value 20, break-even 3000 - 7
-		s.historyBuffer.requestRefresh();
+		s.optionTable.requestRefresh();
 		assertTrue(Signed.await(() -> "豆粕沽2800".equals(text(t, 1, 0).trim())));
-		assertTrue(s.historyBuffer.handle(new DataInputStream(new ByteArrayInputStream(board())), h));
+		assertTrue(s.optionTable.handle(new DataInputStream(new ByteArrayInputStream(board())), h));
 		assertTrue(Signed.await(() -> "zz2505-P-3000".equals(text(t, 1, 0).trim())));
 		assertEquals(Codec.formatNumber(20F, 1), text(t, 1, 4));
 		assertEquals(Codec.formatNumber(50F, 1), text(t, 1, 5));

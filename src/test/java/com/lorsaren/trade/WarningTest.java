@@ -155,7 +155,7 @@ public class WarningTest {
 		QuoteManager s = market.session;
 		assertTrue(Signed.await(() -> AppConfig.loggedIn && s.heartbeatHandler != null));
 		MessageBox.send(1122);
-		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 29184 && s.historyBuffer.getCount() > 0));
+		assertTrue(Signed.await(() -> (s.state & 0xFF00) == 29184 && s.optionTable.getCount() > 0));
 		assertTrue(Signed.await(() -> s.getCurrentRecord().info.key.market == 3009));
 		assertFalse(floatButton(market, R.id.fBtnWarning).isEnabled());
 		market.quoteView.onMenuItemSelected(market, 481);

@@ -92,7 +92,7 @@ public final class QuoteTableController
 		}
 
 		// Table row n shows record n-1, so the buffer index is one less than the row.
-		quoteModel.historyBuffer.selectedIndex = selectedRow - 1;
+		quoteModel.optionTable.selectedIndex = selectedRow - 1;
 	}
 
 	/**
@@ -385,7 +385,7 @@ public final class QuoteTableController
     public final void draw(Canvas canvas, Paint paint1)
     {
     	JMarketView.headerBar.setState(
-    		quoteModel.historyBuffer.getHeaderState()
+    		quoteModel.optionTable.getHeaderState()
     	);
         table.draw(canvas, paint1, JMarketView.headerBar.offsetX, JMarketView.headerBar.offsetY);
     }
@@ -420,7 +420,7 @@ public final class QuoteTableController
         }
 
         selectedRow = 1;
-        quoteModel.historyBuffer.selectedIndex = selectedRow - 1;
+        quoteModel.optionTable.selectedIndex = selectedRow - 1;
         needsLayout = true;
         quoteView.postRedraw();
     }
@@ -691,21 +691,21 @@ public final class QuoteTableController
 				if (ret)
 				{
 					selectedRow = 1;
-					quoteModel.historyBuffer.selectedIndex = selectedRow - 1;
+					quoteModel.optionTable.selectedIndex = selectedRow - 1;
 					topRow = 0;
 					resetHighlight();
 					// Tapping the first header cell toggles the expanded state and resets the
 					// selection to the top.
-					quoteModel.historyBuffer.toggleExpanded();
+					quoteModel.optionTable.toggleExpanded();
 					return;
 				}
 				boolean flag = isCellHit(f, f1);
 				if (flag)
 				{
 					selectedRow = 1;
-					quoteModel.historyBuffer.selectedIndex = selectedRow - 1;
+					quoteModel.optionTable.selectedIndex = selectedRow - 1;
 					topRow = 0;
-					quoteModel.historyBuffer.requestRefresh();
+					quoteModel.optionTable.requestRefresh();
 					return;
 				} else
 				{
@@ -716,7 +716,7 @@ public final class QuoteTableController
 			{
 				int tmask = clickedRow + topRow;
 
-				int cnt = quoteModel.historyBuffer.getCount();
+				int cnt = quoteModel.optionTable.getCount();
 
 				// Rows past the record count and the header row are ignored.
 				if (tmask > cnt)
@@ -731,8 +731,8 @@ public final class QuoteTableController
 					// the selection.
 					if (pos == tmask)
 					{
-						quoteModel.historyBuffer.setOpenDetail(true);
-						quoteModel.historyBuffer.selectedIndex = tmask - 1;
+						quoteModel.optionTable.setOpenDetail(true);
+						quoteModel.optionTable.selectedIndex = tmask - 1;
 
 						quoteView.dispatchKey(23);
 					}
@@ -775,8 +775,8 @@ public final class QuoteTableController
 		int maxColumnNum = columnCount;
 		KeyRecord kInfo = null;
 
-		if (quoteModel.historyBuffer != null) {
-			int cnt5 = quoteModel.historyBuffer.getCount();
+		if (quoteModel.optionTable != null) {
+			int cnt5 = quoteModel.optionTable.getCount();
 			// The grid needs one row per record plus the header, and rows beyond the grid end the
 			// fill early.
 			if (table.cells.length < cnt5 + 1) // 表格行数少于记录数时重建表格
@@ -795,8 +795,8 @@ public final class QuoteTableController
 
 			KLineData curKLData = new KLineData();
 			byte iDigit = 0;
-			if (quoteModel.historyBuffer.getCurrent() != null) {
-				curKLData.copyFrom(quoteModel.historyBuffer.getCurrent());
+			if (quoteModel.optionTable.getCurrent() != null) {
+				curKLData.copyFrom(quoteModel.optionTable.getCurrent());
 				iDigit = curKLData.info.decimals;
 			}
 
@@ -807,7 +807,7 @@ public final class QuoteTableController
 				base = curKLData.preClosePrice;
 
 			for (int idx = 1; idx < cnt5 + 1; idx++) {
-				KLineData kldata = quoteModel.historyBuffer.getRecord(idx - 1);
+				KLineData kldata = quoteModel.optionTable.getRecord(idx - 1);
 				if (kldata != null) {
 					if (idx > table.getRowCount() - 1)
 						return;
@@ -1550,11 +1550,11 @@ public final class QuoteTableController
         // One row of the page is the header.
         visibleRowCount = pageSize - 1;
 
-        if (quoteModel.historyBuffer != null)
+        if (quoteModel.optionTable != null)
         {
             // One row per record plus the header. The zero check only matters when getCount
             // returns -1.
-            pageCount = quoteModel.historyBuffer.getCount() + 1;
+            pageCount = quoteModel.optionTable.getCount() + 1;
             if (pageCount == 0)
                 pageCount = 1;
 
@@ -1575,7 +1575,7 @@ public final class QuoteTableController
 
             // The first header cell carries the expand toggle used by onTouchUp.
             table.cells[0][0].label.setExpandable(true);
-            boolean expanded = quoteModel.historyBuffer.isExpanded();
+            boolean expanded = quoteModel.optionTable.isExpanded();
             table.cells[0][0].label.setExpanded(expanded);
             table.cells[0][0].label.setAlign(1);
 

@@ -16,7 +16,7 @@ import com.lorsaren.MessageBox;
 import com.lorsaren.market.update.NewsView;
 
 /**
- * News/info handler of the session (QuoteManager.alertHandler). It sends the info-index (1001)
+ * News/info handler of the session (QuoteManager.newsHandler). It sends the info-index (1001)
  * requests of the news pages through the session, reads their replies in state 0x7100, keeps the
  * title lists per info index and hands them to the news view that asked for them (msg 22), or
  * posts an article body (msg 38).

@@ -166,7 +166,7 @@ public class QuoteManager {
 	public ChartDataLoader tickLoader = null;
 	public PagingState heartbeatHandler = null;
 	public QuoteSession optionTable = null;
-	public QuoteHandler alertHandler = null;
+	public QuoteHandler newsHandler = null;
 	public Subscriber alertHandler2 = null;
 	public ConnectionState chartModule = null;
 	public String deptName = "";
@@ -2409,10 +2409,10 @@ public class QuoteManager {
 
     public final void requestRefresh() {
         state = 28928;
-        alertHandler = (alertHandler == null) ? new QuoteHandler(this) : alertHandler;
-        if(alertHandler.items.size() > 0) {
+        newsHandler = (newsHandler == null) ? new QuoteHandler(this) : newsHandler;
+        if(newsHandler.items.size() > 0) {
             // Drops items from the previous refresh before requesting anew.
-            alertHandler.items.clear();
+            newsHandler.items.clear();
         }
         sendIndexRequest(false, 50, 0, 20);
     }
@@ -2825,8 +2825,8 @@ public class QuoteManager {
         tickLoader = (tickLoader == null) ? new ChartDataLoader(this)
                 : tickLoader;
 
-        alertHandler = (alertHandler == null) ? new QuoteHandler(this)
-                : alertHandler;
+        newsHandler = (newsHandler == null) ? new QuoteHandler(this)
+                : newsHandler;
 
         optionTable = (optionTable == null) ? new QuoteSession(this)
                 : optionTable;
@@ -3448,7 +3448,7 @@ public class QuoteManager {
 		// let the handler of the current state read the packet
 		boolean r1 = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
-		// handler, 0x7100 to alertHandler, 0x7200 to optionTable, 0x8400 to trendManager, 0x8900 to
+		// handler, 0x7100 to newsHandler, 0x7200 to optionTable, 0x8400 to trendManager, 0x8900 to
 		// kLineController, and 0x8F00 to tickLoader. The low byte is ignored.
 		switch (state & 0xff00) {
 		case 28672:
@@ -3461,8 +3461,8 @@ public class QuoteManager {
 
 		case 28928: {
 
-			if (alertHandler != null) {
-				r1 = alertHandler.handle(data, frame);
+			if (newsHandler != null) {
+				r1 = newsHandler.handle(data, frame);
 			}
 
 		}
@@ -6055,7 +6055,7 @@ public class QuoteManager {
   /** Sends an information index request unless the alert handler already holds the data. */
   public final boolean sendIndexRequest(boolean cancel, int dataLength, int ipages, int count) {
     boolean result = true;
-    if (cancel && this.alertHandler.isCached(dataLength, count)) {
+    if (cancel && this.newsHandler.isCached(dataLength, count)) {
       result = false;
     } else {
       QuoteHandler.lastRequestTime = System.currentTimeMillis();

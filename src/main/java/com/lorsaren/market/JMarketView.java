@@ -349,8 +349,8 @@ public class JMarketView extends ActivityInterface {
 		}
 		NewsView view = memento.newsType == 3843 ? getProductNewsView() : getRelatedNewsView();
 		pendingNewsText = "".equals(memento.queryText) ? null : memento.queryText;
-		if (session.alertHandler != null) {
-			session.alertHandler.setCurrentView(view);
+		if (session.newsHandler != null) {
+			session.newsHandler.setCurrentView(view);
 		}
 		view.restoreState(memento);
 	}

@@ -75,13 +75,13 @@ public class JQuoteNewsTitle extends ActivityInterface {
 		session = main != null ? main.session : QuoteManager.instance;
 		if (session != null) {
 			session.requestRefresh();
-			session.alertHandler.cancel();
+			session.newsHandler.cancel();
 			MessageBox.show(86);
 		}
 	}
 
 	private QuoteHandler handler() {
-		return session != null ? session.alertHandler : null;
+		return session != null ? session.newsHandler : null;
 	}
 
 	private void open(int position) {

@@ -581,7 +581,7 @@ public class JViewQuote extends View {
 		KLineData product = new KLineData();
 		product.copyFrom(this.session.getCurrentRecord());
 		this.session.state = 28928;
-		this.session.alertHandler.mode = this.session.state & 0xFF00;
+		this.session.newsHandler.mode = this.session.state & 0xFF00;
 		// This records the state that returnToQuote later restores.
 		pendingMode = this.session.state & 0xFF00;
 		this.session.cancelPolling();
@@ -598,7 +598,7 @@ public class JViewQuote extends View {
 			String productName = Codec.bytesToString(product.info.name);
 			String productCategory = Codec.codeToString(product.info.typeCode);
 
-			QuoteHandler src = this.session.alertHandler;
+			QuoteHandler src = this.session.newsHandler;
 			Iterator iterator = src.requestedKeys.keySet().iterator();
 			String key = "";
 			while (iterator.hasNext()) {
@@ -1965,7 +1965,7 @@ public class JViewQuote extends View {
 		newsView.setTitle(newsView.getDefaultTitle());
 		channelView.reset();
 		channelView.setChannel(2);
-		QuoteHandler handler = this.session.alertHandler;
+		QuoteHandler handler = this.session.newsHandler;
 		// A news request bound to another view is cancelled before the related news query starts.
 		if (handler != null && handler.getCurrentView() != newsView) {
 			handler.cancel();

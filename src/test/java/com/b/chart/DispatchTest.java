@@ -209,7 +209,7 @@ public class DispatchTest {
 		manager.state = 0x7100;
 		manager.dispatchPacket(news, header(1001, 0, 0, news.length));
 		manager.dispatchPacket(board, header(52, 0, 0, board.length));
-		assertEquals("正文", manager.alertHandler.getContent());
+		assertEquals("正文", manager.newsHandler.getContent());
 		assertEquals(0, manager.optionTable.getContracts().length);
 
 		manager.state = 0x7200;

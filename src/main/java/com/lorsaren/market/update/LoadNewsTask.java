@@ -50,7 +50,7 @@ final class LoadNewsTask extends AsyncTask {
         
         if (owner.pageType == 0xf03)
         {
-        	QuoteHandler quotehandler = JMarketView.instance.session.alertHandler;
+        	QuoteHandler quotehandler = JMarketView.instance.session.newsHandler;
             // No symbol news: the header is removed and state 22 rebuilds the list without it.
             if (!quotehandler.hasSymbolNews())
             {

@@ -186,7 +186,7 @@ public final class NewsView extends NewsBaseView {
     {
         QuoteManager session = JMarketView.instance.session;
         MessageBox.show("已刷新");
-        session.alertHandler.reload();
+        session.newsHandler.reload();
 		MessageBox.sendMessage(87);
     }
 
@@ -228,7 +228,7 @@ public final class NewsView extends NewsBaseView {
     private synchronized boolean applyState(int i, String s)
     {
         boolean flag = false;
-        QuoteHandler quotehandler = JMarketView.instance.session.alertHandler;
+        QuoteHandler quotehandler = JMarketView.instance.session.newsHandler;
         queryText = s;
         switch (i) {
         case 22:
@@ -419,7 +419,7 @@ public final class NewsView extends NewsBaseView {
         default:
             break;
         }
-        // Recreated on each rebuild so they hold the current alert handler.
+        // Recreated on each rebuild so they hold the current news handler.
         titleListView.setOnItemClickListener(new TitleItemClickListener(this, quotehandler));
         secondTitleListView.setOnItemClickListener(new SecondTitleItemClickListener(this, quotehandler));
         footerView.setOnClickListener(new FootClickListener(this, quotehandler));
@@ -449,7 +449,7 @@ public final class NewsView extends NewsBaseView {
 				title = title.substring(0, bracket).trim();
 			else
 				title = title.trim();
-			QuoteHandler quotehandler = JMarketView.instance.session.alertHandler;
+			QuoteHandler quotehandler = JMarketView.instance.session.newsHandler;
 			int j = newsData.items.length;
 			if (quotehandler.hasSymbolNews() && clickAction == -1 && pageType != 0xf01)
 				j++;
@@ -613,7 +613,7 @@ public final class NewsView extends NewsBaseView {
             flag = true;
             break;
         }
-        quotehandler = JMarketView.instance.quoteView.session.alertHandler;
+        quotehandler = JMarketView.instance.quoteView.session.newsHandler;
         if (quotehandler != null && flag) {
         	contentText.setText("") ;
             queryText = "";
@@ -635,7 +635,7 @@ public final class NewsView extends NewsBaseView {
     {
         QuoteHandler quotehandler;
         boolean flag;
-        quotehandler = JMarketView.instance.session.alertHandler;
+        quotehandler = JMarketView.instance.session.newsHandler;
         titleText = quotehandler.getSymbolTitle();
         quotehandler.setSymbolTitle(quotehandler.getSymbolTitle());
         newsAdapter.notifyDataSetChanged();

@@ -101,7 +101,7 @@ public class JMain extends ActivityInterface {
 		quote.setContext(appContext);
 		quote.initModules();
 		showWaiting("正在登录...");
-		if (!quote.alertHandler2.login(user, pwd)) {
+		if (!quote.authLink.login(user, pwd)) {
 			dismissWaiting();
 			MessageBox.show("登录请求发送失败，请稍后重试！");
 		}

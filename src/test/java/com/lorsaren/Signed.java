@@ -53,9 +53,9 @@ public final class Signed {
 		}
 		for (QuoteManager old : sessions) {
 			old.cancelPolling();
-			if (old.chartModule != null) {
-				old.chartModule.stopHeartbeat();
-				old.chartModule.disconnect();
+			if (old.quoteLink != null) {
+				old.quoteLink.stopHeartbeat();
+				old.quoteLink.disconnect();
 			}
 		}
 		sessions.clear();

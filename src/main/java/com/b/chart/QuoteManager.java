@@ -167,8 +167,8 @@ public class QuoteManager {
 	public PagingState heartbeatHandler = null;
 	public QuoteSession optionTable = null;
 	public QuoteHandler newsHandler = null;
-	public Subscriber alertHandler2 = null;
-	public ConnectionState chartModule = null;
+	public Subscriber authLink = null;
+	public ConnectionState quoteLink = null;
 	public String deptName = "";
 	public String lastError = "";
 	public AuthInfo userInfo = null;
@@ -321,11 +321,11 @@ public class QuoteManager {
 		instance = this;
 		// Field initializers leave these null, so both handlers are always created here, before
 		// loadNonZeroIds runs.
-		if (alertHandler2 == null) {
-			alertHandler2 = new Subscriber(this);
+		if (authLink == null) {
+			authLink = new Subscriber(this);
 		}
-		if (chartModule == null) {
-			chartModule = new ConnectionState(this);
+		if (quoteLink == null) {
+			quoteLink = new ConnectionState(this);
 		}
 		loadNonZeroIds();
 	} 
@@ -711,13 +711,13 @@ public class QuoteManager {
 		if (AppConfig.connected) {
 			// With no connection a reconnect is started and this request is dropped, so the caller
 			// must send it again.
-			if (chartModule.connection == null) {
+			if (quoteLink.connection == null) {
 				Log.e("ironman", "<--requestData-->fffffffffffff");
-				chartModule.reconnect(); 
+				quoteLink.reconnect(); 
 				return false;
 			}
-			if (!chartModule.connection.active) {
-				chartModule.activate();
+			if (!quoteLink.connection.active) {
+				quoteLink.activate();
 			} cancelPolling();
 			if (request == null) {
 				return false;
@@ -726,7 +726,7 @@ public class QuoteManager {
 				writeArray = new ByteArrayOutputStream();
 				writeStream = new DataOutputStream(writeArray);
 				request.writeTo(writeStream);
-				boolean p = chartModule.send(writeArray.toByteArray()); //发行情请求
+				boolean p = quoteLink.send(writeArray.toByteArray()); //发行情请求
 				if (!p) {
 					Log.d("JQuoteDataProcess" , "requestData() 发送失败。");
 					MessageBox.show(87);
@@ -770,7 +770,7 @@ public class QuoteManager {
 	 * true.
 	 */
 	private boolean loadQuotes(DataInputStream in) {
-		if(!chartModule.account.relogin)
+		if(!quoteLink.account.relogin)
 			MessageBox.show("\u6b63\u5728\u521d\u59cb\u5316\u884c\u60c5...", 1365);
 		int len = 0;
 		Column l[] = null;
@@ -924,9 +924,9 @@ public class QuoteManager {
 		isOnline=true;
 		QuoteRecord br[]= dealRecords;
 		// First login. Relogin and reconnect fall through to the reconnect path below.
-		if(!chartModule.account.relogin&&!chartModule.reconnecting){
-			AppConfig.currentHost = chartModule.account.getHost();
-			AppConfig.currentPort = chartModule.account.getPort();
+		if(!quoteLink.account.relogin&&!quoteLink.reconnecting){
+			AppConfig.currentHost = quoteLink.account.getHost();
+			AppConfig.currentPort = quoteLink.account.getPort();
 			cacheVersions.put(AppConfig.currentHost+AppConfig.currentPort,Protocol.version);
 			// br must not be null. When several servers match the host and port, the last match
 			// sets the saved index.
@@ -936,7 +936,7 @@ public class QuoteManager {
 					AppConfig.getInstance().settings.save();
 				}
 			}
-			if(chartModule.account!=null){
+			if(quoteLink.account!=null){
 				if(!AppConfig.paused){
 					MessageBox.send(36);
 					AppConfig.loggedIn = true;
@@ -947,8 +947,8 @@ public class QuoteManager {
 			return true;
 		}
 		// reconnect
-		AppConfig.currentHost = chartModule.account.getHost();
-		AppConfig.currentPort = chartModule.account.getPort();
+		AppConfig.currentHost = quoteLink.account.getHost();
+		AppConfig.currentPort = quoteLink.account.getPort();
 		cacheVersions.put(AppConfig.currentHost+AppConfig.currentPort,Protocol.version);
 		for(int i=0;i<br.length;i++){
 			if(AppConfig.currentHost.equals(br[i].host)&&AppConfig.currentPort.equals(br[i].port)){
@@ -963,7 +963,7 @@ public class QuoteManager {
 		}
         MessageBox.send(87);
 		pageState = 1;
-		chartModule.reconnecting = false;
+		quoteLink.reconnecting = false;
 		AppConfig.loggedIn = true;
 		
 		if(!AppConfig.marketVisible){
@@ -2874,18 +2874,18 @@ public class QuoteManager {
 	 * only that step. Always returns true.
 	 */
 	protected final boolean handleAuthResult(byte[] c, AuthResult in) {
-		AppConfig.getInstance().connection.configure(alertHandler2.host,
-				alertHandler2.port, alertHandler2.backupHost,
-				alertHandler2.backupPort, alertHandler2.timeout, false);
+		AppConfig.getInstance().connection.configure(authLink.host,
+				authLink.port, authLink.backupHost,
+				authLink.backupPort, authLink.timeout, false);
 
-		alertHandler2.resetState();
-		alertHandler2.disconnect();
+		authLink.resetState();
+		authLink.disconnect();
 		if (in.result == 0) {
 			MessageBox.show(87);
 		} else if (in.result == 1) {
 			MessageBox.show("正在处理认证数据...", 1365);
 
-			alertHandler2.clearRequests();
+			authLink.clearRequests();
 			handleAuthResponse(c, in);
 		} else if (in.result == 2) {
 			MessageBox.show(87);
@@ -2900,7 +2900,7 @@ public class QuoteManager {
 			}
 			d.parse(bs);
 
-			alertHandler2.clearRequests();
+			authLink.clearRequests();
 			MessageBox.show("设置令牌成功！");
 
 		} else if (in.result == 4) {
@@ -2959,10 +2959,10 @@ public class QuoteManager {
 	}
 
 	protected final boolean dispatchPacket(byte[] c, Header frame) {
-		AppConfig.getInstance().connection.configure(chartModule.host,
-				chartModule.port, chartModule.backupHost,
-				chartModule.backupPort, chartModule.timeout, false);
-		chartModule.resetState();
+		AppConfig.getInstance().connection.configure(quoteLink.host,
+				quoteLink.port, quoteLink.backupHost,
+				quoteLink.backupPort, quoteLink.timeout, false);
+		quoteLink.resetState();
 		// Records the login time only once; a nonzero value is never overwritten here.
 		if (AppConfig.getInstance().connection.loginTime == 0L) {
 			AppConfig.getInstance().connection.loginTime = ServerClock.startTime;
@@ -3014,7 +3014,7 @@ public class QuoteManager {
 						String.valueOf(frame.command.requestType)).append("提示您需要登录,并不是踢线-->")
 						.append(errorInfo).toString());
 
-				chartModule.disconnect();
+				quoteLink.disconnect();
 				if (JMain.loggedIn) {
 					JMarketView.instance.backToLogin();
 				}
@@ -3030,7 +3030,7 @@ public class QuoteManager {
 
 				Request request = buildRequest(AppConfig.getInstance().userConfig.loginData);
 
-				chartModule.send(request);
+				quoteLink.send(request);
 
 			} else if (frame.command.requestType == 12) {
 
@@ -3048,14 +3048,14 @@ public class QuoteManager {
 				// heartbeat do not keep running.
 				if (errorInfo.equals("你已经登录")) {
 					// 踢出时候将行情的socket给close
-					if (instance.chartModule != null) {
-						if (instance.chartModule.socketThread != null) {
-							instance.chartModule.socketThread.running = false;
-							instance.chartModule.socketThread.reading = false;
-							instance.chartModule.stopHeartbeat();
-							instance.chartModule.clearRequests();
+					if (instance.quoteLink != null) {
+						if (instance.quoteLink.socketThread != null) {
+							instance.quoteLink.socketThread.running = false;
+							instance.quoteLink.socketThread.reading = false;
+							instance.quoteLink.stopHeartbeat();
+							instance.quoteLink.clearRequests();
 						}
-						instance.chartModule.disconnect();
+						instance.quoteLink.disconnect();
 					}
 				} else {
 					if (frame.command.requestType == 230) {
@@ -3098,7 +3098,7 @@ public class QuoteManager {
 				AppConfig.getInstance().settings.save();
 				Request request = buildRequest(AppConfig.getInstance().userConfig.loginData);
 
-				chartModule.send(request);
+				quoteLink.send(request);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -3131,20 +3131,20 @@ public class QuoteManager {
 			AppConfig.klineActive = false;
 			MessageBox.show(80);
 
-			if (instance.chartModule.socketThread != null) {
-				instance.chartModule.socketThread.running = false;
-				instance.chartModule.socketThread.writing = false;
-				instance.chartModule.socketThread.reading = false;
-				instance.chartModule.socketThread.listener = null;
+			if (instance.quoteLink.socketThread != null) {
+				instance.quoteLink.socketThread.running = false;
+				instance.quoteLink.socketThread.writing = false;
+				instance.quoteLink.socketThread.reading = false;
+				instance.quoteLink.socketThread.listener = null;
 
-				instance.chartModule.clearRequests();
+				instance.quoteLink.clearRequests();
 				instance.cancelPolling();
-				instance.chartModule.stopHeartbeat();
-				instance.chartModule.socketThread.stop();
-				instance.chartModule.socketThread.receiver.stop();
-				instance.chartModule.socketThread.receiver = null;
+				instance.quoteLink.stopHeartbeat();
+				instance.quoteLink.socketThread.stop();
+				instance.quoteLink.socketThread.receiver.stop();
+				instance.quoteLink.socketThread.receiver = null;
 
-				instance.chartModule.socketThread = null;
+				instance.quoteLink.socketThread = null;
 
 			}
 
@@ -4173,7 +4173,7 @@ public class QuoteManager {
                         QuoteRecord[] recordsCopy = this.dealRecords;
                         QuoteManager.setCurrentQuote(this.dealRecords[0]);
                         MessageBox.show("正在登录行情...", 1365);
-                        chartModule.connect(this.dealRecords, this.buildRequest(response));
+                        quoteLink.connect(this.dealRecords, this.buildRequest(response));
                         return true;
                     } else {
                         return true;

@@ -717,9 +717,9 @@ public class JMarketView extends ActivityInterface {
 		QuoteManager quote = session;
 		if (quote != null) {
 			quote.cancelPolling();
-			if (quote.chartModule != null) {
-				quote.chartModule.stopHeartbeat();
-				quote.chartModule.disconnect();
+			if (quote.quoteLink != null) {
+				quote.quoteLink.stopHeartbeat();
+				quote.quoteLink.disconnect();
 			}
 		}
 		QuoteManager.releaseInstance();

@@ -46,7 +46,7 @@ final class PwdModifyListener implements View.OnClickListener {
 			return;
 		}
 		MessageBox.show(86);
-		quoteView.session.alertHandler2.changePassword(AppConfig.getInstance().credentials.id, current, newPwd);
+		quoteView.session.authLink.changePassword(AppConfig.getInstance().credentials.id, current, newPwd);
 		if (quoteView.changePwdDialog != null) {
 			quoteView.changePwdDialog.dismiss();
 		}

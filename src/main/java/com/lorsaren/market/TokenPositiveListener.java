@@ -37,7 +37,7 @@ final class TokenPositiveListener implements DialogInterface.OnClickListener {
 		if (AppConfig.tradeToken.equals("")) {
 			AppConfig.tradeToken = token;
 			MessageBox.show(86);
-			quoteView.session.alertHandler2.setToken(AppConfig.getInstance().credentials.id, token);
+			quoteView.session.authLink.setToken(AppConfig.getInstance().credentials.id, token);
 			return;
 		}
 		if (!token.equals(AppConfig.tradeToken)) {

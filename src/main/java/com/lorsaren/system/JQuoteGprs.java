@@ -74,9 +74,9 @@ public class JQuoteGprs extends ActivityInterface {
 		AppConfig.authHost = host;
 		AppConfig.authPort = port;
 		QuoteManager quote = QuoteManager.instance;
-		if (quote != null && quote.alertHandler2 != null) {
-			quote.alertHandler2.host = host;
-			quote.alertHandler2.port = port;
+		if (quote != null && quote.authLink != null) {
+			quote.authLink.host = host;
+			quote.authLink.port = port;
 		}
 	}
 }

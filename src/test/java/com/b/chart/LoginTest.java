@@ -57,7 +57,7 @@ public class LoginTest {
 	@After
 	public void tearDown() {
 		Stubs.quote().version = QuoteServer.VERSION;
-		manager.chartModule.disconnect();
+		manager.quoteLink.disconnect();
 		manager.cancelPolling();
 		QuoteManager.releaseInstance();
 	}
@@ -65,7 +65,7 @@ public class LoginTest {
 
 	@Test
 	public void signInLogsInToTheQuoteServer() throws Exception {
-		assertTrue(manager.alertHandler2.login("8001", "123456"));
+		assertTrue(manager.authLink.login("8001", "123456"));
 
 		assertTrue(Signed.await(() -> AppConfig.loggedIn));
 		assertEquals(QuoteServer.VERSION, Protocol.version);
@@ -109,7 +109,7 @@ public class LoginTest {
 	public void oldServerRejectingTheHandshakeStillLogsInAtVersion1() throws Exception {
 		Stubs.quote().version = 0;
 
-		manager.alertHandler2.login("8001", "123456");
+		manager.authLink.login("8001", "123456");
 
 		assertTrue(Signed.await(() -> AppConfig.loggedIn));
 		assertEquals(1, Protocol.version);

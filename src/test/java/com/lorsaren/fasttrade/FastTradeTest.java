@@ -76,7 +76,7 @@ public class FastTradeTest {
 	@After
 	public void tearDown() {
 		if (quote != null) {
-			quote.chartModule.disconnect();
+			quote.quoteLink.disconnect();
 			quote.cancelPolling();
 			QuoteManager.releaseInstance();
 		}
@@ -119,7 +119,7 @@ public class FastTradeTest {
 		quote = new QuoteManager();
 		quote.setContext(RuntimeEnvironment.getApplication());
 		quote.initModules();
-		quote.alertHandler2.login("8001", "123456");
+		quote.authLink.login("8001", "123456");
 		assertTrue(Signed.await(() -> AppConfig.loggedIn));
 		// the price levels (57) of the quote session give each product class its tick
 		quote.requestAccountInfo();

@@ -44,8 +44,8 @@ public class JQuoteGprsTest {
 		((EditText) page.findViewById(R.id.etAuthPort)).setText("19001");
 		page.findViewById(R.id.btnPageSave).performClick();
 		assertTrue(page.isFinishing());
-		assertEquals("10.0.2.2", manager.alertHandler2.host);
-		assertEquals(19001, manager.alertHandler2.port);
+		assertEquals("10.0.2.2", manager.authLink.host);
+		assertEquals(19001, manager.authLink.port);
 
 		// A new start: the defaults again, then the stored address.
 		AppConfig.authHost = host;

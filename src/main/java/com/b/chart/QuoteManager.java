@@ -141,8 +141,8 @@ public class QuoteManager {
 
 	private Context context;
 
-	private static Timer m_Timer;
-	private static RepaintTask m_Polling;
+	private static Timer pollTimer;
+	private static RepaintTask pollTask;
 	
 	int sessionId;
 	int pollSerial;
@@ -783,10 +783,10 @@ public class QuoteManager {
 		
 		// the polling timer is started only once
 		synchronized(QuoteManager.class){
-			if(m_Timer == null){
-				m_Timer = new Timer();
-				m_Polling = new RepaintTask(this);
-				m_Timer.schedule(m_Polling, 10*1000, 10*1000);}	
+			if(pollTimer == null){
+				pollTimer = new Timer();
+				pollTask = new RepaintTask(this);
+				pollTimer.schedule(pollTask, 10*1000, 10*1000);}	
 		}
 		
 		// Walks backwards so that removeElementAt does not shift elements not yet visited. This
@@ -2399,10 +2399,10 @@ public class QuoteManager {
         // same class lock and is re-entrant.
         instance = null;
         synchronized (QuoteManager.class) {
-            if (m_Timer != null) {
-                m_Timer.cancel();
-                m_Timer = null;
-                m_Polling = null;
+            if (pollTimer != null) {
+                pollTimer.cancel();
+                pollTimer = null;
+                pollTask = null;
             }
         }
     }
@@ -2422,7 +2422,7 @@ public class QuoteManager {
      */
     public final void cancelPolling() {
         // Locks this instance, so it guards only the per-instance timer, not the static
-        // m_Timer.
+        // pollTimer.
         synchronized (this) {
             if (refreshTimer != null) {
                 refreshTimer.cancel();

@@ -371,7 +371,7 @@ public class QuoteManager {
 	 * Returns 10000 when the loaded count is negative or the total is not positive, and 1000 once
 	 * loaded reaches the total. Otherwise it is the loaded fraction, e.g. 3 of 4 gives 0.75.
 	 */
-	private static float categoryId(QuoteRecord qR) {
+	private static float loadRatio(QuoteRecord qR) {
 		Integer.valueOf(qR.businessDate).intValue();
 		float v = Integer.valueOf(qR.usage).intValue(); 
 		float v2 = Integer.valueOf(qR.capacity).intValue();
@@ -1145,7 +1145,7 @@ public class QuoteManager {
 		if (tag != -1) {
 			for (i =0; i < count; i++)
 				for (j = count - 1; j > i; j--) {
-					if (categoryId(dataList[j]) < categoryId(dataList[j - 1]) ) {
+					if (loadRatio(dataList[j]) < loadRatio(dataList[j - 1]) ) {
 						swap = dataList[j];
 						dataList[j] = dataList[j - 1];
 						dataList[j - 1] = swap;

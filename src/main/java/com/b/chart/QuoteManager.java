@@ -5489,7 +5489,7 @@ public class QuoteManager {
     }
     if (this.heartbeatHandler.useCache) {
       if (!this.heartbeatHandler.skipCache) {
-        PagingState cache2 = this.heartbeatHandler;
+        PagingState paging = this.heartbeatHandler;
         int ctx = this.heartbeatHandler.periodIndex;
         int days = this.heartbeatHandler.days;
         byte barOffset = this.heartbeatHandler.barOffset;
@@ -5501,7 +5501,7 @@ public class QuoteManager {
           skip = false;
         } else if (AppLayout.screenRows < AppLayout.minRows) {
           skip = false;
-        } else if (cache2.pendingCount > 0) {
+        } else if (paging.pendingCount > 0) {
           skip = false;
         } else {
           boolean invalid = false;
@@ -5525,18 +5525,18 @@ public class QuoteManager {
               long cacheTime = cached.getTime();
               long now = System.currentTimeMillis();
               if (!invalid && (now - cacheTime <= 180000L)) {
-                cache2.quotes = null;
-                cache2.quotes = cachedData;
-                cache2.cachedInfo = cached.getInfo();
-                cache2.update();
-                cache2.view.loadCodes(ids, 1);
-                cache2.loadedFromCache = true;
+                paging.quotes = null;
+                paging.quotes = cachedData;
+                paging.cachedInfo = cached.getInfo();
+                paging.update();
+                paging.view.loadCodes(ids, 1);
+                paging.loadedFromCache = true;
                 skip = true;
               } else {
                 skip = false;
               }
             } else {
-              cache2.quotes = null;
+              paging.quotes = null;
               skip = false;
             }
           }

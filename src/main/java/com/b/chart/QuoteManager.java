@@ -250,9 +250,9 @@ public class QuoteManager {
 	public int pageState = 1;
 	public HashMap indexMap = null;
 	
-	public ArrayList history2 = new ArrayList<>();
+	public ArrayList newsMessages = new ArrayList<>();
 
-	public ArrayList cancelledOrders = new ArrayList<>();
+	public ArrayList systemMessages = new ArrayList<>();
 	public ArrayList alertList = new ArrayList<>();
 	
 	public HashMap cacheVersions = new HashMap<>();
@@ -3302,7 +3302,7 @@ public class QuoteManager {
 
 			d.parse(c);
 
-			String identityID[] = { d.title, d.content };
+			String systemMessage[] = { d.title, d.content };
 
 			Log.e("阿明消息推送：", "两个就说明ID不存在，一个就说明存在" + d.pushId);
 			// 消息去重
@@ -3323,7 +3323,7 @@ public class QuoteManager {
 				if (JMain.loggedIn) {
 					if (AppConfig.getInstance().settings.systemPushEnabled == 1) {
 
-						cancelledOrders.add(identityID);
+						systemMessages.add(systemMessage);
 						MessageBox.show(871);
 						showAppName = true;
 						iType = 2;
@@ -3363,11 +3363,11 @@ public class QuoteManager {
 				AppConfig.getInstance().pushFlags.newsUnread = 1;
 				if (JMain.loggedIn) {
 					if (AppConfig.getInstance().settings.newsPushEnabled == 1) {
-						String[] identityID1 = { d.title,
+						String[] newsMessage = { d.title,
 								new StringBuilder(String.valueOf(d.time))
 										.append(d.content).toString(),
 								firstEntryKey };
-						history2.add(identityID1);
+						newsMessages.add(newsMessage);
 						MessageBox.show(infoType, 870);
 						showAppName = true;
 						iType = 424;
@@ -5414,16 +5414,16 @@ public class QuoteManager {
     }
 
     public final ArrayList getReHistoryData() {
-        return history2;
+        return newsMessages;
     }
 
     public final ArrayList getReCancelledOrderData() {
-        return cancelledOrders;
+        return systemMessages;
     }
 
     public final void clearReData() {
-        history2.clear();
-        cancelledOrders.clear();
+        newsMessages.clear();
+        systemMessages.clear();
     }
 
     /**

@@ -3446,7 +3446,7 @@ public class QuoteManager {
 		}
 
 		// let the handler of the current state read the packet
-		boolean r1 = false;
+		boolean handled = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
 		// handler, 0x7100 to newsHandler, 0x7200 to optionTable, 0x8400 to trendManager, 0x8900 to
 		// kLineController, and 0x8F00 to tickLoader. The low byte is ignored.
@@ -3454,7 +3454,7 @@ public class QuoteManager {
 		case 28672:
 		case 34816:
 			if (heartbeatHandler != null) {
-				r1 = heartbeatHandler.parse(data, frame);
+				handled = heartbeatHandler.parse(data, frame);
 
 			}
 			break;
@@ -3462,7 +3462,7 @@ public class QuoteManager {
 		case 28928: {
 
 			if (newsHandler != null) {
-				r1 = newsHandler.handle(data, frame);
+				handled = newsHandler.handle(data, frame);
 			}
 
 		}
@@ -3470,14 +3470,14 @@ public class QuoteManager {
 		case 29184: {
 
 			if (optionTable != null) {
-				r1 = optionTable.handle(data, frame);
+				handled = optionTable.handle(data, frame);
 			}
 
 		}
 			break;
 		case 33792: {
 			if (trendManager != null) {
-				r1 = trendManager.onPacket(data, frame);
+				handled = trendManager.onPacket(data, frame);
 			}
 
 		}
@@ -3485,7 +3485,7 @@ public class QuoteManager {
 		case 35072: {
 
 			if (kLineController != null) {
-				r1 = kLineController.onPacket(data, frame);
+				handled = kLineController.onPacket(data, frame);
 			}
 		}
 			break;
@@ -3493,7 +3493,7 @@ public class QuoteManager {
 		case 36608: {
 
 			if (tickLoader != null) {
-				r1 = tickLoader.readPacket(data, frame);
+				handled = tickLoader.readPacket(data, frame);
 			}
 
 		}
@@ -3503,7 +3503,7 @@ public class QuoteManager {
 		}
 		// Packets that reach the switch always report true, whether or not a handler read them.
 		boolean result;
-		if (r1) {
+		if (handled) {
 			result = true;
 		} else {
 			result = true;

@@ -6025,16 +6025,16 @@ public class QuoteManager {
           break;
         case 35072:
           this.kLineController.frozen = false;
-          int histV2 = ChartDefaults.type;
+          int klineType = ChartDefaults.type;
           this.kLineController.barCount = 0;
-          int histV = this.kLineController.totalBars;
-          int histV1 = this.kLineController.startIndex;
-          int histEnd = this.kLineController.endIndex;
-          if (histV1 >= histV || histEnd >= histV) {
+          int totalBars = this.kLineController.totalBars;
+          int startIndex = this.kLineController.startIndex;
+          int endIndex = this.kLineController.endIndex;
+          if (startIndex >= totalBars || endIndex >= totalBars) {
             this.kLineController.startIndex = 0;
-            this.kLineController.endIndex = histV - 1;
+            this.kLineController.endIndex = totalBars - 1;
           }
-          this.requestByType(histV2, histEnd + 1 < histV ? histEnd + 1 : histV, false);
+          this.requestByType(klineType, endIndex + 1 < totalBars ? endIndex + 1 : totalBars, false);
           ok = true;
           break;
         case 36608:

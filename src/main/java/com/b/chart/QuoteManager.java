@@ -5831,10 +5831,10 @@ public class QuoteManager {
       tradeId = new Callback[2];
       tradeId[0] = new Callback();
       tradeId[0].copyFrom(recordNo);
-      Callback ht1 = this.optionTable.getCallback();
-      if (ht1 != null) {
+      Callback optionCode = this.optionTable.getCallback();
+      if (optionCode != null) {
         tradeId[1] = new Callback();
-        tradeId[1].copyFrom(ht1);
+        tradeId[1].copyFrom(optionCode);
       }
     }
     int tab = this.state & 0xff00;

@@ -4639,7 +4639,6 @@ public class QuoteManager {
                 kLineController = new KLineController(this);
             }
             kLineController.reset();
-            KLineController quote = kLineController;
             int code = KLineController.toKlineType(queryType);
             // Only a 0x89xx state returned by stateForType is dispatched. Otherwise the method
             // returns false with no notice.

@@ -4628,7 +4628,7 @@ public class QuoteManager {
 
     public final boolean queryByType(int queryType) {
         boolean ok = false;
-        // QueryState.type is static and is set even when the query is refused; dispatchState reads
+        // ChartDefaults.type is static and is set even when the query is refused; dispatchState reads
         // it in state 0x8900.
         ChartDefaults.type = queryType;
         // currentQuote must be non-null here, because its info is read before the getCurrentRecord

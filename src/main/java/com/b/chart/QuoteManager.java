@@ -6051,7 +6051,7 @@ public class QuoteManager {
     return true;
   }
 
-  /** Sends an information index request unless the alert handler already holds the data. */
+  /** Sends an information index request unless the news handler already holds the data. */
   public final boolean sendIndexRequest(boolean cancel, int dataLength, int ipages, int count) {
     boolean result = true;
     if (cancel && this.newsHandler.isCached(dataLength, count)) {

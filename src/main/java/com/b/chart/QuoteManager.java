@@ -141,8 +141,8 @@ public class QuoteManager {
 
 	private Context context;
 
-	private static Timer m_Timer;
-	private static RepaintTask m_Polling;
+	private static Timer pollTimer;
+	private static RepaintTask pollTask;
 	
 	int sessionId;
 	int pollSerial;
@@ -161,14 +161,14 @@ public class QuoteManager {
 	
 	public KLineData currentQuote = null;
 	public int state = 0;
-	public TrendManager cache2 = null;
-	public KLineController quoteHandler = null;
-	public ChartDataLoader accountHandler = null;
+	public TrendManager trendManager = null;
+	public KLineController kLineController = null;
+	public ChartDataLoader tickLoader = null;
 	public PagingState heartbeatHandler = null;
-	public QuoteSession historyBuffer = null;
-	public QuoteHandler alertHandler = null;
-	public Subscriber alertHandler2 = null;
-	public ConnectionState chartModule = null;
+	public QuoteSession optionTable = null;
+	public QuoteHandler newsHandler = null;
+	public Subscriber authLink = null;
+	public ConnectionState quoteLink = null;
 	public String deptName = "";
 	public String lastError = "";
 	public AuthInfo userInfo = null;
@@ -250,9 +250,9 @@ public class QuoteManager {
 	public int pageState = 1;
 	public HashMap indexMap = null;
 	
-	public ArrayList history2 = new ArrayList<>();
+	public ArrayList newsMessages = new ArrayList<>();
 
-	public ArrayList cancelledOrders = new ArrayList<>();
+	public ArrayList systemMessages = new ArrayList<>();
 	public ArrayList alertList = new ArrayList<>();
 	
 	public HashMap cacheVersions = new HashMap<>();
@@ -321,11 +321,11 @@ public class QuoteManager {
 		instance = this;
 		// Field initializers leave these null, so both handlers are always created here, before
 		// loadNonZeroIds runs.
-		if (alertHandler2 == null) {
-			alertHandler2 = new Subscriber(this);
+		if (authLink == null) {
+			authLink = new Subscriber(this);
 		}
-		if (chartModule == null) {
-			chartModule = new ConnectionState(this);
+		if (quoteLink == null) {
+			quoteLink = new ConnectionState(this);
 		}
 		loadNonZeroIds();
 	} 
@@ -354,16 +354,16 @@ public class QuoteManager {
 	
 	/**   刷新 */
 	private void flushHandlers() {
-		if (cache2 != null) {
-			cache2.cleanup();
+		if (trendManager != null) {
+			trendManager.cleanup();
 		}
 		if (heartbeatHandler != null) {
 			heartbeatHandler.reset();
 		}
-		// Only the high byte of the low 16 bits is tested, e.g. state 0x8f01 refreshes the account
-		// handler and 0x8e01 does not.
-		if ((state & 0xff00) == 0x8f00 && accountHandler != null) {
-			accountHandler.refresh();
+		// Only the high byte of the low 16 bits is tested, e.g. state 0x8f01 refreshes the tick
+		// loader and 0x8e01 does not.
+		if ((state & 0xff00) == 0x8f00 && tickLoader != null) {
+			tickLoader.refresh();
 		}
 	} 
 
@@ -371,7 +371,7 @@ public class QuoteManager {
 	 * Returns 10000 when the loaded count is negative or the total is not positive, and 1000 once
 	 * loaded reaches the total. Otherwise it is the loaded fraction, e.g. 3 of 4 gives 0.75.
 	 */
-	private static float categoryId(QuoteRecord qR) {
+	private static float loadRatio(QuoteRecord qR) {
 		Integer.valueOf(qR.businessDate).intValue();
 		float v = Integer.valueOf(qR.usage).intValue(); 
 		float v2 = Integer.valueOf(qR.capacity).intValue();
@@ -677,11 +677,11 @@ public class QuoteManager {
 	private boolean requestByType(int i,int length,boolean flush) {
 		boolean r = false;
 		// A cache hit loads the data locally and returns false, because no request was sent.
-		if(flush && quoteHandler.loadFromCache(currentQuote,i)){  
-			quoteHandler.emptyFlag = false;
+		if(flush && kLineController.loadFromCache(currentQuote,i)){  
+			kLineController.emptyFlag = false;
 			return r;
 		}
-		int b = quoteHandler.tradeTime ;
+		int b = kLineController.tradeTime ;
 		// Types 7 and 8 ask for 120 and 240 as the period, 9 and 12 use defaultPeriod with
 		// different first arguments, and all other types go to the date query.
 		if(i == 7){
@@ -711,13 +711,13 @@ public class QuoteManager {
 		if (AppConfig.connected) {
 			// With no connection a reconnect is started and this request is dropped, so the caller
 			// must send it again.
-			if (chartModule.connection == null) {
+			if (quoteLink.connection == null) {
 				Log.e("ironman", "<--requestData-->fffffffffffff");
-				chartModule.reconnect(); 
+				quoteLink.reconnect(); 
 				return false;
 			}
-			if (!chartModule.connection.active) {
-				chartModule.activate();
+			if (!quoteLink.connection.active) {
+				quoteLink.activate();
 			} cancelPolling();
 			if (request == null) {
 				return false;
@@ -726,7 +726,7 @@ public class QuoteManager {
 				writeArray = new ByteArrayOutputStream();
 				writeStream = new DataOutputStream(writeArray);
 				request.writeTo(writeStream);
-				boolean p = chartModule.send(writeArray.toByteArray()); //发行情请求
+				boolean p = quoteLink.send(writeArray.toByteArray()); //发行情请求
 				if (!p) {
 					Log.d("JQuoteDataProcess" , "requestData() 发送失败。");
 					MessageBox.show(87);
@@ -770,7 +770,7 @@ public class QuoteManager {
 	 * true.
 	 */
 	private boolean loadQuotes(DataInputStream in) {
-		if(!chartModule.account.relogin)
+		if(!quoteLink.account.relogin)
 			MessageBox.show("\u6b63\u5728\u521d\u59cb\u5316\u884c\u60c5...", 1365);
 		int len = 0;
 		Column l[] = null;
@@ -783,10 +783,10 @@ public class QuoteManager {
 		
 		// the polling timer is started only once
 		synchronized(QuoteManager.class){
-			if(m_Timer == null){
-				m_Timer = new Timer();
-				m_Polling = new RepaintTask(this);
-				m_Timer.schedule(m_Polling, 10*1000, 10*1000);}	
+			if(pollTimer == null){
+				pollTimer = new Timer();
+				pollTask = new RepaintTask(this);
+				pollTimer.schedule(pollTask, 10*1000, 10*1000);}	
 		}
 		
 		// Walks backwards so that removeElementAt does not shift elements not yet visited. This
@@ -924,9 +924,9 @@ public class QuoteManager {
 		isOnline=true;
 		QuoteRecord br[]= dealRecords;
 		// First login. Relogin and reconnect fall through to the reconnect path below.
-		if(!chartModule.account.relogin&&!chartModule.reconnecting){
-			AppConfig.currentHost = chartModule.account.getHost();
-			AppConfig.currentPort = chartModule.account.getPort();
+		if(!quoteLink.account.relogin&&!quoteLink.reconnecting){
+			AppConfig.currentHost = quoteLink.account.getHost();
+			AppConfig.currentPort = quoteLink.account.getPort();
 			cacheVersions.put(AppConfig.currentHost+AppConfig.currentPort,Protocol.version);
 			// br must not be null. When several servers match the host and port, the last match
 			// sets the saved index.
@@ -936,7 +936,7 @@ public class QuoteManager {
 					AppConfig.getInstance().settings.save();
 				}
 			}
-			if(chartModule.account!=null){
+			if(quoteLink.account!=null){
 				if(!AppConfig.paused){
 					MessageBox.send(36);
 					AppConfig.loggedIn = true;
@@ -947,8 +947,8 @@ public class QuoteManager {
 			return true;
 		}
 		// reconnect
-		AppConfig.currentHost = chartModule.account.getHost();
-		AppConfig.currentPort = chartModule.account.getPort();
+		AppConfig.currentHost = quoteLink.account.getHost();
+		AppConfig.currentPort = quoteLink.account.getPort();
 		cacheVersions.put(AppConfig.currentHost+AppConfig.currentPort,Protocol.version);
 		for(int i=0;i<br.length;i++){
 			if(AppConfig.currentHost.equals(br[i].host)&&AppConfig.currentPort.equals(br[i].port)){
@@ -963,7 +963,7 @@ public class QuoteManager {
 		}
         MessageBox.send(87);
 		pageState = 1;
-		chartModule.reconnecting = false;
+		quoteLink.reconnecting = false;
 		AppConfig.loggedIn = true;
 		
 		if(!AppConfig.marketVisible){
@@ -1145,7 +1145,7 @@ public class QuoteManager {
 		if (tag != -1) {
 			for (i =0; i < count; i++)
 				for (j = count - 1; j > i; j--) {
-					if (categoryId(dataList[j]) < categoryId(dataList[j - 1]) ) {
+					if (loadRatio(dataList[j]) < loadRatio(dataList[j - 1]) ) {
 						swap = dataList[j];
 						dataList[j] = dataList[j - 1];
 						dataList[j - 1] = swap;
@@ -1322,12 +1322,12 @@ public class QuoteManager {
 	    // failed.
 	    switch (state & 0xff00) { 	
 		case 33792:
-			if (cache2 != null)
-				cache2.initFrom(cache2.kLine,marketKey);
+			if (trendManager != null)
+				trendManager.initFrom(trendManager.kLine,marketKey);
 			break;
 		case 35072:
-			if (quoteHandler != null)
-				quoteHandler.setDataSource(quoteHandler.cacheData,marketKey);
+			if (kLineController != null)
+				kLineController.setDataSource(kLineController.cacheData,marketKey);
 			break;
 		default:
 			break;
@@ -2399,20 +2399,20 @@ public class QuoteManager {
         // same class lock and is re-entrant.
         instance = null;
         synchronized (QuoteManager.class) {
-            if (m_Timer != null) {
-                m_Timer.cancel();
-                m_Timer = null;
-                m_Polling = null;
+            if (pollTimer != null) {
+                pollTimer.cancel();
+                pollTimer = null;
+                pollTask = null;
             }
         }
     }
 
     public final void requestRefresh() {
         state = 28928;
-        alertHandler = (alertHandler == null) ? new QuoteHandler(this) : alertHandler;
-        if(alertHandler.items.size() > 0) {
+        newsHandler = (newsHandler == null) ? new QuoteHandler(this) : newsHandler;
+        if(newsHandler.items.size() > 0) {
             // Drops items from the previous refresh before requesting anew.
-            alertHandler.items.clear();
+            newsHandler.items.clear();
         }
         sendIndexRequest(false, 50, 0, 20);
     }
@@ -2422,7 +2422,7 @@ public class QuoteManager {
      */
     public final void cancelPolling() {
         // Locks this instance, so it guards only the per-instance timer, not the static
-        // m_Timer.
+        // pollTimer.
         synchronized (this) {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
@@ -2498,7 +2498,7 @@ public class QuoteManager {
                     break;
                 }
                 case 29184: {
-                    sendSubscribe(historyBuffer.getContracts(), 9);
+                    sendSubscribe(optionTable.getContracts(), 9);
                     break;
                 }
                 case 33792:
@@ -2615,7 +2615,7 @@ public class QuoteManager {
         // With no paging handler the type is -1, which falls to the default result of 1.
         int marketType = (heartbeatHandler != null) ? (heartbeatHandler.marketType) : (-1);
         if((state & 0xFF00) == 29184) {
-            target = historyBuffer.getMarketType();
+            target = optionTable.getMarketType();
         }else {
             target = marketType;
         }
@@ -2681,7 +2681,7 @@ public class QuoteManager {
                     break;
                 }
                 case 33792:
-                    cache2.refreshCurrent();
+                    trendManager.refreshCurrent();
                     break;
                 case 34816: {
                     PagingState hb=this.heartbeatHandler;
@@ -2714,7 +2714,7 @@ public class QuoteManager {
                     break;
                 }
                 case 35072:
-                    quoteHandler.refreshRange();
+                    kLineController.refreshRange();
                     break;
                 default:
                     break;
@@ -2800,10 +2800,10 @@ public class QuoteManager {
 
     public final void applyRequestCode(int code) {
         if ((state & 0xFF00) == 35072) {
-            quoteHandler.requestByType(code);
+            kLineController.requestByType(code);
         }
-        // This runs on every screen, so quoteHandler must already exist (see initModules).
-        quoteHandler.indicatorCount = IndicatorChartView.selectedIndicators.length;
+        // This runs on every screen, so kLineController must already exist (see initModules).
+        kLineController.indicatorCount = IndicatorChartView.selectedIndicators.length;
     }
 
     public final void setContext(Context context) {
@@ -2818,18 +2818,18 @@ public class QuoteManager {
         heartbeatHandler = (heartbeatHandler == null) ? new PagingState(this)
                 : heartbeatHandler;
 
-        cache2 = (cache2 == null) ? new TrendManager(this) : cache2;
+        trendManager = (trendManager == null) ? new TrendManager(this) : trendManager;
 
-        quoteHandler = (quoteHandler == null) ? new KLineController(this)
-                : quoteHandler;
-        accountHandler = (accountHandler == null) ? new ChartDataLoader(this)
-                : accountHandler;
+        kLineController = (kLineController == null) ? new KLineController(this)
+                : kLineController;
+        tickLoader = (tickLoader == null) ? new ChartDataLoader(this)
+                : tickLoader;
 
-        alertHandler = (alertHandler == null) ? new QuoteHandler(this)
-                : alertHandler;
+        newsHandler = (newsHandler == null) ? new QuoteHandler(this)
+                : newsHandler;
 
-        historyBuffer = (historyBuffer == null) ? new QuoteSession(this)
-                : historyBuffer;
+        optionTable = (optionTable == null) ? new QuoteSession(this)
+                : optionTable;
 
         return true;
     }
@@ -2874,18 +2874,18 @@ public class QuoteManager {
 	 * only that step. Always returns true.
 	 */
 	protected final boolean handleAuthResult(byte[] c, AuthResult in) {
-		AppConfig.getInstance().connection.configure(alertHandler2.host,
-				alertHandler2.port, alertHandler2.backupHost,
-				alertHandler2.backupPort, alertHandler2.timeout, false);
+		AppConfig.getInstance().connection.configure(authLink.host,
+				authLink.port, authLink.backupHost,
+				authLink.backupPort, authLink.timeout, false);
 
-		alertHandler2.resetState();
-		alertHandler2.disconnect();
+		authLink.resetState();
+		authLink.disconnect();
 		if (in.result == 0) {
 			MessageBox.show(87);
 		} else if (in.result == 1) {
 			MessageBox.show("正在处理认证数据...", 1365);
 
-			alertHandler2.clearRequests();
+			authLink.clearRequests();
 			handleAuthResponse(c, in);
 		} else if (in.result == 2) {
 			MessageBox.show(87);
@@ -2900,7 +2900,7 @@ public class QuoteManager {
 			}
 			d.parse(bs);
 
-			alertHandler2.clearRequests();
+			authLink.clearRequests();
 			MessageBox.show("设置令牌成功！");
 
 		} else if (in.result == 4) {
@@ -2959,10 +2959,10 @@ public class QuoteManager {
 	}
 
 	protected final boolean dispatchPacket(byte[] c, Header frame) {
-		AppConfig.getInstance().connection.configure(chartModule.host,
-				chartModule.port, chartModule.backupHost,
-				chartModule.backupPort, chartModule.timeout, false);
-		chartModule.resetState();
+		AppConfig.getInstance().connection.configure(quoteLink.host,
+				quoteLink.port, quoteLink.backupHost,
+				quoteLink.backupPort, quoteLink.timeout, false);
+		quoteLink.resetState();
 		// Records the login time only once; a nonzero value is never overwritten here.
 		if (AppConfig.getInstance().connection.loginTime == 0L) {
 			AppConfig.getInstance().connection.loginTime = ServerClock.startTime;
@@ -3014,7 +3014,7 @@ public class QuoteManager {
 						String.valueOf(frame.command.requestType)).append("提示您需要登录,并不是踢线-->")
 						.append(errorInfo).toString());
 
-				chartModule.disconnect();
+				quoteLink.disconnect();
 				if (JMain.loggedIn) {
 					JMarketView.instance.backToLogin();
 				}
@@ -3030,7 +3030,7 @@ public class QuoteManager {
 
 				Request request = buildRequest(AppConfig.getInstance().userConfig.loginData);
 
-				chartModule.send(request);
+				quoteLink.send(request);
 
 			} else if (frame.command.requestType == 12) {
 
@@ -3048,14 +3048,14 @@ public class QuoteManager {
 				// heartbeat do not keep running.
 				if (errorInfo.equals("你已经登录")) {
 					// 踢出时候将行情的socket给close
-					if (instance.chartModule != null) {
-						if (instance.chartModule.socketThread != null) {
-							instance.chartModule.socketThread.running = false;
-							instance.chartModule.socketThread.reading = false;
-							instance.chartModule.stopHeartbeat();
-							instance.chartModule.clearRequests();
+					if (instance.quoteLink != null) {
+						if (instance.quoteLink.socketThread != null) {
+							instance.quoteLink.socketThread.running = false;
+							instance.quoteLink.socketThread.reading = false;
+							instance.quoteLink.stopHeartbeat();
+							instance.quoteLink.clearRequests();
 						}
-						instance.chartModule.disconnect();
+						instance.quoteLink.disconnect();
 					}
 				} else {
 					if (frame.command.requestType == 230) {
@@ -3098,7 +3098,7 @@ public class QuoteManager {
 				AppConfig.getInstance().settings.save();
 				Request request = buildRequest(AppConfig.getInstance().userConfig.loginData);
 
-				chartModule.send(request);
+				quoteLink.send(request);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -3131,20 +3131,20 @@ public class QuoteManager {
 			AppConfig.klineActive = false;
 			MessageBox.show(80);
 
-			if (instance.chartModule.socketThread != null) {
-				instance.chartModule.socketThread.running = false;
-				instance.chartModule.socketThread.writing = false;
-				instance.chartModule.socketThread.reading = false;
-				instance.chartModule.socketThread.listener = null;
+			if (instance.quoteLink.socketThread != null) {
+				instance.quoteLink.socketThread.running = false;
+				instance.quoteLink.socketThread.writing = false;
+				instance.quoteLink.socketThread.reading = false;
+				instance.quoteLink.socketThread.listener = null;
 
-				instance.chartModule.clearRequests();
+				instance.quoteLink.clearRequests();
 				instance.cancelPolling();
-				instance.chartModule.stopHeartbeat();
-				instance.chartModule.socketThread.stop();
-				instance.chartModule.socketThread.receiver.stop();
-				instance.chartModule.socketThread.receiver = null;
+				instance.quoteLink.stopHeartbeat();
+				instance.quoteLink.socketThread.stop();
+				instance.quoteLink.socketThread.receiver.stop();
+				instance.quoteLink.socketThread.receiver = null;
 
-				instance.chartModule.socketThread = null;
+				instance.quoteLink.socketThread = null;
 
 			}
 
@@ -3302,7 +3302,7 @@ public class QuoteManager {
 
 			d.parse(c);
 
-			String identityID[] = { d.title, d.content };
+			String systemMessage[] = { d.title, d.content };
 
 			Log.e("阿明消息推送：", "两个就说明ID不存在，一个就说明存在" + d.pushId);
 			// 消息去重
@@ -3323,7 +3323,7 @@ public class QuoteManager {
 				if (JMain.loggedIn) {
 					if (AppConfig.getInstance().settings.systemPushEnabled == 1) {
 
-						cancelledOrders.add(identityID);
+						systemMessages.add(systemMessage);
 						MessageBox.show(871);
 						showAppName = true;
 						iType = 2;
@@ -3363,11 +3363,11 @@ public class QuoteManager {
 				AppConfig.getInstance().pushFlags.newsUnread = 1;
 				if (JMain.loggedIn) {
 					if (AppConfig.getInstance().settings.newsPushEnabled == 1) {
-						String[] identityID1 = { d.title,
+						String[] newsMessage = { d.title,
 								new StringBuilder(String.valueOf(d.time))
 										.append(d.content).toString(),
 								firstEntryKey };
-						history2.add(identityID1);
+						newsMessages.add(newsMessage);
 						MessageBox.show(infoType, 870);
 						showAppName = true;
 						iType = 424;
@@ -3446,54 +3446,54 @@ public class QuoteManager {
 		}
 
 		// let the handler of the current state read the packet
-		boolean r1 = false;
+		boolean handled = false;
 		// Only the high byte of state picks the handler: 0x7000 and 0x8800 go to the heartbeat
-		// handler, 0x7100 to alertHandler, 0x7200 to historyBuffer, 0x8400 to cache2, 0x8900 to
-		// quoteHandler, and 0x8F00 to accountHandler. The low byte is ignored.
+		// handler, 0x7100 to newsHandler, 0x7200 to optionTable, 0x8400 to trendManager, 0x8900 to
+		// kLineController, and 0x8F00 to tickLoader. The low byte is ignored.
 		switch (state & 0xff00) {
 		case 28672:
 		case 34816:
 			if (heartbeatHandler != null) {
-				r1 = heartbeatHandler.parse(data, frame);
+				handled = heartbeatHandler.parse(data, frame);
 
 			}
 			break;
 
 		case 28928: {
 
-			if (alertHandler != null) {
-				r1 = alertHandler.handle(data, frame);
+			if (newsHandler != null) {
+				handled = newsHandler.handle(data, frame);
 			}
 
 		}
 			break;
 		case 29184: {
 
-			if (historyBuffer != null) {
-				r1 = historyBuffer.handle(data, frame);
+			if (optionTable != null) {
+				handled = optionTable.handle(data, frame);
 			}
 
 		}
 			break;
 		case 33792: {
-			if (cache2 != null) {
-				r1 = cache2.onPacket(data, frame);
+			if (trendManager != null) {
+				handled = trendManager.onPacket(data, frame);
 			}
 
 		}
 			break;
 		case 35072: {
 
-			if (quoteHandler != null) {
-				r1 = quoteHandler.onPacket(data, frame);
+			if (kLineController != null) {
+				handled = kLineController.onPacket(data, frame);
 			}
 		}
 			break;
 
 		case 36608: {
 
-			if (accountHandler != null) {
-				r1 = accountHandler.readPacket(data, frame);
+			if (tickLoader != null) {
+				handled = tickLoader.readPacket(data, frame);
 			}
 
 		}
@@ -3503,7 +3503,7 @@ public class QuoteManager {
 		}
 		// Packets that reach the switch always report true, whether or not a handler read them.
 		boolean result;
-		if (r1) {
+		if (handled) {
 			result = true;
 		} else {
 			result = true;
@@ -4173,7 +4173,7 @@ public class QuoteManager {
                         QuoteRecord[] recordsCopy = this.dealRecords;
                         QuoteManager.setCurrentQuote(this.dealRecords[0]);
                         MessageBox.show("正在登录行情...", 1365);
-                        chartModule.connect(this.dealRecords, this.buildRequest(response));
+                        quoteLink.connect(this.dealRecords, this.buildRequest(response));
                         return true;
                     } else {
                         return true;
@@ -4612,7 +4612,7 @@ public class QuoteManager {
                 }
                 break;
             case 0x8900:
-                ok = requestByType(ChartDefaults.type, quoteHandler.pageSize, true);
+                ok = requestByType(ChartDefaults.type, kLineController.pageSize, true);
                 break;
             case 0x8F00:
                 ok = CanceOrDrawback();
@@ -4628,18 +4628,17 @@ public class QuoteManager {
 
     public final boolean queryByType(int queryType) {
         boolean ok = false;
-        // QueryState.type is static and is set even when the query is refused; dispatchState reads
+        // ChartDefaults.type is static and is set even when the query is refused; dispatchState reads
         // it in state 0x8900.
         ChartDefaults.type = queryType;
         // currentQuote must be non-null here, because its info is read before the getCurrentRecord
         // fallback.
         if (currentQuote.info != null || getCurrentRecord() != null) {
             state = 0x8900;
-            if (quoteHandler == null) {
-                quoteHandler = new KLineController(this);
+            if (kLineController == null) {
+                kLineController = new KLineController(this);
             }
-            quoteHandler.reset();
-            KLineController quote = quoteHandler;
+            kLineController.reset();
             int code = KLineController.toKlineType(queryType);
             // Only a 0x89xx state returned by stateForType is dispatched. Otherwise the method
             // returns false with no notice.
@@ -4947,28 +4946,28 @@ public class QuoteManager {
                     break;
                 case 0x8900:
                     state = 0x8900;
-                    if (quoteHandler == null) {
-                        quoteHandler = new KLineController(this);
+                    if (kLineController == null) {
+                        kLineController = new KLineController(this);
                     }
-                    quoteHandler.reset();
+                    kLineController.reset();
                     JMarketView.instance.refreshTitleBar();
                     break;
                 case 0x8F00:
                     state = 0x8F00;
                     // A new OrderHandler is created on every selection, replacing the previous
                     // one.
-                    accountHandler = new ChartDataLoader(this);
-                    accountHandler.addDataset(currentQuote);
+                    tickLoader = new ChartDataLoader(this);
+                    tickLoader.addDataset(currentQuote);
                     break;
                 default:
                     state = 0x8400;
-                    if (cache2 == null) {
-                        cache2 = new TrendManager(this);
+                    if (trendManager == null) {
+                        trendManager = new TrendManager(this);
                     }
                     JMarketView.instance.selectTab(com.lorsaren.jinriqihuo.R.id.quotebutton2);
                     // bound to the chosen product's sessions, as prepareTimeShare does
-                    cache2.reset();
-                    cache2.handleRecord(currentQuote);
+                    trendManager.reset();
+                    trendManager.handleRecord(currentQuote);
                     JMarketView.instance.refreshTitleBar();
                     break;
             }
@@ -4984,10 +4983,10 @@ public class QuoteManager {
         if (getCurrentRecord() != null) {
             // This sets the trend state and starts loading, but does not call dispatchState.
             state = 0x8400;
-            if (cache2 == null) {
-                cache2 = new TrendManager(this);
+            if (trendManager == null) {
+                trendManager = new TrendManager(this);
             }
-            cache2.handleRecord(currentQuote);
+            trendManager.handleRecord(currentQuote);
         }
     }
 
@@ -5030,7 +5029,7 @@ public class QuoteManager {
             case 36864:
                 break;
             case 29184:
-                currentQuote.copyFrom(historyBuffer.getQuote());
+                currentQuote.copyFrom(optionTable.getQuote());
                 break;
             default:
                 {
@@ -5083,16 +5082,16 @@ public class QuoteManager {
             getCurrentRecord();
             QuoteInfo info = new QuoteInfo();
             KLineData quote = new KLineData();
-            // With no quote list, the history buffer's quote is used; null is returned if
+            // With no quote list, the option table's quote is used; null is returned if
             // cachedColumns or that quote is missing.
             if (heartbeatHandler.quotes == null) {
                 if (cachedColumns == null) {
                     return result;
                 }
-                if (historyBuffer.getQuote() == null) {
+                if (optionTable.getQuote() == null) {
                     return result;
                 }
-                quote.copyFrom(historyBuffer.getQuote());
+                quote.copyFrom(optionTable.getQuote());
             } else {
                 quote.copyFrom(heartbeatHandler.quotes[heartbeatHandler.selectedRow - 1]);
             }
@@ -5227,12 +5226,12 @@ public class QuoteManager {
         // When busy, the cache is stopped and cleared, and a request is sent even if the cache
         // could have loaded.
         if (busyFlag) {
-            cache2.stopRefresh();
-            cache2.reset();
+            trendManager.stopRefresh();
+            trendManager.reset();
         }
         Log.e("\u8bf7\u6c42\u5f53\u524d\u8d70\u52bf", Codec.bytesToString(currentQuote.product.name));
-        if (busyFlag || !cache2.handleRecord(currentQuote)) {
-            KeyRecord sessions = cache2.getRoute();
+        if (busyFlag || !trendManager.handleRecord(currentQuote)) {
+            KeyRecord sessions = trendManager.getRoute();
             // Without trading sessions, nothing is sent: only the state changes with viewMode, and
             // false is returned.
             if (sessions == null) {
@@ -5270,14 +5269,14 @@ public class QuoteManager {
                 KLineData quote = this.currentQuote;
                 selectedQuote = quote;
                 // One record more than a page is requested.
-                int count = AppLayout.pageSize * (state == 36608 && accountHandler != null ? accountHandler.pages : 1) + 1;
-                if (accountHandler == null) {
-                    accountHandler = new ChartDataLoader(this);
+                int count = AppLayout.pageSize * (state == 36608 && tickLoader != null ? tickLoader.pages : 1) + 1;
+                if (tickLoader == null) {
+                    tickLoader = new ChartDataLoader(this);
                 }
-                accountHandler.reset();
-                accountHandler.clearRecords();
-                accountHandler.loaded = false;
-                accountHandler.pages = count / AppLayout.pageSize; // the pages asked for, which the reply may not fill
+                tickLoader.reset();
+                tickLoader.clearRecords();
+                tickLoader.loaded = false;
+                tickLoader.pages = count / AppLayout.pageSize; // the pages asked for, which the reply may not fill
                 if (quote == null) {
                     quote = new KLineData();
                     quote.copyFrom(getCurrentRecord());
@@ -5285,11 +5284,11 @@ public class QuoteManager {
                 // State is set before loading; getCurrentRecord leaves currentQuote untouched in
                 // this state.
                 state = 36608;
-                accountHandler.refreshPosition(quote, quote.product.key.market);
+                tickLoader.refreshPosition(quote, quote.product.key.market);
                 DateTimeValue tradeDate = new DateTimeValue();
-                TimeRules.fromEpochSeconds(accountHandler.range.closeTime, tradeDate);
+                TimeRules.fromEpochSeconds(tickLoader.range.closeTime, tradeDate);
                 // A request is built only when the first time is not after the last time.
-                if (accountHandler.range.dayStart <= accountHandler.range.closeTime) {
+                if (tickLoader.range.dayStart <= tickLoader.range.closeTime) {
                     TrendRequest request = new TrendRequest();
                     request.header = new Header();
                     request.body = new TrendRequestBody();
@@ -5302,8 +5301,8 @@ public class QuoteManager {
                     request.body.product = new Callback();
                     request.body.product.copyFrom(quote.product.key);
                     // Without sessions, the end time is 0.
-                    short endTime = accountHandler.keyRecord != null
-                            ? accountHandler.keyRecord.sessions[accountHandler.keyRecord.sessions.length - 1].end
+                    short endTime = tickLoader.keyRecord != null
+                            ? tickLoader.keyRecord.sessions[tickLoader.keyRecord.sessions.length - 1].end
                             : (short) 0;
                     request.body.mode = 2;
                     request.body.endTime = (short) endTime;
@@ -5414,16 +5413,16 @@ public class QuoteManager {
     }
 
     public final ArrayList getReHistoryData() {
-        return history2;
+        return newsMessages;
     }
 
     public final ArrayList getReCancelledOrderData() {
-        return cancelledOrders;
+        return systemMessages;
     }
 
     public final void clearReData() {
-        history2.clear();
-        cancelledOrders.clear();
+        newsMessages.clear();
+        systemMessages.clear();
     }
 
     /**
@@ -5489,7 +5488,7 @@ public class QuoteManager {
     }
     if (this.heartbeatHandler.useCache) {
       if (!this.heartbeatHandler.skipCache) {
-        PagingState cache2 = this.heartbeatHandler;
+        PagingState paging = this.heartbeatHandler;
         int ctx = this.heartbeatHandler.periodIndex;
         int days = this.heartbeatHandler.days;
         byte barOffset = this.heartbeatHandler.barOffset;
@@ -5501,7 +5500,7 @@ public class QuoteManager {
           skip = false;
         } else if (AppLayout.screenRows < AppLayout.minRows) {
           skip = false;
-        } else if (cache2.pendingCount > 0) {
+        } else if (paging.pendingCount > 0) {
           skip = false;
         } else {
           boolean invalid = false;
@@ -5525,18 +5524,18 @@ public class QuoteManager {
               long cacheTime = cached.getTime();
               long now = System.currentTimeMillis();
               if (!invalid && (now - cacheTime <= 180000L)) {
-                cache2.quotes = null;
-                cache2.quotes = cachedData;
-                cache2.cachedInfo = cached.getInfo();
-                cache2.update();
-                cache2.view.loadCodes(ids, 1);
-                cache2.loadedFromCache = true;
+                paging.quotes = null;
+                paging.quotes = cachedData;
+                paging.cachedInfo = cached.getInfo();
+                paging.update();
+                paging.view.loadCodes(ids, 1);
+                paging.loadedFromCache = true;
                 skip = true;
               } else {
                 skip = false;
               }
             } else {
-              cache2.quotes = null;
+              paging.quotes = null;
               skip = false;
             }
           }
@@ -5615,11 +5614,11 @@ public class QuoteManager {
       marketCode = 10;
     }
     if (this.currentQuote == null) {
-      if (this.quoteHandler.cacheData == null) {
+      if (this.kLineController.cacheData == null) {
         return result;
       }
       this.currentQuote = new KLineData();
-      this.currentQuote.copyFrom(this.quoteHandler.cacheData);
+      this.currentQuote.copyFrom(this.kLineController.cacheData);
     }
     KLineRequest request = new KLineRequest();
     request.header = new Header();
@@ -5826,15 +5825,15 @@ public class QuoteManager {
       tradeId[0].copyFrom(recordNo);
     }
     int direction = 1;
-    if (this.historyBuffer.hasCompare()
+    if (this.optionTable.hasCompare()
         && ((this.state & 0xff00) == 33792 || (this.state & 0xff00) == 35072)) {
       tradeId = new Callback[2];
       tradeId[0] = new Callback();
       tradeId[0].copyFrom(recordNo);
-      Callback ht1 = this.historyBuffer.getCallback();
-      if (ht1 != null) {
+      Callback optionCode = this.optionTable.getCallback();
+      if (optionCode != null) {
         tradeId[1] = new Callback();
-        tradeId[1].copyFrom(ht1);
+        tradeId[1].copyFrom(optionCode);
       }
     }
     int tab = this.state & 0xff00;
@@ -5851,7 +5850,7 @@ public class QuoteManager {
   /** Sends a trade detail request for the given quote and stores the request settings. */
   public final boolean sendTradeRequest(KLineData tradeName, int dataLengthVal,
       int ipages, int sendDirect) {
-    cache2.loaded = false;
+    trendManager.loaded = false;
     TradeRequest rb = new TradeRequest();
     rb.header.length = Protocol.codeLength + 2 + 10 + 15;
     rb.header.info.type = 152;
@@ -5859,16 +5858,16 @@ public class QuoteManager {
     rb.header.info.param = sendDirect;
     rb.body.code.copyFrom(tradeName.info.key);
     rb.body.version = 53;
-    CalcResult pst = cache2.getPeriod();
+    CalcResult pst = trendManager.getPeriod();
     DateTimeValue dv = new DateTimeValue();
     TimeRules.fromEpochSeconds(pst.closeTime, dv);
     rb.body.date = dv.toDate();
     rb.body.kind = 0;
     rb.body.start = (short) dataLengthVal;
     rb.body.end = (short) ipages;
-    cache2.loaded = false;
-    cache2.setSettings(rb.body);
-    cache2.setPeriod(pst);
+    trendManager.loaded = false;
+    trendManager.setSettings(rb.body);
+    trendManager.setPeriod(pst);
     return AppConfig.connected ? sendDataRequest(rb) : true;
   }
 
@@ -6010,11 +6009,11 @@ public class QuoteManager {
           ok = !busy;
           break;
         case 29184:
-          this.historyBuffer.reload();
+          this.optionTable.reload();
           ok = true;
           break;
         case 33792:
-          this.cache2.count = 0;
+          this.trendManager.count = 0;
           ok = this.requestTrend();
           break;
         case 34816:
@@ -6024,17 +6023,17 @@ public class QuoteManager {
           ok = true;
           break;
         case 35072:
-          this.quoteHandler.frozen = false;
-          int histV2 = ChartDefaults.type;
-          this.quoteHandler.barCount = 0;
-          int histV = this.quoteHandler.totalBars;
-          int histV1 = this.quoteHandler.startIndex;
-          int histEnd = this.quoteHandler.endIndex;
-          if (histV1 >= histV || histEnd >= histV) {
-            this.quoteHandler.startIndex = 0;
-            this.quoteHandler.endIndex = histV - 1;
+          this.kLineController.frozen = false;
+          int klineType = ChartDefaults.type;
+          this.kLineController.barCount = 0;
+          int totalBars = this.kLineController.totalBars;
+          int startIndex = this.kLineController.startIndex;
+          int endIndex = this.kLineController.endIndex;
+          if (startIndex >= totalBars || endIndex >= totalBars) {
+            this.kLineController.startIndex = 0;
+            this.kLineController.endIndex = totalBars - 1;
           }
-          this.requestByType(histV2, histEnd + 1 < histV ? histEnd + 1 : histV, false);
+          this.requestByType(klineType, endIndex + 1 < totalBars ? endIndex + 1 : totalBars, false);
           ok = true;
           break;
         case 36608:
@@ -6052,10 +6051,10 @@ public class QuoteManager {
     return true;
   }
 
-  /** Sends an information index request unless the alert handler already holds the data. */
+  /** Sends an information index request unless the news handler already holds the data. */
   public final boolean sendIndexRequest(boolean cancel, int dataLength, int ipages, int count) {
     boolean result = true;
-    if (cancel && this.alertHandler.isCached(dataLength, count)) {
+    if (cancel && this.newsHandler.isCached(dataLength, count)) {
       result = false;
     } else {
       QuoteHandler.lastRequestTime = System.currentTimeMillis();
@@ -6213,13 +6212,13 @@ public class QuoteManager {
 		if (currentQuote == null || (state & 0xff00) == 34816 || (state & 0xff00) == 28672 || (state & 0xff00) == 29184) {
 			getCurrentRecord();
 		}
-		if (cache2 == null) {
-			cache2 = new TrendManager(this);
+		if (trendManager == null) {
+			trendManager = new TrendManager(this);
 		}
 		state = 33792;
 		// The series is bound to the chosen product's sessions before requestTrend reads them.
-		cache2.stopRefresh();
-		cache2.reset();
+		trendManager.stopRefresh();
+		trendManager.reset();
 	}
 
 	/** Subscribes the live quote of the product chosen for a trade. */
@@ -6236,8 +6235,8 @@ public class QuoteManager {
 	public final void prepareF10() {
 		lastContent = "";
 		stockInfo.clear();
-		if (historyBuffer != null && (historyBuffer.isActive() || (state & 0xFF00) == 29184)) {
-			KLineData option = historyBuffer.getQuote();
+		if (optionTable != null && (optionTable.isActive() || (state & 0xFF00) == 29184)) {
+			KLineData option = optionTable.getQuote();
 			if (option != null) {
 				stockInfo.setName(Codec.bytesToString(option.info.name));
 			}

@@ -349,8 +349,8 @@ public class JMarketView extends ActivityInterface {
 		}
 		NewsView view = memento.newsType == 3843 ? getProductNewsView() : getRelatedNewsView();
 		pendingNewsText = "".equals(memento.queryText) ? null : memento.queryText;
-		if (session.alertHandler != null) {
-			session.alertHandler.setCurrentView(view);
+		if (session.newsHandler != null) {
+			session.newsHandler.setCurrentView(view);
 		}
 		view.restoreState(memento);
 	}
@@ -717,9 +717,9 @@ public class JMarketView extends ActivityInterface {
 		QuoteManager quote = session;
 		if (quote != null) {
 			quote.cancelPolling();
-			if (quote.chartModule != null) {
-				quote.chartModule.stopHeartbeat();
-				quote.chartModule.disconnect();
+			if (quote.quoteLink != null) {
+				quote.quoteLink.stopHeartbeat();
+				quote.quoteLink.disconnect();
 			}
 		}
 		QuoteManager.releaseInstance();

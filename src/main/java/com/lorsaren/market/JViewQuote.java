@@ -414,11 +414,11 @@ public class JViewQuote extends View {
 				chartView = new IndicatorChartView(session, this);
 				chartView.reset();
 				session.queryByType(ChartDefaults.type);
-				session.quoteHandler.start();
+				session.kLineController.start();
 				MessageBox.send(89);
 				break;
 			case 36608:
-				session.accountHandler.reset();
+				session.tickLoader.reset();
 				session.CanceOrDrawback();
 				detailView = new SingleProductView(session, this);
 				break;
@@ -529,7 +529,7 @@ public class JViewQuote extends View {
 		} else {
 			navState.setMode(28672);
 			if (this.chartView != null) {
-				this.session.quoteHandler.active = false;
+				this.session.kLineController.active = false;
 				this.chartView = null;
 			}
 			JMarketView.viewMode = 2;
@@ -550,8 +550,8 @@ public class JViewQuote extends View {
 
 			JMarketView.instance.selectTab(R.id.quotebutton1);
 			this.session.enterStateMode();
-			if (this.session.historyBuffer.isActive()) {
-				this.session.historyBuffer.setActive(false);
+			if (this.session.optionTable.isActive()) {
+				this.session.optionTable.setActive(false);
 			}
 		}
 	}
@@ -581,13 +581,13 @@ public class JViewQuote extends View {
 		KLineData product = new KLineData();
 		product.copyFrom(this.session.getCurrentRecord());
 		this.session.state = 28928;
-		this.session.alertHandler.mode = this.session.state & 0xFF00;
+		this.session.newsHandler.mode = this.session.state & 0xFF00;
 		// This records the state that returnToQuote later restores.
 		pendingMode = this.session.state & 0xFF00;
 		this.session.cancelPolling();
 
-		if (this.session.historyBuffer.isActive()) {
-			product.copyFrom(this.session.historyBuffer.getQuote());
+		if (this.session.optionTable.isActive()) {
+			product.copyFrom(this.session.optionTable.getQuote());
 		}
 		AppConfig.get().startupConfig.load();
 		// A requestId of -1 (from selectPage(3)) or an access level of 0 skips the news query and
@@ -598,7 +598,7 @@ public class JViewQuote extends View {
 			String productName = Codec.bytesToString(product.info.name);
 			String productCategory = Codec.codeToString(product.info.typeCode);
 
-			QuoteHandler src = this.session.alertHandler;
+			QuoteHandler src = this.session.newsHandler;
 			Iterator iterator = src.requestedKeys.keySet().iterator();
 			String key = "";
 			while (iterator.hasNext()) {
@@ -647,8 +647,8 @@ public class JViewQuote extends View {
 			}
 			String currentCode = getCurrentCode();
 			newsView.setSymbolInfo(requestId,
-					this.session.historyBuffer.isActive() || (this.session.state & 0xFF00) == 29184
-							? Codec.bytesToString(this.session.historyBuffer.getQuote().info.name)
+					this.session.optionTable.isActive() || (this.session.state & 0xFF00) == 29184
+							? Codec.bytesToString(this.session.optionTable.getQuote().info.name)
 							: currentCode, s);
 			src.markKey(key, Boolean.valueOf(goProductData));
 
@@ -731,7 +731,7 @@ public class JViewQuote extends View {
 		cacheProducts();
 		this.session.cancelPolling();
 		this.session.prepareTimeShare();
-		this.session.quoteHandler.active = false;
+		this.session.kLineController.active = false;
 
 		if (this.timeShareView == null) {
 			this.timeShareView = new TimeShareView(this.session, this);
@@ -776,7 +776,7 @@ public class JViewQuote extends View {
 						JMarketView.instance.toolbarView.setVisibility(8);
 					this.session.cancelPolling();
 					if (this.chartView != null)
-						this.session.quoteHandler.active = false;
+						this.session.kLineController.active = false;
 					JMarketView.viewMode = 2;
 					this.session.state = 34816;
 					this.session.requestCode = (short) this.session.customBlockIndex;
@@ -852,7 +852,7 @@ public class JViewQuote extends View {
 			JMarketView.instance.toolbarView.setVisibility(8);
 		this.session.cancelPolling();
 		if (this.chartView != null)
-			this.session.quoteHandler.active = false;
+			this.session.kLineController.active = false;
 		JMarketView.viewMode = 2;
 		this.session.state = 34816;
 		// A targetIndex of -2 selects the main block. Otherwise a custom block takes precedence
@@ -874,8 +874,8 @@ public class JViewQuote extends View {
 			this.session.heartbeatHandler.listType = 3;
 			MessageBox.send(1122);
 		} else {
-			if (this.session.historyBuffer.isActive()) {
-				this.session.historyBuffer.setActive(false);
+			if (this.session.optionTable.isActive()) {
+				this.session.optionTable.setActive(false);
 			}
 			this.session.selectedQuote = null;
 			if (renewCodes)
@@ -1110,10 +1110,10 @@ public class JViewQuote extends View {
 			onMenuItemSelected(context, mapTabToMode(tabIndex));
 			break;
 		case 29184:
-			// The history buffer is switched on before tabs 1 to 3 are opened from state 29184, so
+			// The option table is switched on before tabs 1 to 3 are opened from state 29184, so
 			// those views show the buffered product.
 			if (tabIndex == 2 || tabIndex == 3 || tabIndex == 1) {
-				JMarketView.instance.session.historyBuffer.setActive(true);
+				JMarketView.instance.session.optionTable.setActive(true);
 			}
 			onMenuItemSelected(context, mapTabToMode(tabIndex));
 			break;
@@ -1432,12 +1432,12 @@ public class JViewQuote extends View {
 			}
 			String productCode = this.session.getCurrentCode();
 			String productCnName = this.session.getCurrentName();
-			// In history mode or state 29184 the code and name come from the history buffer, not
+			// With the option table active or state 29184 the code and name come from the table, not
 			// the live product.
-			if (this.session.historyBuffer.isActive()
+			if (this.session.optionTable.isActive()
 					|| (this.session.state & 0xFF00) == 29184) {
-				productCode = this.session.historyBuffer.getCode();
-				productCnName = this.session.historyBuffer.getName();
+				productCode = this.session.optionTable.getCode();
+				productCnName = this.session.optionTable.getName();
 			}
 			if (productCode != null && !"".equals(productCode)) {
 				NewsView.setSymbolMask(256);
@@ -1584,7 +1584,7 @@ public class JViewQuote extends View {
 			if (this.updateView == null) {
 				this.updateView = new QuoteTableController(this.session, this);
 			}
-			this.session.historyBuffer.reload();
+			this.session.optionTable.reload();
 			break;
 		case 33792:
 			MessageBox.send(86);
@@ -1615,8 +1615,8 @@ public class JViewQuote extends View {
 			} else {
 				this.detailView.reset();
 			}
-			if (this.session.accountHandler != null) {
-				this.session.accountHandler.reset();
+			if (this.session.tickLoader != null) {
+				this.session.tickLoader.reset();
 			}
 			if (hasData) {
 				MessageBox.send(86);
@@ -1941,9 +1941,9 @@ public class JViewQuote extends View {
 				batchSize = pageSize;
 			this.session.products = new KLineData[batchSize];
 			KLineData[] batchSource = this.session.heartbeatHandler.quotes;
-			// The history buffer replaces the source and is copied whole, without the page cap.
-			if (this.session.historyBuffer.isActive()) {
-				batchSource = this.session.historyBuffer.getProducts();
+			// The option table replaces the source and is copied whole, without the page cap.
+			if (this.session.optionTable.isActive()) {
+				batchSource = this.session.optionTable.getProducts();
 				batchSize = batchSource.length;
 				this.session.products = new KLineData[batchSize];
 			}
@@ -1965,7 +1965,7 @@ public class JViewQuote extends View {
 		newsView.setTitle(newsView.getDefaultTitle());
 		channelView.reset();
 		channelView.setChannel(2);
-		QuoteHandler handler = this.session.alertHandler;
+		QuoteHandler handler = this.session.newsHandler;
 		// A news request bound to another view is cancelled before the related news query starts.
 		if (handler != null && handler.getCurrentView() != newsView) {
 			handler.cancel();
@@ -2052,9 +2052,9 @@ public class JViewQuote extends View {
 			break;
 		}
 		case 29184:
-			// The history buffer is switched off, then this falls through to the home page like
+			// The option table is switched off, then this falls through to the home page like
 			// the default case.
-			JMarketView.instance.session.historyBuffer.setActive(false);
+			JMarketView.instance.session.optionTable.setActive(false);
 			// falls through
 		default:
 			this.session.products = null;
@@ -2069,7 +2069,7 @@ public class JViewQuote extends View {
 				this.session.pendingRequest.resend();
 			refreshCurrentPage();
 			if (this.chartView != null)
-				this.session.quoteHandler.active = false;
+				this.session.kLineController.active = false;
 			break;
 		case 36608:
 			switch (savedMode) {
@@ -2342,20 +2342,20 @@ public class JViewQuote extends View {
 						if (detail.session.selectedQuote.info.name != null) {
 							detail.title.delete(0, detail.title.length());
 							detail.title.append(Codec.bytesToString(detail.session.selectedQuote.info.name));
-							if (detail.session.accountHandler == null) {
+							if (detail.session.tickLoader == null) {
 								JMarketView.instance.setTitleText(detail.title);
 								break;
 							}
 							detail.title.append("  ");
 							DateTimeValue dateTime = new DateTimeValue();
-							dateTime.parse(detail.session.accountHandler.lastCheck);
+							dateTime.parse(detail.session.tickLoader.lastCheck);
 							detail.title.append(Codec.bytesToString(dateTime.date));
 							detail.title.append("/");
 							detail.title.append(Codec.bytesToString(dateTime.time));
 						}
 						JMarketView.instance.setTitleText(detail.title);
-						if (detail.session.accountHandler.getGrid() != null) {
-							detail.session.accountHandler.getGrid().draw(c, paint, null, null);
+						if (detail.session.tickLoader.getGrid() != null) {
+							detail.session.tickLoader.getGrid().draw(c, paint, null, null);
 						}
 						break;
 					} catch (Exception e1) {

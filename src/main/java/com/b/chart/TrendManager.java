@@ -89,7 +89,7 @@ public final class TrendManager {
         }
     }
 
-    private boolean isInRange(long offset, KLineData lastQuote) {
+    private boolean isStale(long offset, KLineData lastQuote) {
         boolean exist = false;
         if (lastQuote != null) {
             try {
@@ -399,7 +399,7 @@ public final class TrendManager {
                 DateTimeValue dateHolder = new DateTimeValue();
                 dateHolder.setValue(date);
                 long offset = TimeRules.toEpochSeconds(dateHolder) + minute * 60;
-                if (!this.isInRange(offset, lastQuote)) {
+                if (!this.isStale(offset, lastQuote)) {
                     if ((lastQuote != null) && (trend != null) && (iCount > 0)) {
                         this.kLine = null;
                         this.owner.currentQuote = null;
@@ -924,7 +924,7 @@ public final class TrendManager {
                         int minute = cache.getMinute();
                         long offset = TimeRules.toEpochSeconds(dateHolder) + minute * 60;
                         if (cache != null) {
-                            if (this.isInRange(offset, this.kLine)) {
+                            if (this.isStale(offset, this.kLine)) {
                                 file.removeEntry(key[1]);
                                 CacheManager.instance.pending.removeElementAt(i);
                                 --i;
@@ -950,7 +950,7 @@ public final class TrendManager {
         dateHolder.setValue(this.lastDate);
         long offset = TimeRules.toEpochSeconds(dateHolder) + this.lastMinute * 60;
         if ((this.kLine != null) && (!flag)) {
-            boolean expired = this.isInRange(offset, this.kLine);
+            boolean expired = this.isStale(offset, this.kLine);
             if ((expired) && (this.owner.state == 33792)) {
                 Log.e("Upgrade", "==已清理走势2==");
                 this.reset();

@@ -53,8 +53,8 @@ public final class TrendManager {
     Timer refreshTimer = null;
     StatusCheckTask refreshTask = null;
 
-    public TrendManager(QuoteManager dealer) {
-        this.owner = dealer;
+    public TrendManager(QuoteManager owner) {
+        this.owner = owner;
     }
 
     // Pads the trend with the last known point up to the session length and starts the periodic refresh.
@@ -145,14 +145,14 @@ public final class TrendManager {
             int dataDate = TimeRules.asSeconds(param.date);
             DateTimeValue dataDateBridge = new DateTimeValue();
             dataDateBridge.setValue(dataDate);
-            short isHour = (short) dataDateBridge.hour;
-            short isMinute = (short) dataDateBridge.minute;
-            isHour = (short) ((isHour + 24) % 24);
-            isMinute = (short) ((isMinute + 60) % 60);
-            int milliseconds = (short) ((short) (isHour * 60) + isMinute);
+            short hour = (short) dataDateBridge.hour;
+            short minute = (short) dataDateBridge.minute;
+            hour = (short) ((hour + 24) % 24);
+            minute = (short) ((minute + 60) % 60);
+            int minuteOfDay = (short) ((short) (hour * 60) + minute);
 
             if (TimeRules.dayOfWeek(dataDateBridge) != this.period.weekday) {
-                milliseconds -= 1440;
+                minuteOfDay -= 1440;
             }
 
             float fClose = param.close;
@@ -166,7 +166,7 @@ public final class TrendManager {
 
             float fHigh = param.high;
             long addTick = param.tickCount;
-            long posOpen = param.vol;
+            long volume = param.vol;
             this.history.last = fClose;
             double value;
             if (this.mode == 1) {
@@ -175,9 +175,9 @@ public final class TrendManager {
                 value = param.valueB;
             }
 
-            if ((lastMinute != 0) && (milliseconds != 0) && (fHigh != 0.0F)) {
+            if ((lastMinute != 0) && (minuteOfDay != 0) && (fHigh != 0.0F)) {
                 if (param.flag == 0) {
-                    posOpen = 0L;
+                    volume = 0L;
                 }
 
                 int iFirst = this.count;
@@ -205,7 +205,7 @@ public final class TrendManager {
                             }
 
                             this.history.closes[(len - 1)] = fClose;
-                            this.history.volumes[(len - 1)] = posOpen;
+                            this.history.volumes[(len - 1)] = volume;
                             this.history.highs[(len - 1)] = fHigh;
                             if (this.mode == 1) {
                                 this.history.values[(len - 1)] = value;
@@ -216,10 +216,10 @@ public final class TrendManager {
                             this.history.lastTick = addTick;
                             this.count = len;
                         } else {
-                            float skipRec = this.history.closes[(this.count - 1)];
-                            long ignoreRec = this.history.volumes[(this.count - 1)];
-                            double deltaRec = this.history.values[(this.count - 1)];
-                            long tickRec = this.history.lastTick;
+                            float lastClose = this.history.closes[(this.count - 1)];
+                            long lastVolume = this.history.volumes[(this.count - 1)];
+                            double lastValue = this.history.values[(this.count - 1)];
+                            long lastTick = this.history.lastTick;
                             int src;
                             int offset = len - this.maxCount;
                             if (offset < this.count) {
@@ -236,14 +236,14 @@ public final class TrendManager {
 
                             int dst = src;
                             for (; dst < (this.maxCount - 1); ++dst) {
-                                this.history.closes[dst] = skipRec;
-                                this.history.volumes[dst] = ignoreRec;
-                                this.history.lastTick = tickRec;
-                                this.history.values[dst] = deltaRec;
+                                this.history.closes[dst] = lastClose;
+                                this.history.volumes[dst] = lastVolume;
+                                this.history.lastTick = lastTick;
+                                this.history.values[dst] = lastValue;
                             }
 
                             this.history.closes[(this.maxCount - 1)] = fClose;
-                            this.history.volumes[(this.maxCount - 1)] = posOpen;
+                            this.history.volumes[(this.maxCount - 1)] = volume;
                             this.history.highs[(this.maxCount - 1)] = fHigh;
                             if (this.mode == 1) {
                                 this.history.values[(this.maxCount - 1)] = value;
@@ -257,7 +257,7 @@ public final class TrendManager {
                     case (short) 2:
                         this.history.closes[(this.count - 1)] = fClose;
                         long[] ticks = this.history.volumes;
-                        ticks[(this.count - 1)] += posOpen;
+                        ticks[(this.count - 1)] += volume;
                         this.history.highs[(this.count - 1)] = fHigh;
                         this.history.lastTick = addTick;
                         if (this.mode == 1) {
@@ -274,7 +274,7 @@ public final class TrendManager {
                 }
 
                 flag = true;
-                this.lastMinute = milliseconds;
+                this.lastMinute = minuteOfDay;
                 this.lastTime = iNow;
                 for (int i = 0; i < this.count; ++i) {
                     if (this.history.closes[i] > 0.0F) {
@@ -300,7 +300,7 @@ public final class TrendManager {
                 MessageBox.show(89);
                 return flag;
             } else {
-                this.lastMinute = milliseconds;
+                this.lastMinute = minuteOfDay;
                 return result;
             }
         }
@@ -892,8 +892,8 @@ public final class TrendManager {
     }
 
     public final synchronized void save() {
-        String decode = Codec.encode(this.owner.currentQuote.ref.key.code);
-        if (!decode.equals("")) {
+        String code = Codec.encode(this.owner.currentQuote.ref.key.code);
+        if (!code.equals("")) {
             CacheManager.instance.putKLine(this.kLine.ref, this.owner.currentQuote);
         }
 

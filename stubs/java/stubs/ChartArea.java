@@ -189,8 +189,8 @@ public final class ChartArea implements QuoteServer.Area {
 		DataOutputStream out = new DataOutputStream(bytes);
 		TrendHeader head = new TrendHeader();
 		head.key.copyFrom(r.code);
-		head.priceA = p.preClose;
-		head.priceB = p.preSettle;
+		head.prevClose = p.preClose;
+		head.prevSettle = p.preSettle;
 		head.date = r.date;
 		head.writeTo(out);
 		double turnover = 0;

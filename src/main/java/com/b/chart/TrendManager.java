@@ -475,16 +475,16 @@ public final class TrendManager {
                     int extend = param.info.subtype;
                     if (iSegmentCount > 0) {
                         this.mode = QuoteManager.priceMode(this.route.type);
-                        float caculateValue;
+                        float basePrice;
                         if (this.mode == 0) {
-                            caculateValue = info.priceA;
-                            if (caculateValue == 0.0F) {
-                                caculateValue = info.priceB;
+                            basePrice = info.prevClose;
+                            if (basePrice == 0.0F) {
+                                basePrice = info.prevSettle;
                             }
                         } else {
-                            caculateValue = info.priceB;
-                            if (caculateValue == 0.0F) {
-                                caculateValue = info.priceA;
+                            basePrice = info.prevSettle;
+                            if (basePrice == 0.0F) {
+                                basePrice = info.prevClose;
                             }
                         }
 
@@ -602,7 +602,7 @@ public final class TrendManager {
                             this.history = new TrendData(ColumnDefs.count);
                             this.history.state = this.owner.state;
                             this.count = iSegmentCount;
-                            this.history.open = caculateValue;
+                            this.history.open = basePrice;
                             this.history.offset = 0L;
                             this.history.lastTick = 0L;
                             this.history.high = 0.0F;
@@ -610,7 +610,7 @@ public final class TrendManager {
                             this.history.maxVol = 0L;
                             this.history.maxValue = 0.0D;
                             this.history.minValue = 1.0E8D;
-                            this.history.first = caculateValue;
+                            this.history.first = basePrice;
                             this.history.start = 0L;
                             this.history.index = 0L;
 

@@ -13,23 +13,23 @@ import java.io.IOException;
 public class TrendHeader {
 	public Callback key = new Callback();
 	/** Previous close. */
-	public float priceA;
+	public float prevClose;
 	/** Previous settlement. */
-	public float priceB;
+	public float prevSettle;
 	public int date;
 
 	public void read(DataInputStream in) throws IOException {
 		key.read(in);
-		priceA = in.readFloat();
-		priceB = in.readFloat();
+		prevClose = in.readFloat();
+		prevSettle = in.readFloat();
 		date = in.readInt();
 		in.readByte();
 	}
 
 	public void writeTo(DataOutputStream out) throws IOException {
 		key.writeTo(out);
-		out.writeFloat(priceA);
-		out.writeFloat(priceB);
+		out.writeFloat(prevClose);
+		out.writeFloat(prevSettle);
 		out.writeInt(date);
 		out.writeByte(0);
 	}

@@ -507,13 +507,13 @@ public final class KLineController {
     }
 
     /**
-     * Does nothing while frozen. With more bars than totalBars and changSet false, the window
+     * Does nothing while frozen. With more bars than totalBars and appended false, the window
      * covers the last count bars. Otherwise it ends at maxSpan + count - 1 and spans visibleCount,
      * so maxSpan 20, count 50 and visibleCount 30 give 40..69. A negative start is raised to 0.
      */
-    public final void updateWindow(int count, boolean changSet) {
+    public final void updateWindow(int count, boolean appended) {
         if (!frozen) {
-            if (this.barCount > this.totalBars && !changSet) {
+            if (this.barCount > this.totalBars && !appended) {
                 endIndex = this.barCount - 1;
                 startIndex = this.barCount - count;
             } else {
@@ -541,16 +541,16 @@ public final class KLineController {
     }
 
     /**
-     * A negative typsChanged accepts any product kind; otherwise only a matching kind updates
+     * A negative marketCode accepts any product kind; otherwise only a matching kind updates
      * calcResult, tradeTime and periodConfig. Null data is a no-op.
      */
-    public final void setDataSource(KLineData data, short typsChanged) {
+    public final void setDataSource(KLineData data, short marketCode) {
         if (data != null) {
             KeyRecord record = ProductRegistry.getInstance().find(data.info.key.market);
             KeyRecord adjusted = new KeyRecord();
             adjusted.copyFrom(record);
 
-            if (typsChanged < 0 || typsChanged == adjusted.marketId) {
+            if (marketCode < 0 || marketCode == adjusted.marketId) {
                 short dayNight = data.type;
                 int status = data.ruleId;
 
@@ -560,10 +560,10 @@ public final class KLineController {
                 // ruleKey is applied and the schedule is looked up again. With no rule set, the
                 // first schedule stands.
                 if (dayNight == 1) {
-                    int e = calcResult.weekday;
+                    int weekday = calcResult.weekday;
                     ColumnSet set = this.host.findRule(status);
                     if (set != null) {
-                        adjusted.applyRule(set.select(e));
+                        adjusted.applyRule(set.select(weekday));
                         calcResult = TimeRules.findSchedule(Settings.schedules, adjusted, dayNight);
                     }
                 }
@@ -931,7 +931,7 @@ public final class KLineController {
                             topValue = dataSet.subMax;
 
                             // A prepend repositions the window over the whole merged set. An
-                            // append of more than one bar repositions it with changSet set. A
+                            // append of more than one bar repositions it with appended set. A
                             // single-bar append only rewrote the last bar and leaves the window
                             // where it was.
                             if (appendMode != 1) {
@@ -1647,8 +1647,8 @@ public final class KLineController {
             cacheData.copyFrom(host.currentQuote);
         }
 
-        String id = Codec.decode(host.currentQuote.info.name);
-        if (!id.equals("")) {
+        String name = Codec.decode(host.currentQuote.info.name);
+        if (!name.equals("")) {
             CacheManager.saveQuote(cacheData.info, host.currentQuote);
         }
 

@@ -106,7 +106,7 @@ public final class ChartDataLoader {
 	 * otherwise it must equal the registered record's code or nothing changes. checksum gets the
 	 * session close time as a packed value.
 	 */
-	public final void refreshPosition(KLineData data, short marketCode) {
+	public final void refreshSchedule(KLineData data, short marketCode) {
 		if (data != null) {
 			KeyRecord registered = ProductRegistry.getInstance()
 					.find(data.info.key.market);
@@ -116,14 +116,14 @@ public final class ChartDataLoader {
 				short mode = data.type;
 				int ruleId = data.ruleId;
 				this.range = TimeRules.findSchedule(Settings.currentTime, record, mode);
-				// In session mode 1, the schedule is resolved twice: the segment from the first
+				// In session mode 1, the schedule is resolved twice: the weekday from the first
 				// lookup picks the rule, and the lookup is repeated with that rule applied.
 				if (mode == 1) {
-					int segment = this.range.weekday;
+					int weekday = this.range.weekday;
 					ColumnSet rules = this.host
 							.findRule(ruleId);
 					if (rules != null) {
-						record.applyRule(rules.select(segment));
+						record.applyRule(rules.select(weekday));
 						this.range = TimeRules.findSchedule(Settings.currentTime,
 								record, mode);
 					}
@@ -180,7 +180,7 @@ public final class ChartDataLoader {
 					// Must run before the range is read below; the filter and the close time both
 					// depend on it.
 					if (this.dataset != null) {
-						this.refreshPosition(
+						this.refreshSchedule(
 								this.dataset,
 								this.dataset.info.key.market);
 					}
@@ -745,7 +745,7 @@ public final class ChartDataLoader {
 			lastTickTime.setTime(lastTime);
 			long lastSeconds = TimeRules.toEpochSeconds(lastTickTime);
 			short marketCode = this.dataset.info.key.market;
-			this.refreshPosition(this.dataset, (short) marketCode);
+			this.refreshSchedule(this.dataset, (short) marketCode);
 			long start = this.range.dayStart;
 			long close = this.range.closeTime;
 			DateTimeValue now = new DateTimeValue();

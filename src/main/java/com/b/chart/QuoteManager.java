@@ -5285,7 +5285,7 @@ public class QuoteManager {
                 // State is set before loading; getCurrentRecord leaves currentQuote untouched in
                 // this state.
                 state = 36608;
-                accountHandler.refreshPosition(quote, quote.product.key.market);
+                accountHandler.refreshSchedule(quote, quote.product.key.market);
                 DateTimeValue tradeDate = new DateTimeValue();
                 TimeRules.fromEpochSeconds(accountHandler.range.closeTime, tradeDate);
                 // A request is built only when the first time is not after the last time.

@@ -109,7 +109,7 @@ public class TickWindowTest {
 		ProductRegistry.getInstance().add(r);
 		Settings.setNow(day + 10 * 3600);
 		host.currentQuote = quote;
-		loader.refreshPosition(quote, (short) -1);
+		loader.refreshSchedule(quote, (short) -1);
 		AppLayout.visibleRows = 10;
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -435,7 +435,7 @@ public final class ChartDataLoader {
 		rowHeight = (AppLayout.screenHeight - AppLayout.titleBarHeight) / rowCount;
 		this.grid = new CellGrid(AppLayout.visibleRows + 1, columnCount,
 				this.columnWidths, rowHeight, this.columnWidths[0],
-				rowHeight, AppLayout.screenWidth + 0, AppLayout.screenHeight - AppLayout.titleBarHeight,
+				rowHeight, AppLayout.screenWidth, AppLayout.screenHeight - AppLayout.titleBarHeight,
 				AppLayout.screenWidth, AppLayout.screenHeight, 0,
 				AppLayout.fontSize, titles.length);
 		this.grid.enabled = false;
@@ -745,7 +745,7 @@ public final class ChartDataLoader {
 			lastTickTime.setTime(lastTime);
 			long lastSeconds = TimeRules.toEpochSeconds(lastTickTime);
 			short marketCode = this.dataset.info.key.market;
-			this.refreshSchedule(this.dataset, (short) marketCode);
+			this.refreshSchedule(this.dataset, marketCode);
 			long start = this.range.dayStart;
 			long close = this.range.closeTime;
 			DateTimeValue now = new DateTimeValue();

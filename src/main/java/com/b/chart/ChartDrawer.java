@@ -308,7 +308,7 @@ public final class ChartDrawer {
 				}
 			
 				for(i = j;i < end;++i){
-					int curPos = i + 0;
+					int curPos = i;
 					if(curPos >= 0){
 						if(curPos >= data.length)
 							break;
@@ -405,8 +405,8 @@ public final class ChartDrawer {
 				max += 1;
 			}
 			mPaint.setColor(0xfffffff9);
-			for(i = (0);i < (count); ++i){
-				int curPos = i+ (0);
+			for(i = 0;i < count; ++i){
+				int curPos = i;
 				if(curPos >= 0){
 					if(curPos >= data.length){
 						break;
@@ -438,7 +438,7 @@ public final class ChartDrawer {
 							}
 						}
 												
-					canvas.drawLine(config.xPositions[i + (0) - 1], (int)lpos,config.xPositions[i + (0)], (int)toppos,mPaint);
+					canvas.drawLine(config.xPositions[i - 1], (int)lpos,config.xPositions[i], (int)toppos,mPaint);
 					}
 					
 					lpos = (int)toppos;

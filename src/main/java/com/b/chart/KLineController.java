@@ -1384,7 +1384,6 @@ public final class KLineController {
                 if (bars[i].close <= 0.0) {
                     bars[i].close = bars[i].open;
                 }
-                bars[i].volume = bars[i].volume;
                 if (bars[i].volume < 0.0) {
                     bars[i].volume = 0.0;
                 }

@@ -61,7 +61,6 @@ public final class TrendManager {
     static void extendToSession(TrendManager manager) {
         KeyRecord lineDesc = manager.route;
         CalcResult period = manager.period;
-        boolean autoFlag = manager.owner.autoRefresh;
         int currentDate = manager.settings.date;
         int total = TimeMath.countMinutes(lineDesc, period);
         if (total > manager.count) {
@@ -101,7 +100,6 @@ public final class TrendManager {
                     short type = lastQuote.type;
                     int componentId = lastQuote.ruleId;
                     int currentDate = Settings.currentDate;
-                    int ruleId = lastQuote.ruleId;
                     CalcResult period = TimeRules.findSchedule(currentDate,
                             records, lastQuote.type);
                     if (componentId > 0) {
@@ -185,10 +183,7 @@ public final class TrendManager {
                 DateTimeValue nowBridge = new DateTimeValue();
                 nowBridge.setValue(dataDate);
                 long iNow = TimeRules.toEpochSeconds(nowBridge);
-                DateTimeValue nowBridge2 = new DateTimeValue();
-                TimeRules.fromEpochSeconds(this.lastTime, nowBridge2);
                 long tick = this.lastTime;
-                KeyRecord route = this.route;
                 int rs = TimeRules.checkWindow(tick, iNow, this.period);
                 boolean flag;
                 switch (rs) {
@@ -200,7 +195,6 @@ public final class TrendManager {
                                 this.history.closes[i] = this.history.closes[(i - 1)];
                                 this.history.volumes[i] = this.history.volumes[(i - 1)];
                                 this.history.highs[i] = this.history.highs[(i - 1)];
-                                this.history.lastTick = this.history.lastTick;
                                 this.history.values[i] = this.history.values[(i - 1)];
                             }
 
@@ -911,7 +905,6 @@ public final class TrendManager {
         DateTimeValue dateHolder = new DateTimeValue();
 
         for (int i = 0; i < count; ++i) {
-            CacheManager holder = CacheManager.instance;
             String[] key = CacheManager.splitRecord((String) CacheManager.instance.pending.elementAt(i));
             if (key != null) {
                 short market = (short) Integer.parseInt(key[0]);

@@ -447,7 +447,7 @@ public final class ChartDataLoader {
 
 		new TextStyle(null,
 				AppLayout.fontSize);
-		this.grid.cells[0][0].label.setAlign(1);
+		this.grid.cells[0][0].label.setAlign(CellGrid.ALIGN_LEFT);
 		return true;
 	}
 
@@ -524,7 +524,7 @@ public final class ChartDataLoader {
 												time.hour)
 										+ ":"
 										+ Codec.twoDigits(time.minute);
-								this.grid.cells[row][i].label.setAlign(1);
+								this.grid.cells[row][i].label.setAlign(CellGrid.ALIGN_LEFT);
 								this.grid.cells[row][i].label.setText(text);
 								// 与上一行的分钟不同时高亮
 								if (!dateStr.equals(text)

@@ -104,7 +104,7 @@ public final class PushManager {
 		request.header = new PacketHeader();
 		request.header.type = 7;
 		request.body = buildLoginPacket();
-		request.header.length = request.body.length + 32;
+		request.header.length = request.body.length + PacketHeader.SIZE;
 		
 		return pushManager.sendPacket(request);
 	}
@@ -219,7 +219,7 @@ public final class PushManager {
 					ack.header = new PacketHeader();
 					ack.header.type = 6;
 					ack.body = buildAckPacket(pushId);
-					ack.header.length = ack.body.length + 32;
+					ack.header.length = ack.body.length + PacketHeader.SIZE;
 					sendPacket(ack);
 					sentIds.add(pushId);
 					PushMessageDao.getInstance(context).add(pushMessage.id);

@@ -66,7 +66,7 @@ public final class ColumnDefs {
 	public static int currentType = 440;
 
 	/** Points in one time-share day; TrendManager sets it from the product's sessions. */
-	public static int count = 241;
+	public static int trendPoints = 241;
 
 	private static final byte[] DEFAULT_TYPES = { 0, 32, 33, 1, 2, 15, 3, 4, 5, 6, 14, 8, 20, 34, 35, 31, 40 };
 

@@ -316,7 +316,7 @@ public final class TrendManager {
         this.history = null;
         this.lastMinute = 0;
         this.lastTime = 0L;
-        this.history = new TrendData(ColumnDefs.count);
+        this.history = new TrendData(ColumnDefs.trendPoints);
     }
 
     public final void setSettings(TrendSettings config) {
@@ -364,7 +364,7 @@ public final class TrendManager {
                     this.maxCount = span;
                 }
 
-                ColumnDefs.count = this.maxCount;
+                ColumnDefs.trendPoints = this.maxCount;
                 this.route = null;
                 this.route = new KeyRecord();
                 this.route.copyFrom(records);
@@ -593,7 +593,7 @@ public final class TrendManager {
                             this.count += iSegmentCount - 1;
                         } else {
                             this.history = null;
-                            this.history = new TrendData(ColumnDefs.count);
+                            this.history = new TrendData(ColumnDefs.trendPoints);
                             this.history.state = this.owner.state;
                             this.count = iSegmentCount;
                             this.history.open = basePrice;

@@ -5493,7 +5493,7 @@ public class QuoteManager {
         int ctx = this.heartbeatHandler.periodIndex;
         int days = this.heartbeatHandler.days;
         byte barOffset = this.heartbeatHandler.barOffset;
-        CacheManager dc = CacheManager.CacheManager;
+        CacheManager dc = CacheManager.instance;
         // true once the data has been served from the cache
         boolean skip = false;
         int attempt = ctx + 1;
@@ -5515,8 +5515,8 @@ public class QuoteManager {
               KLineData[] cachedData = new KLineData[n];
               OrderInfo[] cachedOrders = new OrderInfo[n];
               for (int i = 0; i < n; ++i) {
-                cachedData[i] = CacheManager.CacheManager.getQuote(ids[i]);
-                cachedOrders[i] = CacheManager.CacheManager.getOrderInfo(ids[i]);
+                cachedData[i] = CacheManager.instance.getQuote(ids[i]);
+                cachedOrders[i] = CacheManager.instance.getOrderInfo(ids[i]);
                 if (cachedData[i] == null || cachedOrders[i] == null) {
                   invalid = true;
                   break;

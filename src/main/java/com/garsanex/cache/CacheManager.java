@@ -25,8 +25,6 @@ public class CacheManager {
 	private static final String SEPARATOR = "|";
 
 	public static final CacheManager instance = new CacheManager();
-	/** The same object as instance. */
-	public static final CacheManager CacheManager = instance;
 
 	/** The K-line catalogs, one per market. */
 	public final Vector catalogs = new Vector();

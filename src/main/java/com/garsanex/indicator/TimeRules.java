@@ -22,10 +22,6 @@ public final class TimeRules {
 	public static long resultTime = 0L;
 
 	/**
-	 * Returns 10^exponent, e.g. 3 gives 1000. An exponent of 0 or less gives 1, and so does a
-	 * product that wraps to zero or below.
-	 */
-	/**
 	 * Called before a time-share reply is read, with the product's exchange. The rules keep no
 	 * state per exchange (every schedule is worked out from the KeyRecord passed in), so there is
 	 * nothing to set up.
@@ -33,6 +29,10 @@ public final class TimeRules {
 	public static void prepare(byte[] exchange) {
 	}
 
+	/**
+	 * Returns 10^exponent, e.g. 3 gives 1000. An exponent of 0 or less gives 1, and so does a
+	 * product that wraps to zero or below.
+	 */
 	public static int pow10(int exponent) {
 		int result = 1;
 		int count = 0;

@@ -422,85 +422,85 @@ public final class KLineController {
                 calc.calcVolume();
                 break;
             case 441:
-                calc.calcType441();
+                calc.calcMacd();
                 applyRange(scanRange(dataSet.type441Lines, 3));
                 break;
             case 442:
-                calc.calcType442();
+                calc.calcKdj();
                 applyRange(scanRange(dataSet.type442Lines, 3));
                 break;
             case 443:
-                calc.calcType443();
+                calc.calcDma();
                 applyRange(scanRange(dataSet.type443Lines, 2));
                 break;
             case 444:
-                calc.calcType444();
+                calc.calcRsi();
                 applyRange(scanRange(dataSet.type444Lines, 2));
                 break;
             case 445:
-                calc.calcType445();
+                calc.calcWr();
                 applyRange(scanRange(dataSet.type445Lines, 2));
                 break;
             case 446:
-                calc.calcType446();
+                calc.calcBias();
                 applyRange(scanRange(dataSet.type446Lines, 3));
                 break;
             case 447:
-                calc.calcType447();
+                calc.calcVmacd();
                 applyRange(scanRange(dataSet.type447Lines, 3));
                 break;
             case 448:
-                calc.calcType448();
+                calc.calcTrix();
                 applyRange(scanRange(dataSet.type448Lines, 2));
                 break;
             case 449:
-                calc.calcType449();
+                calc.calcCci();
                 applyRange(scanRange(dataSet.type449Lines, 1));
                 break;
             case 450:
-                calc.calcType450();
+                calc.calcCr();
                 applyRange(scanRange(dataSet.type450Lines, 5));
                 break;
             case 451:
-                calc.calcType451();
+                calc.calcDmi();
                 applyRange(scanRange(dataSet.type451Lines, 4));
                 break;
             case 452:
-                calc.calcType452();
+                calc.calcPsy();
                 applyRange(scanRange(dataSet.type452Lines, 2));
                 break;
             case 453:
-                calc.calcType453();
+                calc.calcRoc();
                 applyRange(scanRange(dataSet.type453Lines, 2));
                 break;
             case 454:
-                calc.calcType454();
+                calc.calcMtm();
                 applyRange(scanRange(dataSet.type454Lines, 2));
                 break;
             case 455:
-                calc.calcType455();
+                calc.calcObv();
                 applyRange(scanRange(dataSet.type455Lines, 2));
                 break;
             case 456:
-                calc.calcType456();
+                calc.calcBrar();
                 applyRange(scanRange(dataSet.type456Lines, 2));
                 break;
             case 457:
-                calc.calcType457();
+                calc.calcBoll();
                 applyRange(scanRange(dataSet.type457Lines, 3));
                 dataSet.subMax = Math.max(dataSet.subMax, dataSet.maxPrice);
                 dataSet.subMin = Math.min(dataSet.subMin, dataSet.minPrice);
                 break;
             case 458:
-                calc.calcType458();
+                calc.calcEmv();
                 applyRange(scanRange(dataSet.type458Lines, 2));
                 break;
             case 459:
-                calc.calcType459();
+                calc.calcVr();
                 applyRange(scanRange(dataSet.type459Lines, 2));
                 break;
             case 460:
-                calc.calcType460();
+                calc.calcDpo();
                 applyRange(scanRange(dataSet.type460Lines, 2));
                 break;
         }

@@ -158,12 +158,12 @@ public final class IndicatorCalc {
 	// ---------------------------------------------------------------- indicators
 
 	/** MACD(12, 26, 9): DIF, DEA, MACD = 2 * (DIF - DEA). */
-	public void calcType441() {
+	public void calcMacd() {
 		dataSet.type441Lines = macd(closes(), 12, 26, 9, 2.0);
 	}
 
 	/** KDJ(9, 3, 3): K, D, J. */
-	public void calcType442() {
+	public void calcKdj() {
 		int n = count();
 		double[] rsv = rsv(9);
 		double[] k = sma(rsv, 3, 1);
@@ -176,36 +176,36 @@ public final class IndicatorCalc {
 	}
 
 	/** DMA(10, 50, 10): DIF = MA10 - MA50, AMA = MA(DIF, 10). */
-	public void calcType443() {
+	public void calcDma() {
 		double[] close = closes();
 		double[] dif = sub(ma(close, 10, count()), ma(close, 50, count()));
 		dataSet.type443Lines = lines(dif, ma(dif, 10, count()));
 	}
 
 	/** RSI over 6 and 12 bars. */
-	public void calcType444() {
+	public void calcRsi() {
 		double[] close = closes();
 		dataSet.type444Lines = lines(rsi(close, 6), rsi(close, 12));
 	}
 
 	/** WR over 10 and 6 bars. */
-	public void calcType445() {
+	public void calcWr() {
 		dataSet.type445Lines = lines(wr(10), wr(6));
 	}
 
 	/** BIAS over 6, 12 and 24 bars. */
-	public void calcType446() {
+	public void calcBias() {
 		double[] close = closes();
 		dataSet.type446Lines = lines(bias(close, 6), bias(close, 12), bias(close, 24));
 	}
 
 	/** VMACD(12, 26, 9): MACD of the volume, histogram DIF - DEA. */
-	public void calcType447() {
+	public void calcVmacd() {
 		dataSet.type447Lines = macd(volumes(), 12, 26, 9, 1.0);
 	}
 
 	/** TRIX(12, 9): TRIX and its 9-bar average. */
-	public void calcType448() {
+	public void calcTrix() {
 		int n = count();
 		double[] mtr = ema(ema(ema(closes(), 12), 12), 12);
 		double[] trix = new double[n];
@@ -217,7 +217,7 @@ public final class IndicatorCalc {
 	}
 
 	/** CCI(14). */
-	public void calcType449() {
+	public void calcCci() {
 		int n = count();
 		double[] typ = new double[n];
 		for (int i = 0; i < n; i++) {
@@ -242,7 +242,7 @@ public final class IndicatorCalc {
 	}
 
 	/** CR(26) with its averages over 10, 20, 40 and 62 bars, each shifted back period/2.5+1. */
-	public void calcType450() {
+	public void calcCr() {
 		int n = count();
 		double[] up = new double[n];
 		double[] down = new double[n];
@@ -264,7 +264,7 @@ public final class IndicatorCalc {
 	}
 
 	/** DMI(14, 6): PDI, MDI, ADX, ADXR. */
-	public void calcType451() {
+	public void calcDmi() {
 		int n = count();
 		double[] tr = new double[n];
 		double[] dmp = new double[n];
@@ -302,7 +302,7 @@ public final class IndicatorCalc {
 	}
 
 	/** PSY(12, 6): share of rising bars and its average. */
-	public void calcType452() {
+	public void calcPsy() {
 		int n = count();
 		double[] close = closes();
 		double[] rise = new double[n];
@@ -319,7 +319,7 @@ public final class IndicatorCalc {
 	}
 
 	/** ROC(12, 6). */
-	public void calcType453() {
+	public void calcRoc() {
 		int n = count();
 		double[] close = closes();
 		double[] prev = ref(close, 12);
@@ -331,7 +331,7 @@ public final class IndicatorCalc {
 	}
 
 	/** MTM(12, 6). */
-	public void calcType454() {
+	public void calcMtm() {
 		int n = count();
 		double[] close = closes();
 		double[] mtm = sub(close, ref(close, 12));
@@ -339,7 +339,7 @@ public final class IndicatorCalc {
 	}
 
 	/** OBV and its 30-bar average. */
-	public void calcType455() {
+	public void calcObv() {
 		int n = count();
 		double[] close = closes();
 		double[] obv = new double[n];
@@ -359,7 +359,7 @@ public final class IndicatorCalc {
 	}
 
 	/** BRAR(26): BR, AR. */
-	public void calcType456() {
+	public void calcBrar() {
 		int n = count();
 		double[] brUp = new double[n];
 		double[] brDown = new double[n];
@@ -383,7 +383,7 @@ public final class IndicatorCalc {
 	}
 
 	/** BOLL(20, 2): middle, upper and lower band, on the price scale. */
-	public void calcType457() {
+	public void calcBoll() {
 		int n = count();
 		double[] close = closes();
 		double[] mid = ma(close, 20, n);
@@ -407,7 +407,7 @@ public final class IndicatorCalc {
 	}
 
 	/** EMV(14, 9): EMV and its average. */
-	public void calcType458() {
+	public void calcEmv() {
 		int n = count();
 		double[] volume = volumes();
 		double[] range = new double[n];
@@ -434,7 +434,7 @@ public final class IndicatorCalc {
 	}
 
 	/** VR(26, 6): volume of rising against falling bars, and its average. */
-	public void calcType459() {
+	public void calcVr() {
 		int n = count();
 		double[] close = closes();
 		double[] th = new double[n];
@@ -464,7 +464,7 @@ public final class IndicatorCalc {
 	}
 
 	/** DPO(20, 6): close less the 20-bar average of 11 bars before, and its average. */
-	public void calcType460() {
+	public void calcDpo() {
 		int n = count();
 		double[] close = closes();
 		double[] dpo = sub(close, ref(ma(close, 20, n), 11));

@@ -93,7 +93,7 @@ public class IndicatorCalcTest {
 		// so DIF = 84/351, DEA = 2*DIF/10 and MACD = 2*(DIF - DEA) = 1.6*DIF.
 		DataSet ds = closes(10, 13);
 		IndicatorCalc calc = new IndicatorCalc(ds);
-		calc.calcType441();
+		calc.calcMacd();
 		double dif = 84.0 / 351;
 		assertLine(ds.type441Lines[0], 0, 0);
 		assertLine(ds.type441Lines[0], 1, dif);
@@ -101,20 +101,20 @@ public class IndicatorCalcTest {
 		assertLine(ds.type441Lines[2], 1, 1.6 * dif);
 
 		// VMACD: the same on the volumes 100, 130, histogram DIF - DEA.
-		calc.calcType447();
+		calc.calcVmacd();
 		assertLine(ds.type447Lines[0], 1, 10 * dif);
 		assertLine(ds.type447Lines[2], 1, 8 * dif);
 
 		// TRIX: the triple EMA12 is 136/13, 1702/169, 21994/2197 in turn, so TRIX =
 		// (21994/2197 - 10)/10*100 = 240/2197.
-		calc.calcType448();
+		calc.calcTrix();
 		assertLine(ds.type448Lines[0], 0, NONE);
 		assertLine(ds.type448Lines[0], 1, 240.0 / 2197);
 
 		// DMA on closes 100 + i: MA10 - MA50 = 20 once MA50 exists (bar 49), AMA = MA10 of that.
 		ds = rising(60);
 		calc = new IndicatorCalc(ds);
-		calc.calcType443();
+		calc.calcDma();
 		assertLine(ds.type443Lines[0], 48, NONE);
 		assertLine(ds.type443Lines[0], 49, 20);
 		assertLine(ds.type443Lines[1], 57, NONE);
@@ -130,7 +130,7 @@ public class IndicatorCalcTest {
 		}
 		DataSet ds = of(bars);
 		IndicatorCalc calc = new IndicatorCalc(ds);
-		calc.calcType442();
+		calc.calcKdj();
 		// RSV is 50 at bar 8 (K = D = J = 50), then 80: K = (80 + 2*50)/3 = 60,
 		// D = (60 + 2*50)/3 = 160/3, J = 3K - 2D = 220/3.
 		assertLine(ds.type442Lines[0], 7, NONE);
@@ -138,7 +138,7 @@ public class IndicatorCalcTest {
 		assertLine(ds.type442Lines[0], 9, 60);
 		assertLine(ds.type442Lines[1], 9, 160.0 / 3);
 		assertLine(ds.type442Lines[2], 9, 220.0 / 3);
-		calc.calcType445();
+		calc.calcWr();
 		assertLine(ds.type445Lines[0], 8, NONE);
 		assertLine(ds.type445Lines[1], 8, 50);
 		assertLine(ds.type445Lines[0], 9, 20);
@@ -146,24 +146,24 @@ public class IndicatorCalcTest {
 		// Zigzag 10, 11, 10, …: every change is 1, the rises are at odd bars.
 		ds = zigzag(13);
 		calc = new IndicatorCalc(ds);
-		calc.calcType444();
+		calc.calcRsi();
 		// RSI6: the average of the rises runs 1, 5/6, 31/36, 155/216, 991/1296, 4955/7776 while
 		// the average of all changes stays 1.
 		assertLine(ds.type444Lines[0], 5, NONE);
 		assertLine(ds.type444Lines[0], 6, 100 * 4955.0 / 7776);
-		calc.calcType446();
+		calc.calcBias();
 		// BIAS6: MA6 is 10.5, close 11 at bar 5 and 10 at bar 6.
 		assertLine(ds.type446Lines[0], 5, 100 * 0.5 / 10.5);
 		assertLine(ds.type446Lines[0], 6, -100 * 0.5 / 10.5);
 		assertLine(ds.type446Lines[2], 12, NONE);
-		calc.calcType452();
+		calc.calcPsy();
 		// PSY12: 6 rises in 12 changes.
 		assertLine(ds.type452Lines[0], 11, NONE);
 		assertLine(ds.type452Lines[0], 12, 50);
 
 		// CCI14 on typical prices 1..14: MA 7.5, mean deviation 3.5, (14 - 7.5)/(0.015*3.5).
 		ds = closes(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14);
-		new IndicatorCalc(ds).calcType449();
+		new IndicatorCalc(ds).calcCci();
 		assertLine(ds.type449Lines[0], 12, NONE);
 		assertLine(ds.type449Lines[0], 13, 6.5 / 0.0525);
 	}
@@ -173,8 +173,8 @@ public class IndicatorCalcTest {
 		// Closes 100 + i: MTM12 = 12, ROC12 = 100*12/REF(C,12).
 		DataSet ds = rising(20);
 		IndicatorCalc calc = new IndicatorCalc(ds);
-		calc.calcType453();
-		calc.calcType454();
+		calc.calcRoc();
+		calc.calcMtm();
 		assertLine(ds.type453Lines[0], 11, NONE);
 		assertLine(ds.type453Lines[0], 12, 12);
 		assertLine(ds.type453Lines[0], 13, 1200.0 / 101);
@@ -185,7 +185,7 @@ public class IndicatorCalcTest {
 		// OBV: closes 10, 11, 10, 10, 12 trading 100..500.
 		ds = of(bar(10, 10, 10, 10, 100), bar(11, 11, 11, 11, 200), bar(10, 10, 10, 10, 300),
 				bar(10, 10, 10, 10, 400), bar(12, 12, 12, 12, 500));
-		new IndicatorCalc(ds).calcType455();
+		new IndicatorCalc(ds).calcObv();
 		double[] obv = ds.type455Lines[0];
 		double[] expected = { 0, 200, -100, -100, 400 };
 		for (int i = 0; i < expected.length; i++) {
@@ -195,7 +195,7 @@ public class IndicatorCalcTest {
 		// VR26 on the zigzag: 13 rises of 200 and 13 falls of 100 in every window,
 		// 100*(2*2600)/(2*1300) = 200.
 		ds = zigzag(32);
-		new IndicatorCalc(ds).calcType459();
+		new IndicatorCalc(ds).calcVr();
 		assertLine(ds.type459Lines[0], 25, NONE);
 		assertLine(ds.type459Lines[0], 26, 200);
 		assertLine(ds.type459Lines[1], 31, 200);
@@ -208,20 +208,20 @@ public class IndicatorCalcTest {
 		DataSet ds = rising(60);
 		IndicatorCalc calc = new IndicatorCalc(ds);
 
-		calc.calcType456();
+		calc.calcBrar();
 		// BR needs the previous close, so its first full 26-bar window ends at bar 26; AR at 25.
 		assertLine(ds.type456Lines[0], 25, NONE);
 		assertLine(ds.type456Lines[0], 26, 300);
 		assertLine(ds.type456Lines[1], 24, NONE);
 		assertLine(ds.type456Lines[1], 25, 300);
 
-		calc.calcType450();
+		calc.calcCr();
 		// CR = 3/1 from bar 26; MA1 = REF(MA(CR,10),5) from bar 40.
 		assertLine(ds.type450Lines[0], 26, 300);
 		assertLine(ds.type450Lines[1], 39, NONE);
 		assertLine(ds.type450Lines[1], 40, 300);
 
-		calc.calcType451();
+		calc.calcDmi();
 		// TR 4, +DM 1, -DM 0: PDI = 14/56*100 = 25, MDI 0, DX = ADX = ADXR = 100.
 		assertLine(ds.type451Lines[0], 13, NONE);
 		assertLine(ds.type451Lines[0], 14, 25);
@@ -231,14 +231,14 @@ public class IndicatorCalcTest {
 		assertLine(ds.type451Lines[3], 24, NONE);
 		assertLine(ds.type451Lines[3], 25, 100);
 
-		calc.calcType457();
+		calc.calcBoll();
 		// BOLL at bar 19: closes 100..119, MID 109.5, sample variance 665/19 = 35.
 		assertLine(ds.type457Lines[0], 18, NONE);
 		assertLine(ds.type457Lines[0], 19, 109.5);
 		assertLine(ds.type457Lines[1], 19, 109.5 + 2 * Math.sqrt(35));
 		assertLine(ds.type457Lines[2], 19, 109.5 - 2 * Math.sqrt(35));
 
-		calc.calcType460();
+		calc.calcDpo();
 		// DPO = C - REF(MA20, 11) = (100 + i) - (100 + i - 11 - 9.5) = 20.5 from bar 30.
 		assertLine(ds.type460Lines[0], 29, NONE);
 		assertLine(ds.type460Lines[0], 30, 20.5);
@@ -252,7 +252,7 @@ public class IndicatorCalcTest {
 			bars[i] = bar(m, m + 2, m - 2, m, 100);
 		}
 		ds = of(bars);
-		new IndicatorCalc(ds).calcType458();
+		new IndicatorCalc(ds).calcEmv();
 		assertLine(ds.type458Lines[0], 25, NONE);
 		assertLine(ds.type458Lines[0], 26, 100.0 / 11);
 		assertLine(ds.type458Lines[1], 34, 100.0 / 11);

@@ -47,7 +47,7 @@ public final class ChartDataLoader {
 	// 当前K线数据源
 	private KLineData dataset;
 	// 价格格式化所用的参考价
-	private float priceScale;
+	private float basePrice;
 	// 表格样式。
 	// 为1表示大表格：时间 | 价格 | 现手 | 仓差 | 性质
 	// 为0表示小表格：时间 | 价格 | 现手
@@ -78,7 +78,7 @@ public final class ChartDataLoader {
 		this.host = null;
 		this.records = null;
 		this.dataset = null;
-		this.priceScale = 0.0F;
+		this.basePrice = 0.0F;
 		this.layoutMode = 1;
 		this.decimals = 0;
 		this.recordCount = 0;
@@ -259,14 +259,14 @@ public final class ChartDataLoader {
 						// The large table prefers previous settlement and the small table prefers
 						// previous close; each falls back to the other when it is zero.
 						if (this.layoutMode == 1) {
-							this.priceScale = tickHeader.prevSettle;
-							if (this.priceScale == 0.0F) {
-								this.priceScale = tickHeader.prevClose;
+							this.basePrice = tickHeader.prevSettle;
+							if (this.basePrice == 0.0F) {
+								this.basePrice = tickHeader.prevClose;
 							}
 						} else {
-							this.priceScale = tickHeader.prevClose;
-							if (this.priceScale == 0.0F) {
-								this.priceScale = tickHeader.prevSettle;
+							this.basePrice = tickHeader.prevClose;
+							if (this.basePrice == 0.0F) {
+								this.basePrice = tickHeader.prevSettle;
 							}
 						}
 					} else {
@@ -547,7 +547,7 @@ public final class ChartDataLoader {
 										.setBold(colFont == 1);
 								break;
 							case 1:
-								text = Codec.formatPrice(tick.price, this.priceScale,
+								text = Codec.formatPrice(tick.price, this.basePrice,
 										precision);
 								this.grid.cells[row][i].label
 										.setText(text);

@@ -738,13 +738,13 @@ public final class TrendManager {
             } else if (param.info.type != 153) {
                 return true;
             } else {
-                boolean hasNext = false;
+                boolean finished = false;
                 Vector buffer = new Vector();
                 if (Protocol.version <= 2) {
                     ListHeader header = new ListHeader();
                     header.read(packet);
                     int readCount = param.length - 15 - 2;
-                    while (!hasNext) {
+                    while (!finished) {
                         ListItem source = new ListItem();
                         source.read(packet, header.fieldCount, this.kLine.ref);
                         readCount -= source.info.size;
@@ -753,7 +753,7 @@ public final class TrendManager {
                         }
 
                         if (readCount <= 0) {
-                            hasNext = true;
+                            finished = true;
                         }
                     }
 
@@ -770,13 +770,13 @@ public final class TrendManager {
                 } else {
                     int skipped = param.length - 15;
 
-                    while (!hasNext) {
+                    while (!finished) {
                         DeltaPacket packetObj = new DeltaPacket();
                         packetObj.read(packet);
                         buffer.addElement(packetObj);
                         skipped -= packetObj.size;
                         if (skipped <= 0) {
-                            hasNext = true;
+                            finished = true;
                         }
                     }
 

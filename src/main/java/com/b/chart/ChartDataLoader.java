@@ -47,7 +47,7 @@ public final class ChartDataLoader {
 	// 当前K线数据源
 	private KLineData dataset;
 	// 价格格式化所用的参考价
-	private float priceScale;
+	private float basePrice;
 	// 表格样式。
 	// 为1表示大表格：时间 | 价格 | 现手 | 仓差 | 性质
 	// 为0表示小表格：时间 | 价格 | 现手
@@ -78,7 +78,7 @@ public final class ChartDataLoader {
 		this.host = null;
 		this.records = null;
 		this.dataset = null;
-		this.priceScale = 0.0F;
+		this.basePrice = 0.0F;
 		this.layoutMode = 1;
 		this.decimals = 0;
 		this.recordCount = 0;
@@ -106,7 +106,7 @@ public final class ChartDataLoader {
 	 * otherwise it must equal the registered record's code or nothing changes. checksum gets the
 	 * session close time as a packed value.
 	 */
-	public final void refreshPosition(KLineData data, short marketCode) {
+	public final void refreshSchedule(KLineData data, short marketCode) {
 		if (data != null) {
 			KeyRecord registered = ProductRegistry.getInstance()
 					.find(data.info.key.market);
@@ -116,14 +116,14 @@ public final class ChartDataLoader {
 				short mode = data.type;
 				int ruleId = data.ruleId;
 				this.range = TimeRules.findSchedule(Settings.currentTime, record, mode);
-				// In session mode 1, the schedule is resolved twice: the segment from the first
+				// In session mode 1, the schedule is resolved twice: the weekday from the first
 				// lookup picks the rule, and the lookup is repeated with that rule applied.
 				if (mode == 1) {
-					int segment = this.range.weekday;
+					int weekday = this.range.weekday;
 					ColumnSet rules = this.host
 							.findRule(ruleId);
 					if (rules != null) {
-						record.applyRule(rules.select(segment));
+						record.applyRule(rules.select(weekday));
 						this.range = TimeRules.findSchedule(Settings.currentTime,
 								record, mode);
 					}
@@ -180,7 +180,7 @@ public final class ChartDataLoader {
 					// Must run before the range is read below; the filter and the close time both
 					// depend on it.
 					if (this.dataset != null) {
-						this.refreshPosition(
+						this.refreshSchedule(
 								this.dataset,
 								this.dataset.info.key.market);
 					}
@@ -259,14 +259,14 @@ public final class ChartDataLoader {
 						// The large table prefers previous settlement and the small table prefers
 						// previous close; each falls back to the other when it is zero.
 						if (this.layoutMode == 1) {
-							this.priceScale = tickHeader.prevSettle;
-							if (this.priceScale == 0.0F) {
-								this.priceScale = tickHeader.prevClose;
+							this.basePrice = tickHeader.prevSettle;
+							if (this.basePrice == 0.0F) {
+								this.basePrice = tickHeader.prevClose;
 							}
 						} else {
-							this.priceScale = tickHeader.prevClose;
-							if (this.priceScale == 0.0F) {
-								this.priceScale = tickHeader.prevSettle;
+							this.basePrice = tickHeader.prevClose;
+							if (this.basePrice == 0.0F) {
+								this.basePrice = tickHeader.prevSettle;
 							}
 						}
 					} else {
@@ -435,7 +435,7 @@ public final class ChartDataLoader {
 		rowHeight = (AppLayout.screenHeight - AppLayout.titleBarHeight) / rowCount;
 		this.grid = new CellGrid(AppLayout.visibleRows + 1, columnCount,
 				this.columnWidths, rowHeight, this.columnWidths[0],
-				rowHeight, AppLayout.screenWidth + 0, AppLayout.screenHeight - AppLayout.titleBarHeight,
+				rowHeight, AppLayout.screenWidth, AppLayout.screenHeight - AppLayout.titleBarHeight,
 				AppLayout.screenWidth, AppLayout.screenHeight, 0,
 				AppLayout.fontSize, titles.length);
 		this.grid.enabled = false;
@@ -447,7 +447,7 @@ public final class ChartDataLoader {
 
 		new TextStyle(null,
 				AppLayout.fontSize);
-		this.grid.cells[0][0].label.setAlign(1);
+		this.grid.cells[0][0].label.setAlign(CellGrid.ALIGN_LEFT);
 		return true;
 	}
 
@@ -524,7 +524,7 @@ public final class ChartDataLoader {
 												time.hour)
 										+ ":"
 										+ Codec.twoDigits(time.minute);
-								this.grid.cells[row][i].label.setAlign(1);
+								this.grid.cells[row][i].label.setAlign(CellGrid.ALIGN_LEFT);
 								this.grid.cells[row][i].label.setText(text);
 								// 与上一行的分钟不同时高亮
 								if (!dateStr.equals(text)
@@ -547,7 +547,7 @@ public final class ChartDataLoader {
 										.setBold(colFont == 1);
 								break;
 							case 1:
-								text = Codec.formatPrice(tick.price, this.priceScale,
+								text = Codec.formatPrice(tick.price, this.basePrice,
 										precision);
 								this.grid.cells[row][i].label
 										.setText(text);
@@ -745,7 +745,7 @@ public final class ChartDataLoader {
 			lastTickTime.setTime(lastTime);
 			long lastSeconds = TimeRules.toEpochSeconds(lastTickTime);
 			short marketCode = this.dataset.info.key.market;
-			this.refreshPosition(this.dataset, (short) marketCode);
+			this.refreshSchedule(this.dataset, marketCode);
 			long start = this.range.dayStart;
 			long close = this.range.closeTime;
 			DateTimeValue now = new DateTimeValue();

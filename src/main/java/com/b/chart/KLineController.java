@@ -422,98 +422,98 @@ public final class KLineController {
                 calc.calcVolume();
                 break;
             case 441:
-                calc.calcType441();
+                calc.calcMacd();
                 applyRange(scanRange(dataSet.type441Lines, 3));
                 break;
             case 442:
-                calc.calcType442();
+                calc.calcKdj();
                 applyRange(scanRange(dataSet.type442Lines, 3));
                 break;
             case 443:
-                calc.calcType443();
+                calc.calcDma();
                 applyRange(scanRange(dataSet.type443Lines, 2));
                 break;
             case 444:
-                calc.calcType444();
+                calc.calcRsi();
                 applyRange(scanRange(dataSet.type444Lines, 2));
                 break;
             case 445:
-                calc.calcType445();
+                calc.calcWr();
                 applyRange(scanRange(dataSet.type445Lines, 2));
                 break;
             case 446:
-                calc.calcType446();
+                calc.calcBias();
                 applyRange(scanRange(dataSet.type446Lines, 3));
                 break;
             case 447:
-                calc.calcType447();
+                calc.calcVmacd();
                 applyRange(scanRange(dataSet.type447Lines, 3));
                 break;
             case 448:
-                calc.calcType448();
+                calc.calcTrix();
                 applyRange(scanRange(dataSet.type448Lines, 2));
                 break;
             case 449:
-                calc.calcType449();
+                calc.calcCci();
                 applyRange(scanRange(dataSet.type449Lines, 1));
                 break;
             case 450:
-                calc.calcType450();
+                calc.calcCr();
                 applyRange(scanRange(dataSet.type450Lines, 5));
                 break;
             case 451:
-                calc.calcType451();
+                calc.calcDmi();
                 applyRange(scanRange(dataSet.type451Lines, 4));
                 break;
             case 452:
-                calc.calcType452();
+                calc.calcPsy();
                 applyRange(scanRange(dataSet.type452Lines, 2));
                 break;
             case 453:
-                calc.calcType453();
+                calc.calcRoc();
                 applyRange(scanRange(dataSet.type453Lines, 2));
                 break;
             case 454:
-                calc.calcType454();
+                calc.calcMtm();
                 applyRange(scanRange(dataSet.type454Lines, 2));
                 break;
             case 455:
-                calc.calcType455();
+                calc.calcObv();
                 applyRange(scanRange(dataSet.type455Lines, 2));
                 break;
             case 456:
-                calc.calcType456();
+                calc.calcBrar();
                 applyRange(scanRange(dataSet.type456Lines, 2));
                 break;
             case 457:
-                calc.calcType457();
+                calc.calcBoll();
                 applyRange(scanRange(dataSet.type457Lines, 3));
                 dataSet.subMax = Math.max(dataSet.subMax, dataSet.maxPrice);
                 dataSet.subMin = Math.min(dataSet.subMin, dataSet.minPrice);
                 break;
             case 458:
-                calc.calcType458();
+                calc.calcEmv();
                 applyRange(scanRange(dataSet.type458Lines, 2));
                 break;
             case 459:
-                calc.calcType459();
+                calc.calcVr();
                 applyRange(scanRange(dataSet.type459Lines, 2));
                 break;
             case 460:
-                calc.calcType460();
+                calc.calcDpo();
                 applyRange(scanRange(dataSet.type460Lines, 2));
                 break;
         }
     }
 
     /**
-     * Does nothing while frozen. With more bars than totalBars and changSet false, the window
+     * Does nothing while frozen. With more bars than totalBars and appended false, the window
      * covers the last count bars. Otherwise it ends at maxSpan + count - 1 and spans visibleCount,
      * so maxSpan 20, count 50 and visibleCount 30 give 40..69. A negative start is raised to 0.
      */
-    public final void updateWindow(int count, boolean changSet) {
+    public final void updateWindow(int count, boolean appended) {
         if (!frozen) {
-            if (this.barCount > this.totalBars && !changSet) {
+            if (this.barCount > this.totalBars && !appended) {
                 endIndex = this.barCount - 1;
                 startIndex = this.barCount - count;
             } else {
@@ -541,16 +541,16 @@ public final class KLineController {
     }
 
     /**
-     * A negative typsChanged accepts any product kind; otherwise only a matching kind updates
+     * A negative marketCode accepts any product kind; otherwise only a matching kind updates
      * calcResult, tradeTime and periodConfig. Null data is a no-op.
      */
-    public final void setDataSource(KLineData data, short typsChanged) {
+    public final void setDataSource(KLineData data, short marketCode) {
         if (data != null) {
             KeyRecord record = ProductRegistry.getInstance().find(data.info.key.market);
             KeyRecord adjusted = new KeyRecord();
             adjusted.copyFrom(record);
 
-            if (typsChanged < 0 || typsChanged == adjusted.marketId) {
+            if (marketCode < 0 || marketCode == adjusted.marketId) {
                 short dayNight = data.type;
                 int status = data.ruleId;
 
@@ -560,10 +560,10 @@ public final class KLineController {
                 // ruleKey is applied and the schedule is looked up again. With no rule set, the
                 // first schedule stands.
                 if (dayNight == 1) {
-                    int e = calcResult.weekday;
+                    int weekday = calcResult.weekday;
                     ColumnSet set = this.host.findRule(status);
                     if (set != null) {
-                        adjusted.applyRule(set.select(e));
+                        adjusted.applyRule(set.select(weekday));
                         calcResult = TimeRules.findSchedule(Settings.schedules, adjusted, dayNight);
                     }
                 }
@@ -931,7 +931,7 @@ public final class KLineController {
                             topValue = dataSet.subMax;
 
                             // A prepend repositions the window over the whole merged set. An
-                            // append of more than one bar repositions it with changSet set. A
+                            // append of more than one bar repositions it with appended set. A
                             // single-bar append only rewrote the last bar and leaves the window
                             // where it was.
                             if (appendMode != 1) {
@@ -1384,7 +1384,6 @@ public final class KLineController {
                 if (bars[i].close <= 0.0) {
                     bars[i].close = bars[i].open;
                 }
-                bars[i].volume = bars[i].volume;
                 if (bars[i].volume < 0.0) {
                     bars[i].volume = 0.0;
                 }
@@ -1647,8 +1646,8 @@ public final class KLineController {
             cacheData.copyFrom(host.currentQuote);
         }
 
-        String id = Codec.decode(host.currentQuote.info.name);
-        if (!id.equals("")) {
+        String name = Codec.decode(host.currentQuote.info.name);
+        if (!name.equals("")) {
             CacheManager.saveQuote(cacheData.info, host.currentQuote);
         }
 

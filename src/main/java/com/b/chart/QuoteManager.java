@@ -5284,7 +5284,7 @@ public class QuoteManager {
                 // State is set before loading; getCurrentRecord leaves currentQuote untouched in
                 // this state.
                 state = 36608;
-                tickLoader.refreshPosition(quote, quote.product.key.market);
+                tickLoader.refreshSchedule(quote, quote.product.key.market);
                 DateTimeValue tradeDate = new DateTimeValue();
                 TimeRules.fromEpochSeconds(tickLoader.range.closeTime, tradeDate);
                 // A request is built only when the first time is not after the last time.
@@ -5492,7 +5492,7 @@ public class QuoteManager {
         int ctx = this.heartbeatHandler.periodIndex;
         int days = this.heartbeatHandler.days;
         byte barOffset = this.heartbeatHandler.barOffset;
-        CacheManager dc = CacheManager.CacheManager;
+        CacheManager dc = CacheManager.instance;
         // true once the data has been served from the cache
         boolean skip = false;
         int attempt = ctx + 1;
@@ -5514,8 +5514,8 @@ public class QuoteManager {
               KLineData[] cachedData = new KLineData[n];
               ProductInfo[] cachedOrders = new ProductInfo[n];
               for (int i = 0; i < n; ++i) {
-                cachedData[i] = CacheManager.CacheManager.getQuote(ids[i]);
-                cachedOrders[i] = CacheManager.CacheManager.getOrderInfo(ids[i]);
+                cachedData[i] = CacheManager.instance.getQuote(ids[i]);
+                cachedOrders[i] = CacheManager.instance.getOrderInfo(ids[i]);
                 if (cachedData[i] == null || cachedOrders[i] == null) {
                   invalid = true;
                   break;

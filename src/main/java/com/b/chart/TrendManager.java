@@ -53,15 +53,14 @@ public final class TrendManager {
     Timer refreshTimer = null;
     StatusCheckTask refreshTask = null;
 
-    public TrendManager(QuoteManager dealer) {
-        this.owner = dealer;
+    public TrendManager(QuoteManager owner) {
+        this.owner = owner;
     }
 
     // Pads the trend with the last known point up to the session length and starts the periodic refresh.
     static void extendToSession(TrendManager manager) {
         KeyRecord lineDesc = manager.route;
         CalcResult period = manager.period;
-        boolean autoFlag = manager.owner.autoRefresh;
         int currentDate = manager.settings.date;
         int total = TimeMath.countMinutes(lineDesc, period);
         if (total > manager.count) {
@@ -89,7 +88,7 @@ public final class TrendManager {
         }
     }
 
-    private boolean isInRange(long offset, KLineData lastQuote) {
+    private boolean isStale(long offset, KLineData lastQuote) {
         boolean exist = false;
         if (lastQuote != null) {
             try {
@@ -101,7 +100,6 @@ public final class TrendManager {
                     short type = lastQuote.type;
                     int componentId = lastQuote.ruleId;
                     int currentDate = Settings.currentDate;
-                    int ruleId = lastQuote.ruleId;
                     CalcResult period = TimeRules.findSchedule(currentDate,
                             records, lastQuote.type);
                     if (componentId > 0) {
@@ -145,14 +143,14 @@ public final class TrendManager {
             int dataDate = TimeRules.asSeconds(param.date);
             DateTimeValue dataDateBridge = new DateTimeValue();
             dataDateBridge.setValue(dataDate);
-            short isHour = (short) dataDateBridge.hour;
-            short isMinute = (short) dataDateBridge.minute;
-            isHour = (short) ((isHour + 24) % 24);
-            isMinute = (short) ((isMinute + 60) % 60);
-            int milliseconds = (short) ((short) (isHour * 60) + isMinute);
+            short hour = (short) dataDateBridge.hour;
+            short minute = (short) dataDateBridge.minute;
+            hour = (short) ((hour + 24) % 24);
+            minute = (short) ((minute + 60) % 60);
+            int minuteOfDay = (short) ((short) (hour * 60) + minute);
 
             if (TimeRules.dayOfWeek(dataDateBridge) != this.period.weekday) {
-                milliseconds -= 1440;
+                minuteOfDay -= 1440;
             }
 
             float fClose = param.close;
@@ -166,7 +164,7 @@ public final class TrendManager {
 
             float fHigh = param.high;
             long addTick = param.tickCount;
-            long posOpen = param.vol;
+            long volume = param.vol;
             this.history.last = fClose;
             double value;
             if (this.mode == 1) {
@@ -175,9 +173,9 @@ public final class TrendManager {
                 value = param.valueB;
             }
 
-            if ((lastMinute != 0) && (milliseconds != 0) && (fHigh != 0.0F)) {
+            if ((lastMinute != 0) && (minuteOfDay != 0) && (fHigh != 0.0F)) {
                 if (param.flag == 0) {
-                    posOpen = 0L;
+                    volume = 0L;
                 }
 
                 int iFirst = this.count;
@@ -185,10 +183,7 @@ public final class TrendManager {
                 DateTimeValue nowBridge = new DateTimeValue();
                 nowBridge.setValue(dataDate);
                 long iNow = TimeRules.toEpochSeconds(nowBridge);
-                DateTimeValue nowBridge2 = new DateTimeValue();
-                TimeRules.fromEpochSeconds(this.lastTime, nowBridge2);
                 long tick = this.lastTime;
-                KeyRecord route = this.route;
                 int rs = TimeRules.checkWindow(tick, iNow, this.period);
                 boolean flag;
                 switch (rs) {
@@ -200,12 +195,11 @@ public final class TrendManager {
                                 this.history.closes[i] = this.history.closes[(i - 1)];
                                 this.history.volumes[i] = this.history.volumes[(i - 1)];
                                 this.history.highs[i] = this.history.highs[(i - 1)];
-                                this.history.lastTick = this.history.lastTick;
                                 this.history.values[i] = this.history.values[(i - 1)];
                             }
 
                             this.history.closes[(len - 1)] = fClose;
-                            this.history.volumes[(len - 1)] = posOpen;
+                            this.history.volumes[(len - 1)] = volume;
                             this.history.highs[(len - 1)] = fHigh;
                             if (this.mode == 1) {
                                 this.history.values[(len - 1)] = value;
@@ -216,10 +210,10 @@ public final class TrendManager {
                             this.history.lastTick = addTick;
                             this.count = len;
                         } else {
-                            float skipRec = this.history.closes[(this.count - 1)];
-                            long ignoreRec = this.history.volumes[(this.count - 1)];
-                            double deltaRec = this.history.values[(this.count - 1)];
-                            long tickRec = this.history.lastTick;
+                            float lastClose = this.history.closes[(this.count - 1)];
+                            long lastVolume = this.history.volumes[(this.count - 1)];
+                            double lastValue = this.history.values[(this.count - 1)];
+                            long lastTick = this.history.lastTick;
                             int src;
                             int offset = len - this.maxCount;
                             if (offset < this.count) {
@@ -236,14 +230,14 @@ public final class TrendManager {
 
                             int dst = src;
                             for (; dst < (this.maxCount - 1); ++dst) {
-                                this.history.closes[dst] = skipRec;
-                                this.history.volumes[dst] = ignoreRec;
-                                this.history.lastTick = tickRec;
-                                this.history.values[dst] = deltaRec;
+                                this.history.closes[dst] = lastClose;
+                                this.history.volumes[dst] = lastVolume;
+                                this.history.lastTick = lastTick;
+                                this.history.values[dst] = lastValue;
                             }
 
                             this.history.closes[(this.maxCount - 1)] = fClose;
-                            this.history.volumes[(this.maxCount - 1)] = posOpen;
+                            this.history.volumes[(this.maxCount - 1)] = volume;
                             this.history.highs[(this.maxCount - 1)] = fHigh;
                             if (this.mode == 1) {
                                 this.history.values[(this.maxCount - 1)] = value;
@@ -257,7 +251,7 @@ public final class TrendManager {
                     case (short) 2:
                         this.history.closes[(this.count - 1)] = fClose;
                         long[] ticks = this.history.volumes;
-                        ticks[(this.count - 1)] += posOpen;
+                        ticks[(this.count - 1)] += volume;
                         this.history.highs[(this.count - 1)] = fHigh;
                         this.history.lastTick = addTick;
                         if (this.mode == 1) {
@@ -274,7 +268,7 @@ public final class TrendManager {
                 }
 
                 flag = true;
-                this.lastMinute = milliseconds;
+                this.lastMinute = minuteOfDay;
                 this.lastTime = iNow;
                 for (int i = 0; i < this.count; ++i) {
                     if (this.history.closes[i] > 0.0F) {
@@ -300,7 +294,7 @@ public final class TrendManager {
                 MessageBox.show(89);
                 return flag;
             } else {
-                this.lastMinute = milliseconds;
+                this.lastMinute = minuteOfDay;
                 return result;
             }
         }
@@ -322,7 +316,7 @@ public final class TrendManager {
         this.history = null;
         this.lastMinute = 0;
         this.lastTime = 0L;
-        this.history = new TrendData(ColumnDefs.count);
+        this.history = new TrendData(ColumnDefs.trendPoints);
     }
 
     public final void setSettings(TrendSettings config) {
@@ -370,7 +364,7 @@ public final class TrendManager {
                     this.maxCount = span;
                 }
 
-                ColumnDefs.count = this.maxCount;
+                ColumnDefs.trendPoints = this.maxCount;
                 this.route = null;
                 this.route = new KeyRecord();
                 this.route.copyFrom(records);
@@ -399,7 +393,7 @@ public final class TrendManager {
                 DateTimeValue dateHolder = new DateTimeValue();
                 dateHolder.setValue(date);
                 long offset = TimeRules.toEpochSeconds(dateHolder) + minute * 60;
-                if (!this.isInRange(offset, lastQuote)) {
+                if (!this.isStale(offset, lastQuote)) {
                     if ((lastQuote != null) && (trend != null) && (iCount > 0)) {
                         this.kLine = null;
                         this.owner.currentQuote = null;
@@ -475,16 +469,16 @@ public final class TrendManager {
                     int extend = param.info.subtype;
                     if (iSegmentCount > 0) {
                         this.mode = QuoteManager.priceMode(this.route.type);
-                        float caculateValue;
+                        float basePrice;
                         if (this.mode == 0) {
-                            caculateValue = info.priceA;
-                            if (caculateValue == 0.0F) {
-                                caculateValue = info.priceB;
+                            basePrice = info.prevClose;
+                            if (basePrice == 0.0F) {
+                                basePrice = info.prevSettle;
                             }
                         } else {
-                            caculateValue = info.priceB;
-                            if (caculateValue == 0.0F) {
-                                caculateValue = info.priceA;
+                            basePrice = info.prevSettle;
+                            if (basePrice == 0.0F) {
+                                basePrice = info.prevClose;
                             }
                         }
 
@@ -599,10 +593,10 @@ public final class TrendManager {
                             this.count += iSegmentCount - 1;
                         } else {
                             this.history = null;
-                            this.history = new TrendData(ColumnDefs.count);
+                            this.history = new TrendData(ColumnDefs.trendPoints);
                             this.history.state = this.owner.state;
                             this.count = iSegmentCount;
-                            this.history.open = caculateValue;
+                            this.history.open = basePrice;
                             this.history.offset = 0L;
                             this.history.lastTick = 0L;
                             this.history.high = 0.0F;
@@ -610,7 +604,7 @@ public final class TrendManager {
                             this.history.maxVol = 0L;
                             this.history.maxValue = 0.0D;
                             this.history.minValue = 1.0E8D;
-                            this.history.first = caculateValue;
+                            this.history.first = basePrice;
                             this.history.start = 0L;
                             this.history.index = 0L;
 
@@ -744,13 +738,13 @@ public final class TrendManager {
             } else if (param.info.type != 153) {
                 return true;
             } else {
-                boolean hasNext = false;
+                boolean finished = false;
                 Vector buffer = new Vector();
                 if (Protocol.version <= 2) {
                     ListHeader header = new ListHeader();
                     header.read(packet);
                     int readCount = param.length - 15 - 2;
-                    while (!hasNext) {
+                    while (!finished) {
                         ListItem source = new ListItem();
                         source.read(packet, header.fieldCount, this.kLine.ref);
                         readCount -= source.info.size;
@@ -759,7 +753,7 @@ public final class TrendManager {
                         }
 
                         if (readCount <= 0) {
-                            hasNext = true;
+                            finished = true;
                         }
                     }
 
@@ -776,13 +770,13 @@ public final class TrendManager {
                 } else {
                     int skipped = param.length - 15;
 
-                    while (!hasNext) {
+                    while (!finished) {
                         DeltaPacket packetObj = new DeltaPacket();
                         packetObj.read(packet);
                         buffer.addElement(packetObj);
                         skipped -= packetObj.size;
                         if (skipped <= 0) {
-                            hasNext = true;
+                            finished = true;
                         }
                     }
 
@@ -892,8 +886,8 @@ public final class TrendManager {
     }
 
     public final synchronized void save() {
-        String decode = Codec.encode(this.owner.currentQuote.ref.key.code);
-        if (!decode.equals("")) {
+        String code = Codec.encode(this.owner.currentQuote.ref.key.code);
+        if (!code.equals("")) {
             CacheManager.instance.putKLine(this.kLine.ref, this.owner.currentQuote);
         }
 
@@ -911,7 +905,6 @@ public final class TrendManager {
         DateTimeValue dateHolder = new DateTimeValue();
 
         for (int i = 0; i < count; ++i) {
-            CacheManager holder = CacheManager.instance;
             String[] key = CacheManager.splitRecord((String) CacheManager.instance.pending.elementAt(i));
             if (key != null) {
                 short market = (short) Integer.parseInt(key[0]);
@@ -924,7 +917,7 @@ public final class TrendManager {
                         int minute = cache.getMinute();
                         long offset = TimeRules.toEpochSeconds(dateHolder) + minute * 60;
                         if (cache != null) {
-                            if (this.isInRange(offset, this.kLine)) {
+                            if (this.isStale(offset, this.kLine)) {
                                 file.removeEntry(key[1]);
                                 CacheManager.instance.pending.removeElementAt(i);
                                 --i;
@@ -950,7 +943,7 @@ public final class TrendManager {
         dateHolder.setValue(this.lastDate);
         long offset = TimeRules.toEpochSeconds(dateHolder) + this.lastMinute * 60;
         if ((this.kLine != null) && (!flag)) {
-            boolean expired = this.isInRange(offset, this.kLine);
+            boolean expired = this.isStale(offset, this.kLine);
             if ((expired) && (this.owner.state == 33792)) {
                 Log.e("Upgrade", "==已清理走势2==");
                 this.reset();

@@ -59,7 +59,7 @@ public class FastTrade extends ActivityInterface {
 	private QuoteInfo product;
 	private ListView orderList;
 	private AlertDialog confirmDialog;
-	/** the confirm dialog is open: the next access$700 places the order */
+	/** the confirm dialog is open: the next submitOrder places the order */
 	private boolean pendingConfirm;
 	private OrderInfoHolder pendingOrder;
 
@@ -256,31 +256,31 @@ public class FastTrade extends ActivityInterface {
 	/* ------------------------------------------------ accessors the listeners call */
 
 	/** The price field still shows the hint: put the counter price there instead. */
-	static void access$100(FastTrade ft) {
+	static void showCounterPrice(FastTrade ft) {
 		ft.priceEdit.setText(ft.counterPrice());
 		ft.priceEdit.setSelection(ft.priceEdit.getText().length());
 	}
 
 	/** The price an empty price field starts from. */
-	static String access$200(FastTrade ft) {
+	static String counterPriceOf(FastTrade ft) {
 		return ft.counterPrice();
 	}
 
 	/** Whether the text is a price (a number above 0). */
-	static boolean access$300(String text) {
+	static boolean isValidPrice(String text) {
 		return isPrice(text);
 	}
 
 	/** "对手价": back to the counter price. */
-	static void access$600(FastTrade ft) {
-		access$100(ft);
+	static void resetToCounterPrice(FastTrade ft) {
+		showCounterPrice(ft);
 	}
 
 	/**
 	 * Order: the first call checks the form and asks for confirmation; the call from the confirm
 	 * dialog sends the order to the trade server.
 	 */
-	static void access$700(FastTrade ft) {
+	static void submitOrder(FastTrade ft) {
 		if (ft.pendingConfirm && ft.pendingOrder != null) {
 			ft.pendingConfirm = false;
 			TradeOrder order = new TradeOrder();
@@ -301,7 +301,7 @@ public class FastTrade extends ActivityInterface {
 		if (price.equals(priceHint)) {
 			price = ft.counterPrice();
 		}
-		if (!access$300(price)) {
+		if (!isValidPrice(price)) {
 			MessageBox.show("请输入正确的价格！");
 			return;
 		}
@@ -331,12 +331,12 @@ public class FastTrade extends ActivityInterface {
 	}
 
 	/** Touch outside the fields: the keyboard goes away. */
-	static void access$1000(FastTrade ft) {
+	static void dismissKeyboard(FastTrade ft) {
 		ft.hideKeyboard();
 	}
 
 	/** Closes the confirm dialog. */
-	static void access$1100(FastTrade ft) {
+	static void closeConfirmDialog(FastTrade ft) {
 		if (ft.confirmDialog != null && ft.confirmDialog.isShowing()) {
 			ft.confirmDialog.dismiss();
 		}
@@ -347,7 +347,7 @@ public class FastTrade extends ActivityInterface {
 	 * After an order action: cancels the order chosen in the list (the cancel dialog), then reads
 	 * the order list again.
 	 */
-	static void access$1300(FastTrade ft) {
+	static void cancelSelectedAndRefresh(FastTrade ft) {
 		int selected = ft.adapter.selected;
 		if (selected >= 0 && selected < ft.items.size()) {
 			TradeOrder order = (TradeOrder) ft.items.get(selected);
@@ -359,13 +359,13 @@ public class FastTrade extends ActivityInterface {
 	}
 
 	/** The order was not confirmed: the form stays as it was. */
-	static void access$1400(FastTrade ft) {
+	static void dropPendingOrder(FastTrade ft) {
 		ft.pendingConfirm = false;
 		ft.pendingOrder = null;
 	}
 
 	/** After the list shown was cleared. */
-	static void access$1800(FastTrade ft) {
+	static void onListCleared(FastTrade ft) {
 		ft.shouldClear = false;
 		MessageBox.show("委托记录已清空");
 	}

@@ -14,9 +14,9 @@ final class FastTradeCancelConfirmListener implements android.content.DialogInte
 
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		// The button index is ignored. Message 87 is shown before access$1300 runs.
+		// The button index is ignored. Message 87 is shown before cancelSelectedAndRefresh runs.
 		int j = 87;
 		MessageBox.show(j);
-		FastTrade.access$1300(fastTrade);
+		FastTrade.cancelSelectedAndRefresh(fastTrade);
 	}
 }

@@ -18,7 +18,7 @@ final class FastTradeClearListener implements android.content.DialogInterface.On
 			fastTrade.items.clear();
 			if (fastTrade.adapter != null)
 				fastTrade.adapter.notifyDataSetChanged();
-			FastTrade.access$1800(fastTrade);
+			FastTrade.onListCleared(fastTrade);
 		}
 		if (fastTrade.adapter != null)
 			fastTrade.adapter.reset();

@@ -33,20 +33,20 @@ final class FastTradeClickListener implements android.view.View.OnClickListener 
 			return;
 		case R.id.btnQPriceDec:
 			String s = fastTrade.priceEdit.getText().toString();
-			// If the field still holds the hint text, access$100 handles it and no step is taken.
+			// If the field still holds the hint text, showCounterPrice handles it and no step is taken.
 			if (s.equals(FastTrade.priceHint)) {
-				FastTrade.access$100(fastTrade);
+				FastTrade.showCounterPrice(fastTrade);
 				return;
 			}
-			// An empty field is filled from access$200 instead of being stepped.
+			// An empty field is filled from counterPriceOf instead of being stepped.
 			if (s.equals("")) {
-				String s1 = FastTrade.access$200(fastTrade);
+				String s1 = FastTrade.counterPriceOf(fastTrade);
 				fastTrade.priceEdit.setText(s1);
 				return;
 			}
-			// The price steps by priceStep only when access$300 accepts the text. Otherwise the
+			// The price steps by priceStep only when isValidPrice accepts the text. Otherwise the
 			// tap does nothing.
-			boolean flag = fastTrade.access$300(s);
+			boolean flag = FastTrade.isValidPrice(s);
 			if (flag) {
 				String s2 = fastTrade.priceEdit.getText().toString();
 				int j = fastTrade.priceStep;
@@ -61,21 +61,21 @@ final class FastTradeClickListener implements android.view.View.OnClickListener 
 			return;
 		case R.id.etQPrice:
 			if (fastTrade.priceEdit.getText().toString().equals(FastTrade.priceHint))
-				FastTrade.access$100(fastTrade);
+				FastTrade.showCounterPrice(fastTrade);
 			return;
 		// Same rules as the decrement path, using increasePrice.
 		case R.id.btnQPriceInc:
 			String s3 = fastTrade.priceEdit.getText().toString();
 			if (s3.equals(FastTrade.priceHint)) {
-				FastTrade.access$100(fastTrade);
+				FastTrade.showCounterPrice(fastTrade);
 				return;
 			}
 			if (s3.equals("")) {
-				String s4 = FastTrade.access$200(fastTrade);
+				String s4 = FastTrade.counterPriceOf(fastTrade);
 				fastTrade.priceEdit.setText(s4);
 				return;
 			}
-			boolean flag1 = fastTrade.access$300(s3);
+			boolean flag1 = FastTrade.isValidPrice(s3);
 			if (flag1) {
 				String s5 = fastTrade.priceEdit.getText().toString();
 				int l = fastTrade.priceStep;
@@ -88,7 +88,7 @@ final class FastTradeClickListener implements android.view.View.OnClickListener 
 			}
 			return;
 		case R.id.btnQDefaultPrice:
-			FastTrade.access$600(fastTrade);
+			FastTrade.resetToCounterPrice(fastTrade);
 			return;
 		case R.id.btnQAmountDec:
 			int i2 = 0;
@@ -141,7 +141,7 @@ final class FastTradeClickListener implements android.view.View.OnClickListener 
 			edittext5.setSelection(l1);
 			return;
 		case R.id.btnQOrder:
-			FastTrade.access$700(fastTrade);
+			FastTrade.submitOrder(fastTrade);
 			return;
 		}
 	}

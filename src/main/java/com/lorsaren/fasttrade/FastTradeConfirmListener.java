@@ -16,10 +16,10 @@ final class FastTradeConfirmListener implements android.content.DialogInterface.
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		// The button index is ignored. Every click runs these four calls in this order, with
 		// message 86 shown between them.
-		FastTrade.access$1100(fastTrade);
+		FastTrade.closeConfirmDialog(fastTrade);
 		int j = 86;
 		MessageBox.show(j);
-		FastTrade.access$700(fastTrade);
-		FastTrade.access$1300(fastTrade);
+		FastTrade.submitOrder(fastTrade);
+		FastTrade.cancelSelectedAndRefresh(fastTrade);
 	}
 }

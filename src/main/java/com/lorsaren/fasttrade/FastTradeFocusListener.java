@@ -13,7 +13,7 @@ final class FastTradeFocusListener implements android.view.View.OnTouchListener 
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionevent) {
-		FastTrade.access$1000(fastTrade);
+		FastTrade.dismissKeyboard(fastTrade);
 		// Returning false leaves the touch unconsumed, so the view still handles it.
 		return false;
 	}

@@ -13,10 +13,10 @@ final class FastTradePriceTouchListener implements android.view.View.OnTouchList
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionevent) {
-		// Touching the field while it shows the hint calls access$100. Returning false still
+		// Touching the field while it shows the hint calls showCounterPrice. Returning false still
 		// passes the touch to the field.
 		if (fastTrade.priceEdit.getText().toString().equals(FastTrade.priceHint))
-			FastTrade.access$100(fastTrade);
+			FastTrade.showCounterPrice(fastTrade);
 		return false;
 	}
 }

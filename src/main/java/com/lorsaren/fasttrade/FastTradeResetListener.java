@@ -12,8 +12,8 @@ final class FastTradeResetListener implements android.content.DialogInterface.On
 
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		// access$1400 runs before access$1100, whichever button was pressed.
-		FastTrade.access$1400(fastTrade);
-		FastTrade.access$1100(fastTrade);
+		// dropPendingOrder runs before closeConfirmDialog, whichever button was pressed.
+		FastTrade.dropPendingOrder(fastTrade);
+		FastTrade.closeConfirmDialog(fastTrade);
 	}
 }

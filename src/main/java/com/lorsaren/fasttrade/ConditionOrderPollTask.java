@@ -21,8 +21,8 @@ final class ConditionOrderPollTask extends TimerTask {
 	public final void run() {
 		// The timer keeps firing, but while the view is not running each poll is skipped.
 		if (view.running) {
-			ConditionOrderView.access$200(view);
-			ConditionOrderView.access$300(view);
+			ConditionOrderView.clearMoved(view);
+			ConditionOrderView.trackDrag(view);
 			view.refresh();
 		}
 	}

@@ -79,8 +79,8 @@ final class ConditionOrderTickTask extends TimerTask {
 			if (view.step > 4) {
 				view.finishScroll();
 				view.step = 0;
-				ConditionOrderView.access$1000(view);
-				ConditionOrderView.access$1100(view);
+				ConditionOrderView.unlockScrollAxis(view);
+				ConditionOrderView.enableInput(view);
 			}
 		}
 	}

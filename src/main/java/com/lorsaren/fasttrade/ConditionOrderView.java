@@ -131,7 +131,7 @@ public class ConditionOrderView extends View {
 	/* ------------------------------------------------- timer-task accessors */
 
 	/** Clears the moved flag (drag tracker). */
-	static void access$200(ConditionOrderView view) {
+	static void clearMoved(ConditionOrderView view) {
 		view.moved = false;
 	}
 
@@ -139,7 +139,7 @@ public class ConditionOrderView extends View {
 	 * Scrolls by the finger's movement since the previous tick (drag tracker). The movement before
 	 * the drag starts is kept for it; the tracker and the lift take each movement once.
 	 */
-	static synchronized void access$300(ConditionOrderView view) {
+	static synchronized void trackDrag(ConditionOrderView view) {
 		float x = view.touchX;
 		float y = view.touchY;
 		float dx = x - view.lastX;
@@ -161,12 +161,12 @@ public class ConditionOrderView extends View {
 	}
 
 	/** Unlocks the scroll axis after the snap. */
-	static void access$1000(ConditionOrderView view) {
+	static void unlockScrollAxis(ConditionOrderView view) {
 		view.scrollMode = 0;
 	}
 
 	/** Takes touches again after the snap. */
-	static void access$1100(ConditionOrderView view) {
+	static void enableInput(ConditionOrderView view) {
 		view.inputEnabled = true;
 	}
 
@@ -241,7 +241,7 @@ public class ConditionOrderView extends View {
 			}
 		}
 		// the last movement since the previous tick
-		access$300(this);
+		trackDrag(this);
 	}
 
 	private void startSnap() {

@@ -24,8 +24,8 @@ final class DragTrackTask extends TimerTask {
 	@Override
 	public final void run() {
 		if (controller.moved) {
-			QuoteTableController.access$200(controller);
-			QuoteTableController.access$300(controller);
+			QuoteTableController.clearMoved(controller);
+			QuoteTableController.trackDrag(controller);
 			controller.quoteView.postRedraw();
 		}
 	}

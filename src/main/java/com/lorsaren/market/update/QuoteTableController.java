@@ -516,13 +516,13 @@ public final class QuoteTableController
     /**
      * Clears the moved flag.
      */
-    static void access$200(QuoteTableController controller)
+    static void clearMoved(QuoteTableController controller)
     {
         controller.moved = false;
     }
 
     // 按拖动方向滚动表格，并把当前触点记为下一次的起点
-    static void access$300(QuoteTableController controller)
+    static void trackDrag(QuoteTableController controller)
     {
         // The latest touch point is taken as the new end and the last stored point as the start,
         // so each tick scrolls only by the movement since the previous tick.
@@ -537,7 +537,7 @@ public final class QuoteTableController
         float f2 = controller.moveX - controller.prevMoveX;
         float f3 = controller.moveY - controller.prevMoveY;
         // The first tick's dominant axis fixes the direction (2 vertical, 1 horizontal) until
-        // access$1300 clears it.
+        // unlockScrollDirection clears it.
         if(controller.scrollDirection == 0)
             if(Math.abs(f3) > Math.abs(f2))
                 controller.scrollDirection = 2;
@@ -578,7 +578,7 @@ public final class QuoteTableController
     /**
      * Unlocks the drag direction so the next drag picks its axis again.
      */
-    static void access$1300(QuoteTableController controller)
+    static void unlockScrollDirection(QuoteTableController controller)
     {
         controller.scrollDirection = 0;
     }
@@ -587,7 +587,7 @@ public final class QuoteTableController
      * Lets the touch handlers run again. onTouchUp turns input off while the scroll animation
      * timer runs.
      */
-    static void access$1400(QuoteTableController controller)
+    static void enableInput(QuoteTableController controller)
     {
         controller.inputEnabled = true;
     }
@@ -666,7 +666,7 @@ public final class QuoteTableController
 
 			if (scrollDirection == 1 || scrollDirection == 2)
 			{
-				// Input stays off until access$1400 runs, so taps during the animation are
+				// Input stays off until enableInput runs, so taps during the animation are
 				// dropped.
 				inputEnabled = false;
 

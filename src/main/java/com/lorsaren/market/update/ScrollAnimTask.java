@@ -58,8 +58,8 @@ final class ScrollAnimTask extends TimerTask {
 		step++;
 		if (step >= STEPS) {
 			controller.stopScrollTimer();
-			QuoteTableController.access$1300(controller);
-			QuoteTableController.access$1400(controller);
+			QuoteTableController.unlockScrollDirection(controller);
+			QuoteTableController.enableInput(controller);
 		}
 	}
 }

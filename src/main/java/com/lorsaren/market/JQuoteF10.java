@@ -35,7 +35,7 @@ public class JQuoteF10 extends ActivityInterface {
 	/**
 	 * A static hook that marks the F10 content as loaded.
 	 */
-	static void access$100(JQuoteF10 f) {
+	static void markLoaded(JQuoteF10 f) {
 		f.f10Loaded = true;
 	}
 

@@ -50,6 +50,6 @@ final class JQuoteF10LoadTask extends AsyncTask<Void, Void, Boolean> {
 		} else if (owner.loadingView != null) {
 			owner.loadingView.setText("暂无F10资料");
 		}
-		JQuoteF10.access$100(owner);
+		JQuoteF10.markLoaded(owner);
 	}
 }

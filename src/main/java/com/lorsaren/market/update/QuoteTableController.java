@@ -226,7 +226,7 @@ public final class QuoteTableController
 
     private byte columnTypes[];
     private int highlightRow; 
-    private String highlightText; //最近一次显示的最新价文本
+    private String lastPriceText; //最近一次显示的最新价文本
     private String lastTexts[]; //每行上次显示的最新价文本
     private float rowValues[];
     private boolean suppressHighlight;
@@ -251,7 +251,7 @@ public final class QuoteTableController
         scrollTopRow = 0;
         topRow = 0;
         visibleRowCount = 0;
-        highlightText = null;
+        lastPriceText = null;
         suppressHighlight = false;
         needsLayout = true;
         highlightRow = -1;
@@ -894,10 +894,10 @@ public final class QuoteTableController
 										&& lastTexts[idx] != null)
 									table.cells[idx][colIdx].label.setFlash(true);
 
-								// highlightText holds the last type-1 text produced. Types 29 and
+								// lastPriceText holds the last type-1 text produced. Types 29 and
 								// 30 read it, so it belongs to this row only when the type-1
 								// column comes earlier in columnTypes.
-								highlightText = sb.toString();
+								lastPriceText = sb.toString();
 								lastTexts[idx] = sb.toString();
 								continue;
 
@@ -1211,7 +1211,7 @@ public final class QuoteTableController
 
 									l8 /= (long) stock_hands_base;
 								}
-								if (" -".equals(highlightText) && (j8 == 0L) && (l8 == 0L))
+								if (" -".equals(lastPriceText) && (j8 == 0L) && (l8 == 0L))
 									sb.append(" -");
 								else {
 									// Imbalance percent: 300 bid and 100 ask give (300 - 100) /
@@ -1225,7 +1225,7 @@ public final class QuoteTableController
 										sb.append(" -");
 								}
 
-								if (" -".equals(highlightText) && (j8 == 0L) && (l8 == 0L)) {
+								if (" -".equals(lastPriceText) && (j8 == 0L) && (l8 == 0L)) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								} else {
@@ -1261,12 +1261,12 @@ public final class QuoteTableController
 
 									l = askSum / stock_hands_base;
 								}
-								if (" -".equals(highlightText) && (k == 0L) && (l == 0L))
+								if (" -".equals(lastPriceText) && (k == 0L) && (l == 0L))
 									sb.append(" -");
 								else
 									sb.append(Integer.toString(Math.abs((int) (k - l))));
 
-								if (" -".equals(highlightText) && (k == 0L) && (l == 0L)) {
+								if (" -".equals(lastPriceText) && (k == 0L) && (l == 0L)) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								} else {

@@ -639,14 +639,14 @@ public final class QuoteTableController
 			int scrollDelta = scrollOffset - downScrollOffset; //移动了几像素
 			// Integer division truncates toward zero. With rowHeight 40, +100 px gives 2 rows and
 			// -100 px gives -2.
-			int maxTopRow = scrollDelta / rowHeight; //移动了几行
+			int rowsMoved = scrollDelta / rowHeight; //移动了几行
 			int lastRow = table.getRowCount() - 1; // 数据行数
 
 			if (visibleRowCount < lastRow) //可见行数 < 数据行数
 			{
 				if (scrollDelta > 0)
 				{
-					topRow += maxTopRow;
+					topRow += rowsMoved;
 					if (topRow + visibleRowCount > lastRow)
 						topRow = lastRow - visibleRowCount;
 				} 
@@ -654,7 +654,7 @@ public final class QuoteTableController
 				{
 					// Upward drags step one extra row: -100 px at rowHeight 40 moves topRow back
 					// by 3.
-					topRow = topRow + maxTopRow - 1;
+					topRow = topRow + rowsMoved - 1;
 					if (topRow < 0)
 						topRow = 0;
 				}
@@ -714,31 +714,31 @@ public final class QuoteTableController
 			} 
 			else
 			{
-				int tmask = clickedRow + topRow;
+				int tableRow = clickedRow + topRow;
 
 				int cnt = quoteModel.historyBuffer.getCount();
 
 				// Rows past the record count and the header row are ignored.
-				if (tmask > cnt)
+				if (tableRow > cnt)
 				{
 					return;
-				} else if (tmask == 0)
+				} else if (tableRow == 0)
 				{
 					return;
 				} else
 				{
 					// A tap on the already selected row opens its detail. Any other row just moves
 					// the selection.
-					if (pos == tmask)
+					if (pos == tableRow)
 					{
 						quoteModel.historyBuffer.setOpenDetail(true);
-						quoteModel.historyBuffer.selectedIndex = tmask - 1;
+						quoteModel.historyBuffer.selectedIndex = tableRow - 1;
 
 						quoteView.dispatchKey(23);
 					}
 					else
 					{
-						selectedRow = tmask;
+						selectedRow = tableRow;
 						moveHighlight(pos, selectedRow);
 						quoteView.postRedraw();
 					}

@@ -378,7 +378,7 @@ public class JMarketView extends ActivityInterface {
 		if (JViewQuote.getNavState().getNewsType() == 3843) {
 			return getProductNewsView().getDefaultTitle();
 		}
-		String name = quoteView != null ? quoteView.getCurrentCode().trim() : "";
+		String name = quoteView != null ? quoteView.getCurrentName().trim() : "";
 		return name.length() > 0 ? name + " 关联资讯" : "关联资讯";
 	}
 
@@ -414,9 +414,9 @@ public class JMarketView extends ActivityInterface {
 			return appName;
 		}
 		case 33792:
-			return (quoteView.getCurrentCode().trim() + " 分时").trim();
+			return (quoteView.getCurrentName().trim() + " 分时").trim();
 		case 35072:
-			return (quoteView.getCurrentCode().trim() + " K线").trim();
+			return (quoteView.getCurrentName().trim() + " K线").trim();
 		default:
 			return appName;
 		}

@@ -102,7 +102,7 @@ public class JQuoteF10 extends ActivityInterface {
 		Void avoid[] = new Void[0];
 		loadtask.execute(avoid);
 		quote = JMarketView.instance.session;
-		String s = JMarketView.instance.quoteView.getCurrentCode();
+		String s = JMarketView.instance.quoteView.getCurrentName();
 		boolean holding = quote.stockInfo.hasEntry();
 		// The stock name replaces the display name when an entry exists or the high byte of the
 		// market type is 0x72. If lookup or decoding fails, s stays empty.

@@ -645,11 +645,11 @@ public class JViewQuote extends View {
 				newsView = mv.getRelatedNewsView();
 				break;
 			}
-			String currentCode = getCurrentCode();
+			String currentName = getCurrentName();
 			newsView.setSymbolInfo(requestId,
 					this.session.historyBuffer.isActive() || (this.session.state & 0xFF00) == 29184
 							? Codec.bytesToString(this.session.historyBuffer.getQuote().info.name)
-							: currentCode, s);
+							: currentName, s);
 			src.markKey(key, Boolean.valueOf(goProductData));
 
 			Log.d("JViewQuote", String.valueOf(idConfig) + "/" + goProductData + "/" + s + "/"
@@ -2534,7 +2534,7 @@ public class JViewQuote extends View {
 		return super.onTouchEvent(event);
 	}
 
-	public final String getCurrentCode() {
+	public final String getCurrentName() {
 		String str = "";
 		try {
 			str = Codec.bytesToString(this.session.getCurrentRecord().info.name);

@@ -268,7 +268,7 @@ public class JViewQuote extends View {
 		Log.d("JViewQuote", "stopRepeatTimer()");
 	}
 
-	private void handleBackKey() {
+	private void handleCenterKey() {
 		MessageBox.send(86);
 		switch (this.session.state & 0xFF00) {
 		case 33792:
@@ -1815,16 +1815,16 @@ public class JViewQuote extends View {
 					break;
 				}
 				break;
-			// The center key runs handleBackKey in every state.
+			// The center key runs handleCenterKey in every state.
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				MessageBox.send(86);
 				switch (this.session.state & 0xFF00) {
 				case 28672:
 				case 34816:
-					handleBackKey();
+					handleCenterKey();
 					break;
 				default:
-					handleBackKey();
+					handleCenterKey();
 					break;
 				}
 				break;

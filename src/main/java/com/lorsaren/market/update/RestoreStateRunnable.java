@@ -13,13 +13,13 @@ final class RestoreStateRunnable
     /**
      * The message sent after reopening: 22 rebuilds the list, 38 reopens an article.
      */
-    private final int pageCode ;
+    private final int message ;
 
     RestoreStateRunnable(NewsView view, NewsMemento newsmemento, int i)
     {
         this.owner = view;
         this.memento = newsmemento;
-        this.pageCode = i;
+        this.message = i;
     }
 
     @Override
@@ -40,7 +40,7 @@ final class RestoreStateRunnable
             	jmarketview.quoteView.openProductNews();
                 break;
             }
-            MessageBox.sendMessage(pageCode);
+            MessageBox.sendMessage(message);
         }
     }
 }

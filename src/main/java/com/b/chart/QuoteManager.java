@@ -3278,7 +3278,7 @@ public class QuoteManager {
 			RecordList list = new RecordList();
 			list.read(data);
 			if (JQuoteEWS.instance != null) {
-				JQuoteEWS.instance.onOrderCancelled(list.records[0]);
+				JQuoteEWS.instance.onWarningStored(list.records[0]);
 			}
 			return true;
 

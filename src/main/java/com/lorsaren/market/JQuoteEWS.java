@@ -25,7 +25,7 @@ import com.lorsaren.MessageBox;
 /**
  * Price warnings (预警) of the current product, started by JMarketView.startPage(JQuoteEWS.class,
  * 481). It lists the alarms the server keeps (request 58 list type 2, reply 54/58 → showAlarms)
- * and sets a new one from an upper and a lower price (request 551 → onOrderCancelled with the
+ * and sets a new one from an upper and a lower price (request 551 → onWarningStored with the
  * stored record). "条件单" shows the condition orders instead (request 58 list type 1, reply
  * 54/58 → showConditions).
  */
@@ -241,7 +241,7 @@ public class JQuoteEWS extends ActivityInterface {
 	}
 
 	/** The server stored the warning it was sent; the list is read again. */
-	public void onOrderCancelled(QuoteData record) {
+	public void onWarningStored(QuoteData record) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -821,18 +821,18 @@ public final class QuoteTableController
 
 					int v5 = QuoteManager.isIndexMarket(kInfo.type);
 					int v6 = QuoteManager.isIndexMarket(kInfo.type);
-					float heightOffset;
+					float refPrice;
 					// Per-row reference price: when isIndexMarket returns 1, the previous close is
 					// preferred over the previous settle, and otherwise the reverse.
 					if (v6 == 1) {
-						heightOffset = rData.preClosePrice;
-						if (heightOffset == 0.0F) {
-							heightOffset = rData.preSettle;
+						refPrice = rData.preClosePrice;
+						if (refPrice == 0.0F) {
+							refPrice = rData.preSettle;
 						}
 					} else {
-						heightOffset = rData.preSettle;
-						if (heightOffset == 0.0F) {
-							heightOffset = rData.preClosePrice;
+						refPrice = rData.preSettle;
+						if (refPrice == 0.0F) {
+							refPrice = rData.preClosePrice;
 						}
 					}
 					short stock_hands_base = kInfo.handSize;
@@ -885,7 +885,7 @@ public final class QuoteTableController
 								continue;
 
 							case 1:
-								sb.append(Codec.formatPrice(rData.lastPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.lastPrice, refPrice, iDigits));
 								table.cells[idx][colIdx].label.setText(sb.toString());
 
 								// The price cell flashes only when the text changed from a
@@ -904,7 +904,7 @@ public final class QuoteTableController
 							case 2:
 								// Change from the reference: last 105 and reference 100 give 5. A
 								// zero reference or zero last price shows " -".
-								float v4 = rData.lastPrice - heightOffset;
+								float v4 = rData.lastPrice - refPrice;
 								sb.append(Codec.formatNumber(v4, iDigits));
 								if (v4 > 0.0F)
 									sb.insert(0, '+');
@@ -913,7 +913,7 @@ public final class QuoteTableController
 								else
 									sb.insert(0, ' ');
 
-								if (heightOffset == 0.0F || rData.lastPrice == 0f) {
+								if (refPrice == 0.0F || rData.lastPrice == 0f) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								}
@@ -923,7 +923,7 @@ public final class QuoteTableController
 							case 3:
 								if (rData.bidLevels != 0) {
 									if (rData.bids[0] != null)
-										sb.append(Codec.formatPrice(rData.bids[0].price, heightOffset, iDigits));
+										sb.append(Codec.formatPrice(rData.bids[0].price, refPrice, iDigits));
 									else
 										sb.append(" -");
 								} else
@@ -934,7 +934,7 @@ public final class QuoteTableController
 							case 4:
 								if (rData.askLevels != 0) {
 									if (rData.asks[0] != null)
-										sb.append(Codec.formatPrice(rData.asks[0].price, heightOffset, iDigits));
+										sb.append(Codec.formatPrice(rData.asks[0].price, refPrice, iDigits));
 									else
 										sb.append(" -");
 								} else
@@ -995,19 +995,19 @@ public final class QuoteTableController
 								break;
 
 							case 9:
-								sb.append(Codec.formatPrice(rData.averagePrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.averagePrice, refPrice, iDigits));
 								break;
 
 							case 10:
-								sb.append(Codec.formatPrice(rData.openPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.openPrice, refPrice, iDigits));
 								break;
 
 							case 11:
-								sb.append(Codec.formatPrice(rData.highPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.highPrice, refPrice, iDigits));
 								break;
 
 							case 12:
-								sb.append(Codec.formatPrice(rData.lowPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.lowPrice, refPrice, iDigits));
 								break;
 
 							case 13:
@@ -1023,9 +1023,9 @@ public final class QuoteTableController
 								continue;
 
 							case 15:
-								float v3 = rData.lastPrice - heightOffset;
+								float v3 = rData.lastPrice - refPrice;
 								// Percent change: (105 - 100) / 100 * 100 = 5.
-								sb.append(Codec.formatNumber(v3 / heightOffset * 100F, 2));
+								sb.append(Codec.formatNumber(v3 / refPrice * 100F, 2));
 								if (v3 > 0.0F)
 									sb.insert(0, '+');
 								else if (v3 < 0.0F)
@@ -1033,7 +1033,7 @@ public final class QuoteTableController
 								else
 									sb.insert(0, ' ');
 
-								if (rData.lastPrice == 0.0F || heightOffset == 0.0F) {
+								if (rData.lastPrice == 0.0F || refPrice == 0.0F) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								}
@@ -1056,9 +1056,9 @@ public final class QuoteTableController
 								// reference 100 give 15.
 								sb.append(Codec.formatNumber(
 										(rData.highPrice - rData.lowPrice)
-												/ heightOffset * 100F, 2));
+												/ refPrice * 100F, 2));
 
-								if (rData.highPrice == 0.0F || heightOffset == 0.0F) {
+								if (rData.highPrice == 0.0F || refPrice == 0.0F) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								}
@@ -1447,15 +1447,15 @@ public final class QuoteTableController
 								break;
 
 							case 45:
-								sb.append(Codec.formatPrice(rData.upperLimit, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.upperLimit, refPrice, iDigits));
 								break;
 
 							case 46:
-								sb.append(Codec.formatPrice(rData.lowerLimit, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.lowerLimit, refPrice, iDigits));
 								break;
 
 							case 47:
-								sb.append(Codec.formatPrice(rData.settlePrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.settlePrice, refPrice, iDigits));
 								break;
 
 							case 48:

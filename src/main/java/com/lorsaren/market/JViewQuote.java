@@ -2571,12 +2571,12 @@ public class JViewQuote extends View {
 
 		floatBar.setContentView(contentView);
 		floatBar.setBackgroundDrawable(new BitmapDrawable());
-		int tabBarHeight = (int) getResources().getDimension(R.dimen.customTitleHeight);
+		int customTitleHeight = (int) getResources().getDimension(R.dimen.customTitleHeight);
 		// The popup's top edge sits at the selected row's Y plus the title bar height and the
 		// customTitleHeight dimension.
 		float yOff = ((session.state & 0xFF00) == 29184 ? updateView.getSelectedRowY()
 				: this.listView.getSelectedRowY())
-				+ AppLayout.titleBarHeight + tabBarHeight;
+				+ AppLayout.titleBarHeight + customTitleHeight;
 		floatBar.showAtLocation(this, Gravity.TOP, 0, (int) yOff);
 	}
 

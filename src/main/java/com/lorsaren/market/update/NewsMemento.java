@@ -11,9 +11,9 @@ import java.util.Vector;
 public final class NewsMemento {
 
 	/**
-	 * pageId holds clickAction, starting at -1 as in a fresh NewsView.
+	 * The NewsView's clickAction, starting at -1 as in a fresh NewsView.
 	 */
-	public int 			pageId			= -1;
+	public int 			clickAction			= -1;
 	public int 			currentPosition = 0;
 	public int 			pageCode 		= 0;
 
@@ -46,7 +46,7 @@ public final class NewsMemento {
 				s.append("关联");
 				break;
 		}
-		s.append(" 界面标识：").append(pageId);
+		s.append(" 界面标识：").append(clickAction);
 		s.append(" 当前位置：").append(currentPosition);
 		s.append(" 资讯内容：").append(queryText);
 		s.append(" \n标题1：").append(firstTag);

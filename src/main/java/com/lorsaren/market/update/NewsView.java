@@ -498,7 +498,7 @@ public final class NewsView extends NewsBaseView {
     	
         if (newsmemento != null) {
         	savedPosition 	= newsmemento.currentPosition;
-            clickAction 	= newsmemento.pageId;
+            clickAction 	= newsmemento.clickAction;
             cachedChecked 	= newsmemento.checkedStates;
             checkedStates 	= newsmemento.rowList;
             
@@ -741,7 +741,7 @@ public final class NewsView extends NewsBaseView {
         if (newsData != null && pageList != null) {
             newsmemento = new NewsMemento();
             newsmemento.currentPosition = savedPosition;
-            newsmemento.pageId 		= clickAction;
+            newsmemento.clickAction 	= clickAction;
             newsmemento.checkedStates 	= cachedChecked;
             newsmemento.newsData 		= newsData;
             newsmemento.pageList 		= pageList;

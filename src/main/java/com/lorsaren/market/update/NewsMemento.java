@@ -20,14 +20,14 @@ public final class NewsMemento {
     public int 			newsType		= 0xf01;
 
 	/**
-	 * The read-state array comes back as cachedChecked; rowList holds the per-row Boolean list.
+	 * The read-state array comes back as cachedChecked; checkedStates holds the per-row Boolean list.
 	 */
-	public boolean[] 	checkedStates = null;
+	public boolean[] 	cachedChecked = null;
 	public String 		queryText 		= "";
 	public String 		firstTag 		= "";
 	public String 		secondTag 		= "";
 	public Vector 		pageList		= null;
-	public ArrayList 	rowList 			= null;
+	public ArrayList 	checkedStates 			= null;
 	public NewsList 		newsData		= null;
 
 	@Override

@@ -489,8 +489,7 @@ public final class NewsView extends NewsBaseView {
     }
 
     /**
-     * The field pairs mirror saveState. The memento's rowList becomes checkedStates, and its
-     * checkedStates array becomes cachedChecked.
+     * The field pairs mirror saveState.
      */
     @SuppressWarnings("unchecked")
 	public final void restoreState(NewsMemento newsmemento)
@@ -499,8 +498,8 @@ public final class NewsView extends NewsBaseView {
         if (newsmemento != null) {
         	savedPosition 	= newsmemento.currentPosition;
             clickAction 	= newsmemento.clickAction;
-            cachedChecked 	= newsmemento.checkedStates;
-            checkedStates 	= newsmemento.rowList;
+            cachedChecked 	= newsmemento.cachedChecked;
+            checkedStates 	= newsmemento.checkedStates;
             
             newsData 	= newsmemento.newsData;
             pageList 	= newsmemento.pageList;
@@ -742,10 +741,10 @@ public final class NewsView extends NewsBaseView {
             newsmemento = new NewsMemento();
             newsmemento.currentPosition = savedPosition;
             newsmemento.clickAction 	= clickAction;
-            newsmemento.checkedStates 	= cachedChecked;
+            newsmemento.cachedChecked 	= cachedChecked;
             newsmemento.newsData 		= newsData;
             newsmemento.pageList 		= pageList;
-            newsmemento.rowList        = checkedStates;
+            newsmemento.checkedStates  = checkedStates;
             // Saves the visible body text, which restoreState uses to reopen the article.
             newsmemento.queryText = contentText.getText().toString();
             newsmemento.pageCode = JMarketView.instance.session.state;

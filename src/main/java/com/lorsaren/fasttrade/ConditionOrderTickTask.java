@@ -13,8 +13,8 @@ final class ConditionOrderTickTask extends TimerTask {
 	/**
 	 * The byte argument is ignored; this builds the same task as the private constructor.
 	 */
-	ConditionOrderTickTask(ConditionOrderView marketview, byte byte0) {
-		this(marketview);
+	ConditionOrderTickTask(ConditionOrderView conditionorderview, byte byte0) {
+		this(conditionorderview);
 	}
 
 	@Override

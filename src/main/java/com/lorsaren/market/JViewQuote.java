@@ -242,7 +242,7 @@ public class JViewQuote extends View {
 		JMarketView.instance.startPage(JQuoteChildSetUp.class);
 	}
 
-	private synchronized void startRepeatTimer2() {
+	private synchronized void startRepeatTimer() {
 		// Any running timer is cancelled first, so at most one RepeatTask is ever scheduled.
 		if (this.repeatTimer != null) {
 			this.repeatTimer.cancel();
@@ -257,7 +257,7 @@ public class JViewQuote extends View {
 		Log.d("JViewQuote", "startRepeatTimer()");
 	}
 
-	private synchronized void stopRepeatTimer2() {
+	private synchronized void stopRepeatTimer() {
 		if (this.repeatTimer != null) {
 			this.repeatTimer.cancel();
 			this.repeatTimer = null;
@@ -2464,7 +2464,7 @@ public class JViewQuote extends View {
 				}
 			}
 			// The repeat timer runs only between ACTION_DOWN and ACTION_UP or ACTION_CANCEL.
-			startRepeatTimer2();
+			startRepeatTimer();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -2497,7 +2497,7 @@ public class JViewQuote extends View {
 			default:
 				break;
 			}
-			stopRepeatTimer2();
+			stopRepeatTimer();
 			gestureState.reset();
 			break;
 		case MotionEvent.ACTION_MOVE:

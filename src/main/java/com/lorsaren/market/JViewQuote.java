@@ -439,15 +439,15 @@ public class JViewQuote extends View {
 	}
 
 	// lets the block button listeners rebuild the block row
-	static void reloadBlockButtons(JViewQuote quote, int blockCode, boolean isDemoMode2) {
-		quote.loadBlockButtons(blockCode, isDemoMode2);
+	static void reloadBlockButtons(JViewQuote quote, int blockCode, boolean demoMode) {
+		quote.loadBlockButtons(blockCode, demoMode);
 	}
 
-	private void loadBlockButtons(int blockCode, boolean isDemoMode2) {
+	private void loadBlockButtons(int blockCode, boolean demoMode) {
 		this.blockScroll.scrollTo(0, 0);
 		this.blockContainer.removeAllViews();
 		ArrayList marketCodes = new ArrayList();
-		if (isDemoMode2) {
+		if (demoMode) {
 			switch (blockCode) {
 			case MENU_BLOCK_SH:
 				currentBlockNames = this.shanghaiBlocks;
@@ -504,7 +504,7 @@ public class JViewQuote extends View {
 			blockContainer.addView(button, i);
 			// Demo buttons carry a resource code string. Live buttons carry the market code and
 			// the sub-market's raw name bytes.
-			if (isDemoMode2) {
+			if (demoMode) {
 				String blockCodeString = currentBlockCodes[i];
 				button.setOnClickListener(new BlockButtonListener(this,
 						blockCodeString));

@@ -24,12 +24,12 @@ final class FastTradeClickListener implements android.view.View.OnClickListener 
 			return;
 		case R.id.btnQuickTradeRefresh:
 			fastTrade.reload();
-			// 0 is View.VISIBLE, so the loading layout shows until the reload completes.
-			fastTrade.loadingLayout.setVisibility(0);
+			// The loading layout shows until the reload completes.
+			fastTrade.loadingLayout.setVisibility(View.VISIBLE);
 			return;
 		case R.id.tvTradeProduct:
 			fastTrade.reload();
-			fastTrade.loadingLayout.setVisibility(0);
+			fastTrade.loadingLayout.setVisibility(View.VISIBLE);
 			return;
 		case R.id.btnQPriceDec:
 			String s = fastTrade.priceEdit.getText().toString();

@@ -13,8 +13,8 @@ final class ConditionOrderTickTask extends TimerTask {
 	/**
 	 * The byte argument is ignored; this builds the same task as the private constructor.
 	 */
-	ConditionOrderTickTask(ConditionOrderView marketview, byte byte0) {
-		this(marketview);
+	ConditionOrderTickTask(ConditionOrderView conditionorderview, byte byte0) {
+		this(conditionorderview);
 	}
 
 	@Override
@@ -79,8 +79,8 @@ final class ConditionOrderTickTask extends TimerTask {
 			if (view.step > 4) {
 				view.finishScroll();
 				view.step = 0;
-				ConditionOrderView.access$1000(view);
-				ConditionOrderView.access$1100(view);
+				ConditionOrderView.unlockScrollAxis(view);
+				ConditionOrderView.enableInput(view);
 			}
 		}
 	}

@@ -242,7 +242,7 @@ public class JViewQuote extends View {
 		JMarketView.instance.startPage(JQuoteChildSetUp.class);
 	}
 
-	private synchronized void startRepeatTimer2() {
+	private synchronized void startRepeatTimer() {
 		// Any running timer is cancelled first, so at most one RepeatTask is ever scheduled.
 		if (this.repeatTimer != null) {
 			this.repeatTimer.cancel();
@@ -257,7 +257,7 @@ public class JViewQuote extends View {
 		Log.d("JViewQuote", "startRepeatTimer()");
 	}
 
-	private synchronized void stopRepeatTimer2() {
+	private synchronized void stopRepeatTimer() {
 		if (this.repeatTimer != null) {
 			this.repeatTimer.cancel();
 			this.repeatTimer = null;
@@ -268,7 +268,7 @@ public class JViewQuote extends View {
 		Log.d("JViewQuote", "stopRepeatTimer()");
 	}
 
-	private void handleBackKey() {
+	private void handleCenterKey() {
 		MessageBox.send(86);
 		switch (this.session.state & 0xFF00) {
 		case 33792:
@@ -439,15 +439,15 @@ public class JViewQuote extends View {
 	}
 
 	// lets the block button listeners rebuild the block row
-	static void reloadBlockButtons(JViewQuote quote, int blockCode, boolean isDemoMode2) {
-		quote.loadBlockButtons(blockCode, isDemoMode2);
+	static void reloadBlockButtons(JViewQuote quote, int blockCode, boolean demoMode) {
+		quote.loadBlockButtons(blockCode, demoMode);
 	}
 
-	private void loadBlockButtons(int blockCode, boolean isDemoMode2) {
+	private void loadBlockButtons(int blockCode, boolean demoMode) {
 		this.blockScroll.scrollTo(0, 0);
 		this.blockContainer.removeAllViews();
 		ArrayList marketCodes = new ArrayList();
-		if (isDemoMode2) {
+		if (demoMode) {
 			switch (blockCode) {
 			case MENU_BLOCK_SH:
 				currentBlockNames = this.shanghaiBlocks;
@@ -504,7 +504,7 @@ public class JViewQuote extends View {
 			blockContainer.addView(button, i);
 			// Demo buttons carry a resource code string. Live buttons carry the market code and
 			// the sub-market's raw name bytes.
-			if (isDemoMode2) {
+			if (demoMode) {
 				String blockCodeString = currentBlockCodes[i];
 				button.setOnClickListener(new BlockButtonListener(this,
 						blockCodeString));
@@ -645,11 +645,11 @@ public class JViewQuote extends View {
 				newsView = mv.getRelatedNewsView();
 				break;
 			}
-			String currentCode = getCurrentCode();
+			String currentName = getCurrentName();
 			newsView.setSymbolInfo(requestId,
 					this.session.optionTable.isActive() || (this.session.state & 0xFF00) == 29184
 							? Codec.bytesToString(this.session.optionTable.getQuote().info.name)
-							: currentCode, s);
+							: currentName, s);
 			src.markKey(key, Boolean.valueOf(goProductData));
 
 			Log.d("JViewQuote", String.valueOf(idConfig) + "/" + goProductData + "/" + s + "/"
@@ -1815,16 +1815,16 @@ public class JViewQuote extends View {
 					break;
 				}
 				break;
-			// The center key runs handleBackKey in every state.
+			// The center key runs handleCenterKey in every state.
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				MessageBox.send(86);
 				switch (this.session.state & 0xFF00) {
 				case 28672:
 				case 34816:
-					handleBackKey();
+					handleCenterKey();
 					break;
 				default:
-					handleBackKey();
+					handleCenterKey();
 					break;
 				}
 				break;
@@ -2464,7 +2464,7 @@ public class JViewQuote extends View {
 				}
 			}
 			// The repeat timer runs only between ACTION_DOWN and ACTION_UP or ACTION_CANCEL.
-			startRepeatTimer2();
+			startRepeatTimer();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -2497,7 +2497,7 @@ public class JViewQuote extends View {
 			default:
 				break;
 			}
-			stopRepeatTimer2();
+			stopRepeatTimer();
 			gestureState.reset();
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -2534,7 +2534,7 @@ public class JViewQuote extends View {
 		return super.onTouchEvent(event);
 	}
 
-	public final String getCurrentCode() {
+	public final String getCurrentName() {
 		String str = "";
 		try {
 			str = Codec.bytesToString(this.session.getCurrentRecord().info.name);
@@ -2571,12 +2571,12 @@ public class JViewQuote extends View {
 
 		floatBar.setContentView(contentView);
 		floatBar.setBackgroundDrawable(new BitmapDrawable());
-		int tabBarHeight = (int) getResources().getDimension(R.dimen.customTitleHeight);
+		int customTitleHeight = (int) getResources().getDimension(R.dimen.customTitleHeight);
 		// The popup's top edge sits at the selected row's Y plus the title bar height and the
 		// customTitleHeight dimension.
 		float yOff = ((session.state & 0xFF00) == 29184 ? updateView.getSelectedRowY()
 				: this.listView.getSelectedRowY())
-				+ AppLayout.titleBarHeight + tabBarHeight;
+				+ AppLayout.titleBarHeight + customTitleHeight;
 		floatBar.showAtLocation(this, Gravity.TOP, 0, (int) yOff);
 	}
 

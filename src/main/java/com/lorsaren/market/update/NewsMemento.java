@@ -11,23 +11,23 @@ import java.util.Vector;
 public final class NewsMemento {
 
 	/**
-	 * pageId holds clickAction, starting at -1 as in a fresh NewsView.
+	 * The NewsView's clickAction, starting at -1 as in a fresh NewsView.
 	 */
-	public int 			pageId			= -1;
+	public int 			clickAction			= -1;
 	public int 			currentPosition = 0;
 	public int 			pageCode 		= 0;
 
     public int 			newsType		= 0xf01;
 
 	/**
-	 * The read-state array comes back as cachedChecked; rowList holds the per-row Boolean list.
+	 * The read-state array comes back as cachedChecked; checkedStates holds the per-row Boolean list.
 	 */
-	public boolean[] 	checkedStates = null;
+	public boolean[] 	cachedChecked = null;
 	public String 		queryText 		= "";
 	public String 		firstTag 		= "";
 	public String 		secondTag 		= "";
 	public Vector 		pageList		= null;
-	public ArrayList 	rowList 			= null;
+	public ArrayList 	checkedStates 			= null;
 	public NewsList 		newsData		= null;
 
 	@Override
@@ -46,7 +46,7 @@ public final class NewsMemento {
 				s.append("关联");
 				break;
 		}
-		s.append(" 界面标识：").append(pageId);
+		s.append(" 界面标识：").append(clickAction);
 		s.append(" 当前位置：").append(currentPosition);
 		s.append(" 资讯内容：").append(queryText);
 		s.append(" \n标题1：").append(firstTag);

@@ -226,7 +226,7 @@ public final class QuoteTableController
 
     private byte columnTypes[];
     private int highlightRow; 
-    private String highlightText; //最近一次显示的最新价文本
+    private String lastPriceText; //最近一次显示的最新价文本
     private String lastTexts[]; //每行上次显示的最新价文本
     private float rowValues[];
     private boolean suppressHighlight;
@@ -251,7 +251,7 @@ public final class QuoteTableController
         scrollTopRow = 0;
         topRow = 0;
         visibleRowCount = 0;
-        highlightText = null;
+        lastPriceText = null;
         suppressHighlight = false;
         needsLayout = true;
         highlightRow = -1;
@@ -516,13 +516,13 @@ public final class QuoteTableController
     /**
      * Clears the moved flag.
      */
-    static void access$200(QuoteTableController controller)
+    static void clearMoved(QuoteTableController controller)
     {
         controller.moved = false;
     }
 
     // 按拖动方向滚动表格，并把当前触点记为下一次的起点
-    static void access$300(QuoteTableController controller)
+    static void trackDrag(QuoteTableController controller)
     {
         // The latest touch point is taken as the new end and the last stored point as the start,
         // so each tick scrolls only by the movement since the previous tick.
@@ -537,7 +537,7 @@ public final class QuoteTableController
         float f2 = controller.moveX - controller.prevMoveX;
         float f3 = controller.moveY - controller.prevMoveY;
         // The first tick's dominant axis fixes the direction (2 vertical, 1 horizontal) until
-        // access$1300 clears it.
+        // unlockScrollDirection clears it.
         if(controller.scrollDirection == 0)
             if(Math.abs(f3) > Math.abs(f2))
                 controller.scrollDirection = 2;
@@ -578,7 +578,7 @@ public final class QuoteTableController
     /**
      * Unlocks the drag direction so the next drag picks its axis again.
      */
-    static void access$1300(QuoteTableController controller)
+    static void unlockScrollDirection(QuoteTableController controller)
     {
         controller.scrollDirection = 0;
     }
@@ -587,7 +587,7 @@ public final class QuoteTableController
      * Lets the touch handlers run again. onTouchUp turns input off while the scroll animation
      * timer runs.
      */
-    static void access$1400(QuoteTableController controller)
+    static void enableInput(QuoteTableController controller)
     {
         controller.inputEnabled = true;
     }
@@ -639,14 +639,14 @@ public final class QuoteTableController
 			int scrollDelta = scrollOffset - downScrollOffset; //移动了几像素
 			// Integer division truncates toward zero. With rowHeight 40, +100 px gives 2 rows and
 			// -100 px gives -2.
-			int maxTopRow = scrollDelta / rowHeight; //移动了几行
+			int rowsMoved = scrollDelta / rowHeight; //移动了几行
 			int lastRow = table.getRowCount() - 1; // 数据行数
 
 			if (visibleRowCount < lastRow) //可见行数 < 数据行数
 			{
 				if (scrollDelta > 0)
 				{
-					topRow += maxTopRow;
+					topRow += rowsMoved;
 					if (topRow + visibleRowCount > lastRow)
 						topRow = lastRow - visibleRowCount;
 				} 
@@ -654,7 +654,7 @@ public final class QuoteTableController
 				{
 					// Upward drags step one extra row: -100 px at rowHeight 40 moves topRow back
 					// by 3.
-					topRow = topRow + maxTopRow - 1;
+					topRow = topRow + rowsMoved - 1;
 					if (topRow < 0)
 						topRow = 0;
 				}
@@ -666,7 +666,7 @@ public final class QuoteTableController
 
 			if (scrollDirection == 1 || scrollDirection == 2)
 			{
-				// Input stays off until access$1400 runs, so taps during the animation are
+				// Input stays off until enableInput runs, so taps during the animation are
 				// dropped.
 				inputEnabled = false;
 
@@ -714,31 +714,31 @@ public final class QuoteTableController
 			} 
 			else
 			{
-				int tmask = clickedRow + topRow;
+				int tableRow = clickedRow + topRow;
 
 				int cnt = quoteModel.optionTable.getCount();
 
 				// Rows past the record count and the header row are ignored.
-				if (tmask > cnt)
+				if (tableRow > cnt)
 				{
 					return;
-				} else if (tmask == 0)
+				} else if (tableRow == 0)
 				{
 					return;
 				} else
 				{
 					// A tap on the already selected row opens its detail. Any other row just moves
 					// the selection.
-					if (pos == tmask)
+					if (pos == tableRow)
 					{
 						quoteModel.optionTable.setOpenDetail(true);
-						quoteModel.optionTable.selectedIndex = tmask - 1;
+						quoteModel.optionTable.selectedIndex = tableRow - 1;
 
 						quoteView.dispatchKey(23);
 					}
 					else
 					{
-						selectedRow = tmask;
+						selectedRow = tableRow;
 						moveHighlight(pos, selectedRow);
 						quoteView.postRedraw();
 					}
@@ -821,18 +821,18 @@ public final class QuoteTableController
 
 					int v5 = QuoteManager.isIndexMarket(kInfo.type);
 					int v6 = QuoteManager.isIndexMarket(kInfo.type);
-					float heightOffset;
+					float refPrice;
 					// Per-row reference price: when isIndexMarket returns 1, the previous close is
 					// preferred over the previous settle, and otherwise the reverse.
 					if (v6 == 1) {
-						heightOffset = rData.preClosePrice;
-						if (heightOffset == 0.0F) {
-							heightOffset = rData.preSettle;
+						refPrice = rData.preClosePrice;
+						if (refPrice == 0.0F) {
+							refPrice = rData.preSettle;
 						}
 					} else {
-						heightOffset = rData.preSettle;
-						if (heightOffset == 0.0F) {
-							heightOffset = rData.preClosePrice;
+						refPrice = rData.preSettle;
+						if (refPrice == 0.0F) {
+							refPrice = rData.preClosePrice;
 						}
 					}
 					short stock_hands_base = kInfo.handSize;
@@ -885,7 +885,7 @@ public final class QuoteTableController
 								continue;
 
 							case 1:
-								sb.append(Codec.formatPrice(rData.lastPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.lastPrice, refPrice, iDigits));
 								table.cells[idx][colIdx].label.setText(sb.toString());
 
 								// The price cell flashes only when the text changed from a
@@ -894,17 +894,17 @@ public final class QuoteTableController
 										&& lastTexts[idx] != null)
 									table.cells[idx][colIdx].label.setFlash(true);
 
-								// highlightText holds the last type-1 text produced. Types 29 and
+								// lastPriceText holds the last type-1 text produced. Types 29 and
 								// 30 read it, so it belongs to this row only when the type-1
 								// column comes earlier in columnTypes.
-								highlightText = sb.toString();
+								lastPriceText = sb.toString();
 								lastTexts[idx] = sb.toString();
 								continue;
 
 							case 2:
 								// Change from the reference: last 105 and reference 100 give 5. A
 								// zero reference or zero last price shows " -".
-								float v4 = rData.lastPrice - heightOffset;
+								float v4 = rData.lastPrice - refPrice;
 								sb.append(Codec.formatNumber(v4, iDigits));
 								if (v4 > 0.0F)
 									sb.insert(0, '+');
@@ -913,7 +913,7 @@ public final class QuoteTableController
 								else
 									sb.insert(0, ' ');
 
-								if (heightOffset == 0.0F || rData.lastPrice == 0f) {
+								if (refPrice == 0.0F || rData.lastPrice == 0f) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								}
@@ -923,7 +923,7 @@ public final class QuoteTableController
 							case 3:
 								if (rData.bidLevels != 0) {
 									if (rData.bids[0] != null)
-										sb.append(Codec.formatPrice(rData.bids[0].price, heightOffset, iDigits));
+										sb.append(Codec.formatPrice(rData.bids[0].price, refPrice, iDigits));
 									else
 										sb.append(" -");
 								} else
@@ -934,7 +934,7 @@ public final class QuoteTableController
 							case 4:
 								if (rData.askLevels != 0) {
 									if (rData.asks[0] != null)
-										sb.append(Codec.formatPrice(rData.asks[0].price, heightOffset, iDigits));
+										sb.append(Codec.formatPrice(rData.asks[0].price, refPrice, iDigits));
 									else
 										sb.append(" -");
 								} else
@@ -995,19 +995,19 @@ public final class QuoteTableController
 								break;
 
 							case 9:
-								sb.append(Codec.formatPrice(rData.averagePrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.averagePrice, refPrice, iDigits));
 								break;
 
 							case 10:
-								sb.append(Codec.formatPrice(rData.openPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.openPrice, refPrice, iDigits));
 								break;
 
 							case 11:
-								sb.append(Codec.formatPrice(rData.highPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.highPrice, refPrice, iDigits));
 								break;
 
 							case 12:
-								sb.append(Codec.formatPrice(rData.lowPrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.lowPrice, refPrice, iDigits));
 								break;
 
 							case 13:
@@ -1023,9 +1023,9 @@ public final class QuoteTableController
 								continue;
 
 							case 15:
-								float v3 = rData.lastPrice - heightOffset;
+								float v3 = rData.lastPrice - refPrice;
 								// Percent change: (105 - 100) / 100 * 100 = 5.
-								sb.append(Codec.formatNumber(v3 / heightOffset * 100F, 2));
+								sb.append(Codec.formatNumber(v3 / refPrice * 100F, 2));
 								if (v3 > 0.0F)
 									sb.insert(0, '+');
 								else if (v3 < 0.0F)
@@ -1033,7 +1033,7 @@ public final class QuoteTableController
 								else
 									sb.insert(0, ' ');
 
-								if (rData.lastPrice == 0.0F || heightOffset == 0.0F) {
+								if (rData.lastPrice == 0.0F || refPrice == 0.0F) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								}
@@ -1056,9 +1056,9 @@ public final class QuoteTableController
 								// reference 100 give 15.
 								sb.append(Codec.formatNumber(
 										(rData.highPrice - rData.lowPrice)
-												/ heightOffset * 100F, 2));
+												/ refPrice * 100F, 2));
 
-								if (rData.highPrice == 0.0F || heightOffset == 0.0F) {
+								if (rData.highPrice == 0.0F || refPrice == 0.0F) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								}
@@ -1211,7 +1211,7 @@ public final class QuoteTableController
 
 									l8 /= (long) stock_hands_base;
 								}
-								if (" -".equals(highlightText) && (j8 == 0L) && (l8 == 0L))
+								if (" -".equals(lastPriceText) && (j8 == 0L) && (l8 == 0L))
 									sb.append(" -");
 								else {
 									// Imbalance percent: 300 bid and 100 ask give (300 - 100) /
@@ -1225,7 +1225,7 @@ public final class QuoteTableController
 										sb.append(" -");
 								}
 
-								if (" -".equals(highlightText) && (j8 == 0L) && (l8 == 0L)) {
+								if (" -".equals(lastPriceText) && (j8 == 0L) && (l8 == 0L)) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								} else {
@@ -1261,12 +1261,12 @@ public final class QuoteTableController
 
 									l = askSum / stock_hands_base;
 								}
-								if (" -".equals(highlightText) && (k == 0L) && (l == 0L))
+								if (" -".equals(lastPriceText) && (k == 0L) && (l == 0L))
 									sb.append(" -");
 								else
 									sb.append(Integer.toString(Math.abs((int) (k - l))));
 
-								if (" -".equals(highlightText) && (k == 0L) && (l == 0L)) {
+								if (" -".equals(lastPriceText) && (k == 0L) && (l == 0L)) {
 									sb.delete(0, sb.length());
 									sb.insert(0, " -");
 								} else {
@@ -1447,15 +1447,15 @@ public final class QuoteTableController
 								break;
 
 							case 45:
-								sb.append(Codec.formatPrice(rData.upperLimit, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.upperLimit, refPrice, iDigits));
 								break;
 
 							case 46:
-								sb.append(Codec.formatPrice(rData.lowerLimit, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.lowerLimit, refPrice, iDigits));
 								break;
 
 							case 47:
-								sb.append(Codec.formatPrice(rData.settlePrice, heightOffset, iDigits));
+								sb.append(Codec.formatPrice(rData.settlePrice, refPrice, iDigits));
 								break;
 
 							case 48:
